@@ -1,0 +1,78 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnectionC implements ServiceConnection {
+
+	final Radio28705 activity;
+
+	AudioServiceConnectionC(Radio28705 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		// Assumes the binder is a ServiceBinder wrapping an AudioService, or the cast throws.
+		activity.audioService = (AudioService) ((ServiceBinder) service)
+				.getService();
+		activity.serviceBound = true;
+
+		Radio28705.initUi();
+		activity.updateNowPlaying();
+
+		if (activity.audioService != null) {
+			// Playback paused on this activity's playlist resumes right after binding.
+			if (activity.isPlayingPlaylist()) {
+				if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+					Radio28705.resumePlayback(activity);
+				}
+			}
+		}
+
+		if (activity.playlist != null
+				&& activity.audioService != null) {
+			final Playlist playlist = activity.audioService
+					.getPlaylist();
+			// A service with no playlist, or an empty one, is handed the activity's playlist and
+			// reloaded.
+			if (playlist == null || playlist.size() == 0) {
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.reload();
+				activity.audioService
+						.setPlaybackMode(Radio28705.currentPlaybackMode());
+			} else {
+				// If the playlists differ, the service's replaces the activity's and the
+				// adapter's.
+				if (activity.playlist.differsFrom(playlist)) {
+					activity.playlist = playlist;
+					activity.audioService.reload();
+					activity.audioService
+							.setPlaybackMode(Radio28705.currentPlaybackMode());
+					Radio28705.currentPlaybackMode();
+
+					PlaylistAdapter adapter = (PlaylistAdapter) activity
+							.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(playlist);
+					}
+				}
+			}
+			Radio28705.currentPlaybackMode();
+
+			// State is refreshed and restored only while the first load is pending.
+			if (activity.initialLoad) {
+				Radio28705.refreshFromService(activity);
+				Radio28705.restoreState(activity);
+			}
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName arg0) {
+		activity.serviceBound = false;
+	}
+
+}

@@ -1,0 +1,28 @@
+package quavonix.croatia.radio.playback;
+
+import android.view.View;
+
+final class BlinkRunnable6 implements Runnable {
+
+	final Radio28704 activity;
+
+	BlinkRunnable6(Radio28704 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		if (activity.timeTextView != null) {
+			// Flips visibility on each run, so the time text blinks only if this is posted
+			// repeatedly.
+			if (activity.dismissed) {
+				activity.timeTextView.setVisibility(View.VISIBLE);
+			} else {
+				activity.timeTextView.setVisibility(View.INVISIBLE);
+			}
+			activity.dismissed = !activity.dismissed;
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection7 implements ServiceConnection {
+    final Radio28690 radio_loc;
+
+    CacheServiceConnection7( Radio28690 radio ) {
+        this.radio_loc = radio;
+    }
+
+    /**
+     * The ready flag is set before switchCache so other code sees the service as usable straight
+     * away.
+     */
+    @Override
+    public final void onServiceConnected( ComponentName comp, IBinder bind ) {
+        ServiceBinder binder = (ServiceBinder) bind;
+        radio_loc.audioCacheService = (AudioCacheService) binder.getService();
+        radio_loc.ready = true;
+        // Points the cache service at this activity's own data file.
+        radio_loc.audioCacheService.switchCache( "Radio28690_cache.dat" );
+        Radio28690.access$4400();
+    }
+
+    @Override
+    public final void onServiceDisconnected( ComponentName comp ) {
+        // Cleared first so that nothing uses the cache while access$7100 runs.
+        radio_loc.ready = false;
+        Radio28690.access$7100( radio_loc );
+        Radio28690.access$4400();
+    }
+}

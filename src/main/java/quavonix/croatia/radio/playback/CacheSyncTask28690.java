@@ -1,0 +1,131 @@
+package quavonix.croatia.radio.playback;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Brings cache entries in line with the playlist and player; the radio field must be set before
+ * execute.
+ */
+final class CacheSyncTask28690 extends AsyncTask<Object, Object, Object> {
+    Radio28690 radio;
+
+    CacheSyncTask28690() {
+    }
+
+    @Override
+    protected final Object doInBackground( Object... args ) {
+        // With no playlist or no cache service, the pass reports no change.
+        if ( radio.playlist == null || radio.audioCacheService == null ) {
+            return new Boolean( false );
+        }
+        
+        boolean changed = false;
+        boolean mobile = NetworkUtil.isConnected();
+        boolean online = NetworkUtil.hasInternetAccess();
+        
+        if ( radio.audioService != null ) {
+            // Player state applies only when the service plays this same playlist; otherwise the
+            // empty item ensures no entry counts as current.
+            boolean sync = radio.playlist.matches( radio.audioService.getPlaylist() );
+            AudioItem playing = sync ? radio.audioService.getCurrentItem() : AudioItem.empty();
+
+            // Checks isCancelled on each pass so a cancel ends the loop early.
+            for ( int i = 0, maxCount = radio.playlist.size(); i < maxCount && !isCancelled(); ++i ) {
+                AudioItem item = radio.playlist.get(i);
+                if ( item == null ) {
+                    continue;
+                }
+
+                String id = item.getId();
+                boolean current = item.isSameAs( playing );
+
+                if ( radio.audioCacheService.hasItem( id ) ) {
+                    CacheItem cacheItem = radio.audioCacheService.getItem( id );
+                    // Clears the downloaded flag when not on a connection, or when access$3100
+                    // rejects the id.
+                    if ( cacheItem.isDownloaded() && ( !mobile || !Radio28690.access$3100( radio, id ) ) ) {
+                        radio.audioCacheService.putBoolean( id, false );
+                        changed = true;
+                    }
+
+                    CacheState state = cacheItem.getState();
+                    // Queued entries start downloading only with internet access, and never for
+                    // local sources.
+                    if ( online && state == CacheState.QUEUED ) {
+                        if ( item.isCacheable() && !item.getSource().isLocal() ) {
+                            radio.audioCacheService.download( item.getId(), false, false );
+                        }
+                    }
+                    else if ( state == CacheState.PLAYING || state == CacheState.STREAMING ) {
+                        // No item is playing or it's not the matching item
+                        if ( !sync || !current ) {
+                            radio.audioCacheService.putItem( id, CacheState.STOPPED );
+                            changed = true;
+                        }
+                    }
+                }
+
+                // The current item takes its state from the live player; a stopped player leaves
+                // the entry unchanged.
+                if ( sync && current ) {
+                    if ( radio.audioService.isPlaying() ) {
+                        if ( radio.audioService.isStreaming() ) {
+                            radio.audioCacheService.putItem( id, CacheState.STREAMING );
+                            changed = true;
+                        }
+                        else {
+                            radio.audioCacheService.putItem( id, CacheState.PLAYING );
+                            changed = true;
+                        }
+                    }
+                    else if ( radio.audioService.isPaused() ) {
+                        radio.audioCacheService.putItem( id, CacheState.PAUSED );
+                        changed = true;
+                    }
+                }
+            }
+        }
+        else {
+            // With no audio service bound, only the downloaded flag is checked.
+            for ( int i = 0, maxCount = radio.playlist.size(); i < maxCount && !isCancelled(); ++i ) {
+                AudioItem item = radio.playlist.get(i);
+                if ( item == null ) {
+                    continue;
+                }
+
+                String id = item.getId();
+                if ( radio.audioCacheService.hasItem( id ) ) {
+                    CacheItem cacheItem = radio.audioCacheService.getItem( id );
+                    if ( cacheItem.isDownloaded() && ( !mobile || !Radio28690.access$3100( radio, id ) ) ) {
+                        radio.audioCacheService.putBoolean( id, false );
+                        changed = true;
+                    }
+                }
+            }
+        }
+
+        // Tells onPostExecute whether the list needs a redraw.
+        return new Boolean( changed );
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+
+    @Override
+    protected final void onPostExecute( Object result ) {
+        boolean changed = ( (Boolean) result ).booleanValue();
+        // No redraw is done when cancelled or when nothing changed.
+        if ( isCancelled() || !changed ) {
+            return;
+        }
+
+        // Runs on the UI thread, so notifying the adapter here is allowed.
+        BaseAdapter listAdapter = (BaseAdapter) radio.getListAdapter();
+        if ( listAdapter != null ) {
+            listAdapter.notifyDataSetChanged();
+        }
+    }
+
+}

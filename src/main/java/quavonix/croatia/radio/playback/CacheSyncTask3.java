@@ -1,0 +1,141 @@
+package quavonix.croatia.radio.playback;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings each playlist item's cache state into line with the player and
+ * network, and refreshes the list only if anything changed.
+ */
+final class CacheSyncTask3 extends AsyncTask
+{
+
+    /**
+     * The radio field starts null and has to be set before execute, since doInBackground reads it
+     * at once.
+     */
+    CacheSyncTask3()
+    {
+        radio = null;
+    }
+
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        boolean changed;
+        // With no playlist or no cache service, the pass does nothing and reports no change.
+        if(radio.playlist != null && radio.audioCacheService != null)
+        {
+            boolean connected = NetworkUtil.isConnected();
+            boolean downloadAllowed = NetworkUtil.canDownload();
+            if(radio.audioService != null)
+            {
+                // When the service plays some other playlist, an empty item is used so no entry
+                // here counts as current.
+                boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                int count = radio.playlist.size();
+                changed = false;
+                // Cancellation is checked per item, so a cancelled pass stops partway and leaves
+                // earlier updates in place.
+                for(int i = 0; i < count && !isCancelled(); i++)
+                {
+                    AudioItem audioitem = radio.playlist.get(i);
+                    if(audioitem != null)
+                    {
+                        String url = audioitem.getUrl();
+                        boolean isCurrent = audioitem.isSame(currentItem);
+                        if(radio.audioCacheService.hasItem(url))
+                        {
+                            CacheItem cacheitem = radio.audioCacheService.getItem(url);
+                            // Clear the flag on items that cannot be reached right now
+                            if(cacheitem.isAvailable() && !(connected && Radio28675.isReachable(radio, url)))
+                            {
+                                radio.audioCacheService.putBoolean(url, false);
+                                changed = true;
+                            }
+                            CacheState cachestate = cacheitem.getState();
+                            // A queued item starts downloading only while downloads are allowed,
+                            // and only when cacheable and not local.
+                            if(downloadAllowed && cachestate == CacheState.QUEUED)
+                            {
+                                if(audioitem.isCacheable() && !audioitem.getSource().isLocal())
+                                    radio.audioCacheService.download(audioitem.getUrl(), false, false);
+                            } else
+                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+                            {
+                                radio.audioCacheService.putItem(url, CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // Marks are written as well for current items with no cache entry yet.
+                        if(samePlaylist && isCurrent)
+                        {
+                            if(radio.audioService.isPlaying())
+                            {
+                                if(radio.audioService.isStreaming())
+                                {
+                                    radio.audioCacheService.putItem(url, CacheState.STREAMING);
+                                    changed = true;
+                                } else
+                                {
+                                    radio.audioCacheService.putItem(url, CacheState.PLAYING);
+                                    changed = true;
+                                }
+                            } else
+                            if(radio.audioService.isPaused())
+                            {
+                                radio.audioCacheService.putItem(url, CacheState.PAUSED);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else
+            {
+                // Without the player service only the availability flag is refreshed; play states
+                // stay as they are.
+                int count = radio.playlist.size();
+                changed = false;
+                for(int i = 0; i < count && !isCancelled(); i++)
+                {
+                    AudioItem audioitem = radio.playlist.get(i);
+                    if(audioitem != null)
+                    {
+                        String url = audioitem.getUrl();
+                        if(radio.audioCacheService.hasItem(url) && radio.audioCacheService.getItem(url).isAvailable() && !(connected && Radio28675.isReachable(radio, url)))
+                        {
+                            radio.audioCacheService.putBoolean(url, false);
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        } else
+        {
+            changed = false;
+        }
+        // The result tells onPostExecute whether the list must be redrawn.
+        return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean boolean1 = (Boolean)obj;
+        // A cancelled task never touches the adapter, even if it had made changes.
+        if(!isCancelled() && boolean1.booleanValue())
+        {
+            BaseAdapter baseadapter = (BaseAdapter)radio.getListAdapter();
+            if(baseadapter != null)
+                baseadapter.notifyDataSetChanged();
+        }
+    }
+
+    Radio28675 radio;
+}

@@ -1,0 +1,19 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.DialogInterface;
+
+final class CancelResetListener implements DialogInterface.OnCancelListener {
+
+    private final Radio28686 parentActivity;
+
+    CancelResetListener(final Radio28686 activity) {
+        this.parentActivity = activity;
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dlg) {
+        // Cancelling dialog 2 clears the shown flag, just as a button click does.
+        parentActivity.trackInfoShown = false;
+    }
+
+}

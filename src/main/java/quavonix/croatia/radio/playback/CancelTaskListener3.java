@@ -1,0 +1,25 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling dialog 3 stops the running task; with no task set the cancel does nothing at all.
+ */
+final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
+    final Radio28689 radio;
+    
+    CancelTaskListener3( Radio28689 listener ) {
+        radio = listener;
+    }
+
+    @Override
+    public final void onCancel( DialogInterface dialog ) {
+        if ( radio.currentTask != null ) {
+            // Passing true lets the task's thread be interrupted, not only flagged as cancelled.
+            radio.currentTask.cancel( true );
+            Radio28689.access$5100( radio );
+            Radio28689.access$4300( radio );
+            radio.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package quavonix.croatia.radio.playback;
+
+import android.database.DataSetObserver;
+
+/**
+ * Observer for the underlying data model.
+ */
+final class ChooserDataObserver extends DataSetObserver {
+
+    final ActivityChooserView view;
+
+    ChooserDataObserver(ActivityChooserView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void onChanged() {
+        super.onChanged();
+        // Forwards model changes to b so the chooser's list redraws.
+        view.b.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onInvalidated() {
+        super.onInvalidated();
+        // Forwards invalidation to b as well, so the list drops its stale views.
+        view.b.notifyDataSetInvalidated();
+    }
+}

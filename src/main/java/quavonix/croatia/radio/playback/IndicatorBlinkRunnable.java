@@ -1,0 +1,36 @@
+package quavonix.croatia.radio.playback;
+
+import android.view.View;
+
+/**
+ * One blink step per run: sets the time view to the current flag, then flips it for the next call.
+ */
+final class IndicatorBlinkRunnable implements Runnable {
+    
+    final Radio28707 radio;
+    
+    IndicatorBlinkRunnable(Radio28707 radio)
+    {
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Does nothing until the time view exists, and the flag is not flipped then.
+        if (radio.currentTimeView != null)
+        {
+            if (radio.blinkVisible)
+            {
+                radio.currentTimeView.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
+            }
+            
+            radio.blinkVisible = !radio.blinkVisible;
+        }
+    }
+    
+}

@@ -1,0 +1,55 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Builds the track info text from stream metadata; the unavailable marker is treated like null.
+ */
+final class MetadataCallback2
+    implements MetadataListener
+{
+
+    MetadataCallback2(Radio28709 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streammetadata)
+    {
+        radio.removeDialog(3);
+        Radio28709.hideProgress(radio);
+        if (streammetadata != null && streammetadata != StreamMetadata.unavailable())
+        {
+            String s = System.getProperty("line.separator");
+            // The stream title is appended after a blank line, but only when it is not empty.
+            if (streammetadata.getStreamTitle().length() > 0)
+                radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getStreamTitle()).toString();
+            else
+                radio.trackInfoTitle = item.getTitle();
+            // Each line comes from a localized resource; a nonzero status reads as online.
+            radio.trackInfoShoutcast = (new StringBuilder())
+                .append(streammetadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(s)
+                .append(radio.getString(R.string.metadata_current_listeners, Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners()))).append(s)
+                .append(radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streammetadata.getPeakListeners()))).append(s)
+                .append(radio.getString(R.string.metadata_max_listeners, Integer.valueOf(streammetadata.getMaxListeners()))).append(s)
+                .append(radio.getString(R.string.metadata_bitrate, Integer.valueOf(streammetadata.getBitrate()))).toString();
+        } else
+        {
+            // Without metadata the title stays bare and the stream text is cleared.
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
+        }
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoUrl = item.getUrl();
+        // Position is saved before showingTrackInfo is set and dialog 2 opens.
+        Radio28709.saveListPosition(radio);
+        radio.showingTrackInfo = true;
+        Radio28709.refreshPlayback(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio28709 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,54 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Fills the track-info fields from stream metadata and shows dialog 2.
+ */
+final class MetadataFetchCallback implements StreamMetadataListener {
+
+    final Radio28682 activity;
+    final AudioItem item;
+
+    MetadataFetchCallback(Radio28682 radio28682, AudioItem audioitem) {
+        activity = radio28682;
+        item = audioitem;
+    }
+
+    public final void onMetadata(StreamMetadata streammetadata) {
+        activity.removeDialog(3);
+        activity.hideRefreshProgress();
+        // A null or empty result falls back to the item's own title with no stream details.
+        if (streammetadata == null || streammetadata == StreamMetadata.empty()) {
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        } else {
+            String s = System.getProperty("line.separator");
+            // The stream title goes below the item title after a blank line; an empty one is left
+            // out.
+            if (streammetadata.getTitle().length() > 0) {
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getTitle()).toString();
+            } else {
+                activity.trackInfoTitle = item.getTitle();
+            }
+            // Builds one line each for status, current and unique listeners, peak, maximum and
+            // bitrate; any nonzero status counts as online.
+            activity.trackInfoShoutcast = (new StringBuilder()).append((streammetadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline))).append(s).append(activity.getString(R.string.metadata_current_listeners, new Object[]{
+                Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
+            })).append(s).append(activity.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getPeakListeners())
+            })).append(s).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getMaxListeners())
+            })).append(s).append(activity.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(streammetadata.getBitrate())
+            })).toString();
+        }
+        // Stream metadata has no artist, album or year, so those fields are cleared.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoUrl = item.getUrl();
+        activity.updateTrackInfoView();
+        activity.showingTrackInfo = true;
+        activity.updatePlaybackUi();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,91 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Fills the track info fields from stream metadata, then shows dialog 2 in place of progress
+ * dialog 3.
+ */
+final class MetadataResultCallback implements StreamMetadataListener {
+
+    final Radio28695 radio;
+    final AudioItem item;
+
+    MetadataResultCallback(Radio28695 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataResult(StreamMetadata metadata) {
+        StringBuilder sb;
+        String eol;
+
+        // remove the progress dialog
+        radio.removeDialog(3);
+
+        Radio28695.access$4300(radio);
+
+        // get a new line string
+        eol = System.getProperty("line.separator");
+
+        // Both null and the shared empty instance mean no metadata; in that case only the item
+        // title is shown and the Shoutcast text is blank.
+        if (metadata != null && metadata != StreamMetadata.empty()) {
+            if (metadata.getStreamTitle().length() > 0) {
+                // A non-empty stream title goes under the item title after a blank line, for
+                // example "Station", then an empty line, then "Song".
+                radio.trackInfoTitle = item.getTitle() + eol + eol + metadata.getStreamTitle();
+            }
+            else {
+                radio.trackInfoTitle = item.getTitle();
+            }
+
+            // online?
+            if (metadata.getStatus() != 0) {
+                sb = new StringBuilder(radio.getString(R.string.metadata_status_online));
+            }
+            else {
+                sb = new StringBuilder(radio.getString(R.string.metadata_status_offline));
+            }
+
+            // add the data to the Shoutcast string
+            sb.append(eol);
+            // The status line is followed by current/unique listeners, peak listeners, max
+            // listeners and bitrate, one per line.
+            sb.append(radio.getString(R.string.metadata_current_listeners,
+                    metadata.getCurrentListeners(), metadata.getUniqueListeners()));
+            sb.append(eol);
+            sb.append(radio.getString(R.string.metadata_peak_listeners,
+                    metadata.getPeakListeners()));
+            sb.append(eol);
+            sb.append(radio.getString(R.string.metadata_max_listeners,
+                    metadata.getMaxListeners()));
+            sb.append(eol);
+            sb.append(radio.getString(R.string.metadata_bitrate,
+                    metadata.getBitrate()));
+
+            radio.trackInfoShoutcast = sb.toString();
+        }
+        else {
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
+        }
+
+        // no track info
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+
+        radio.trackInfoDetail = item.getDetail();
+
+        Radio28695.access$4600(radio);
+
+        // The flag is set before the dialog is shown; the OK and cancel listeners clear it again.
+        radio.showingTrackInfo = true;
+
+        Radio28695.access$5100(radio);
+
+        // display the dialog
+        radio.showDialog(2);
+
+    }
+};

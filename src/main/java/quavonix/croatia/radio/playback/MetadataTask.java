@@ -1,0 +1,96 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * An {@link android.os.AsyncTask} that reads metadata from an {@link android.content.res.AssetFileDescriptor}
+ * with a {@link android.media.MediaMetadataRetriever} on a background thread, and returns
+ * a {@link MetadataEntry} on the main thread.
+ */
+public final class MetadataTask extends AsyncTask implements CancellableFuture {
+
+    private MetadataCallback listener;
+
+    public MetadataTask(MetadataCallback callback) {
+        listener = callback;
+    }
+
+    /**
+     * Only the first descriptor is used. An empty array throws ArrayIndexOutOfBoundsException.
+     */
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return extractMetadata((AssetFileDescriptor[]) params);
+    }
+
+    /**
+     * Drops the listener so a cancelled task never calls back.
+     */
+    @Override
+    protected void onCancelled() {
+        listener = null;
+        return;
+    }
+
+    @Override
+    protected void onPostExecute(Object entry) {
+        MetadataEntry metadataEntry = (MetadataEntry) entry;
+        // Checked again because cancel can arrive after the background work has finished.
+        if (!isCancelled() && (listener != null)) {
+           listener.onMetadataLoaded(metadataEntry);
+        }
+        return;
+    }
+
+    /**
+     * Never returns null. A null first descriptor, or any failure while reading, gives
+     * MetadataEntry.empty().
+     */
+    private static MetadataEntry extractMetadata(AssetFileDescriptor... file) {
+        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+
+        if (file[0] != null) {
+            // Artist falls back to the album artist when absent. The result is built before the
+            // finally block releases the retriever, on both the success and failure paths.
+            try {
+                // throws IllegalArgumentException
+                metadataRetriever.setDataSource(
+                        file[0].getFileDescriptor(),file[0].getStartOffset(),
+                        file[0].getLength());
+
+                // create instance of metadataBuilder
+                MetadataBuilder metadataBuilder =  new MetadataBuilder();
+
+                // extract metadata and build
+                return metadataBuilder
+                        .title(metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                        .artist((metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ?
+                                metadataRetriever
+                                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) :
+                                metadataRetriever
+                                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                        .album(metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                        .year(metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                        .duration(metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        .genre(metadataRetriever
+                                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                        .build();
+            } catch (IllegalArgumentException iae) {
+                iae.printStackTrace();
+            } catch (RuntimeException re) {
+                re.printStackTrace();
+            } finally {
+                metadataRetriever.release();
+            }
+        }
+
+        return MetadataEntry.empty();
+    }
+}

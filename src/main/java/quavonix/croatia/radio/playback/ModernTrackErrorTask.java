@@ -1,0 +1,22 @@
+package quavonix.croatia.radio.playback;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be loaded (modern UI).
+ */
+final class ModernTrackErrorTask implements Runnable {
+
+    final Radio28701 radio;
+
+    ModernTrackErrorTask(final Radio28701 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        // The progress dialog is removed even on failure, so the user is not left waiting.
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,56 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Fills the track info fields from the loaded track info and shows the track info dialog (modern UI).
+ */
+final class ModernTrackInfoListener implements TrackInfoListener {
+
+    final Radio28701 radio;
+    final AudioItem item;
+
+    ModernTrackInfoListener(final Radio28701 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Remove progress dialog
+        radio.removeDialog(3);
+
+        // Reset fields
+        radio.resetTrackInfo();
+
+        // Build track info from AudioItem and TrackInfo
+        radio.trackInfoTitle = item.getTitle();
+
+        // A null track info still shows the dialog, with empty artist, album and year instead of
+        // stale values.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.getArtist();
+            radio.trackInfoAlbum = trackInfo.getAlbum();
+            radio.trackInfoYear = trackInfo.getYear();
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+
+        // The shoutcast field is cleared because this path shows plain track info, not stream
+        // metadata.
+        radio.trackInfoLink = item.getLink();
+
+        // Populate dialog
+        radio.updateTrackInfoView();
+
+        // Show dialog
+        radio.showingTrackInfo = true;
+        // The flag is set before the dialog is shown so the cancel and click listeners can clear
+        // it.
+        radio.setTrackInfoVisible();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,81 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Stores the bound player and brings the local playlist and the service playlist into line.
+ */
+final class PlaybackServiceConnection3 implements ServiceConnection {
+    
+    final Radio28708 radio;
+    
+    PlaybackServiceConnection3(Radio28708 radio)
+    {
+        this.radio = radio;
+    }
+    
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service)
+    {
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        radio.serviceBound = true;
+        Radio28708.ensureListReady();
+        radio.updateProgress();
+        
+        // this playlist is active while the player is paused
+        if (radio.audioService != null && radio.isPlayingPlaylist() &&
+                radio.audioService.getPlayerState() == PlayerState.Paused)
+        {
+            // Runs only when this screen's playlist is loaded in a paused player.
+            radio.resumePausedPlayback();
+        }
+        
+        if (radio.playlist != null && radio.audioService != null)
+        {
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
+        
+            // An empty service takes over the local playlist together with the current playback
+            // mode.
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
+            {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refresh();
+                radio.audioService.setPlaybackOrder(Radio28708.getPlaylistMode());
+            }
+            else if (radio.playlist.differsFrom(servicePlaylist))
+            {
+                // When both differ, the service's playlist wins and the adapter is pointed at it
+                // so the list shows what will play.
+                radio.playlist = servicePlaylist;
+                radio.audioService.refresh();
+                radio.audioService.setPlaybackOrder(Radio28708.getPlaylistMode());
+                Radio28708.getPlaylistMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+
+                if (adapter != null)
+                {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+
+            Radio28708.getPlaylistMode();
+            
+            // Saved list content and scroll position are restored only once the player is bound.
+            if (radio.listNeedsRefresh)
+            {
+                radio.restoreSavedList();
+                radio.restoreSavedPosition();
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className)
+    {
+        // Only the bound flag is cleared; the audioService reference is kept.
+        radio.serviceBound = false;
+    }
+    
+}

@@ -1,0 +1,75 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player service to the activity and syncs the playlist and playback state once the
+ * binder arrives.
+ */
+final class PlayerConnectionB implements ServiceConnection {
+
+	final Radio28673 radio;
+
+	PlayerConnectionB(Radio28673 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		// The cast holds only for a binder from a service in this process; a remote binder would
+		// throw here.
+		ServiceBinder binder = (ServiceBinder) service;
+		radio.audioService = (AudioService) binder.getService();
+		radio.isBound = true;
+		Radio28673.clearPendingState();
+
+		radio.updateNowPlaying();
+		// Playback resumes only if the service is paused and the activity's playlist is active.
+		if (radio.audioService != null
+				&& radio.isPlaylistActive()
+				&& radio.audioService.getPlaybackState() == PlayerState.Paused) {
+			Radio28673.resumePlayback(radio);
+		}
+
+		if (radio.playlist != null && radio.audioService != null) {
+			Playlist current = radio.audioService.getPlaylist();
+			// A null or empty service playlist is treated as absent, so ours is pushed and the
+			// saved position restored.
+			if (current == null || current.size() == 0) {
+				// The service has no playlist yet: hand it ours
+				radio.audioService.setPlaylist(radio.playlist);
+				radio.audioService.reload();
+				radio.audioService.seekTo(Radio28673.getSavedPosition());
+			} else if (radio.playlist.needsUpdate(current)) {
+				// The service's playlist wins when they differ, so the list adapter is pointed at
+				// it too.
+				radio.playlist = current;
+				radio.audioService.reload();
+				radio.audioService.seekTo(Radio28673.getSavedPosition());
+				Radio28673.getSavedPosition();
+				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(current);
+				}
+			}
+
+			Radio28673.getSavedPosition();
+			// The initial load is applied and finished only when a playlist exists and the service
+			// is bound.
+			if (radio.initialLoad) {
+				Radio28673.applyInitialLoad(radio);
+				Radio28673.finishInitialLoad(radio);
+			}
+		}
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName arg0) {
+		// Only the bound flag is cleared; the audioService reference is left as it was.
+		radio.isBound = false;
+
+	}
+	
+}

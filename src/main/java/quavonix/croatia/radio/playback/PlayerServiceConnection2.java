@@ -1,0 +1,62 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player service and reconciles its playlist with the one held by radio.
+ */
+final class PlayerServiceConnection2 implements ServiceConnection {
+    final Radio28680 radio;
+
+    PlayerServiceConnection2(Radio28680 radio) {
+        super();
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        radio.serviceBound = true;
+        // The playback state is synced before the UI update, which reads it.
+        Radio28680.syncPlaybackState();
+        radio.updateNowPlaying();
+        // Resumes only when the service is paused on the playlist this screen shows.
+        if (radio.audioService != null
+                && radio.isPlayingPlaylist()
+                && radio.audioService.getState() == PlayerState.Paused) {
+            Radio28680.resumePlayback(radio);
+        }
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist serviceList = radio.audioService.getPlaylist();
+            // An empty or missing service playlist takes the local one. Otherwise a playlist that
+            // differs from the service's is replaced by the service's, so the service copy wins.
+            if (serviceList == null || serviceList.size() == 0) {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.save();
+                radio.audioService.setStartIndex(Radio28680.getSavedIndex());
+            } else if (radio.playlist.differsFrom(serviceList)) {
+                radio.playlist = serviceList;
+                radio.audioService.save();
+                radio.audioService.setStartIndex(Radio28680.getSavedIndex());
+                Radio28680.getSavedIndex();
+                PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(serviceList);
+                }
+            }
+            Radio28680.getSavedIndex();
+            // A sync that was put off while no service was bound runs now.
+            if (radio.needsSync) {
+                Radio28680.performPendingSync(radio);
+                Radio28680.refreshPlaylistView(radio);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        radio.serviceBound = false;
+    }
+}

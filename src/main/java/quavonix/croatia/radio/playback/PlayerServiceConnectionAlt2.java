@@ -1,0 +1,89 @@
+package quavonix.croatia.radio.playback;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player service and reconciles the activity's playlist with the one the service already
+ * holds.
+ */
+final class PlayerServiceConnectionAlt2 implements ServiceConnection {
+
+    final private Radio28696 radio;
+
+    PlayerServiceConnectionAlt2(Radio28696 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+
+        // get the service
+        radio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        radio.serviceBound = true;
+
+        Radio28696.access$3700();
+
+
+        // update the playback UI
+        radio.updatePlaybackUi();
+        // A paused session playing here gets extra handling once the service is known.
+        if (radio.audioService != null) {
+            if (radio.isPlayingHere() &&
+                    radio.audioService.getState() == PlayerState.Paused) {
+                Radio28696.access$6300(radio);
+            }
+        }
+
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist playlist = radio.audioService.getPlaylist();
+
+            // nothing to inherit?
+            if (playlist == null || playlist.size() == 0) {
+                // hand the current playlist to the player
+                radio.audioService.setPlaylist(radio.playlist);
+
+                // initialize the player
+                radio.audioService.initialize();
+
+                // set the playlist mode
+                radio.audioService.setPlaylistMode(Radio28696.access$4400());
+
+            }
+            // are the playlist items the same?
+            else if (radio.playlist.hasSameItems(playlist)) {
+                // inherit the service's playlist
+                radio.playlist = playlist;
+
+                radio.audioService.initialize();
+
+                // set the playlist mode
+                radio.audioService.setPlaylistMode(Radio28696.access$4400());
+
+                Radio28696.access$4400();
+
+                // update the adapter
+                PlaylistAdapter adapter =
+                        (PlaylistAdapter)radio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+
+            Radio28696.access$4400();
+
+            // A pending list refresh is carried out only after the playlist has been settled.
+            if (radio.needsListRefresh) {
+                Radio28696.access$6900(radio);
+                Radio28696.access$7000(radio);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the flag is cleared; audioService keeps its last reference.
+        radio.serviceBound = false;
+    }
+};

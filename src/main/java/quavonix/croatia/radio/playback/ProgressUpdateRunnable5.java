@@ -1,0 +1,48 @@
+package quavonix.croatia.radio.playback;
+
+final class ProgressUpdateRunnable5 implements Runnable {
+    final Radio28694 radio;
+
+    ProgressUpdateRunnable5(final Radio28694 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        String timeText;
+        if (this.radio.audioService != null) {
+            int position;
+            if (this.radio.seekBar != null) {
+                position = this.radio.audioService.getPosition();
+                // A position of -1 is shown as "0:00", but is still passed to the seek bar.
+                if (position != -1) {
+                    this.radio.seekBar.setProgress(position);
+                    timeText = Radio28694.formatTime(position);
+                } else {
+                    this.radio.seekBar.setProgress(position);
+                    timeText = "0:00";
+                }
+                Radio28694.setTimeText(this.radio, timeText);
+                // Reschedules itself every second only while playing, so the updater stops on
+                // pause or stop.
+                if (this.radio.audioService.isPlaying()) {
+                    this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000);
+                    return;
+                }
+                return;
+            }
+            Radio28694.refreshServiceState();
+            position = this.radio.audioService.getPosition();
+            if (position != -1) {
+                timeText = Radio28694.formatTime(position);
+            } else {
+                timeText = "0:00";
+            }
+            Radio28694.setTimeText(this.radio, timeText);
+            if (this.radio.audioService.isPlaying()) {
+                // Without a seek bar the time label carries the repeat.
+                this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000);
+            }
+        }
+    }
+}

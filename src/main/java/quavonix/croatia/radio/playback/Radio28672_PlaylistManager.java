@@ -1,0 +1,497 @@
+package quavonix.croatia.radio.playback;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for managing {@link Playlist} objects.
+ */
+public class Radio28672_PlaylistManager extends IntentService
+{
+    /**
+     * Each field holds the most recent worker and may be replaced on the worker thread;
+     * onStartCommand and onDestroy read it from the main thread, hence volatile.
+     */
+    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistStore playlistStore;
+
+    /**
+     * Set on the main thread in onStartCommand and read on the worker thread in onHandleIntent;
+     * once true it is never reset for this service instance.
+     */
+    private volatile boolean cancelRequested;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    /**
+     * Shared by every instance of this class, so it outlives the service. Not volatile, so reads
+     * and writes from different threads are not synchronised.
+     */
+    private static Playlist currentPlaylist;
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist currentPlaylist)
+    {
+        Radio28672_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+
+    /**
+     * Creates the service; the class name is used to name the worker thread.
+     */
+    public Radio28672_PlaylistManager()
+    {
+        super(Radio28672_PlaylistManager.class.getSimpleName());
+    }
+
+    /**
+     * Reads the persisted status, not the in-memory field, so callers outside the service can
+     * query it; an empty or missing preference counts as not expanding.
+     */
+    static boolean isExpanding(ContextWrapper contextWrapper)
+    {
+        boolean expanding = false;
+
+        PlaylistStatus currentStatus = getStoredStatus(contextWrapper);
+        if ((currentStatus == PlaylistStatus.EXPANDING))
+        {
+            expanding = true;
+        }
+
+        return expanding;
+    }
+
+
+    /**
+     * True only for LOADING or EXPANDING as last written to shared preferences; a status left over
+     * from an earlier run still counts.
+     */
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+    {
+        boolean loadingOrExpanding = false;
+
+        // Get the current status.
+        PlaylistStatus currentStatus = getStoredStatus(contextWrapper);
+        if ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING))
+        {
+            loadingOrExpanding = true;
+        }
+
+        return loadingOrExpanding;
+    }
+
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+    {
+        boolean savingOrExpanding = false;
+
+        // Get the current status.
+        PlaylistStatus currentStatus = getStoredStatus(contextWrapper);
+        if ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING))
+        {
+            savingOrExpanding = true;
+        }
+
+        return savingOrExpanding;
+    }
+
+
+    /**
+     * Replaces playlistStore with a fresh store for each load. Returns null unless the file was
+     * read, not cancelled, not failed and not older than maxAgeMS.
+     */
+    private Playlist loadPlaylist(String fileName, long maxAgeMS)
+    {
+        Playlist playlist = null;
+
+        playlistStore = new PlaylistStore();
+        if (playlistStore != null)
+        {
+            try
+            {
+                // Time is taken before the read, so a slow read does not make the file look older
+                // than it was when the load started.
+                long now = System.currentTimeMillis();
+                playlistStore.read(this, fileName);
+
+                // A cancelled or failed read returns null without changing status, so it stays
+                // LOADING unless onHandleIntent reports the cancel.
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+                {
+                    long fileAge = now - playlistStore.lastModified;
+                    // maxAgeMS of zero or less disables the age check. A negative age, meaning a
+                    // modification time in the future, counts as stale. Example: maxAgeMS 86400000
+                    // and age 90000000 gives STALE.
+                    if ((maxAgeMS <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMS)))
+                    {
+                        playlist = playlistStore.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            }
+            catch (FileNotFoundException fnfe)
+            {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ioe)
+            {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+
+        return playlist;
+    }
+
+    /**
+     * Null or empty fileName, or a null playlist, skips the write and reports ERROR_SAVING with
+     * whatever fileName was given, possibly null.
+     */
+    private void savePlaylist(Playlist playlist, String fileName)
+
+    {
+        if ((playlist != null) && (fileName != null) && !"".equals(fileName))
+        {
+            setStatus(PlaylistStatus.SAVING);
+
+            playlistStore = new PlaylistStore(playlist);
+            if (playlistStore != null)
+            {
+                try
+                {
+                    playlistStore.write(this, fileName);
+                    setStatus(PlaylistStatus.SAVED);
+
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", fileName);
+                    sendBroadcast(savedIntent);
+
+                    // The return keeps a successful save from reaching the error status and
+                    // broadcast below.
+                    return;
+                }
+                catch (IOException ioe)
+                {
+                    ioe.printStackTrace();
+                    // Fall through and set status to PlaylistStatus.ERROR_SAVING.
+                }
+            }
+        }
+
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(fileName, null);
+    }
+
+
+    /**
+     * The STATUS extra is read from the field, so setStatus must be called before this for the
+     * broadcast to carry the right status.
+     */
+    private void broadcastError(String fileName, String playlistId)
+    {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.STATUS", status.name());
+        if (fileName != null)
+        {
+            errorIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (playlistId != null)
+        {
+            errorIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        sendBroadcast(errorIntent);
+    }
+
+
+    /**
+     * Stores the status in memory and in shared preferences. commit() writes synchronously on the
+     * calling thread, so the static query methods see the new value at once.
+     */
+    private void setStatus(PlaylistStatus status)
+    {
+        this.status = status;
+
+        SharedPreferences sharedPreferences = this.getSharedPreferences("quavonix.croatia.radio.ws.Radio28672.PlaylistManager", Context.MODE_PRIVATE);
+        if (sharedPreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("STATUS", status.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus name;
+     * UNKNOWN is returned only when no STATUS key exists.
+     */
+    static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
+    {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("quavonix.croatia.radio.ws.Radio28672.PlaylistManager", Context.MODE_PRIVATE);
+        if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
+        {
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+
+        return status;
+    }
+
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+    }
+
+
+    @Override
+    public void onDestroy()
+    {
+        // A store that is saving is left running so an in-progress write is not marked cancelled
+        // on shutdown; other pending or running work is cancelled.
+        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()))
+        {
+            playlistStore.state = TaskState.CANCELLED;
+        }
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        {
+            playlistExpander.cancel();
+        }
+
+        super.onDestroy();
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent != null)
+        {
+            final String action = intent.getAction();
+
+            // Actions are matched against strings that contain this class name; Intents built with
+            // another manager's action strings fall through every branch.
+            if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.action.LOAD".equals(action))
+            {
+                setStatus(PlaylistStatus.LOADING);
+
+                // Get the extras for the load operation.
+                final String fileName = intent.getStringExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME");
+                // The default is one day: 1000 * 60 * 60 * 24 = 86400000 ms, which fits in int
+                // before the cast.
+                final long maxAge = intent.getLongExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (1000 * 60 * 60 * 24)); // Default to 1 day.
+
+                if ((fileName != null) && !"".equals(fileName))
+                {
+                    Playlist playlist = loadPlaylist(fileName, maxAge);
+
+                    // The cancel check runs after the load returns, so a cancel that arrives
+                    // mid-read is reported as CANCELLED_LOADING, overriding any FRESH or STALE
+                    // status set meanwhile.
+                    if (this.cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(fileName, null);
+                    }
+                    else
+                    {
+                        if (playlist != null)
+                        {
+                            // Indicate the result.
+                            if (playlist != null)
+                            {
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // currentPlaylist is only replaced on a successful, uncancelled
+                                // load; a failed load keeps the previous playlist.
+                                currentPlaylist = playlist;
+                                loadedIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", fileName);
+                                sendBroadcast(loadedIntent);
+                            }
+                        }
+                        else
+                        {
+                            // Reached for STALE, NOT_FOUND or ERROR_LOADING; the STATUS extra
+                            // tells receivers which.
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(notLoadedIntent);
+                        }
+                    }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(fileName, null);
+                }
+            }
+
+            else if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.action.EXPAND".equals(action))
+            {
+                setStatus(PlaylistStatus.EXPANDING);
+
+                // Taken as a local so the rest of the branch works on one playlist even if
+                // currentPlaylist is reassigned elsewhere.
+                Playlist playlist = currentPlaylist;
+                if (playlist != null)
+                {
+                    String playlistId = playlist.getId();
+
+                    // Get the extras for the expand operation.
+                    int filesResID = intent.getIntExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResID = intent.getIntExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResID = intent.getIntExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResID = intent.getIntExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME");
+                    // A null fileName still passes this check; savePlaylist then rejects it and
+                    // reports ERROR_SAVING.
+                    boolean saveAfter = (!"".equals(fileName)) && intent.getBooleanExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+
+                    Playlist expandedPlaylist = null;
+                    if (this.cancelRequested)
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.getId());
+                    }
+                    else if (playlist != null)
+                    {
+                        Resources resources = this.getResources();
+                        if (resources != null)
+                        {
+                            this.playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            if (this.playlistExpander != null)
+                            {
+                                String[] files = resources.getStringArray(filesResID);
+                                String[] titles = resources.getStringArray(titlesResID);
+                                String[] descriptions = resources.getStringArray(descriptionsResID);
+                                String[] trackTypes = resources.getStringArray(trackTypesResID);
+                                expandedPlaylist = this.playlistExpander
+                                    .withDescription(playlist.getDescription())
+                                    .withImage(playlist.getImage())
+                                    .withCategory(playlist.getCategory())
+                                    .withTags(playlist.getTags())
+                                    .withTracks(files, titles, descriptions, trackTypes)
+                                    .build();
+                            }
+                        }
+                    }
+
+                    // A cancel that arrives during build() wins over a non-null result, so no
+                    // EXPANDED broadcast is sent and currentPlaylist is not replaced.
+                    if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                    else
+                    {
+                        if (expandedPlaylist != null)
+                        {
+                            setStatus(PlaylistStatus.EXPANDED);
+
+                            // Indicate the result.
+                            if (expandedPlaylist != null)
+                            {
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The expanded playlist replaces the current one before the
+                                // broadcast, so receivers calling getCurrentPlaylist see it.
+                                currentPlaylist = expandedPlaylist;
+                                expandedIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                                sendBroadcast(expandedIntent);
+                            }
+
+                            // Saving happens after the EXPANDED broadcast, so receivers get a
+                            // separate SAVED or ERROR broadcast later.
+                            if (saveAfter)
+                            {
+                                savePlaylist(expandedPlaylist, fileName);
+                            }
+                        }
+                        else
+                        {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
+                    }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            }
+
+            else if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.action.SAVE".equals(action))
+            {
+                // savePlaylist sets SAVING again and may set ERROR_SAVING without a write, for
+                // example when currentPlaylist is null.
+                setStatus(PlaylistStatus.SAVING);
+
+                String fileName = intent.getStringExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME");
+
+                savePlaylist(currentPlaylist, fileName);
+            }
+
+            else if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.action.CANCEL".equals(action))
+            {
+                // Do nothing
+            }
+        }
+    }
+
+
+    /**
+     * Runs on the main thread before the intent is queued, so a cancel takes effect during the
+     * current job instead of waiting behind it in the worker queue.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if (intent != null && "quavonix.croatia.radio.ws.Radio28672.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelRequested = true;
+
+            if (playlistStore != null)
+            {
+                playlistStore.state = TaskState.CANCELLED;
+            }
+
+            if (playlistExpander != null)
+            {
+                playlistExpander.cancel();
+            }
+
+            // stopSelf ends the service after the queued work; the cancel intent itself still
+            // reaches onHandleIntent, where it does nothing.
+            stopSelf();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,65 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Fills the track-info fields from stream metadata and shows dialog 2; dialog 3 is removed first
+ * so the two are never shown together.
+ */
+final class Radio28693StreamInfoListener implements StreamInfoCallback {
+
+  Radio28693StreamInfoListener(Radio28693 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+	@Override
+	public final void onStreamInfo(StreamMetadata metadata) {
+    radio.removeDialog(3);
+    Radio28693.resetTrackInfoState(radio);
+
+    // Null and the shared empty instance both fall back to the item's own title with no listener
+    // block.
+    if(metadata != null && metadata != StreamMetadata.empty()) {
+      String newLine = System.getProperty("line.separator");
+
+      StringBuffer shoutcast = new StringBuffer();
+
+      String title;
+      if(metadata.getDescription().length() > 0) {
+        // A non-empty description goes under the title after one blank line, e.g. "Title", "",
+        // "Description".
+        title = item.getTitle() + newLine + newLine + metadata.getDescription();
+      } else {
+        title = item.getTitle();
+      }
+
+      // A status of any non-zero value reads as online; only 0 reads as offline.
+      shoutcast.append( metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online ) : radio.getString(R.string.metadata_status_offline)).append(newLine);
+      shoutcast.append(radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getTotalListeners())).append(newLine);
+      shoutcast.append(radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(newLine);
+      shoutcast.append(radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(newLine);
+      shoutcast.append(radio.getString(R.string.metadata_bitrate, metadata.getBitrate()));
+
+      radio.trackInfoTitle = title;
+      radio.trackInfoShoutcast = shoutcast.toString();
+    } else {
+      radio.trackInfoTitle = item.getTitle();
+      radio.trackInfoShoutcast = "";
+    }
+
+    // Stream metadata carries no artist, album or year, so these are cleared on every path.
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoDetail = item.getDetail();
+
+    // The view is refreshed before the dialog is shown, so it opens on the new text.
+    Radio28693.updateTrackInfoView(radio);
+
+    radio.showingTrackInfo = true;
+    Radio28693.clearTrackInfoDialogFlags(radio);
+    radio.showDialog(2);
+	}
+
+  private final Radio28693 radio;
+  private final AudioItem item;
+}

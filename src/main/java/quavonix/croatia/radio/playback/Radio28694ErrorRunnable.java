@@ -1,0 +1,18 @@
+package quavonix.croatia.radio.playback;
+
+import android.widget.Toast;
+
+final class Radio28694ErrorRunnable implements Runnable {
+    final Radio28694 radio;
+
+    Radio28694ErrorRunnable(final Radio28694 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,37 @@
+package quavonix.croatia.radio.playback;
+
+final class Radio28694TrackInfoListener implements TrackInfoListener {
+    final Radio28694 radio;
+    final AudioItem item;
+
+    Radio28694TrackInfoListener(final Radio28694 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        // The progress dialog is removed before the track info dialog is shown.
+        radio.removeDialog(3);
+        Radio28694.hideRefreshProgress(this.radio);
+        radio.trackInfoTitle = item.getTitle();
+        // A null result still shows the dialog, with blank artist, album and year.
+        if (info != null) {
+            radio.trackInfoArtist = info.getArtist();
+            radio.trackInfoAlbum = info.getAlbum();
+            radio.trackInfoYear = info.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Shoutcast text is cleared so text left from a stream lookup is not shown for a file
+        // track.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDetail = item.getDetail();
+        Radio28694.populateTrackInfo(this.radio);
+        radio.showingTrackInfo = true;
+        Radio28694.refreshTrackInfoViews(this.radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Fills track info from loaded metadata and swaps progress dialog 3 for info dialog 2.
+ */
+final class Radio28706MetadataCallback implements MetadataCallback {
+	
+	final Radio28706 radio;
+	final AudioItem item;
+	
+	Radio28706MetadataCallback(final Radio28706 radio, final AudioItem item) {
+	      this.radio = radio;
+	      this.item = item;
+	    }
+	
+	@Override
+	public final void onMetadataLoaded(final TrackInfo info) {
+	  radio.removeDialog(3);
+	  radio.hideRefreshProgress();
+	  radio.trackInfoTitle = item.getTitle(); 
+	  // Null metadata clears artist, album and year so old values are not shown.
+	  if (info != null) {
+	    radio.trackInfoArtist = info.getArtist();
+	    radio.trackInfoAlbum = info.getAlbum();
+	    radio.trackInfoYear = info.getYear();
+	  } else {
+	    radio.trackInfoArtist = "";
+	    radio.trackInfoAlbum = "";
+	    radio.trackInfoYear = "";
+	  }
+	  radio.trackInfoShoutcast = "";
+	  radio.trackInfoUrl = item.getUrl();
+	  radio.refreshTrackInfoDisplay();
+	  radio.showingTrackInfo = true;
+	  radio.prepareTrackInfo();
+	  radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,32 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Fallback when metadata is missing: the dialog shows only title and URL.
+ */
+final class Radio28706NoMetadataTask implements Runnable {
+	
+	final Radio28706 radio;
+	final AudioItem item;
+	
+	Radio28706NoMetadataTask(final Radio28706 radio, final AudioItem item) {
+	      this.radio = radio;
+	      this.item = item;
+	    }
+	    
+	    @Override
+	    public final void run() {
+	      radio.removeDialog(3);
+	      radio.hideRefreshProgress();
+	      radio.prepareTrackInfo();
+	      radio.trackInfoTitle = item.getTitle();  
+	      radio.trackInfoArtist = "";
+	      radio.trackInfoAlbum = "";
+	      radio.trackInfoYear = "";
+	      radio.trackInfoShoutcast = "";
+	      radio.trackInfoUrl = item.getUrl();
+	      radio.refreshTrackInfoDisplay();
+	      radio.showingTrackInfo = true;
+	      radio.showDialog(2);
+	    }
+	
+}

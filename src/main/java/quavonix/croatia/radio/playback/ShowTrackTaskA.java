@@ -1,0 +1,33 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Shows dialog 2 with only the title and URL, leaving all tag fields empty.
+ */
+final class ShowTrackTaskA implements Runnable {
+
+	final Radio28672 radio;
+	final AudioItem item;
+
+	ShowTrackTaskA(Radio28672 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio28672.clearTrackInfo(radio);
+		// The state is reset here before the fields are set, unlike the loaded-info path.
+		Radio28672.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoUrl = item.getUrl();
+		Radio28672.populateTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,33 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Shows dialog 2 with only the title and URL, leaving all tag fields empty.
+ */
+final class ShowTrackTaskB implements Runnable {
+
+	final Radio28673 radio;
+	final AudioItem item;
+
+	ShowTrackTaskB(Radio28673 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		radio.removeDialog(3);
+		Radio28673.clearTrackInfo(radio);
+		// The state is reset here before the fields are set, unlike the loaded-info path.
+		Radio28673.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoUrl = item.getUrl();
+		Radio28673.populateTrackInfo(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,45 @@
+package quavonix.croatia.radio.playback;
+
+final class StreamInfoLoadedHandler implements StreamMetadataListener {
+
+    private final AudioItem audioItem;
+    private final Radio28687 parentActivity;
+
+    StreamInfoLoadedHandler(final Radio28687 activity, final AudioItem audioItem) {
+        this.parentActivity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfoLoaded(final StreamMetadata streamInfo) {
+        parentActivity.removeDialog(3);
+        parentActivity.clearTrackInfo();
+        // Both null and the shared empty metadata fall back to the plain title with no status.
+        if ((streamInfo != null) && (streamInfo != StreamMetadata.empty())) {
+            final String lineSep = System.getProperty("line.separator");
+            // The description is appended after a blank line only when it is non-empty.
+            if (streamInfo.getDescription().length() > 0) {
+                parentActivity.trackInfoTitle = audioItem.getTitle() + lineSep + lineSep + streamInfo.getDescription();
+            } else {
+                parentActivity.trackInfoTitle = audioItem.getTitle();
+            }
+            // Builds one line per fact: online or offline (any non-zero status counts as online),
+            // current and unique listeners, peak, max and bitrate.
+            parentActivity.trackInfoStatus = (streamInfo.getStatus() != 0 ? parentActivity.getString(R.string.metadata_status_online) : parentActivity.getString(R.string.metadata_status_offline)) + lineSep + parentActivity.getString(R.string.metadata_current_listeners,
+                    Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())) + lineSep + parentActivity.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.getPeakListeners()))
+                    + lineSep + parentActivity.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.getMaxListeners())) + lineSep + parentActivity.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.getBitrate()));
+        } else {
+            parentActivity.trackInfoTitle = audioItem.getTitle();
+            parentActivity.trackInfoStatus = "";
+        }
+        parentActivity.trackInfoAlbum = "";
+        parentActivity.trackInfoArtist = "";
+        parentActivity.trackInfoDetails = "";
+        parentActivity.trackInfoLocation = audioItem.getLocation();
+        parentActivity.prepareTrackInfo();
+        parentActivity.trackInfoShown = true;
+        parentActivity.resetTrackInfoScroll();
+        parentActivity.showDialog(2);
+    }
+
+}

@@ -1,0 +1,46 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Fills the track info fields from a lookup result and opens dialog 2; a null result leaves
+ * artist, album and year empty.
+ */
+final class TrackInfoCallback3
+    implements TrackInfoListener
+{
+
+    TrackInfoCallback3(Radio28708 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio28708.hideRefreshProgress(radio);
+        radio.trackInfoTitle = item.getTitle();
+        // A null result still shows the dialog with only title and URL filled.
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoUrl = item.getUrl();
+        // List state is saved before the dialog opens.
+        Radio28708.saveListState(radio);
+        radio.showingTrackInfo = true;
+        Radio28708.updateProgress(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio28708 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package quavonix.croatia.radio.playback;
+
+final class TrackInfoLoadedHandler implements TrackInfoListener {
+
+    private final AudioItem audioItem;
+    private final Radio28686 parentActivity;
+
+    TrackInfoLoadedHandler(final Radio28686 activity, final AudioItem audioItem) {
+        this.parentActivity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. Track info is cleared first so stale
+        // fields never mix with the new ones.
+        parentActivity.removeDialog(3);
+        parentActivity.clearTrackInfo();
+        parentActivity.trackInfoTitle = audioItem.getTitle();
+        // A null result still opens the dialog, with only the title and location filled in.
+        if (trackInfo != null) {
+            parentActivity.trackInfoAlbum = trackInfo.getAlbum();
+            parentActivity.trackInfoArtist = trackInfo.getArtist();
+            parentActivity.trackInfoDetails = trackInfo.getDetails();
+        } else {
+            parentActivity.trackInfoAlbum = "";
+            parentActivity.trackInfoArtist = "";
+            parentActivity.trackInfoDetails = "";
+        }
+        parentActivity.trackInfoStatus = "";
+        parentActivity.trackInfoLocation = audioItem.getLocation();
+        parentActivity.prepareTrackInfo();
+        // Set before showDialog so the flag is already true when dialog 2 is built.
+        parentActivity.trackInfoShown = true;
+        parentActivity.resetTrackInfoScroll();
+        parentActivity.showDialog(2);
+    }
+
+}

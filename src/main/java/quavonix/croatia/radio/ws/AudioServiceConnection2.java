@@ -1,0 +1,66 @@
+package quavonix.croatia.radio.ws;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player service and hands it this screen's playlist when it has none, or takes the
+ * service's copy when both hold the same list.
+ */
+final class AudioServiceConnection2 implements ServiceConnection {
+    final Radio28675 activity;
+
+    AudioServiceConnection2(Radio28675 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName name, final IBinder service) {
+        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        // Set before the UI refresh so the controls see the bound service.
+        activity.serviceConnected = true;
+
+        activity.updateExpansionIndicator();
+        activity.updateProgress();
+
+        if (activity.audioService != null && activity.isPlaylistActive() && activity.audioService.getState() == PlayerState.Paused) {
+            activity.handlePausedState();
+        }
+
+        if (activity.playlist != null && activity.audioService != null) {
+            final Playlist playlist = activity.audioService.getPlaylist();
+            // An empty or missing player playlist is replaced with this screen's list, then the
+            // playback position is restored.
+            if (playlist == null || playlist.size() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.prepare();
+                activity.audioService.setTrackIndex(activity.getPlaybackPosition());
+            } else if (activity.playlist.isSameAs(playlist)) {
+                // The service's instance is adopted so both sides share one object, and the
+                // adapter is pointed at it.
+                activity.playlist = playlist;
+                activity.audioService.prepare();
+                activity.audioService.setTrackIndex(activity.getPlaybackPosition());
+                activity.getPlaybackPosition();
+                final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+
+            activity.getPlaybackPosition();
+            // The listening lines and connectivity check run only when a list refresh has been
+            // flagged.
+            if (activity.needsListRefresh) {
+                activity.showListeningOnLines();
+                activity.inspectConnectivity();
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName name) {
+        activity.serviceConnected = false;
+    }
+}

@@ -1,0 +1,48 @@
+package quavonix.croatia.radio.ws;
+
+/**
+ * Updates the seek bar and buffer label from the player position, and reposts itself every second
+ * while playing.
+ */
+final class PositionUpdateRunnable implements Runnable {
+    final Radio28675 activity;
+
+    PositionUpdateRunnable(Radio28675 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService == null) {
+            return;
+        }
+
+        if (activity.seekBar != null) {
+            final int position = activity.audioService.getPosition();
+            // A position of -1 means none is known, so the label shows 0:00.
+            if (position != -1) {
+                activity.seekBar.setProgress(position);
+                activity.refreshBufferLabel(Radio28675.formatPlaybackDuration(position));
+            } else {
+                activity.seekBar.setProgress(position);
+                activity.refreshBufferLabel("0:00");
+            }
+            // Rescheduling stops once playback stops, which ends the loop.
+            if (activity.audioService.isPlaying()) {
+                activity.seekBar.postDelayed(activity.positionUpdater, 1000);
+            }
+        } else {
+            // Without a seek bar only the label is updated, and it carries the repost.
+            activity.updateExpansionIndicator();
+            final int position = activity.audioService.getPosition();
+            if (position != -1) {
+                activity.refreshBufferLabel(Radio28675.formatPlaybackDuration(position));
+            } else {
+                activity.refreshBufferLabel("0:00");
+            }
+            if (activity.audioService.isPlaying()) {
+                activity.timeCurrentView.postDelayed(activity.positionUpdater, 1000);
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package quavonix.croatia.radio.ws;
+
+/**
+ * Updates position text and seek bar, rescheduling itself every second only while playing.
+ */
+final class PositionUpdater28688 implements Runnable {
+   final Radio28688 radio;
+
+   PositionUpdater28688(Radio28688 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      if(radio.audioService != null) {
+         int position;
+         if(radio.seekBar != null) {
+            position = radio.audioService.getPosition();
+            // A position of -1 is shown as "0:00", but the seek bar still receives -1.
+            if(position != -1) {
+               radio.seekBar.setProgress(position);
+               Radio28688.setTimeText(radio, Radio28688.formatTime(position));
+            } else {
+               radio.seekBar.setProgress(position);
+               Radio28688.setTimeText(radio, "0:00");
+            }
+
+            // Once playback stops the chain ends; something else must post this runnable again to
+            // restart it.
+            if(radio.audioService.isPlaying()) {
+               radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
+            }
+         } else {
+            // Without a seek bar, status is synced and only the time text is updated, posted on
+            // timeView instead.
+            Radio28688 activity = radio;
+            Radio28688.syncStatus();
+            position = radio.audioService.getPosition();
+            if(position != -1) {
+               Radio28688.setTimeText(radio, Radio28688.formatTime(position));
+            } else {
+               Radio28688.setTimeText(radio, "0:00");
+            }
+
+            if(radio.audioService.isPlaying()) {
+               radio.timeView.postDelayed(radio.positionUpdater, 1000L);
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,48 @@
+package quavonix.croatia.radio.ws;
+
+/**
+ * Updates the seek bar and time label from the player position, and reposts itself every second
+ * while playing.
+ */
+final class ProgressRunnable28674 implements Runnable {
+    final Radio28674 activity;
+
+    ProgressRunnable28674(Radio28674 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService == null) {
+            return;
+        }
+
+        if (activity.seekBar != null) {
+            final int position = activity.audioService.getPosition();
+            // A position of -1 means none is known, so the label shows 0:00.
+            if (position != -1) {
+                activity.seekBar.setProgress(position);
+                activity.setTimeCurrentText(Radio28674.durationString(position));
+            } else {
+                activity.seekBar.setProgress(position);
+                activity.setTimeCurrentText("0:00");
+            }
+            // Rescheduling stops once playback stops, which ends the loop.
+            if (activity.audioService.isPlaying()) {
+                activity.seekBar.postDelayed(activity.progressUpdater, 1000);
+            }
+        } else {
+            // Without a seek bar only the time label is updated, and it carries the repost.
+            activity.showHideProgressControls();
+            final int position = activity.audioService.getPosition();
+            if (position != -1) {
+                activity.setTimeCurrentText(Radio28674.durationString(position));
+            } else {
+                activity.setTimeCurrentText("0:00");
+            }
+            if (activity.audioService.isPlaying()) {
+                activity.timeCurrentView.postDelayed(activity.progressUpdater, 1000);
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package quavonix.croatia.radio.ws;
+
+/**
+ * Fills the track-info dialog from stream metadata, replacing the progress dialog 3 with dialog 2.
+ */
+final class StreamInfoListener28688 implements StreamMetadataCallback {
+   final Radio28688 radio;
+   final AudioItem item;
+
+   StreamInfoListener28688(Radio28688 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(StreamMetadata metadata) {
+      radio.removeDialog(3);
+      Radio28688.resetTrackInfo(radio);
+      // Null and the shared empty instance both fall back to the plain display name with no stream
+      // block.
+      if(metadata != null && metadata != StreamMetadata.empty()) {
+         String separator = System.getProperty("line.separator");
+         if(metadata.getDescription().length() > 0) {
+            // When there is a description, it follows the name after a blank line, e.g. "Name",
+            // empty line, "Description".
+            radio.trackInfoTitle = this.item.getDisplayName() + separator + separator + metadata.getDescription();
+         } else {
+            radio.trackInfoTitle = this.item.getDisplayName();
+         }
+
+         // A nonzero status reads as online. The lines that follow are status, listeners, peak,
+         // max and bitrate, each ending with the line separator except the last.
+         StringBuilder builder = (new StringBuilder()).append(metadata.getStatus()!=0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(separator);
+         String listeners = radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())});
+         radio.trackInfoShoutcast = builder.append(listeners).append(separator).append(radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(separator).append(radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(separator).append(radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())})).toString();
+      } else {
+         radio.trackInfoTitle = this.item.getDisplayName();
+         radio.trackInfoShoutcast = "";
+      }
+
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackSubtitle = this.item.getSubtitle();
+      Radio28688.prepareTrackInfo(radio);
+      // The flag is set before the refresh and before the dialog is shown, so both see the info as
+      // visible.
+      radio.showingTrackInfo = true;
+      Radio28688.refreshTrackInfo(radio);
+      radio.showDialog(2);
+   }
+}
