@@ -13,6 +13,7 @@ public final class AudioItemBuilder {
 	String artist = "";
 	String artUrl = "";
 	int duration = 0;
+	String description = "";
 
 	public AudioItemBuilder() {
 	}
@@ -29,6 +30,7 @@ public final class AudioItemBuilder {
 		this.artist = original.artist;
 		this.artUrl = original.artUrl;
 		this.duration = original.duration;
+		this.description = original.description;
 	}
 
 	public final AudioItem build() {

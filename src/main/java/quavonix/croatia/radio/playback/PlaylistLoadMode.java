@@ -1,0 +1,8 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * How a built playlist is loaded.
+ */
+enum PlaylistLoadMode {
+	AUTOMATIC
+}

@@ -1,0 +1,8 @@
+package quavonix.croatia.radio.playback;
+
+/**
+ * Order in which the playlist advances.
+ */
+enum PlaylistMode {
+	SEQUENTIAL, SHUFFLE
+}
