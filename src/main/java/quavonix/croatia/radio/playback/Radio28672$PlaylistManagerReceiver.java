@@ -22,7 +22,7 @@ public class Radio28672$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Worked out before the playlist is replaced. It is true when the service has no
 			// playlist yet or its playlist accepts this screen's current one.
-			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().accepts(activity.playlist));
+			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = Radio28672.access$4800();
 			PlaylistMode playlistMode = activity.getPlaybackMode();
 			Playlist myPlaylist = Radio28672_PlaylistManager.getCurrentPlaylist();
@@ -52,7 +52,7 @@ public class Radio28672$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
 		} else if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().accepts(activity.playlist));
+			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = Radio28672.access$4800();
 			PlaylistMode playlistMode = activity.getPlaybackMode();
 			Playlist myPlaylist = Radio28672_PlaylistManager.getCurrentPlaylist();

@@ -51,7 +51,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	private static boolean debugFlag = true;
 	private static ActionBarStyler styler = new ActionBarStyler();
 	private Radio28672$PlaylistManagerReceiver playlistManagerReceiver;
-	private CacheSyncTask cacheSyncTask;
+	private CacheSyncTask2 cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -124,7 +124,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			if ((title != null) && (title.length() > 0)) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveGenre = (genre != null) && (genre.length() > 0);
@@ -188,7 +188,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
-				else if (item.getStream().isLive()) {
+				else if (item.getSource().isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else {
@@ -256,7 +256,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			getListView().setSelectionFromTop(listIndex, listTop);
 		}
 		if (needsListRefresh && (playlist != null) && (audioService != null)) {
-			boolean isCachingOrPlaying = playlist.accepts(audioService.getPlaylist());
+			boolean isCachingOrPlaying = playlist.matches(audioService.getPlaylist());
 			// Autoplay happens only when the service is stopped, or paused on some other playlist,
 			// so it never takes over a track the user is already playing here.
 			if (audioService.isStopped() || (audioService.isPaused() && !isCachingOrPlaying)) {				
@@ -400,12 +400,12 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// The return value here is not used.
-				Playlist.getSavedPlaylist();
+				Playlist.prepare();
 				// When the service is already on this same playlist, only the player state is
 				// copied across and the current index is left as it is.
 				if (!servicePlaylist.sameAs(radio.playlist)) {
 					// A playlist the service won't accept is not handed over at all.
-					if (!servicePlaylist.accepts(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -509,7 +509,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28672_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistExpander(this)
-			.setName("Radio28672/radio_playlist_257528_271569_28672")
+			.setFolder("Radio28672/radio_playlist_257528_271569_28672")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaybackMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -592,7 +592,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingFromPlaylist() {
 		boolean fromList = ((audioService != null) &&
-				(playlist != null) && playlist.accepts(audioService.getPlaylist()));
+				(playlist != null) && playlist.matches(audioService.getPlaylist()));
 		return fromList;
 	}
 	
@@ -887,7 +887,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(listIndex);
 						if (item2 != null) {
-							item2.getStream().isLive();
+							item2.getSource().isLive();
 							trackInfoItem = item2;
 							showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
 						}
@@ -899,7 +899,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(listIndex);
 						// Live streams and items that can't be cached are skipped without a
 						// message.
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getStream().isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
 							// Calls the bound service directly when there is one. Otherwise it
 							// sends a DOWNLOAD intent, which also starts the service. The break
 							// skips that intent.
@@ -918,7 +918,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 					// Cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.getStream().isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.getUri(), false, false);
 								break;
@@ -948,7 +948,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 				case 16:
 					// Pause
 					if ((audioService != null) && (playlist != null)
-							&& playlist.accepts(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 						audioService.reset();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Radio28672.this, audioService.getClass()));
@@ -957,7 +957,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					// Stop
 					if ((audioService != null) && (playlist != null)
-							&& playlist.accepts(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 						audioService.reset();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Radio28672.this, audioService.getClass()));
@@ -969,7 +969,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 						boolean isUnplayed;
 						// Resets the saved position to 0. If the item is the one playing, playback
 						// is stopped first so the reset is not overwritten.
-						if (playlist.accepts(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 							audioService.reset();
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
@@ -1105,7 +1105,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		// While the manager is loading or expanding, the result arrives later as a broadcast, so
 		// nothing is built here.
 		if (!Radio28672_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 				R.array.Radio28672_track_types, 
 				R.array.Radio28672_track_files);
 			if (playlistExpandable) {
@@ -1116,8 +1116,8 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			}
 			else {
 				playlist = (new PlaylistExpander(this))
-				.setName("Radio28672/radio_playlist_257528_271569_28672")
-				.fromResources(this, 
+				.setFolder("Radio28672/radio_playlist_257528_271569_28672")
+				.setTracks(this, 
 					R.array.Radio28672_track_files, 
 					R.array.Radio28672_track_titles,
 					R.array.Radio28672_track_descriptions, 
@@ -1132,7 +1132,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		}
 		else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, 
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Radio28672_track_types,
 						R.array.Radio28672_track_files);
 			}
@@ -1512,7 +1512,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			// StreamLoadTask. The task is kept in pendingTask so that onDestroy can cancel it.
 			AudioItem tmpAudioItem = trackInfoItem;
 			if (tmpAudioItem != null) {
-				if (tmpAudioItem.getStream().isLive()) {
+				if (tmpAudioItem.getSource().isLive()) {
 					trackInfoItem = tmpAudioItem;
 					LoadCallbackA callback = new LoadCallbackA(this, tmpAudioItem);
 					UrlLoadTask urlLoadTask = new UrlLoadTask(callback);

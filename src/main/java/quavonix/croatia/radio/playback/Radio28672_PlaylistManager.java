@@ -120,13 +120,13 @@ public class Radio28672_PlaylistManager extends IntentService
                 // Time is taken before the read, so a slow read does not make the file look older
                 // than it was when the load started.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
 
                 // A cancelled or failed read returns null without changing status, so it stays
                 // LOADING unless onHandleIntent reports the cancel.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed())
                 {
-                    long fileAge = now - playlistStore.lastModified;
+                    long fileAge = now - playlistStore.timestamp;
                     // maxAgeMS of zero or less disables the age check. A negative age, meaning a
                     // modification time in the future, counts as stale. Example: maxAgeMS 86400000
                     // and age 90000000 gives STALE.
@@ -171,7 +171,7 @@ public class Radio28672_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent savedIntent = new Intent();
@@ -394,7 +394,7 @@ public class Radio28672_PlaylistManager extends IntentService
                                     .withImage(playlist.getImage())
                                     .withCategory(playlist.getCategory())
                                     .withTags(playlist.getTags())
-                                    .withTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
