@@ -4,25 +4,29 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+import java.util.HashMap;
+
 /**
  * An {@link android.os.AsyncTask} that reads metadata from an {@link android.content.res.AssetFileDescriptor}
  * with a {@link android.media.MediaMetadataRetriever} on a background thread, and returns
- * a {@link MetadataEntry} on the main thread.
+ * a {@link TrackInfo} on the main thread. StreamLoadTask reads a path or URL the same way.
  */
-public final class MetadataTask extends AsyncTask implements CancellableFuture {
+public class MetadataTask extends AsyncTask implements CancellableFuture {
 
-    private MetadataCallback listener;
+    private TrackInfoListener listener;
 
-    public MetadataTask(MetadataCallback callback) {
+    public MetadataTask(TrackInfoListener callback) {
         listener = callback;
     }
 
     /**
-     * Only the first descriptor is used. An empty array throws ArrayIndexOutOfBoundsException.
+     * Only the first descriptor is used (execute is called with a descriptor or an array of them).
+     * An empty array throws ArrayIndexOutOfBoundsException.
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return extractMetadata((AssetFileDescriptor[]) params);
+        return extractMetadata(null, (AssetFileDescriptor) params[0]);
     }
 
     /**
@@ -36,29 +40,33 @@ public final class MetadataTask extends AsyncTask implements CancellableFuture {
 
     @Override
     protected void onPostExecute(Object entry) {
-        MetadataEntry metadataEntry = (MetadataEntry) entry;
+        TrackInfo metadataEntry = (TrackInfo) entry;
         // Checked again because cancel can arrive after the background work has finished.
         if (!isCancelled() && (listener != null)) {
-           listener.onMetadataLoaded(metadataEntry);
+           listener.onTrackInfo(metadataEntry);
         }
         return;
     }
 
     /**
-     * Never returns null. A null first descriptor, or any failure while reading, gives
-     * MetadataEntry.empty().
+     * Never returns null. A uri (path or URL), when given, is read in place of the descriptors.
+     * A null first descriptor, or any failure while reading, gives TrackInfo.empty().
      */
-    private static MetadataEntry extractMetadata(AssetFileDescriptor... file) {
+    static TrackInfo extractMetadata(String uri, AssetFileDescriptor... file) {
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
-        if (file[0] != null) {
+        if ((uri != null) || (file[0] != null)) {
             // Artist falls back to the album artist when absent. The result is built before the
             // finally block releases the retriever, on both the success and failure paths.
             try {
                 // throws IllegalArgumentException
-                metadataRetriever.setDataSource(
-                        file[0].getFileDescriptor(),file[0].getStartOffset(),
-                        file[0].getLength());
+                if (uri != null) {
+                    metadataRetriever.setDataSource(uri, new HashMap<String, String>());
+                } else {
+                    metadataRetriever.setDataSource(
+                            file[0].getFileDescriptor(),file[0].getStartOffset(),
+                            file[0].getLength());
+                }
 
                 // create instance of metadataBuilder
                 MetadataBuilder metadataBuilder =  new MetadataBuilder();
@@ -87,10 +95,15 @@ public final class MetadataTask extends AsyncTask implements CancellableFuture {
             } catch (RuntimeException re) {
                 re.printStackTrace();
             } finally {
-                metadataRetriever.release();
+                // release() declares IOException since API 29.
+                try {
+                    metadataRetriever.release();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
             }
         }
 
-        return MetadataEntry.empty();
+        return TrackInfo.empty();
     }
 }
