@@ -23,7 +23,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 	private boolean showFooter;
 	final ActivityChooserView chooserView;
 
-    private ActivityChooserAdapter(ActivityChooserView activityChooserView) {
+    ActivityChooserAdapter(ActivityChooserView activityChooserView) {
     	this.chooserView = activityChooserView;
         this.showDefaultActivity  = true;
     }
@@ -74,7 +74,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 	 */
     public final void setDataModel(DataModel dataModel) {
         // Set dataset observer.
-    	DataModel oldDataModel = chooserView.b.dataModel;
+    	DataModel oldDataModel = chooserView.mAdapter.dataModel;
         // Observers are only registered while the chooser view is shown, so unregistering is
         // attempted under the same condition.
         if (oldDataModel != null && chooserView.isShown()) {
@@ -227,7 +227,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
                             R.layout.abs__activity_chooser_view_list_item, parent, false);
                 }
 
-                PackageManager packageManager = chooserView.s.getPackageManager();
+                PackageManager packageManager = chooserView.mContext.getPackageManager();
 
                 // Set the icon
                 ImageView iconView = (ImageView) convertView.findViewById(R.id.abs__icon);
@@ -259,7 +259,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
                         R.layout.abs__activity_chooser_view_list_item, parent, false);
                 convertView.setId(1);
                 TextView titleView2 = (TextView) convertView.findViewById(R.id.abs__title);
-                titleView2.setText(chooserView.s.getString(R.string.activity_chooser_view_see_all));
+                titleView2.setText(chooserView.mContext.getString(R.string.activity_chooser_view_see_all));
                 return convertView;
         }
         throw new IllegalArgumentException();

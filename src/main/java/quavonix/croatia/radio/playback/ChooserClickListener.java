@@ -77,7 +77,7 @@ final class ChooserClickListener
                                                         chooserView.mAdapter.getDataModel().setDefaultActivity(position);
                                                 }
                                         } else {
-                                                if (!chooserView.mAdapter.getShowDefaultActivity()) {
+                                                if (!chooserView.mAdapter.isDefaultActivityShown()) {
                                                         // When the default is hidden from the list, rows are
                                                         // shifted by one, so add one to get the data model
                                                         // index.

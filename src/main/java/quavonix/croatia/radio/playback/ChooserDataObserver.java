@@ -17,13 +17,13 @@ final class ChooserDataObserver extends DataSetObserver {
     public final void onChanged() {
         super.onChanged();
         // Forwards model changes to b so the chooser's list redraws.
-        view.b.notifyDataSetChanged();
+        view.mAdapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onInvalidated() {
         super.onInvalidated();
         // Forwards invalidation to b as well, so the list drops its stale views.
-        view.b.notifyDataSetInvalidated();
+        view.mAdapter.notifyDataSetInvalidated();
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
  * Manages multiple ad networks and rotates between them as
  * backup fallback.
  */
-public final class FallbackAdManager implements ViewHost {
+public final class FallbackAdManager implements ViewActionListener {
 
 	// Set true to force the LeadBolt network
 	private static final boolean forceLeadBolt = false;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Empty ad network
  */
-public final class NullAdNetwork extends SlideInPanel {
+public class NullAdNetwork extends SlideInPanel {
 	/**
 	 * Always reports itself unavailable and never shows anything. The zero resource ids mean there
 	 * is no layout or stub to inflate.
@@ -30,7 +30,7 @@ public final class NullAdNetwork extends SlideInPanel {
 
 	@Override
 	public boolean showAnimated(Activity activity, ViewGroup container,
-			SlideDirection direction) {
+			ScrollDirection direction) {
 		return false;
 	}
 

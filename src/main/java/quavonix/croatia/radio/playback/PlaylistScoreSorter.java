@@ -10,22 +10,22 @@ import java.util.Map;
  * collapse to the last one in the list.
  */
 final class PlaylistScoreSorter
-    implements ActivitySorter
+    implements ListPairListener
 {
 
-    private PlaylistScoreSorter(ChooserModel model)
+    private PlaylistScoreSorter(DataModel model)
     {
         owner = model;
         scoresByPackage = new HashMap();
     }
 
-    PlaylistScoreSorter(ChooserModel model, byte byte0)
+    PlaylistScoreSorter(DataModel model, byte byte0)
     {
         this(model);
     }
 
     @Override
-    public final void sort(List list, List list1)
+    public final void onListsChanged(List list, List list1)
     {
         Map map = scoresByPackage;
         map.clear();
@@ -42,8 +42,8 @@ final class PlaylistScoreSorter
         float f1 = 1.0F;
         for(int i = list1.size() - 1; i >= 0; i--)
         {
-            HistoryRecord record = (HistoryRecord)list1.get(i);
-            ActivityEntry entry2 = (ActivityEntry)map.get(record.activity.getPackageName());
+            ActivityWeight record = (ActivityWeight)list1.get(i);
+            ActivityEntry entry2 = (ActivityEntry)map.get(record.component.getPackageName());
             // History for packages not in the list is skipped and does not use up a decay step.
             if(entry2 != null)
             {
@@ -61,5 +61,5 @@ final class PlaylistScoreSorter
     }
 
     private final Map scoresByPackage;
-    final ChooserModel owner;
+    final DataModel owner;
 }

@@ -15,8 +15,9 @@ import android.view.animation.TranslateAnimation;
  * container it may slide out of view after a delay.
  */
 public abstract class SlideInPanel {
-    PanelHost host;
+    ViewActionListener host;
     boolean shown = false;
+    boolean attached = false;
 
     protected abstract boolean isAvailable();
 
@@ -29,6 +30,15 @@ public abstract class SlideInPanel {
     }
 
     protected void onActivityStopped(Activity activity){
+    }
+
+    protected void onPause(Activity activity){
+    }
+
+    protected void onResume(Activity activity){
+    }
+
+    protected void onDestroy(Activity activity){
     }
 
     protected abstract int getStubResId();

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.view.ViewTreeObserver;
 
@@ -20,8 +20,8 @@ final class ChooserLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             view.f().dismiss();
          } else {
             view.f().show();
-            if(view.a != null) {
-               view.a.subUiVisibilityChanged(true);
+            if(view.mOnUnsubUiVisibilityChangedListener != null) {
+               view.mOnUnsubUiVisibilityChangedListener.subUiVisibilityChanged(true);
             }
          }
       }
