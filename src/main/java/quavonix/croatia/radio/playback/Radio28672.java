@@ -102,9 +102,9 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	 * Created on the UI thread, so runnables posted here run on the UI thread as well.
 	 */
 	private final Handler handler = new Handler();
-	private ServiceConnection connection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-	PeriodicTaskExecutor progressIndicator = new PeriodicTaskExecutor(new BlinkTaskA(this));
+	private ServiceConnection connection = new PlayerConnectionA(this);
+	private ServiceConnection cacheConnection = new CacheConnectionA(this);
+	PeriodicTask progressIndicator = new PeriodicTask(new BlinkTaskA(this));
 	Runnable positionUpdater = new ProgressTaskA(this);
 	
 	static String access$2400(int position) {
@@ -619,7 +619,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		// An empty text falls back to the theme label, so the shared text is never empty.
-		String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, UiHelper.getThemeLabel(this, themeMode)) : nowPlayingText;
+		String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, UiHelper.getStationName(this, themeMode)) : nowPlayingText;
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -861,7 +861,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									String appName = UiHelper.getThemeLabel(this, themeMode);
+									String appName = UiHelper.getStationName(this, themeMode);
 									nowPlayingText = getString(R.string.listening_to, new Object[] { appName });
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1063,11 +1063,11 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 		if (themeMode == -1) {
-			themeMode = UiHelper.getDefaultTheme(this);
+			themeMode = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.styleActionBar(actionBar, false, styler.resolve(this, "button_grid"));
+			UiHelper.setupActionBar(actionBar, false, styler.resolve(this, "button_grid"));
 			UiHelper.setActionBarTheme(actionBar, themeMode);
 		}
 		
@@ -1143,7 +1143,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
 		setVolumeControlStream(3);
 		AdsFacade.showInterstitial(this);
-		AppInitializer.setup(this);
+		AppInitializer.initialize(this);
 	}
 	
 	@Override
@@ -1335,7 +1335,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 		if (!handled) {
-			if (!UiHelper.handleMenuItem(this, item)) {
+			if (!UiHelper.handleOptionsItem(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			}
 			else handled = true;
@@ -1543,7 +1543,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 							pendingTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailureTaskA(this, tmpAudioItem));
+								handler.post(new ShowTrackTaskA(this, tmpAudioItem));
 							}
 						}
 					}
@@ -1644,7 +1644,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AdsFacade.dismissAd(this);	
-		UiHelper.applyTheme(getSupportActionBar(), themeMode);
+		UiHelper.updateActionBar(getSupportActionBar(), themeMode);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// The serviceBinding flag stops a second bind while one is still pending.
 		if (!serviceBound && !serviceBinding) {

@@ -1,7 +1,7 @@
 package quavonix.croatia.radio.playback;
 
 /**
- * Shows dialog 2 with only the title and URL, leaving all tag fields empty.
+ * Shows dialog 2 with only the title and description, leaving all tag fields empty.
  */
 final class ShowTrackTaskA implements Runnable {
 
@@ -16,16 +16,16 @@ final class ShowTrackTaskA implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio28672.clearTrackInfo(radio);
+		Radio28672.access$4300(radio);
 		// The state is reset here before the fields are set, unlike the loaded-info path.
-		Radio28672.resetTrackInfoState(radio);
+		Radio28672.access$5100(radio);
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
-		Radio28672.populateTrackInfo(radio);
+		radio.trackInfoDescription = item.getDescription();
+		Radio28672.access$4600(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -14,9 +14,9 @@ final class TrackInfoCallbackA implements TrackInfoListener {
 	}
 
 	@Override
-	public void onInfoLoaded(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio28672.clearTrackInfo(radio);
+		Radio28672.access$4300(radio);
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year as empty strings, never null.
 		if (info != null) {
@@ -29,13 +29,13 @@ final class TrackInfoCallbackA implements TrackInfoListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
+		radio.trackInfoDescription = item.getDescription();
 
-		Radio28672.populateTrackInfo(radio);
+		Radio28672.access$4600(radio);
 
 		// The showing flag is set before the reset and before the dialog opens.
 		radio.showingTrackInfo = true;
-		Radio28672.resetTrackInfoState(radio);
+		Radio28672.access$5100(radio);
 		radio.showDialog(2);
 	}
 	
