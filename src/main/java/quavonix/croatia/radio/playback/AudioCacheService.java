@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (state != CacheState.QUEUED) {
                 if (state == CacheState.DOWNLOADING) {
                     final Intent cancelIntent =
-                            new Intent("quavonix.croatia.radio.ws.FileDownloader.action.CANCEL");
+                            new Intent("quavonix.croatia.radio.ws.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     cancelIntent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", fromURI);
                     startService(cancelIntent);
                 }
@@ -459,6 +459,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public void onCreate() {
+        NetworkUtil.context = getApplicationContext();
         // The cache is rebuilt here because onDestroy leaves it null.
         if (cache == null || cache == AudioCacheMap.EMPTY)
             cache = new AudioCacheMap();

@@ -13,7 +13,7 @@ final class MetadataResultListener implements TrackInfoListener {
 		if ((ti != null) && (ti != TrackInfo.empty())) {
 			final AudioItemBuilder builder = new AudioItemBuilder(this.service.currentItem);
 
-			builder.url = ti.getUrl();
+			builder.artist = ti.getArtist();
 			this.service.currentItem = builder.build();
 			this.service.updateNotification(this.service.buildNotificationText());
 			this.service.notifyItemChanged();

@@ -4,9 +4,9 @@ package quavonix.croatia.radio.playback;
  * Forwards updates about changes to the {@link AudioCache} to the service of the cache loader receiver.
  */
 final class ReceiverCacheListener implements CacheListener {
-    final AudioCacheService.AudioCacheLoaderReceiver receiver;
+    final AudioCacheService$AudioCacheLoaderReceiver receiver;
 
-    ReceiverCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
+    ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

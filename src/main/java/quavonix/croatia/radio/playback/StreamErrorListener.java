@@ -1,6 +1,6 @@
 package quavonix.croatia.radio.playback;
 
-final class StreamErrorListener implements StreamInfoCallback {
+final class StreamErrorListener implements StreamMetadataListener {
 	final AudioService service;
 
 	StreamErrorListener(AudioService s) {
@@ -8,7 +8,7 @@ final class StreamErrorListener implements StreamInfoCallback {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamMetadata md) {
+	public final void onMetadata(StreamMetadata md) {
 		// A missing result or offline stream shows an error; an online stream gets one restart 100
 		// ms later, then errors after that.
 		if ((md == null) || (md == StreamMetadata.empty())) {

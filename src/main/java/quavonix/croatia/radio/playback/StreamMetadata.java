@@ -42,6 +42,13 @@ public final class StreamMetadata {
 		return status;
 	}
 
+	/**
+	 * A source is connected to the server.
+	 */
+	boolean isOnline() {
+		return status != 0;
+	}
+
 	int getPeakListeners() {
 		return peakListeners;
 	}
