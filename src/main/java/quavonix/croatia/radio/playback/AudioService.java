@@ -343,7 +343,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         this.sendBroadcast(bi);
     }
 
-    final void broadcastState() {
+    private void broadcastState() {
         final Intent bi = new Intent();
         bi.setAction("quavonix.croatia.radio.ws.broadcast.STATE_CHANGED");
         bi.addCategory(Intent.CATEGORY_DEFAULT);
