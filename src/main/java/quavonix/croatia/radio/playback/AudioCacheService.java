@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     return true;
                 }
             }
-            if (NetworkUtil.isAvailable()) {
+            if (NetworkUtil.isConnected()) {
                 // The item is marked QUEUED before the downloader starts, so a cancel request that
                 // arrives before DOWNLOADING is ignored by cancelDownload.
                 cache.putItem(fromURI, CacheState.QUEUED);
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean deleteItem(final String fromURI) {
         // Delete the cached file of the given item, if there is one.
         if (cache != null && fromURI != null && fromURI.length() > 0 &&
-                NetworkUtil.isAvailable() && cache.isLocked(fromURI)) {
+                NetworkUtil.isConnected() && cache.isLocked(fromURI)) {
             final String filename = cache.getCachedPath(fromURI);
             if (filename != null && filename.length() > 0) {
                 final File fileToDelete = new File(filename);

@@ -18,20 +18,20 @@ final class CacheConnectionA implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		ServiceBinder binder = (ServiceBinder) service;
-		radio.audioCacheService = (AudioCacheService) binder.getService();
+		radio.cacheService = (AudioCacheService) binder.getService();
 		radio.serviceReady = true;
 		// The file name is fixed per activity, so each activity keeps a separate cache.
-		radio.audioCacheService.switchCache("Radio28672_cache.dat");
+		radio.cacheService.switchCache("Radio28672_cache.dat");
 
-		Radio28672.getSavedPosition();
+		Radio28672.access$4400();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
 		// The ready flag is cleared before the disconnect handling runs.
 		radio.serviceReady = false;
-		Radio28672.handleCacheDisconnect(radio);
-		Radio28672.getSavedPosition();
+		Radio28672.access$7100(radio);
+		Radio28672.access$4400();
 	}
 	
 }

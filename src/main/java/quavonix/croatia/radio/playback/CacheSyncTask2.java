@@ -14,13 +14,13 @@ final class CacheSyncTask2 extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] notUsed) {
 		boolean metaChanged = false;
-		if (radio.playlist != null && radio.audioCacheService != null) {
+		if (radio.playlist != null && radio.cacheService != null) {
 			boolean connected = NetworkUtil.isConnected();
-			boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+			boolean downloadAllowed = NetworkUtil.isWifiConnected();
 			if (radio.audioService != null) {
 				// The current item counts only when the service plays this same playlist;
 				// otherwise an empty item never matches.
-				boolean same = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+				boolean same = radio.playlist.matches(radio.audioService.getPlaylist());
 				AudioItem current = same ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int count = radio.playlist.size();
 				for (int i = 0; i < count; i++) {
@@ -29,22 +29,22 @@ final class CacheSyncTask2 extends AsyncTask {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = radio.playlist.getItemAt(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String id = item.getId();
+						String id = item.getUri();
 						boolean isCurrent = item.isSameAs(current);
-						if (radio.audioCacheService.hasItem(id)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(id);
+						if (radio.cacheService.hasItem(id)) {
+							CacheItem cacheItem = radio.cacheService.getItem(id);
 							// Complete items get putBoolean(id, false) unless connected and
 							// protected, so offline even protected items are included.
-							if (cacheItem.isComplete()) {
+							if (cacheItem.isDownloading()) {
 								// Protected items are kept while connected
 								boolean delete = true;
-								if (connected && Radio28672.isProtectedItem(radio, id)) {
+								if (connected && Radio28672.access$3100(radio, id)) {
 									delete = false;
 								}
 								if (delete) {
-									radio.audioCacheService.putBoolean(id, false);
+									radio.cacheService.putBoolean(id, false);
 									metaChanged = true;
 								}
 							}
@@ -52,11 +52,11 @@ final class CacheSyncTask2 extends AsyncTask {
 							// Queued items start downloading only when downloading is allowed, the
 							// item is cacheable and its policy is not allowed.
 							if (downloadAllowed && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.getCachePolicy().isAllowed()) {
-									radio.audioCacheService.download(item.getId(), false, false);
+								if (item.isDownloadable() && !item.getSource().isLocal()) {
+									radio.cacheService.download(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!same || !isCurrent)) {
-								radio.audioCacheService.putItem(id, CacheState.STOPPED);
+								radio.cacheService.putItem(id, CacheState.STOPPED);
 								metaChanged = true;
 							}
 						}
@@ -65,14 +65,14 @@ final class CacheSyncTask2 extends AsyncTask {
 						if (same && isCurrent) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.audioCacheService.putItem(id, CacheState.STREAMING);
+									radio.cacheService.putItem(id, CacheState.STREAMING);
 									metaChanged = true;
 								} else {
-									radio.audioCacheService.putItem(id, CacheState.PLAYING);
+									radio.cacheService.putItem(id, CacheState.PLAYING);
 									metaChanged = true;
 								}
 							} else if (radio.audioService.isPaused()) {
-								radio.audioCacheService.putItem(id, CacheState.PAUSED);
+								radio.cacheService.putItem(id, CacheState.PAUSED);
 								metaChanged = true;
 							}
 						}
@@ -86,16 +86,16 @@ final class CacheSyncTask2 extends AsyncTask {
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem item = radio.playlist.getItemAt(i);
+					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String id = item.getId();
-						if (radio.audioCacheService.hasItem(id) && radio.audioCacheService.getItem(id).isComplete()) {
+						String id = item.getUri();
+						if (radio.cacheService.hasItem(id) && radio.cacheService.getItem(id).isDownloading()) {
 							boolean delete = true;
-							if (connected && Radio28672.isProtectedItem(radio, id)) {
+							if (connected && Radio28672.access$3100(radio, id)) {
 								delete = false;
 							}
 							if (delete) {
-								radio.audioCacheService.putBoolean(id, false);
+								radio.cacheService.putBoolean(id, false);
 								metaChanged = true;
 							}
 						}

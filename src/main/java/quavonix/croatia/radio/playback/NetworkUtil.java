@@ -17,7 +17,7 @@ final class NetworkUtil {
     /**
      * True when a network is connected.
      */
-    static boolean isAvailable() {
+    static boolean isConnected() {
         final NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }
@@ -25,7 +25,7 @@ final class NetworkUtil {
     /**
      * True when the connected network is Wi-Fi.
      */
-    static boolean isWifi(final Context context) {
+    static boolean isWifiConnected() {
         final NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
     }

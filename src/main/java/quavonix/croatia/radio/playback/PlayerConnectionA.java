@@ -23,45 +23,45 @@ final class PlayerConnectionA implements ServiceConnection {
 		ServiceBinder binder = (ServiceBinder) service;
 		radio.audioService = (AudioService) binder.getService();
 		radio.serviceBound = true;
-		Radio28672.clearPendingState();
+		Radio28672.access$3700();
 
 		radio.updateNowPlayingUi();
 		// Playback resumes only if the service is paused and the activity is playing from a
 		// playlist.
 		if (radio.audioService != null
 				&& radio.isPlayingFromPlaylist()
-				&& radio.audioService.getPlaybackState() == PlayerState.Paused) {
-			Radio28672.resumePlayback(radio);
+				&& radio.audioService.getState() == PlayerState.Paused) {
+			Radio28672.access$6300(radio);
 		}
 
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist current = radio.audioService.getPlaylist();
 			// A null or empty service playlist is treated as absent, so ours is pushed and the
-			// saved position restored.
+			// this screen's playlist mode applied.
 			if (current == null || current.size() == 0) {
 				// The service has no playlist yet: hand it ours
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reload();
-				radio.audioService.seekTo(Radio28672.getSavedPosition());
-			} else if (radio.playlist.needsUpdate(current)) {
-				// The service's playlist wins when they differ, so the list adapter is pointed at
-				// it too.
+				radio.audioService.refresh();
+				radio.audioService.setCurrentIndex(radio.getPlaybackMode());
+			} else if (radio.playlist.matches(current)) {
+				// When the service holds a copy of this screen's playlist, its copy is taken, so the
+				// list adapter is pointed at it too.
 				radio.playlist = current;
-				radio.audioService.reload();
-				radio.audioService.seekTo(Radio28672.getSavedPosition());
-				Radio28672.getSavedPosition();
+				radio.audioService.refresh();
+				radio.audioService.setCurrentIndex(radio.getPlaybackMode());
+				Radio28672.access$4400();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(current);
 				}
 			}
 
-			Radio28672.getSavedPosition();
+			Radio28672.access$4400();
 			// The initial load is applied and finished only when a playlist exists and the service
 			// is bound.
 			if (radio.needsListRefresh) {
-				Radio28672.applyInitialLoad(radio);
-				Radio28672.finishInitialLoad(radio);
+				Radio28672.access$6900(radio);
+				Radio28672.access$7000(radio);
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class Radio28672$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 switch (state) {
                     case Preparing:
-                        if (activity.audioService != null) Radio28672.access$5500(activity, activity.audioService.getTrackTitle());
+                        if (activity.audioService != null) Radio28672.access$5500(activity, activity.audioService.getNowPlayingText());
                         
                         // Switch play/pause buttons
                         Radio28672.access$3600(activity, true);
@@ -110,7 +110,7 @@ public class Radio28672$AudioServiceReceiver extends BroadcastReceiver {
                 if (statusMessage != null && statusMessage.length() != 0) {
                     // A late text update arriving after a stop blanks the title instead of
                     // bringing the old track back.
-                    if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped)
+                    if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped)
                             && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         statusMessage = "";
                     }

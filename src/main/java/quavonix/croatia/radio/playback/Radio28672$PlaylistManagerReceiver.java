@@ -36,13 +36,13 @@ public class Radio28672$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (isCachingOrPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				Radio28672.access$3000();
 				Radio28672.access$3700();
 				activity.updateNowPlayingUi();
 				if ((activity.audioService != null) && activity.isPlayingFromPlaylist()
-						&& (activity.audioService.getPlayerState() == PlayerState.Paused)) {
+						&& (activity.audioService.getState() == PlayerState.Paused)) {
 					// A loaded playlist that is paused here starts the blinking position indicator
 					// again.
 					Radio28672.access$6300(activity);
@@ -64,7 +64,7 @@ public class Radio28672$PlaylistManagerReceiver extends BroadcastReceiver {
 				Radio28672.access$2900(activity, activity.getListView());
 				if (isCachingOrPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 				Radio28672.access$4400();
 			}

@@ -355,7 +355,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	 */
 	static boolean access$3100(Radio28672 radio, String uri) {
 		return (radio.cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(radio.cacheService.getFilename(uri)).exists();
+				&& new File(radio.cacheService.getCachedPath(uri)).exists();
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		// adapter's range is not guarded here.
 		if (((AudioItem)getListAdapter().getItem(index) != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refresh();
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio28672.this, audioService.getClass());
 			intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -424,10 +424,10 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setPlayerState(radio.audioService.getPlayerState());
+				playlist.setPlayerState(radio.audioService.getState());
 			}
 			radio.audioService.setPlaylist(playlist);
-			radio.audioService.reset();
+			radio.audioService.refresh();
 		}
 	}
 	
@@ -602,8 +602,8 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String nowPlayingText = "";
-		if ((audioService != null) && audioService.hasTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, trackTitle);
 			}
@@ -670,10 +670,10 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateNowPlayingUi() {
 		if ((audioService != null) && isPlayingFromPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only when titleView was reset to null, so a track change is
 				// needed before it is shown again.
-				if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+				if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) setTimeText(TimeFormatter.format(currentPosition));
 				else setTimeText("0:00");
@@ -732,7 +732,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio28672.this, audioService.getClass());
 				// Falls back to index 0 when there is no playlist.
 				intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -756,7 +756,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			// When another playlist is playing, prev and next only move this playlist's cursor and
 			// redraw the list; they don't touch playback.
 			if (isPlayingFromPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, 
+				startService(new Intent(audioService.getPreviousAction(), null, this, 
 						audioService.getClass()));
 			}
 			else {
@@ -949,7 +949,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 					// Pause
 					if ((audioService != null) && (playlist != null)
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-						audioService.reset();
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Radio28672.this, audioService.getClass()));
 					}
@@ -958,7 +958,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 					// Stop
 					if ((audioService != null) && (playlist != null)
 							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-						audioService.reset();
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Radio28672.this, audioService.getClass()));
 					}
@@ -970,9 +970,9 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 						// Resets the saved position to 0. If the item is the one playing, playback
 						// is stopped first so the reset is not overwritten.
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-							audioService.reset();
+							audioService.refresh();
 							audioService.setAutoPlay(false);
-							audioService.stopPlayback();
+							audioService.resetPosition();
 							if (cacheService != null) {
 								cacheService.putInt(playlist.getUri(listIndex), 0);
 							}
@@ -1666,7 +1666,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28672$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1676,7 +1676,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28672$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1689,7 +1689,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio28672$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		updateNowPlayingUi();

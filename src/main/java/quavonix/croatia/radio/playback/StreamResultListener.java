@@ -38,7 +38,7 @@ final class StreamResultListener implements StreamMetadataListener {
 					this.service.notifyItemChanged();
 				}
 
-				final long delay = NetworkUtil.isWifi(this.service) ?
+				final long delay = NetworkUtil.isWifiConnected() ?
 						AudioService.STREAM_CHECK_INTERVAL_WIFI : AudioService.STREAM_CHECK_INTERVAL_MOBILE;
 
 				// Keeps polling while results arrive; the Wi-Fi and mobile intervals differ.
