@@ -29,6 +29,7 @@ public final class ShoutcastServer implements Runnable {
 	private final Set<Socket> listeners = ConcurrentHashMap.newKeySet();
 	private volatile int peakListeners;
 	private volatile boolean online = true;
+	private Thread acceptor;
 
 	public ShoutcastServer(int port, int maxListeners, int bitrate, String songTitle) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -46,9 +47,9 @@ public final class ShoutcastServer implements Runnable {
 
 	/** Serves on a background thread; returns this. */
 	public ShoutcastServer start() {
-		Thread thread = new Thread(this);
-		thread.setDaemon(true);
-		thread.start();
+		acceptor = new Thread(this);
+		acceptor.setDaemon(true);
+		acceptor.start();
 		return this;
 	}
 
@@ -67,6 +68,12 @@ public final class ShoutcastServer implements Runnable {
 		for (Socket listener : listeners) {
 			listener.close();
 		}
+		// The port is closed only once the accepting thread has left accept().
+		try {
+			if (acceptor != null) acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override
@@ -74,6 +81,10 @@ public final class ShoutcastServer implements Runnable {
 		while (!server.isClosed()) {
 			try {
 				Socket client = server.accept();
+				if (server.isClosed()) {
+					client.close();
+					break;
+				}
 				Thread thread = new Thread(() -> serve(client));
 				thread.setDaemon(true);
 				thread.start();
