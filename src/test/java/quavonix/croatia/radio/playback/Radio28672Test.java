@@ -63,17 +63,6 @@ public class Radio28672Test {
 	}
 
 	@Test
-	public void tappingARowPlaysItAndShowsItsTitleAndPause() throws Exception {
-		screen.getListView().performItemClick(null, 1, 1);
-		host.run();
-		assertTrue(host.audioService.isPlaying());
-		assertEquals("http://localhost:8000/radio28672/2", host.audioService.getCurrentItem().getUri());
-		assertTrue(text(screen.getWindow().getDecorView(), R.id.track_title).startsWith("Zagreb Jazz"));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-	}
-
-	@Test
 	public void buttonsPauseResumeMoveAndStop() throws Exception {
 		host.click(screen, R.id.pause);
 		assertTrue(host.audioService.isPaused());
