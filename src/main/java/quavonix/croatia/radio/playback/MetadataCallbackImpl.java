@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Builds the stream info text from stream metadata and opens dialog 2, closing loading dialog 3.
  */
-final class MetadataCallbackImpl implements MetadataListener {
+final class MetadataCallbackImpl implements StreamMetadataListener {
 
 	final Radio28673 radio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class MetadataCallbackImpl implements MetadataListener {
 	}
 
 	@Override
-	public void onMetadataLoaded(StreamInfo info) {
+	public void onMetadata(StreamMetadata info) {
 		radio.removeDialog(3);
 		Radio28673.clearTrackInfo(radio);
 		// A null info or the shared empty instance falls back to the bare title with no stream
 		// text.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != StreamMetadata.empty()) {
 			// The platform line separator is used between the title, the description and each stat
 			// line.
 			String NL = System.getProperty("line.separator");
@@ -38,7 +38,7 @@ final class MetadataCallbackImpl implements MetadataListener {
 			str.append(NL);
 			// Each stat line is a formatted string resource, and lines are separated with no
 			// trailing newline.
-			str.append(radio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()));
+			str.append(radio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()));
 			str.append(NL);
 			str.append(radio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()));
 			str.append(NL);
@@ -54,7 +54,7 @@ final class MetadataCallbackImpl implements MetadataListener {
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.trackInfoUrl = item.getUrl();
+		radio.trackInfoDescription = item.getDescription();
 
 		Radio28673.populateTrackInfo(radio);
 

@@ -29,25 +29,25 @@ final class PlayerConnectionB implements ServiceConnection {
 		// Playback resumes only if the service is paused and the activity's playlist is active.
 		if (radio.audioService != null
 				&& radio.isPlaylistActive()
-				&& radio.audioService.getPlaybackState() == PlayerState.Paused) {
+				&& radio.audioService.getState() == PlayerState.Paused) {
 			Radio28673.resumePlayback(radio);
 		}
 
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist current = radio.audioService.getPlaylist();
 			// A null or empty service playlist is treated as absent, so ours is pushed and the
-			// saved position restored.
+			// this screen's playlist mode applied.
 			if (current == null || current.size() == 0) {
 				// The service has no playlist yet: hand it ours
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reload();
-				radio.audioService.seekTo(Radio28673.getSavedPosition());
-			} else if (radio.playlist.needsUpdate(current)) {
-				// The service's playlist wins when they differ, so the list adapter is pointed at
-				// it too.
+				radio.audioService.refresh();
+				radio.audioService.setCurrentIndex(radio.getPlaybackMode());
+			} else if (radio.playlist.matches(current)) {
+				// When the service holds a copy of this screen's playlist, its copy is taken, so the
+				// list adapter is pointed at it too.
 				radio.playlist = current;
-				radio.audioService.reload();
-				radio.audioService.seekTo(Radio28673.getSavedPosition());
+				radio.audioService.refresh();
+				radio.audioService.setCurrentIndex(radio.getPlaybackMode());
 				Radio28673.getSavedPosition();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {

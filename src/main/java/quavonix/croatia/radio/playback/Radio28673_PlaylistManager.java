@@ -116,11 +116,11 @@ public class Radio28673_PlaylistManager extends IntentService
                 // Time is taken before the read, so read duration does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, fileName);
+                playlistStore.load(this, fileName);
 
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed())
                 {
-                    long fileAge = now - playlistStore.lastModified;
+                    long fileAge = now - playlistStore.timestamp;
                     // maxAgeMS of zero or less disables the age check; a negative age, meaning a
                     // future modification time, counts as stale. Example: limit 86400000 and age
                     // 1000 gives FRESH.
@@ -164,7 +164,7 @@ public class Radio28673_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent savedIntent = new Intent();
@@ -377,7 +377,7 @@ public class Radio28673_PlaylistManager extends IntentService
                                     .withImage(playlist.getImage())
                                     .withCategory(playlist.getCategory())
                                     .withTags(playlist.getTags())
-                                    .withTracks(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

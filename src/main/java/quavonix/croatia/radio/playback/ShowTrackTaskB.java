@@ -1,7 +1,7 @@
 package quavonix.croatia.radio.playback;
 
 /**
- * Shows dialog 2 with only the title and URL, leaving all tag fields empty.
+ * Shows dialog 2 with only the title and description, leaving all tag fields empty.
  */
 final class ShowTrackTaskB implements Runnable {
 
@@ -24,7 +24,7 @@ final class ShowTrackTaskB implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
+		radio.trackInfoDescription = item.getDescription();
 		Radio28673.populateTrackInfo(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

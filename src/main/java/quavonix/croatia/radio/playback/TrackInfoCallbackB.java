@@ -14,7 +14,7 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 	}
 
 	@Override
-	public void onInfoLoaded(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		Radio28673.clearTrackInfo(radio);
 		radio.trackInfoTitle = item.getTitle();
@@ -29,7 +29,7 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
+		radio.trackInfoDescription = item.getDescription();
 
 		Radio28673.populateTrackInfo(radio);
 
