@@ -8,19 +8,19 @@ final class EnumSwitchMaps {
         /**
          * Each array is sized from values(), so every ordinal falls within its bounds.
          */
-        static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlaylistError = new int[PlaylistError.values().length];
+        static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlaylistError = new int[PlaylistStatus.values().length];
         static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlayerState;
         static final int[] $SwitchMap$quavonix$croatia$radio$ws$RepeatMode;
 
         static {
             try {
-                $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+                $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
             } catch (NoSuchFieldError e) {}
             try {
-                $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+                $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
             } catch (NoSuchFieldError e) {}
             try {
-                $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+                $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
             } catch (NoSuchFieldError e) {}
             // These tables are built in the static block, after the PlaylistError table has been
             // filled.

@@ -5,7 +5,7 @@ package quavonix.croatia.radio.playback;
  * declaration order.
  */
 final class EnumSwitchMaps3 {
-    static final int[] $SwitchMap$quavonix$croatia$radio$ws$ErrorCode = new int[ErrorCode.values().length];
+    static final int[] $SwitchMap$quavonix$croatia$radio$ws$ErrorCode = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlayerState;
     static final int[] $SwitchMap$quavonix$croatia$radio$ws$RepeatMode;
 
@@ -13,15 +13,15 @@ final class EnumSwitchMaps3 {
         // Each entry is guarded separately, so a missing constant leaves its slot 0 (no case) and
         // the other entries are still filled.
         try {
-            $SwitchMap$quavonix$croatia$radio$ws$ErrorCode[ErrorCode.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$quavonix$croatia$radio$ws$ErrorCode[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$quavonix$croatia$radio$ws$ErrorCode[ErrorCode.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$quavonix$croatia$radio$ws$ErrorCode[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$quavonix$croatia$radio$ws$ErrorCode[ErrorCode.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$quavonix$croatia$radio$ws$ErrorCode[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         // Array sizes follow values().length, so every ordinal has a slot even when it has no case

@@ -7,7 +7,7 @@ final class EnumSwitchMaps4 {
   /**
    * Case numbers start at 1 because 0 marks a constant with no mapping.
    */
-  static final int[] $SwitchMap$quavonix$croatia$radio$ws$ErrorType = new int[ErrorType.values().length];
+  static final int[] $SwitchMap$quavonix$croatia$radio$ws$ErrorType = new int[PlaylistStatus.values().length];
   static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlayerState;
   static final int[] $SwitchMap$quavonix$croatia$radio$ws$RepeatMode;
   
@@ -17,17 +17,17 @@ final class EnumSwitchMaps4 {
     // instead of failing class init.
     try
     {
-      $SwitchMap$quavonix$croatia$radio$ws$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$quavonix$croatia$radio$ws$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$quavonix$croatia$radio$ws$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$quavonix$croatia$radio$ws$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError e) {}
     try
     {
-      $SwitchMap$quavonix$croatia$radio$ws$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$quavonix$croatia$radio$ws$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError e) {}
     $SwitchMap$quavonix$croatia$radio$ws$PlayerState = new int[PlayerState.values().length];

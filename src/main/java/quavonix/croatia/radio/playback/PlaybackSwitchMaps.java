@@ -9,7 +9,7 @@ final class PlaybackSwitchMaps
      * Each table maps an enum ordinal to a case number starting at 1; a slot left at 0 means the
      * constant has no case and falls to default.
      */
-    static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlayerState;
     static final int[] $SwitchMap$quavonix$croatia$radio$ws$RepeatMode;
 
@@ -21,17 +21,17 @@ final class PlaybackSwitchMaps
     {
         try
         {
-            $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError e) { }
         try
         {
-            $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError e) { }
         // Sized from values() at run time, so extra constants added later get a 0 slot rather than

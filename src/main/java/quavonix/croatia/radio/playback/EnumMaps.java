@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Lookup tables that map enum ordinals to switch case numbers starting at 1; an unmapped constant
@@ -9,25 +9,25 @@ final class EnumMaps {
     * The arrays are sized from values(), so a newly added constant gets an entry but falls to the
     * default case.
     */
-   static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlaylistError = new int[PlaylistError.values().length];
+   static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlaylistError = new int[PlaylistStatus.values().length];
    static final int[] $SwitchMap$quavonix$croatia$radio$ws$PlayerState;
    static final int[] $SwitchMap$quavonix$croatia$radio$ws$RepeatMode;
 
    static {
       try {
-         $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
          ;
       }
 
       try {
-         $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$quavonix$croatia$radio$ws$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
          ;
       }
