@@ -30,7 +30,7 @@ public class Radio28706$AudioServiceReceiver extends BroadcastReceiver {
 					switch (playerState) {
 					case Preparing:
 						if (activity.audioService != null) {
-							Radio28706.callSetTrackTitle(activity, activity.audioService.getTrackTitle());
+							Radio28706.callSetTrackTitle(activity, activity.audioService.getNowPlayingText());
 						}
 						Radio28706.callUpdatePlayPauseButtons(activity, true);
 						Radio28706.stopProgressBlink(activity);
@@ -88,7 +88,7 @@ public class Radio28706$AudioServiceReceiver extends BroadcastReceiver {
 						title = activity.getString(R.string.no_track);
 					} else {
 						if (activity.audioService != null &&
-								activity.audioService.getPlayerState() == PlayerState.Stopped &&
+								activity.audioService.getState() == PlayerState.Stopped &&
 								activity.statusText != null &&
 								!activity.statusText.equals(activity.getString(R.string.no_track))) {
 							title = ""; //$NON-NLS-1$

@@ -39,14 +39,14 @@ public class Radio28706$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.savePlaylist();
 					if (play) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.apply();
+						activity.audioService.refresh();
 					}
 					Radio28706.shouldShowAlbumArt();
 					Radio28706.shouldUpdateProgress();
 					activity.updatePlaybackUi();
 					if (activity.audioService != null &&
 							(activity.isServicePlayingPlaylist()) &&
-							activity.audioService.getPlayerState() == PlayerState.Paused) {
+							activity.audioService.getState() == PlayerState.Paused) {
 						Radio28706.startProgressBlink(activity);
 					}
 					Radio28706.shouldRefreshCache();
@@ -69,7 +69,7 @@ public class Radio28706$PlaylistManagerReceiver extends BroadcastReceiver {
 					Radio28706.callRefreshList(activity, activity.getListView());
 					if (play) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.apply();
+						activity.audioService.refresh();
 					}
 					Radio28706.shouldRefreshCache();
 				}

@@ -89,7 +89,7 @@ public class Radio28706 extends
 	boolean serviceConnected = false;
 	private boolean retainingConfig;
 	Playlist playlist;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 
 	/**
 	 * Refuses live streams, absent external storage and, for ringtones only, devices known to lack
@@ -208,7 +208,7 @@ public class Radio28706 extends
 				getApplicationContext(),
 				Radio28706_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-				.setPath("Radio28706/radio_playlist_257528_271569_28706")
+				.setFolder("Radio28706/radio_playlist_257528_271569_28706")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF).setOwner(
@@ -255,7 +255,7 @@ public class Radio28706 extends
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				playlistMode = audioService.getSavedPlaylistMode();
+				playlistMode = audioService.getPlaylistMode();
 			} else {
 				playlistMode = PlaylistMode.SEQUENTIAL;
 			}
@@ -294,7 +294,7 @@ public class Radio28706 extends
 
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -308,11 +308,11 @@ public class Radio28706 extends
 	 */
 	final void updatePlaybackUi() {
 		if (audioService != null && isServicePlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the cached view is null; playTrack and onStop clear
 				// it to force a refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = audioService.getPosition();
@@ -337,7 +337,7 @@ public class Radio28706 extends
 
 	private Toast toast = null;
 
-	PeriodicTask progressUpdater = new PeriodicTask(new ProgressBlinkCallback(this));
+	PeriodicTask progressUpdater = new PeriodicTask(new Radio28706BlinkTask(this));
 
 	private int listOffset;
 
@@ -422,7 +422,7 @@ public class Radio28706 extends
 
 	private final Handler uiHandler = new Handler();
 
-	Runnable timeUpdateRunnable = new TimeUpdateRunnable(this);
+	Runnable timeUpdateRunnable = new Radio28706ProgressTask(this);
 
 	/**
 	 * The pause button shows only when playing and the service holds this playlist; otherwise the
@@ -458,14 +458,14 @@ public class Radio28706 extends
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.apply();
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.getStartAction(),
+			audioService.refresh();
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -493,7 +493,7 @@ public class Radio28706 extends
 
 	boolean resumed = false;
 
-	private void setElapsedTime(String string) {
+	void setElapsedTime(String string) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -519,14 +519,14 @@ public class Radio28706 extends
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.apply();
+					audioService.refresh();
 
-					String action = audioService.getStartAction();
+					String action = audioService.getPlayAction();
 
 					Intent playIntent = new Intent(action, null, this, audioService.getClass());
 
 					playIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX",
-							playlist != null ? playlist.getIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("quavonix.croatia.radio.ws.extra.PLAYER_TYPE", 3);
 					startService(playIntent);
 				}
@@ -546,7 +546,7 @@ public class Radio28706 extends
 				// While the service plays this playlist the service moves the track; otherwise
 				// only the local index changes and the list is redrawn.
 				if (isServicePlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -607,7 +607,7 @@ public class Radio28706 extends
 
 	private ServiceConnection audioServiceConnection = new Radio28706PlaybackConnection(this);
 
-	private ServiceConnection playlistServiceConnection = new Radio28706PlaylistConnection(this);
+	private ServiceConnection playlistServiceConnection = new Radio28706CacheConnection(this);
 
 	/**
 	 * Creates the adapter once and then only swaps its playlist, then restores the scroll saved by
@@ -629,12 +629,12 @@ public class Radio28706 extends
 				int top = prefs.getInt("listTop", 0);
 				getListView().setSelectionFromTop(index, top);
 			}
-			// Runs once per fresh launch: track 0 starts if the service is playing or is active on
+			// Runs once per fresh launch: track 0 starts if the service is stopped, or paused on
 			// a different playlist, and the flag is cleared either way.
 			if (initialSyncPending && playlist != null && audioService != null) {
 				boolean audioServicePlaylistMatches =
 						playlist.matches(audioService.getPlaylist());
-				if (audioService.isPlayingNow() || (audioService.isActive() && !audioServicePlaylistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
 					playTrack(0);
 				}
 				initialSyncPending = false;
@@ -668,7 +668,7 @@ public class Radio28706 extends
 		}
 	}
 
-	PlaylistTask playlistLoadTask;
+	BackgroundJob playlistLoadTask;
 
 	@Override
 	protected void onRestart() {
@@ -753,14 +753,14 @@ public class Radio28706 extends
 		}
 
 		if (currentIndex == -1) {
-			currentIndex = UiHelper.getGridColumns(this);
+			currentIndex = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.resolveStyle(this,
+			UiHelper.setupActionBar(actionBar, false, themeHelper.resolve(this,
 					"button_grid"));
-			UiHelper.setActionBarMode(actionBar, currentIndex);
+			UiHelper.setActionBarTheme(actionBar, currentIndex);
 		}
 
 		ListView listView = getListView();
@@ -803,7 +803,7 @@ public class Radio28706 extends
 		// While the manager is already loading or expanding, no new load starts and its broadcast
 		// delivers the playlist.
 		if (!Radio28706_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasBundledTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio28706_track_types,
 					R.array.Radio28706_track_files);
 			if (playlistExpandable) {
@@ -821,8 +821,8 @@ public class Radio28706 extends
 				// Without bundled tracks the playlist comes from resources and is shown at once
 				// instead of waiting for a broadcast.
 				playlist = new PlaylistExpander(this)
-						.setPath("Radio28706/radio_playlist_257528_271569_28706")
-						.withResources(this,
+						.setFolder("Radio28706/radio_playlist_257528_271569_28706")
+						.setTracks(this,
 								R.array.Radio28706_track_files,
 								R.array.Radio28706_track_titles,
 								R.array.Radio28706_track_descriptions,
@@ -836,7 +836,7 @@ public class Radio28706 extends
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio28706_track_types,
 						R.array.Radio28706_track_files);
 				needRefreshAction = playlistExpandable;
@@ -853,7 +853,7 @@ public class Radio28706 extends
 		AppInitializer.initialize(this);
 	}
 
-	private UpgradeTask upgradeTask;
+	private CacheSyncTask11 upgradeTask;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -885,7 +885,7 @@ public class Radio28706 extends
 		Dialog dialog;
 		switch (id) {
 		case ABOUT_DIALOG:
-			dialog = AboutDialog.create(this);
+			dialog = AboutDialogs.create2(this);
 			break;
 		// A fresh view is inflated each time the dialog is created, and onPrepareDialog fills it.
 		case TRACK_INFO_DIALOG:
@@ -893,8 +893,8 @@ public class Radio28706 extends
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new Radio28706ClickListener(this))
+					.setOnCancelListener(new Radio28706CancelListener(this))
 					.create();
 			break;
 		case PROGRESS_DIALOG: {
@@ -902,7 +902,7 @@ public class Radio28706 extends
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new Radio28706DialogCancelListener(this));
 			break;
 		}
 		default:
@@ -1046,7 +1046,7 @@ public class Radio28706 extends
 						if (scrollView != null) {
 							// The scroll is posted so it runs after layout, restoring the saved
 							// trackInfoScrollY.
-							scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
+							scrollView.post(new Radio28706ScrollTask(this, scrollView));
 						}
 					}
 				} else {
@@ -1069,13 +1069,13 @@ public class Radio28706 extends
 			if (item != null) {
 				if (item.getSource().isLive()) {
 					pendingTrackInfoItem = item;
-					StreamInfoCallback loader = new StreamInfoCallback(this, item);
+					Radio28706StreamInfoCallback loader = new Radio28706StreamInfoCallback(this, item);
 					UrlLoadTask task = new UrlLoadTask(loader);
 					trackInfoTask = task;
 			        task.execute(item.getUri());
 				} else {
 					pendingTrackInfoItem = item;
-					InfoGatherer gatherer = new InfoGatherer(this, item);
+					Radio28706MetadataCallback gatherer = new Radio28706MetadataCallback(this, item);
 					// if file is in the assets, then we can get the stuff from the fd
 					if (item.isAsset()) {
 				        MetadataTask task = new MetadataTask(gatherer);
@@ -1094,12 +1094,12 @@ public class Radio28706 extends
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 	            			if (uiHandler != null) {
-	            				PostTask postTask = new PostTask(this, item);
+	            				Radio28706NoMetadataTask postTask = new Radio28706NoMetadataTask(this, item);
 	            				uiHandler.post(postTask);
 	            			}
 						}
 					} else {
-						SimpleTask task = new SimpleTask(gatherer);
+						StreamLoadTask task = new StreamLoadTask(gatherer);
 						trackInfoTask = task;
 						String path = item.getUri();
 						task.execute(path);
@@ -1108,7 +1108,7 @@ public class Radio28706 extends
 			} else {
 	            // With no pending item an error task is posted.
 	            if (uiHandler != null) {
-	            	ErrorTask task = new ErrorTask(this);
+	            	Radio28706ErrorTask task = new Radio28706ErrorTask(this);
 	            	uiHandler.post(task);
 	            }
 			}
@@ -1126,7 +1126,7 @@ public class Radio28706 extends
 			if (title != null && title.length() > 0) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasGenre = genre != null && genre.length() > 0;
@@ -1150,7 +1150,7 @@ public class Radio28706 extends
     				}
     				title += ")"; //$NON-NLS-1$
     			}
-    			if (item.isUriShown()) {
+    			if (item.hasName()) {
     				if (title.length() > 0) {
     					title += " "; //$NON-NLS-1$
     				}
@@ -1177,24 +1177,24 @@ public class Radio28706 extends
 	 */
 	private Intent createShareIntent() {
 		String body = ""; //$NON-NLS-1$
-		if (audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			// The placeholder no-track title is never shared as a real title.
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				body = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriShown()) {
+			if (item != null && item.hasName()) {
 				if (body.length() > 0) {
 					body += " "; //$NON-NLS-1$
 				}
 				body += item.getUri();
 			}
-		} else if (playlist != null && playlist.getIndex() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			body = describeItem(playlist.getCurrentItem());
 		}
 		String text = body.length() == 0
-				? getString(R.string.listening_to, UiHelper.getColumnLabel(this, currentIndex))
+				? getString(R.string.listening_to, UiHelper.getStationName(this, currentIndex))
 				: body;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain"); //$NON-NLS-1$
@@ -1239,7 +1239,7 @@ public class Radio28706 extends
 							// this fallback can rarely be reached.
 							if (body.length() == 0) {
 								body = getString(R.string.listening_to,
-										UiHelper.getColumnLabel(this, currentIndex));
+										UiHelper.getStationName(this, currentIndex));
 							}
 						} else {
 							Toast toast = Toast.makeText(this,
@@ -1333,9 +1333,9 @@ public class Radio28706 extends
 				// Pause, stop and reset act only when the service holds this playlist and the row
 				// is playable.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayableAt(position)) {
-					audioService.apply();
-					audioService.setAutoStart(false);
+						&& playlist.isCurrentIndex(position)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1344,9 +1344,9 @@ public class Radio28706 extends
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayableAt(position)) {
-					audioService.apply();
-					audioService.setAutoStart(false);
+						&& playlist.isCurrentIndex(position)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1355,17 +1355,17 @@ public class Radio28706 extends
 				if (audioService != null && playlist != null) {
     				boolean refresh = false;
     				if (playlist.matches(audioService.getPlaylist())
-    						&& playlist.isPlayableAt(position)) {
-    					audioService.apply();
-    					audioService.setAutoStart(false);
-    					audioService.resetPlayback();
+    						&& playlist.isCurrentIndex(position)) {
+    					audioService.refresh();
+    					audioService.setAutoPlay(false);
+    					audioService.resetPosition();
     					if (audioCacheService != null) {
     						audioCacheService.putInt(
-    								playlist.getUriAt(position), 0);
+    								playlist.getUri(position), 0);
     					}
     					refresh = true;
     				} else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getUriAt(
+						audioCacheService.putInt(playlist.getUri(
 								position), 0);
     					refresh = true;
     				}
@@ -1450,8 +1450,8 @@ public class Radio28706 extends
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-				provider.setShareHistoryFileName("share_history.xml");
-				provider.setShareIntent(createShareIntent());
+				provider.a("share_history.xml");
+				provider.a(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1475,7 +1475,7 @@ public class Radio28706 extends
 	protected void onDestroy() {
 		// Cancels any track-info fetch and drops the service reference so late callbacks find
 		// nothing to update.
-		AdsFacade.destroy(this);
+		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
@@ -1561,8 +1561,8 @@ public class Radio28706 extends
 
 	@Override
 	protected void onPause() {
-		AdsFacade.pause();
-		AdsFacade.onPause(this);
+		AdsFacade.release();
+		AdsFacade.resume(this);
 		super.onPause();
 		// Saving the scroll on every pause lets refreshList restore it after a reload.
 		savePlaybackPosition();
@@ -1587,7 +1587,7 @@ public class Radio28706 extends
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AdsFacade.onResume(this);
+		AdsFacade.onActivityResumed(this);
 	}
 
 	@Override
@@ -1628,9 +1628,9 @@ public class Radio28706 extends
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AdsFacade.onStart(this);
+		AdsFacade.dismissAd(this);
 		UiHelper.updateActionBar(getSupportActionBar(), currentIndex);
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bind while the first is still pending; onStop clears both
 		// flags when it unbinds.
 		if (!serviceConnected && !bindRequested) {
@@ -1651,7 +1651,7 @@ public class Radio28706 extends
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28706$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -1661,7 +1661,7 @@ public class Radio28706 extends
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new Radio28706$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1674,7 +1674,7 @@ public class Radio28706 extends
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio28706$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		updatePlaybackUi();
@@ -1684,7 +1684,7 @@ public class Radio28706 extends
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio28706_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio28706_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (upgradeTask != null) {
@@ -1737,7 +1737,7 @@ public class Radio28706 extends
 	 */
 	static boolean isCached(Radio28706 radio, String uri) {
 		return radio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(radio.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(radio.audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	// adopts the service's current track and state into a freshly loaded playlist
@@ -1749,13 +1749,13 @@ public class Radio28706 extends
 				// When the service's playlist is a different instance that matches the new one,
 				// the current track is found in the new list by item first and then by URI; an
 				// index not found leaves the new playlist's index alone.
-				if (!currentPlaylist.equalsPlaylist(radio.playlist)) {
+				if (!currentPlaylist.sameAs(radio.playlist)) {
 					if (!currentPlaylist.matches(playlist)) {
 						return;
 					}
-					int index = currentPlaylist.getIndex();
+					int index = currentPlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameItem(currentPlaylist.getItem(index),
+							!AudioItem.isSameTrack(currentPlaylist.getItem(index),
 									radio.audioService.getCurrentItem())) {
 						AudioItem originalItem = radio.audioService.getCurrentItem();
 						if (originalItem != null) {
@@ -1769,14 +1769,14 @@ public class Radio28706 extends
 						}
 					}
 					if (playlist.isValidIndex(index)) {
-						playlist.setIndex(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.setPlayerState(radio.audioService.getPlayerState());
+				playlist.setPlayerState(radio.audioService.getState());
 			}
 			// The service always adopts the new playlist, even when it had none.
 			radio.audioService.setPlaylist(playlist);
-			radio.audioService.apply();
+			radio.audioService.refresh();
 		}
 	}
 
@@ -1858,7 +1858,7 @@ public class Radio28706 extends
 		return false;
 	}
 
-	static PlaylistTask clearPlaylistLoadTask(Radio28706 radio) {
+	static BackgroundJob clearPlaylistLoadTask(Radio28706 radio) {
 		radio.playlistLoadTask = null;
 		return null;
 	}

@@ -17,13 +17,13 @@ final Radio28706 radio;
     @Override
     public final void run() {
       if (radio.timeCurrentView != null) {
-        if (radio.resumedFlag) {
+        if (radio.resumed) {
           radio.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
           radio.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         // The flag changes only when the view exists.
-        radio.resumedFlag = !radio.resumedFlag ? true : false;
+        radio.resumed = !radio.resumed ? true : false;
       }
     }
    

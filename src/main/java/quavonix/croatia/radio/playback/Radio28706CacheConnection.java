@@ -20,15 +20,15 @@ final class Radio28706CacheConnection implements ServiceConnection {
       radio.audioCacheService = ((ServiceBinder<AudioCacheService>) service).getService();
       radio.serviceBound = true;
       radio.audioCacheService.switchCache("Radio28706_cache.dat");
-      Radio28706.getPlaylistId();
+      Radio28706.shouldRefreshCache();
     }
     
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
       radio.serviceBound = false;
       // Losing the service releases the cache held by the activity.
-      radio.releaseCache();
-      Radio28706.getPlaylistId();
+      Radio28706.clearPlaylistLoadTask(radio);
+      Radio28706.shouldRefreshCache();
     }
     
   }

@@ -18,7 +18,7 @@ final class Radio28706DialogCancelListener implements DialogInterface.OnCancelLi
       // Does nothing when no task exists.
       if (radio.trackInfoTask != null) {
         radio.trackInfoTask.cancel(true);
-        radio.prepareTrackInfo();
+        Radio28706.clearTrackInfoTask(radio);
         radio.hideRefreshProgress();
         radio.removeDialog(3);
       }

@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Fills track info from loaded metadata and swaps progress dialog 3 for info dialog 2.
  */
-final class Radio28706MetadataCallback implements MetadataCallback {
+final class Radio28706MetadataCallback implements TrackInfoListener {
 	
 	final Radio28706 radio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio28706MetadataCallback implements MetadataCallback {
 	    }
 	
 	@Override
-	public final void onMetadataLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 	  radio.removeDialog(3);
 	  radio.hideRefreshProgress();
 	  radio.trackInfoTitle = item.getTitle(); 
@@ -29,10 +29,10 @@ final class Radio28706MetadataCallback implements MetadataCallback {
 	    radio.trackInfoYear = "";
 	  }
 	  radio.trackInfoShoutcast = "";
-	  radio.trackInfoUrl = item.getUrl();
-	  radio.refreshTrackInfoDisplay();
+	  radio.trackInfoDescription = item.getDescription();
+	  Radio28706.resetTrackInfoScrollY(radio);
 	  radio.showingTrackInfo = true;
-	  radio.prepareTrackInfo();
+	  Radio28706.clearTrackInfoTask(radio);
 	  radio.showDialog(2);
 	}
 

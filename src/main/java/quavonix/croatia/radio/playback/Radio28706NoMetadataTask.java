@@ -17,14 +17,14 @@ final class Radio28706NoMetadataTask implements Runnable {
 	    public final void run() {
 	      radio.removeDialog(3);
 	      radio.hideRefreshProgress();
-	      radio.prepareTrackInfo();
+	      Radio28706.clearTrackInfoTask(radio);
 	      radio.trackInfoTitle = item.getTitle();  
 	      radio.trackInfoArtist = "";
 	      radio.trackInfoAlbum = "";
 	      radio.trackInfoYear = "";
 	      radio.trackInfoShoutcast = "";
-	      radio.trackInfoUrl = item.getUrl();
-	      radio.refreshTrackInfoDisplay();
+	      radio.trackInfoDescription = item.getDescription();
+	      Radio28706.resetTrackInfoScrollY(radio);
 	      radio.showingTrackInfo = true;
 	      radio.showDialog(2);
 	    }

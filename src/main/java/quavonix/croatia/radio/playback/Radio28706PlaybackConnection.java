@@ -20,39 +20,39 @@ final class Radio28706PlaybackConnection implements ServiceConnection {
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
       radio.audioService = ((ServiceBinder<AudioService>) service).getService();
       radio.serviceConnected = true;
-      radio.syncServiceState();
+      Radio28706.shouldUpdateProgress();
       radio.updatePlaybackUi();
       // A paused service playing this playlist is resumed.
       if (radio.audioService != null && radio.isServicePlayingPlaylist()) {
-        if (radio.audioService.getPlayerState() == PlayerState.Paused) {
-          radio.resumePausedPlayback();
+        if (radio.audioService.getState() == PlayerState.Paused) {
+          Radio28706.startProgressBlink(radio);
         }
       }
       if (radio.playlist != null && radio.audioService != null) {
         Playlist serviceList = radio.audioService.getPlaylist();
-        // An empty service takes the activity playlist; a different non-empty one replaces the
-        // activity playlist and list adapter.
+        // An empty service takes the activity playlist; a non-empty copy of this screen's playlist
+        // replaces the activity playlist and list adapter.
         if (serviceList == null || serviceList.size() == 0) {
           radio.audioService.setPlaylist(radio.playlist);
           radio.audioService.refresh();
-          radio.audioService.setPlaylistId(radio.getPlaylistId());
+          radio.audioService.setCurrentIndex(radio.getPlaylistMode());
         } else {
-          if (radio.playlist.isDifferentFrom(serviceList)) {
+          if (radio.playlist.matches(serviceList)) {
             radio.playlist = serviceList;
             radio.audioService.refresh();
-            radio.audioService.setPlaylistId(radio.getPlaylistId());
-            Radio28706.getPlaylistId();
+            radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+            Radio28706.shouldRefreshCache();
             PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
             if (adapter != null) {
               adapter.setPlaylist(serviceList);
             }
           }
         }
-        Radio28706.getPlaylistId();
+        Radio28706.shouldRefreshCache();
         // Selection and scroll position are restored only while the initial sync is pending.
         if (radio.initialSyncPending) { 
-          radio.restoreSelection();
-          radio.restoreScrollPosition();
+          Radio28706.playFirstTrack(radio);
+          Radio28706.clearInitialSyncPending(radio);
         }
       }
     }

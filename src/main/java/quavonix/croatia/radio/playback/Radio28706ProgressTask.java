@@ -19,7 +19,7 @@ final class Radio28706ProgressTask implements Runnable {
           // A position of -1 is shown as 0:00 while the seek bar still receives -1.
           if (position != -1) {
             radio.seekBar.setProgress(position);
-            radio.setElapsedTime(Radio28706.formatTime(position));
+            radio.setElapsedTime(Radio28706.formatPosition(position));
           } else {
             radio.seekBar.setProgress(position);
             radio.setElapsedTime("0:00");
@@ -31,10 +31,10 @@ final class Radio28706ProgressTask implements Runnable {
         } else {
           // Without a seek bar the state is re-synced and the current time view carries the
           // repost.
-          radio.syncServiceState();
+          Radio28706.shouldUpdateProgress();
           int position = radio.audioService.getPosition();
           if (position != -1) {
-            radio.setElapsedTime(Radio28706.formatTime(position));
+            radio.setElapsedTime(Radio28706.formatPosition(position));
           } else {
             radio.setElapsedTime("0:00");
           }

@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Builds the track info dialog for a stream from its status, listener counts and bitrate.
  */
-final class Radio28706StreamInfoCallback implements StreamInfoListener {
+final class Radio28706StreamInfoCallback implements StreamMetadataListener {
 
 	final Radio28706 radio;
 	final AudioItem item;
@@ -14,16 +14,16 @@ final class Radio28706StreamInfoCallback implements StreamInfoListener {
 	    }
 	
 	  @Override
-	  public final void onStreamInfoLoaded(final StreamInfo info) {
+	  public final void onMetadata(final StreamMetadata info) {
 	    radio.removeDialog(3);
 	    radio.hideRefreshProgress();
 	    // The shared empty instance is treated like null: title only, no stream details.
-	    if (info != null && info != StreamInfo.empty()) {
+	    if (info != null && info != StreamMetadata.empty()) {
 	      String crlf = System.getProperty("line.separator");
 	      // A non-empty stream name is appended below the title after a blank line.
-	      if (info.getName().length() > 0) {
+	      if (info.getDescription().length() > 0) {
 	        radio.trackInfoTitle = item.getTitle() + crlf + crlf
-	            + info.getName();
+	            + info.getDescription();
 	      } else {
 	        radio.trackInfoTitle = item.getTitle();
 	      }
@@ -34,7 +34,7 @@ final class Radio28706StreamInfoCallback implements StreamInfoListener {
 	      radio.trackInfoShoutcast = online
 	          + crlf
 	          + radio.getString(R.string.metadata_current_listeners,
-	              info.getCurrentListeners(), info.getListenerLimit())
+	              info.getCurrentListeners(), info.getUniqueListeners())
 	          + crlf
 	          + radio.getString(R.string.metadata_peak_listeners,
 	              info.getPeakListeners())
@@ -50,10 +50,10 @@ final class Radio28706StreamInfoCallback implements StreamInfoListener {
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
-	    radio.trackInfoUrl = item.getUrl();
-	    radio.refreshTrackInfoDisplay();
+	    radio.trackInfoDescription = item.getDescription();
+	    Radio28706.resetTrackInfoScrollY(radio);
 	    radio.showingTrackInfo = true;
-	    radio.prepareTrackInfo();
+	    Radio28706.clearTrackInfoTask(radio);
 	    radio.showDialog(2);
 	  }
 	
