@@ -19,7 +19,7 @@ final class Radio28706DialogCancelListener implements DialogInterface.OnCancelLi
       if (radio.trackInfoTask != null) {
         radio.trackInfoTask.cancel(true);
         Radio28706.clearTrackInfoTask(radio);
-        radio.hideRefreshProgress();
+        Radio28706.clearPendingTrackInfoItem(radio);
         radio.removeDialog(3);
       }
     }

@@ -16,7 +16,7 @@ final class Radio28706MetadataCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 	  radio.removeDialog(3);
-	  radio.hideRefreshProgress();
+	  Radio28706.clearPendingTrackInfoItem(radio);
 	  radio.trackInfoTitle = item.getTitle(); 
 	  // Null metadata clears artist, album and year so old values are not shown.
 	  if (info != null) {

@@ -16,7 +16,7 @@ final class Radio28706NoMetadataTask implements Runnable {
 	    @Override
 	    public final void run() {
 	      radio.removeDialog(3);
-	      radio.hideRefreshProgress();
+	      Radio28706.clearPendingTrackInfoItem(radio);
 	      Radio28706.clearTrackInfoTask(radio);
 	      radio.trackInfoTitle = item.getTitle();  
 	      radio.trackInfoArtist = "";

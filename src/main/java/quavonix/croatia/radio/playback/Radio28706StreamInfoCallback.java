@@ -16,7 +16,7 @@ final class Radio28706StreamInfoCallback implements StreamMetadataListener {
 	  @Override
 	  public final void onMetadata(final StreamMetadata info) {
 	    radio.removeDialog(3);
-	    radio.hideRefreshProgress();
+	    Radio28706.clearPendingTrackInfoItem(radio);
 	    // The shared empty instance is treated like null: title only, no stream details.
 	    if (info != null && info != StreamMetadata.empty()) {
 	      String crlf = System.getProperty("line.separator");
