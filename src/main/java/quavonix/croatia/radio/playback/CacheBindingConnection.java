@@ -20,20 +20,20 @@ final class CacheBindingConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.bindingEnabled = true;
+        radio.cacheServiceBound = true;
         // Each screen uses its own file name, so their cache entries stay apart.
         radio.audioCacheService.switchCache("Radio28708_cache.dat");
-        Radio28708.getPlaylistMode();
+        radio.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className)
     {
-        radio.bindingEnabled = false;
+        radio.cacheServiceBound = false;
         // The flag is cleared before the binding is reset, so code checking it stops using the
         // cache.
         radio.resetCacheBinding();
-        Radio28708.getPlaylistMode();
+        radio.getPlaylistMode();
     }
     
 }

@@ -22,14 +22,14 @@ final class CacheRefreshTask3 extends AsyncTask
         if (radio.playlist != null && radio.audioCacheService != null)
         {
             boolean connected = NetworkUtil.isConnected();
-            boolean metered = NetworkUtil.isMetered();
+            boolean downloadAllowed = NetworkUtil.isWifiConnected();
             if (radio.audioService != null)
             {
                 // Items only count as current when the service plays this very playlist; otherwise
                 // an empty item matches nothing.
-                boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                 AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                int count = radio.playlist.getCount();
+                int count = radio.playlist.size();
                 flag = false;
                 // Checked between items so a cancel stops work promptly; null items are skipped.
                 for (int i = 0; i < count && !isCancelled(); i++)
@@ -37,30 +37,30 @@ final class CacheRefreshTask3 extends AsyncTask
                     AudioItem audioitem = radio.playlist.getItem(i);
                     if (audioitem == null)
                         continue;
-                    String s = audioitem.getKey();
-                    boolean isCurrent = audioitem.isSameItem(currentItem);
+                    String s = audioitem.getUri();
+                    boolean isCurrent = audioitem.isSameAs(currentItem);
                     if (radio.audioCacheService.hasItem(s))
                     {
                         CacheItem cacheitem = radio.audioCacheService.getItem(s);
                         // A download flag survives only while connected and the track is locked;
                         // otherwise it is cleared.
-                        if (cacheitem.isDownloading() && !(connected && Radio28708.isTrackLocked(radio, s)))
+                        if (cacheitem.isDownloading() && !(connected && radio.isCached(s)))
                         {
-                            radio.audioCacheService.setDownloading(s, false);
+                            radio.audioCacheService.putBoolean(s, false);
                             flag = true;
                         }
-                        CacheStatus status = cacheitem.getStatus();
-                        // On a metered network, queued remote downloadable items are dequeued
+                        CacheState status = cacheitem.getState();
+                        // On Wi-Fi, queued remote downloadable items start downloading
                         // instead of having their play status checked.
-                        if (metered && status == CacheStatus.QUEUED)
+                        if (downloadAllowed && status == CacheState.QUEUED)
                         {
-                            // drop queued items that would need the network
+                            // start queued items that need the network
                             if (audioitem.isDownloadable() && !audioitem.getSource().isLocal())
-                                radio.audioCacheService.setQueued(audioitem.getKey(), false, false);
+                                radio.audioCacheService.download(audioitem.getUri(), false, false);
                         } else
-                        if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent))
+                        if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
-                            radio.audioCacheService.setStatus(s, CacheStatus.STOPPED);
+                            radio.audioCacheService.putItem(s, CacheState.STOPPED);
                             flag = true;
                         }
                     }
@@ -72,17 +72,17 @@ final class CacheRefreshTask3 extends AsyncTask
                         {
                             if (radio.audioService.isStreaming())
                             {
-                                radio.audioCacheService.setStatus(s, CacheStatus.STREAMING);
+                                radio.audioCacheService.putItem(s, CacheState.STREAMING);
                                 flag = true;
                             } else
                             {
-                                radio.audioCacheService.setStatus(s, CacheStatus.PLAYING);
+                                radio.audioCacheService.putItem(s, CacheState.PLAYING);
                                 flag = true;
                             }
                         } else
                         if (radio.audioService.isPaused())
                         {
-                            radio.audioCacheService.setStatus(s, CacheStatus.PAUSED);
+                            radio.audioCacheService.putItem(s, CacheState.PAUSED);
                             flag = true;
                         }
                     }
@@ -90,17 +90,17 @@ final class CacheRefreshTask3 extends AsyncTask
             } else
             {
                 // Without a playback service, only stale download flags are cleared.
-                int count = radio.playlist.getCount();
+                int count = radio.playlist.size();
                 flag = false;
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
                     AudioItem audioitem = radio.playlist.getItem(i);
                     if (audioitem == null)
                         continue;
-                    String s = audioitem.getKey();
-                    if (radio.audioCacheService.hasItem(s) && radio.audioCacheService.getItem(s).isDownloading() && !(connected && Radio28708.isTrackLocked(radio, s)))
+                    String s = audioitem.getUri();
+                    if (radio.audioCacheService.hasItem(s) && radio.audioCacheService.getItem(s).isDownloading() && !(connected && radio.isCached(s)))
                     {
-                        radio.audioCacheService.setDownloading(s, false);
+                        radio.audioCacheService.putBoolean(s, false);
                         flag = true;
                     }
                 }

@@ -21,8 +21,8 @@ final class CancelLoadListener2
         if (radio.trackInfoTask != null)
         {
             radio.trackInfoTask.cancel(true);
-            Radio28708.updateProgress(radio);
-            Radio28708.hideRefreshProgress(radio);
+            radio.notifyTrackInfoChanged();
+            radio.resetTrackInfo();
             radio.removeDialog(3);
         }
     }

@@ -20,7 +20,7 @@ final class IndicatorBlinkRunnableAlt implements Runnable {
         // Does nothing until the time view exists, and the flag is not flipped then.
         if (radio.currentTimeView != null)
         {
-            if (radio.blinkVisible)
+            if (radio.autoplayPending)
             {
                 radio.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -29,7 +29,7 @@ final class IndicatorBlinkRunnableAlt implements Runnable {
                 radio.currentTimeView.setVisibility(View.INVISIBLE);
             }
             
-            radio.blinkVisible = !radio.blinkVisible;
+            radio.autoplayPending = !radio.autoplayPending;
         }
     }
     

@@ -26,10 +26,10 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         
         // this playlist is active while the player is paused
         if (radio.audioService != null && radio.isPlayingPlaylist() &&
-                radio.audioService.getPlayerState() == PlayerState.Paused)
+                radio.audioService.getState() == PlayerState.Paused)
         {
             // Runs only when this screen's playlist is loaded in a paused player.
-            radio.resumePausedPlayback();
+            radio.startProgressBlink();
         }
         
         if (radio.playlist != null && radio.audioService != null)
@@ -42,16 +42,16 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOrder(Radio28708.getPlaylistMode());
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
             }
-            else if (radio.playlist.differsFrom(servicePlaylist))
+            else if (radio.playlist.matches(servicePlaylist))
             {
-                // When both differ, the service's playlist wins and the adapter is pointed at it
-                // so the list shows what will play.
+                // When the service holds a copy of this screen's playlist, its copy wins and the adapter is
+                // pointed at it so the list shows what will play.
                 radio.playlist = servicePlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOrder(Radio28708.getPlaylistMode());
-                Radio28708.getPlaylistMode();
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.getPlaylistMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 
                 if (adapter != null)
@@ -60,12 +60,12 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 }
             }
 
-            Radio28708.getPlaylistMode();
+            radio.getPlaylistMode();
             
             // Saved list content and scroll position are restored only once the player is bound.
             if (radio.listNeedsRefresh)
             {
-                radio.restoreSavedList();
+                radio.playTrack(0);
                 radio.restoreSavedPosition();
             }
         }

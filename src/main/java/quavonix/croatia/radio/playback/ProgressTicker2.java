@@ -30,7 +30,7 @@ final class ProgressTicker2 implements Runnable {
             if (position != -1)
             {
                 radio.seekBar.setProgress(position);
-                radio.setCurrentTime(Radio28708.formatTime(position));
+                radio.setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
@@ -53,7 +53,7 @@ final class ProgressTicker2 implements Runnable {
 
             if (position != -1)
             {
-                radio.setCurrentTime(Radio28708.formatTime(position));
+                radio.setCurrentTime(TimeFormatter.format(position));
             }
             else
             {

@@ -35,7 +35,7 @@ public class Radio28708$AudioServiceReceiver extends BroadcastReceiver {
 			switch (state) {
 			case Preparing:
 				if (radio.audioService != null) {
-					this.radio.setTrackTitle(radio.audioService.getTrackTitle());
+					this.radio.setTrackTitle(radio.audioService.getNowPlayingText());
 				}
 				this.radio.updatePlayPauseButtons(true);
 				radio.stopProgressBlink();
@@ -78,9 +78,9 @@ public class Radio28708$AudioServiceReceiver extends BroadcastReceiver {
 			if (radio.seekBar != null) {
 				int position = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
 				radio.seekBar.setProgress(position);
-				this.radio.setCurrentTime(TimeFormatter.formatTime(position));
+				this.radio.setCurrentTime(TimeFormatter.format(position));
 			} else {
-				this.radio.setCurrentTime(TimeFormatter.formatTime(intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0)));
+				this.radio.setCurrentTime(TimeFormatter.format(intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0)));
 			}
 
 		} else if ("quavonix.croatia.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -91,7 +91,7 @@ public class Radio28708$AudioServiceReceiver extends BroadcastReceiver {
 				// Text arriving after a stop is blanked unless the title already reads "no track",
 				// so a stale title is not shown again.
 				if (radio.audioService != null
-						&& radio.audioService.getPlayerState() == PlayerState.Stopped
+						&& radio.audioService.getState() == PlayerState.Stopped
 						&& this.radio.statusText != null
 						&& !this.radio.statusText.equals(radio.getString(R.string.no_track))) {
 					title = "";

@@ -36,7 +36,7 @@ public class Radio28708$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 
 				// Make sure playlist mode info is stored with service
 				radio.syncServicePlaylist(radio.playlist);
@@ -47,13 +47,13 @@ public class Radio28708$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (samePlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();
+					radio.audioService.refresh();
 				}
 
 				radio.updateProgress();
 				if (radio.audioService != null
 						&& radio.isPlayingPlaylist()
-						&& radio.audioService.getPlayerState() == PlayerState.Paused) {
+						&& radio.audioService.getState() == PlayerState.Paused) {
 					radio.startProgressBlink();
 				}
 			}
@@ -77,7 +77,7 @@ public class Radio28708$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null) {
 				radio.playlist = playlist;
 				radio.playlist.setRepeatMode(repeatMode);
-				radio.playlist.setMode(playlistMode);
+				radio.playlist.setPlaylistMode(playlistMode);
 
 				// Make sure playlist mode info is stored with service
 				radio.syncServicePlaylist(radio.playlist);
@@ -85,7 +85,7 @@ public class Radio28708$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (samePlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.reset();
+					radio.audioService.refresh();
 				}
 
 			}

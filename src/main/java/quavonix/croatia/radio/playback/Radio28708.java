@@ -102,7 +102,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 	AudioService audioService;
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private ServiceConnection audioConnection = new PlaybackServiceConnection(this);
+	private ServiceConnection audioConnection = new PlaybackServiceConnection3(this);
 	private Radio28708$AudioServiceReceiver audioServiceReceiver;
 
 	AudioCacheService audioCacheService;
@@ -120,11 +120,11 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareAvailable = false;
 
-	PeriodicTask progressController = new PeriodicTask(new IndicatorBlinkRunnable(this));
+	PeriodicTask progressController = new PeriodicTask(new IndicatorBlinkRunnableAlt(this));
 
-	Runnable positionUpdater = new ProgressTicker(this);
+	Runnable positionUpdater = new ProgressTicker2(this);
 
-	private CacheRefreshTask loadTask;
+	private CacheRefreshTask3 loadTask;
 	boolean autoplayPending = false;
 
 	private final Handler handler = new Handler();
@@ -145,7 +145,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				text = title;
 				String artist = track.getArtist();
 				String album = track.getAlbum();
-				String genre = track.getGenre();
+				String genre = track.getYear();
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -171,7 +171,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 				// A separating space is added only when something came before the URI.
-				if (track.isUriDisplayed()) {
+				if (track.hasName()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -205,7 +205,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null) {
 					// Live streams can't be set as sounds
-					if (item.getLocation().isLive()) {
+					if (item.getSource().isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -273,12 +273,12 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode playlistMode, String message) {
 		if (playlist != null) {
-			playlist.setMode(playlistMode);
+			playlist.setPlaylistMode(playlistMode);
 		}
 		Playlist servicePlaylist = audioService != null ? audioService
 				.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.setMode(playlistMode);
+			servicePlaylist.setPlaylistMode(playlistMode);
 		}
 
 		SharedPreferences preferences = getSharedPreferences(
@@ -370,10 +370,10 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refresh();
 			// Start is cleared before the play intent so the explicit index in the intent decides
 			// what plays.
-			audioService.setStartPending(false);
+			audioService.setAutoPlay(false);
 
 			// Send Intent to start playing the song
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -408,7 +408,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -436,10 +436,10 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(matchingIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 
@@ -489,10 +489,10 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
 
 		Playlist playlist = new PlaylistExpander(this)
-				.setSourceId("Radio28708/radio_playlist_257528_271569_28708")
-				.setLoadMode(loadMode).setMode(getPlaylistMode())
+				.setFolder("Radio28708/radio_playlist_257528_271569_28708")
+				.setLoadMode(loadMode).setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerName(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (playlist != null) {
 			Radio28708_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28708_track_files);
@@ -519,7 +519,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.getMode();
+				playlistMode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				playlistMode = audioService.getPlaylistMode();
 			} else {
@@ -570,14 +570,14 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String volatileListeningTo = "";
-		if (audioService != null && audioService.isPlayingTrack()) {
-			String title = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 					&& !title.equals(getString(R.string.no_track))) {
 				volatileListeningTo = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriDisplayed()) {
+			if (item != null && item.hasName()) {
 				if (volatileListeningTo.length() > 0) {
 					volatileListeningTo += " ";
 				}
@@ -588,7 +588,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		}
 		if (volatileListeningTo.length() == 0) {
 			volatileListeningTo = getString(R.string.listening_to, UiHelper
-					.getFallbackTitle(this, themeId));
+					.getStationName(this, themeId));
 		}
 		final String listeningTo = volatileListeningTo;
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -631,13 +631,13 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				list.setSelectionFromTop(listIndex, listTop);
 			}
 
-			// On a fresh launch, if the service is already playing, or is paused on a different
-			// playlist, playback restarts at the first track of this list; the flag is cleared so
+			// On a fresh launch, if the service is stopped, or is paused on a different
+			// playlist, playback starts at the first track of this list; the flag is cleared so
 			// this happens once.
 			if (listNeedsRefresh && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.matches(audioService
 						.getPlaylist());
-				if (audioService.isPlaying()
+				if (audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -697,23 +697,23 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateProgress() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isPlayingTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					setCurrentTime("0:00");
 				}
-				if (audioService.isUpdatingProgress() && currentTimeView != null) {
+				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(positionUpdater, 1000);
 				}
 			} else {
 				setCurrentTime("0:00");
 			}
-			updatePlayPauseButtons(audioService.isUpdatingProgress());
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -730,6 +730,30 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		if (progressController != null) {
 			progressController.start();
 		}
+	}
+
+	static boolean ensureListReady() {
+		return true;
+	}
+
+	void resetTrackInfo() {
+		pendingTrackItem = null;
+	}
+
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void notifyTrackInfoChanged() {
+		trackInfoTask = null;
+	}
+
+	void restoreSavedPosition() {
+		listNeedsRefresh = false;
+	}
+
+	void resetCacheBinding() {
+		pendingLoader = null;
 	}
 
 	@Override
@@ -750,7 +774,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Radio28708.this, audioService.getClass());
 					intent.putExtra(
@@ -777,7 +801,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 							null, Radio28708.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.rewind();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -875,7 +899,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(
 										R.string.listening_to,
-										UiHelper.getFallbackTitle(this, themeId));
+										UiHelper.getStationName(this, themeId));
 							}
 
 							shareIntent = new Intent(
@@ -903,7 +927,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(fileIndex);
 					if (track != null) {
-						track.getLocation().isLive();
+						track.getSource().isLive();
 						pendingTrackItem = track;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the info lookup
 						// for pendingTrackItem.
@@ -915,7 +939,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(fileIndex);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.getLocation().isLive()) {
+							&& !item2.getSource().isLive()) {
 						// Talks to the cache service directly when bound, otherwise sends a
 						// download intent with the same URI and autoplay flag.
 						if (audioCacheService != null) {
@@ -942,7 +966,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(fileIndex);
 					if (item2 != null && item2.isDownloadable()
-							&& !item2.getLocation().isLive()) {
+							&& !item2.getSource().isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.getUri(), false,
 									false);
@@ -982,9 +1006,9 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.matches(audioService.getPlaylist()) && playlist
-								.isPlayable(fileIndex))) {
-					audioService.reset();
-					audioService.setStartPending(false);
+								.isCurrentIndex(fileIndex))) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -995,9 +1019,9 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null
 						&& playlist != null
 						&& (playlist.matches(audioService.getPlaylist()) && playlist
-								.isPlayable(fileIndex))) {
-					audioService.reset();
-					audioService.setStartPending(false);
+								.isCurrentIndex(fileIndex))) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1008,20 +1032,20 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean update = false;
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(fileIndex)) {
-						audioService.reset();
-						audioService.setStartPending(false);
-						audioService.clearSavedPosition();
+							&& playlist.isCurrentIndex(fileIndex)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						// The cached position for the file is reset to 0 even when the track is
 						// not active, so its next play starts from the beginning.
 						if (audioCacheService != null) {
 							audioCacheService.putInt(
-									playlist.getFileName(fileIndex), 0);
+									playlist.getUri(fileIndex), 0);
 						}
 						update = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.putInt(
-								playlist.getFileName(fileIndex), 0);
+								playlist.getUri(fileIndex), 0);
 						update = true;
 					}
 					if (update) {
@@ -1078,7 +1102,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 						.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default color
 					}
@@ -1107,14 +1131,14 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeId == -1) {
-			themeId = UiHelper.resolveThemeId(this);
+			themeId = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.styleActionBar(actionBar, false,
-					styleHelper.resolveStyle(this, "button_grid"));
-			UiHelper.applyActionBarTheme(actionBar, themeId);
+			UiHelper.setupActionBar(actionBar, false,
+					styleHelper.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, themeId);
 		}
 
 		ListView list = getListView();
@@ -1160,7 +1184,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		// While the manager is busy, results will arrive by broadcast, so no new load is started
 		// here.
 		if (!Radio28708_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTrackResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio28708_track_types, R.array.Radio28708_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
@@ -1172,18 +1196,18 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(expirationInterval);
 			} else {
 				playlist = new PlaylistExpander(this)
-						.setSourceId("Radio28708/radio_playlist_257528_271569_28708")
-						.setSources(this, R.array.Radio28708_track_files, R.array.Radio28708_track_titles,
+						.setFolder("Radio28708/radio_playlist_257528_271569_28708")
+						.setTracks(this, R.array.Radio28708_track_files, R.array.Radio28708_track_titles,
 								R.array.Radio28708_track_descriptions,R.array.Radio28708_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.setMode(getPlaylistMode())
+						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwnerName(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateList(list);
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio28708_track_types, R.array.Radio28708_track_files);
 				refreshPending = playlistExpandable;
 
@@ -1243,7 +1267,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 		case 0:
-			dialog = AboutDialogs.create(this);
+			dialog = AboutDialogs.create2(this);
 			break;
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -1253,8 +1277,8 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(layout)
 					.setPositiveButton(android.R.string.ok,
-							new ClickResetListener(this))
-					.setOnCancelListener(new CancelResetListener(this))
+							new ClickResetListener2(this))
+					.setOnCancelListener(new CancelResetListener3(this))
 					.create();
 			break;
 		case 3:
@@ -1263,7 +1287,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 			progressDialog
 					.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelLoadListener(this));
+			progressDialog.setOnCancelListener(new CancelLoadListener2(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1282,8 +1306,8 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 			if (shareMenuItem != null) {
 			ShareActionProvider actionProvider = (ShareActionProvider) shareMenuItem
 					.getActionProvider();
-			actionProvider.setShareHistoryFileName("share_history.xml");
-			actionProvider.setShareIntent(createShareIntent());
+			actionProvider.a("share_history.xml");
+			actionProvider.a(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1385,7 +1409,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {
-			handled = UiHelper.handleMenuItem(this, item);
+			handled = UiHelper.handleOptionsItem(this, item);
 		}
 
 		if (!handled) {
@@ -1529,7 +1553,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Scroll to position
-								scrollView.post(new ScrollToPositionRunnable(this,
+								scrollView.post(new ScrollToPositionRunnable4(this,
 										scrollView));
 							}
 						}
@@ -1549,17 +1573,17 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 				// Live streams are queried by URL, local tracks by opening the asset, joined to
 				// the playlist folder when one is set, and other tracks through a stream loader.
 				// Each task is kept in trackInfoTask so onDestroy can cancel it.
-				boolean live = track.getLocation().isLive();
+				boolean live = track.getSource().isLive();
 				if (live) {
 					pendingTrackItem = track;
-					StreamInfoCallback callback = new StreamInfoCallback(this, track);
+					StreamInfoCallbackAlt2 callback = new StreamInfoCallbackAlt2(this, track);
 					UrlLoadTask urlTask = new UrlLoadTask(callback);
 					trackInfoTask = urlTask;
 					urlTask.execute(new String[] { track.getUri() });
 				} else {
 					pendingTrackItem = track;
-					TrackInfoCallback callback = new TrackInfoCallback(this, track);
-					if (track.isLocal()) {
+					TrackInfoCallback3 callback = new TrackInfoCallback3(this, track);
+					if (track.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						try {
@@ -1575,7 +1599,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoRunnable(this, track));
+								handler.post(new TrackInfoRunnable2(this, track));
 							}
 						}
 					} else {
@@ -1602,7 +1626,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 		// On return to the activity the playlist is re-expanded or reloaded, up to a day old,
 		// depending on what the manager last recorded.
 		if (playlistExpandable) {
-			AdsFacade.onActivityRestarted();
+			AdsFacade.isEnabled();
 			PlaylistStatus status = Radio28708_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1676,7 +1700,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 
 		AdsFacade.dismissAd(this);
 
-		UiHelper.applyActionBarStyle(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		streamMode = PodcastPreferences.getPlayerType(this);
 
@@ -1702,7 +1726,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new Radio28708$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1713,7 +1737,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new Radio28708$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1727,7 +1751,7 @@ public class Radio28708 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new Radio28708$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 

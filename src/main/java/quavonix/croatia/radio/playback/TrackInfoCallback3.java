@@ -18,7 +18,7 @@ final class TrackInfoCallback3
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio28708.hideRefreshProgress(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog with only title and URL filled.
         if (trackinfo != null)
@@ -33,11 +33,11 @@ final class TrackInfoCallback3
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         // List state is saved before the dialog opens.
-        Radio28708.saveListState(radio);
+        radio.prepareTrackInfo();
         radio.showingTrackInfo = true;
-        Radio28708.updateProgress(radio);
+        radio.notifyTrackInfoChanged();
         radio.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class TrackInfoRunnable2
     public final void run()
     {
         radio.removeDialog(3);
-        Radio28708.hideRefreshProgress(radio);
-        Radio28708.updateProgress(radio);
+        radio.resetTrackInfo();
+        radio.notifyTrackInfoChanged();
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
-        Radio28708.saveListState(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.prepareTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
