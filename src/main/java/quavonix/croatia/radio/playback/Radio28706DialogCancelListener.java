@@ -18,8 +18,8 @@ final class Radio28706DialogCancelListener implements DialogInterface.OnCancelLi
       // Does nothing when no task exists.
       if (radio.trackInfoTask != null) {
         radio.trackInfoTask.cancel(true);
-        radio.prepareTrackInfo();
-        radio.hideRefreshProgress();
+        Radio28706.clearTrackInfoTask(radio);
+        Radio28706.clearPendingTrackInfoItem(radio);
         radio.removeDialog(3);
       }
     }
