@@ -26,7 +26,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
         
         // this playlist is active while the player is paused
         if (radio.audioService != null && radio.isPlayingThisPlaylist() &&
-                radio.audioService.getPlayerState() == PlayerState.Paused)
+                radio.audioService.getState() == PlayerState.Paused)
         {
             // Runs only when this screen's playlist is loaded in a paused player.
             radio.resumePausedPlayback();
@@ -42,16 +42,16 @@ final class AudioServiceConnection6 implements ServiceConnection {
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOrder(Radio28707.getPlaylistOrder());
+                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
             }
-            else if (radio.playlist.differsFrom(servicePlaylist))
+            else if (radio.playlist.matches(servicePlaylist))
             {
-                // When both differ, the service's playlist wins and the adapter is pointed at it
-                // so the list shows what will play.
+                // When the service holds a copy of this screen's playlist, its copy wins and the
+                // adapter is pointed at it so the list shows what will play.
                 radio.playlist = servicePlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOrder(Radio28707.getPlaylistOrder());
-                Radio28707.getPlaylistOrder();
+                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                radio.getPlaylistOrder();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 
                 if (adapter != null)
@@ -60,12 +60,12 @@ final class AudioServiceConnection6 implements ServiceConnection {
                 }
             }
 
-            Radio28707.getPlaylistOrder();
+            radio.getPlaylistOrder();
             
             // Saved list content and scroll position are restored only once the player is bound.
             if (radio.listNeedsRefresh)
             {
-                radio.restoreSavedList();
+                radio.playTrack(0);
                 radio.restoreSavedPosition();
             }
         }

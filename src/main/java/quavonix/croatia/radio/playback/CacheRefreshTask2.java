@@ -25,7 +25,7 @@ final class CacheRefreshTask2 extends AsyncTask {
             return new Boolean(updateList);
         }
         
-        boolean networkAvailable = NetworkUtil.isNetworkAvailable();
+        boolean networkAvailable = NetworkUtil.isConnected();
         // Queued downloads are only started while this returns true, so on other connections
         // queued items stay queued.
         boolean onOtherNetwork = NetworkUtil.isWifiConnected();
@@ -34,7 +34,7 @@ final class CacheRefreshTask2 extends AsyncTask {
         // untouched.
         if (radio.audioService != null)
         {
-            boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+            boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
             // When the player holds a different playlist, an empty item is used so that no entry
             // here matches as current.
             AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -44,18 +44,18 @@ final class CacheRefreshTask2 extends AsyncTask {
             // skips the refresh.
             for (int i = 0; i < itemCount && !isCancelled(); i++)
             {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 
                 if (item != null)
                 {
-                    String key = item.getKey();
+                    String key = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentItem);
                     
                     if (radio.audioCacheService.hasItem(key))
                     {
                         CacheItem cacheItem = radio.audioCacheService.getItem(key);
                         
-                        if (cacheItem.isLocked())
+                        if (cacheItem.isDownloading())
                         {
                             // release the lock unless the network is available and the item is in use
                             if (!networkAvailable || !radio.isItemInUse(key))
@@ -73,9 +73,9 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if (onOtherNetwork && status == CacheState.QUEUED)
                         {
                             // start downloading queued items that are not complete yet
-                            if (item.isDownloadable() && !item.getDownloadInfo().isComplete())
+                            if (item.isDownloadable() && !item.getSource().isLocal())
                             {
-                                radio.audioCacheService.download(item.getKey(), false, false);
+                                radio.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
                         else if (status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -125,17 +125,17 @@ final class CacheRefreshTask2 extends AsyncTask {
             
             for (int i = 0; i < itemCount && !isCancelled(); i++)
             {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 
                 if (item != null)
                 {
-                    String key = item.getKey();
+                    String key = item.getUri();
                     
                     if (radio.audioCacheService.hasItem(key))
                     {
                         CacheItem cacheItem = radio.audioCacheService.getItem(key);
                         
-                        if (cacheItem.isLocked())
+                        if (cacheItem.isDownloading())
                         {
                             // release the lock unless the network is available and the item is in use
                             if (!networkAvailable || !radio.isItemInUse(key))

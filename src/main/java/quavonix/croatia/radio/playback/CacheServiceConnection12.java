@@ -23,7 +23,7 @@ final class CacheServiceConnection12 implements ServiceConnection {
         radio.ready = true;
         // Each screen uses its own file name, so their cache entries stay apart.
         radio.audioCacheService.switchCache("Radio28707_cache.dat");
-        Radio28707.getPlaylistOrder();
+        radio.getPlaylistOrder();
     }
 
     @Override
@@ -33,7 +33,7 @@ final class CacheServiceConnection12 implements ServiceConnection {
         // Marked not ready before the binding is reset, so code checking ready stops using the
         // cache.
         radio.resetCacheBinding();
-        Radio28707.getPlaylistOrder();
+        radio.getPlaylistOrder();
     }
     
 }

@@ -28,7 +28,7 @@ final class ProgressUpdateRunnable8 implements Runnable {
             if (position != -1)
             {
                 radio.seekBar.setProgress(position);
-                radio.setCurrentTime(Radio28707.formatTime(position));
+                radio.setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
@@ -51,7 +51,7 @@ final class ProgressUpdateRunnable8 implements Runnable {
             
             if (position != -1)
             {
-                radio.setCurrentTime(Radio28707.formatTime(position));
+                radio.setCurrentTime(TimeFormatter.format(position));
             }
             else
             {

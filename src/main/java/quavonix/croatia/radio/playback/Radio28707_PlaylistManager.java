@@ -58,11 +58,11 @@ public class Radio28707_PlaylistManager extends IntentService {
                 // Taken before the read so a slow read does not add to the measured age.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.read(this, fileName);
+                playlistFile.load(this, fileName);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
-                    final long ageInMillisec = now - playlistFile.savedAtMillis;
+                    final long ageInMillisec = now - playlistFile.timestamp;
 
                     // A max age of zero or less disables the age check. A negative age means the
                     // save time is later than now, and it counts as stale. With the default
@@ -73,7 +73,7 @@ public class Radio28707_PlaylistManager extends IntentService {
 
                     else {
 
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -141,7 +141,7 @@ public class Radio28707_PlaylistManager extends IntentService {
 
                     try {
 
-                        playlistFile.write(this, fileName);
+                        playlistFile.save(this, fileName);
 
                         setStatus(PlaylistStatus.SAVED);
 
@@ -385,8 +385,8 @@ public class Radio28707_PlaylistManager extends IntentService {
                                         descriptions = res.getStringArray(desc_resId),
                                         track_types = res.getStringArray(types_resId);
 
-                                expandedPlaylist = expander.withOptions(currentPlaylist.getOptions()).with(currentPlaylist.getMetadata())
-                                        .with(currentPlaylist.getFlags()).with(currentPlaylist.getSettings()).withTracks(files, titles, descriptions, track_types).build();
+                                expandedPlaylist = expander.withImage(currentPlaylist.getImage()).withDescription(currentPlaylist.getDescription())
+                                        .withTags(currentPlaylist.getTags()).withCategory(currentPlaylist.getCategory()).addTracks(files, titles, descriptions, track_types).build();
 
                             }
                         }

@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable2 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getPath();
+        radio.trackInfoDescription = item.getDescription();
         radio.prepareTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -4,7 +4,7 @@ package quavonix.croatia.radio.playback;
  * Fills the track info fields from stream metadata and opens dialog 2 in place of the loading
  * dialog 3.
  */
-final class StreamInfoCallback2 implements StreamInfoListener {
+final class StreamInfoCallback2 implements StreamMetadataListener {
     
     final Radio28707 radio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class StreamInfoCallback2 implements StreamInfoListener {
     }
     
     @Override
-    public final void onStreamMetadata(StreamMetadata streamMetadata)
+    public final void onMetadata(StreamMetadata streamMetadata)
     {
         // The loading dialog is removed first so it never stays under the info dialog.
         radio.removeDialog(3);
@@ -54,7 +54,7 @@ final class StreamInfoCallback2 implements StreamInfoListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoUrl = item.getPath();
+        radio.trackInfoDescription = item.getDescription();
         
         radio.prepareTrackInfo();
         

@@ -36,7 +36,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 
         // The stream status line only applies to streams, so it is cleared here.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getPath();
+        radio.trackInfoDescription = item.getDescription();
         radio.prepareTrackInfo();
         
         radio.showingTrackInfo = true;
