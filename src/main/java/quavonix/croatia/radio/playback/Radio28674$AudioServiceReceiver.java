@@ -32,7 +32,7 @@ import android.widget.BaseAdapter;
 					switch (state) {
 					case Preparing:
 						if (activity.audioService != null) {				
-							activity.setTrackTitle(activity.audioService.getTitle());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 
 						activity.updatePlayControls(true);

@@ -29,7 +29,7 @@ import android.content.Intent;
 			if ("quavonix.croatia.radio.ws.Radio28674.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before activity.playlist is replaced, so it compares the service with
 				// the old playlist.
-				boolean updateAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+				boolean updateAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				Playlist newPlaylist = Radio28674_PlaylistManager.getCurrentPlaylist();
@@ -46,7 +46,7 @@ import android.content.Intent;
 					
 					if (updateAudioService) {
 						activity.audioService.setPlaylist(activity.playlist);				
-						activity.audioService.reload();										
+						activity.audioService.refresh();										
 					}
 					
 					activity.refreshPlaybackUi();
@@ -62,7 +62,7 @@ import android.content.Intent;
 				// No usable saved playlist, so one is expanded from the bundled resources.
 				activity.expandPlaylist();
 			} else if ("quavonix.croatia.radio.ws.Radio28674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+				boolean updateAudioService = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 				Playlist newPlaylist = Radio28674_PlaylistManager.getCurrentPlaylist();
@@ -76,7 +76,7 @@ import android.content.Intent;
 
 					if (updateAudioService) {
 						activity.audioService.setPlaylist(activity.playlist);				
-						activity.audioService.reload();										
+						activity.audioService.refresh();										
 					}
 				}
 				// Hidden even when the manager supplied no playlist.

@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -67,7 +68,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
     
 	AudioService audioService;
 
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection28674(this);
 	
 	private Radio28674$AudioServiceReceiver audioServiceReceiver;
 	
@@ -163,18 +164,18 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 	
 	AudioCacheService audioCacheService;
 	
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection28674(this);
 	
 	/**
 	 * Started while playback is paused on this playlist, and stopped by stopCacheAndShowTime.
 	 */
-	PeriodicTask cacheLoader = new PeriodicTask(new CacheProgressTask(this));
+	PeriodicTask cacheLoader = new PeriodicTask(new BlinkRunnable28674(this));
 
 	AudioCache loader;
 	
 	private boolean playlistExpandable;
 	
-	private PendingTask pendingTask;
+	private CacheSyncTask28674 pendingTask;
 	
 	/**
 	 * Records a spinner request made before the refresh menu item existed; onCreateOptionsMenu
@@ -193,7 +194,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Posted 1000 ms ahead by refreshPlaybackUi while the service is playing.
 	 */
-	Runnable progressUpdater = new ProgressUpdateRunnable(this);
+	Runnable progressUpdater = new ProgressRunnable28674(this);
 	
 	boolean readyFlag = false;
 
@@ -215,7 +216,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			if (R.id.play == id) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reload();
+					audioService.refresh();
 					
 					Intent onIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is asked for index 0.
@@ -241,7 +242,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -531,7 +532,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
      * False whenever the service is unbound or no playlist is loaded.
      */
     final boolean isPlayingThisPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 	@Override
@@ -599,7 +600,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 					message = title;
 				}
 				
-				if (item.hasUri()) {
+				if (item.hasName()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -638,7 +639,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 		
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -678,11 +679,11 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 
 			if (needsInitialSync && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean matchesPlaylist = playlist.isSameAs(currentPlaylist);
+				boolean matchesPlaylist = playlist.matches(currentPlaylist);
 
-				// && binds tighter than ||, so a preparing service always restarts at track 0. A
+				// && binds tighter than ||, so a stopped service always restarts at track 0. A
 				// paused one restarts only when it holds a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !matchesPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !matchesPlaylist) {
 					playTrack(0);
 				}
 				needsInitialSync = false;				
@@ -704,8 +705,8 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 				// Compares the service's playlist with the current field, not with newPlaylist. If
 				// the service holds an unrelated playlist, the method returns before handing
 				// anything to the service.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.sameAs((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					
@@ -714,7 +715,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 					// The service's index is reused only if it still points at the item being
 					// played. Otherwise the item is searched in the new playlist, first as an
 					// item, then by URI.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						
 						if (current != null) {
@@ -739,7 +740,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.reload();
+			audioService.refresh();
 		}
 	}
 	
@@ -778,6 +779,76 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 		setTimeText("0:00");
 	}
 	
+	/**
+	 * Reads the first-start flag; the connection and the position updater only read it.
+	 */
+	boolean showHideProgressControls() {
+		return firstStart;
+	}
+	
+	/**
+	 * Starts the blinking time label while playback is paused on this playlist.
+	 */
+	void handlePausedState() {
+		if (cacheLoader != null) {
+			cacheLoader.start();
+		}
+	}
+	
+	/**
+	 * The initial sync of a fresh start plays the first track.
+	 */
+	void populateUiFromTrack() {
+		playTrack(0);
+	}
+	
+	/**
+	 * Marks the initial sync as done, so it runs once per fresh start.
+	 */
+	void syncActiveCacheState() {
+		needsInitialSync = false;
+	}
+	
+	/**
+	 * The sync task reads the cache service, so it is cancelled when the service goes away.
+	 */
+	void stopSyncTask() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			pendingTask = null;
+		}
+	}
+	
+	/**
+	 * True when the cache holds a file for the URI; false while the cache service is not bound or
+	 * the URI is empty.
+	 */
+	boolean stayHereConnected(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
+	}
+	
+	/**
+	 * Forgets the item whose track info was being fetched.
+	 */
+	void updateCacheStatus() {
+		pendingInfoItem = null;
+	}
+	
+	/**
+	 * Forgets the track info task once it has finished or been cancelled.
+	 */
+	void initTrackInfoDialog() {
+		loadTask = null;
+	}
+	
+	/**
+	 * A newly filled track info dialog starts scrolled to the top.
+	 */
+	void updateInfoImage() {
+		trackInfoScrollY = 0;
+	}
+	
 	/*! \brief Creates an Intent that can be used to share the currently playing track.
 	 * 
 	 * The user can choose the eventual target application.
@@ -788,15 +859,15 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
     	// name.
     	String message = "";
     	
-    	if (audioService != null && audioService.isActive()) {
-    		String remoteTitle = audioService.getTitle();	    		
+    	if (audioService != null && audioService.hasCurrentTrack()) {
+    		String remoteTitle = audioService.getNowPlayingText();	    		
     		if (remoteTitle != null && remoteTitle.length() > 0 && !remoteTitle.equals(getString(R.string.no_track))) {
 	    		message = getString(R.string.listening_to, remoteTitle);
     		}    		
     		
     		AudioItem item = audioService.getCurrentItem();
     		
-    		if (item != null && item.hasUri()) {
+    		if (item != null && item.hasName()) {
     			if (message.length() > 0) {
     				message += " ";
     			}
@@ -811,7 +882,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
     	
     	if (message.length() == 0) {
     		// Fallback so the shared text is never left empty.
-    		String themeName = UiHelper.getThemeName(this, themeId);
+    		String themeName = UiHelper.getStationName(this, themeId);
     		message = getString(R.string.listening_to, themeName);
     	}
 
@@ -845,11 +916,11 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 		
 		PlaylistExpander expander = new PlaylistExpander(this);
 		
-		Playlist expandedPlaylist = expander.withFileName("Radio28674/radio_playlist_257528_271569_28674")
-				.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.withPlaylistMode(playlistMode)
-				.withRepeatMode(RepeatMode.OFF)
-				.withTag(getClass().getName())
+		Playlist expandedPlaylist = expander.setFolder("Radio28674/radio_playlist_257528_271569_28674")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPlaylistMode(playlistMode)
+				.setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName())
 				.build();
 
 		if (expandedPlaylist != null) {
@@ -1008,11 +1079,11 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is refreshed only after the cached view was cleared by onStop or
 				// playTrack.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int playPosition = audioService.getPosition();
@@ -1093,9 +1164,9 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reload();
+			audioService.refresh();
 		
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent onIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			onIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", selectedIndex);
@@ -1172,7 +1243,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		AdsFacade.dismissAd(this);
-		UiHelper.applyTheme(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 		
 		playbackSource = PodcastPreferences.getPlayerType(this);
 
@@ -1196,7 +1267,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28674$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioServiceFilter);
+				registerReceiver(audioServiceReceiver, audioServiceFilter, RECEIVER_NOT_EXPORTED);
 			}			
 		}
 
@@ -1208,7 +1279,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 
 			setRingtoneReceiver = new Radio28674$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, audioServiceFilter);
+				registerReceiver(setRingtoneReceiver, audioServiceFilter, RECEIVER_NOT_EXPORTED);
 			}			
 		}
 		
@@ -1223,7 +1294,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			
 			playlistManagerReceiver = new Radio28674$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+				registerReceiver(playlistManagerReceiver, playlistManagerFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -1252,8 +1323,8 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this))
+				.setPositiveButton(android.R.string.ok, new ShowingTrackInfoClickListener28674(this))
+				.setOnCancelListener(new ShowingTrackInfoCancelListener28674(this))
 				.create()
 				;
 			
@@ -1263,7 +1334,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
             final ProgressDialog progressDialog = (ProgressDialog)dialog;
        		progressDialog.setMessage(getString(R.string.getting_track_info));
        		progressDialog.setIndeterminate(true);
-       		progressDialog.setOnCancelListener(new ProgressCancelListener(this));			
+       		progressDialog.setOnCancelListener(new LoadTaskCancelListener28674(this));			
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1418,7 +1489,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 						// place.
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							scrollView.post(new ScrollViewRestoreRunnable(this, scrollView));
+							scrollView.post(new ScrollRunnable28674(this, scrollView));
 						}
 						
 					}
@@ -1444,13 +1515,13 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				if (item.getSource().isLive()) {
 					pendingInfoItem = item;
-					UrlTrackInfoCallback callback = new UrlTrackInfoCallback(this, item);
+					StreamInfoListener28674 callback = new StreamInfoListener28674(this, item);
 					UrlLoadTask task = new UrlLoadTask(callback);
 					loadTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {
 					pendingInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoListener28674 callback = new TrackInfoListener28674(this, item);
 					
 					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);							
@@ -1474,7 +1545,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 							pendingInfoItem = null; 
 
 							if (handler != null) {
-				        		handler.post(new TrackInfoErrorRunnable(this, item));
+				        		handler.post(new ShowTrackInfoRunnable28674(this, item));
 							}				
 						}						
 					} else {
@@ -1486,7 +1557,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Without an item nothing is loaded; the failure is reported through the handler.
 				if (handler != null) {
-	        		handler.post(new TrackInfoNoItemRunnable(this));
+	        		handler.post(new TrackInfoErrorRunnable28674(this));
 				}				
 			}
 			break;
@@ -1551,7 +1622,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		
-		return retVal || UiHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+		return retVal || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -1598,7 +1669,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 							String message = describeItem(audioItem);
 
 							if (message.length() == 0) {
-					    		String themeName = UiHelper.getThemeName(this, themeId);
+					    		String themeName = UiHelper.getStationName(this, themeId);
 					    		message = getString(R.string.listening_to, themeName);
 					    	}
 							
@@ -1688,8 +1759,8 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 								
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-					boolean currentTrack = playlist.isIndexCurrent(index);
+					boolean samePlaylist = playlist.matches(audioPlaylist);
+					boolean currentTrack = playlist.isCurrentIndex(index);
 					
 					if (samePlaylist && currentTrack) {
 						playing = true;
@@ -1697,8 +1768,8 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (playing) {
-					audioService.reload();
-					audioService.setAutoStart(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1711,8 +1782,8 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 				
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-					boolean currentTrack = playlist.isIndexCurrent(index);
+					boolean samePlaylist = playlist.matches(audioPlaylist);
+					boolean currentTrack = playlist.isCurrentIndex(index);
 					
 					if (samePlaylist && currentTrack) {
 						playing = true;
@@ -1720,8 +1791,8 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (playing) {
-					audioService.reload();
-					audioService.setAutoStart(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					
 					Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1736,26 +1807,26 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 				
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-					boolean currentTrack = playlist.isIndexCurrent(index);
+					boolean samePlaylist = playlist.matches(audioPlaylist);
+					boolean currentTrack = playlist.isCurrentIndex(index);
 					
 					if (samePlaylist && currentTrack) {
 						playing = true;
 					}
 				
 					if (playing) {
-						audioService.reload();
-						audioService.setAutoStart(false);
-						audioService.clearTrackQueue();
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getFileName(index), 0);
+							audioCacheService.putInt(playlist.getUri(index), 0);
 						}
 						
 						deleted = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getFileName(index), 0);
+							audioCacheService.putInt(playlist.getUri(index), 0);
 							deleted = true;
 						}
 					}
@@ -1884,7 +1955,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					try {
 						// On a parse failure the layout's own text color stays.
-						int trackTitleColor = ColorHelper.parseColor("#bebebe");
+						int trackTitleColor = ColorParser.parse("#bebebe");
 
 						trackTitle.setTextColor(trackTitleColor);
 					} catch (IllegalArgumentException e) {
@@ -1926,8 +1997,8 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, usePadding, themeHelper.resolveStyle(this, "button_grid"));
-			UiHelper.applyBarStyle(actionBar, themeId);
+			UiHelper.setupActionBar(actionBar, usePadding, themeHelper.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, themeId);
 		}
 		
 		boolean trackInfoPending = false;
@@ -1972,7 +2043,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 		// If the manager is idle, an expandable playlist is loaded through it; otherwise the
 		// playlist is built straight from the resource arrays.
 		if (!Radio28674_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio28674_track_types, R.array.Radio28674_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio28674_track_types, R.array.Radio28674_track_files);
 			
 			if (playlistExpandable) {				
 				needRefreshAction = true;
@@ -1982,12 +2053,12 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				
-				playlist = expander.withFileName("Radio28674/radio_playlist_257528_271569_28674")
-						.withResources(this, R.array.Radio28674_track_files, R.array.Radio28674_track_titles, R.array.Radio28674_track_descriptions, R.array.Radio28674_track_types)
-						.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.withPlaylistMode(getPlaylistMode())
-						.withRepeatMode(RepeatMode.OFF)
-						.withTag(getClass().getName())
+				playlist = expander.setFolder("Radio28674/radio_playlist_257528_271569_28674")
+						.setTracks(this, R.array.Radio28674_track_files, R.array.Radio28674_track_titles, R.array.Radio28674_track_descriptions, R.array.Radio28674_track_types)
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(RepeatMode.OFF)
+						.setOwner(getClass().getName())
 						.build();
 				refreshList(listView);
 			}
@@ -1995,7 +2066,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 			// While the manager is busy, its broadcast will supply the playlist. Only a fresh
 			// start recomputes the flags; a restored one keeps the saved values.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio28674_track_types, R.array.Radio28674_track_files);				
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio28674_track_types, R.array.Radio28674_track_files);				
 				needRefreshAction = playlistExpandable;
 			}
 			

@@ -189,12 +189,12 @@ public class Radio28674_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                outputPlaylist = playlistExpander.setRootUri(inputPlaylist.getRootUri())
-                                        .set(inputPlaylist.getTracks())
-                                        .set(inputPlaylist.getAttributes())
-                                        .set(inputPlaylist.getSettings())
-                                        .setEntries(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                outputPlaylist = playlistExpander.withDescription(inputPlaylist.getDescription())
+                                        .withImage(inputPlaylist.getImage())
+                                        .withTags(inputPlaylist.getTags())
+                                        .withCategory(inputPlaylist.getCategory())
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class Radio28674_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

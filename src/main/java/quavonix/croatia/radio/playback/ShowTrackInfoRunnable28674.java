@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Opens the info dialog with only the title and description, clearing every tag field.

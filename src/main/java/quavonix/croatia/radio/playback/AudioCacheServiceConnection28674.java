@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -21,7 +21,7 @@ final class AudioCacheServiceConnection28674 implements ServiceConnection {
         activity.stateFlag = true;
 
         activity.audioCacheService.switchCache("Radio28674_cache.dat");
-        activity.activeTrackIndex();
+        activity.getPlaylistMode();
     }
 
     @Override
@@ -31,6 +31,6 @@ final class AudioCacheServiceConnection28674 implements ServiceConnection {
         // The sync task reads the cache service, so it is stopped once the service is lost.
         activity.stopSyncTask();
 
-        activity.activeTrackIndex();
+        activity.getPlaylistMode();
     }
 }

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
@@ -16,12 +16,12 @@ final class CacheSyncTask28674 extends AsyncTask {
         // Nothing is done unless both the playlist and the cache service exist; without a cache
         // service there is nothing to reconcile.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            final boolean online = NetworkUtil.isOnline();
+            final boolean online = NetworkUtil.isConnected();
             final boolean connected = NetworkUtil.isConnected();
             if (activity.audioService != null) {
                 // The current item is only meaningful when the player holds this playlist;
                 // otherwise an empty item is used so no entry matches.
-                final boolean currentList = activity.playlist.containsPlaylist(activity.audioService.getPlaylist());
+                final boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
                 final AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int ilen = activity.playlist.size();
                 for (int i = 0; i < ilen; ++i) {
@@ -33,14 +33,14 @@ final class CacheSyncTask28674 extends AsyncTask {
 
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
-                        final boolean current = item.matches(currentItem);
+                        final String key = item.getUri();
+                        final boolean current = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(key)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                             // A kept flag is cleared unless the device is online and the item is
                             // still meant to stay connected.
-                            if (cacheItem.isKept() && !(online && activity.stayHereConnected(key))) {
+                            if (cacheItem.isDownloading() && !(online && activity.stayHereConnected(key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 changed = true;
                             }
@@ -50,8 +50,8 @@ final class CacheSyncTask28674 extends AsyncTask {
                             // Queued items start downloading only while connected, and only when
                             // cacheable and not already local.
                             if (connected && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    activity.audioCacheService.download(item.getKey(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!currentList || !current)) {
                                 activity.audioCacheService.putItem(key, CacheState.STOPPED);
@@ -88,10 +88,10 @@ final class CacheSyncTask28674 extends AsyncTask {
 
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String key = item.getKey();
+                        final String key = item.getUri();
                         if (activity.audioCacheService.hasItem(key)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.isKept() && !(online && activity.stayHereConnected(key))) {
+                            if (cacheItem.isDownloading() && !(online && activity.stayHereConnected(key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 changed = true;
                             }

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Fills the track info fields from stream metadata and opens the info dialog once the metadata has
@@ -14,7 +14,7 @@ final class StreamInfoListener28674 implements StreamMetadataListener {
     }
 
     @Override
-    public final void onStreamMetadata(final StreamMetadata info) {
+    public final void onMetadata(final StreamMetadata info) {
         // Closes dialog 3 before dialog 2 opens, so both are never shown at once.
         activity.removeDialog(3);
         activity.updateCacheStatus();

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -31,25 +31,25 @@ final class AudioServiceConnection28674 implements ServiceConnection {
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist playlist = activity.audioService.getPlaylist();
             // An empty or missing player playlist is replaced with this screen's list, then the
-            // track index is restored.
+            // playlist mode is applied.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.setTrackIndex(activity.activeTrackIndex());
-            } else if (activity.playlist.isSameAs(playlist)) {
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+            } else if (activity.playlist.matches(playlist)) {
                 // The service's instance is adopted so both sides share one object, and the
                 // adapter is pointed at it.
                 activity.playlist = playlist;
-                activity.audioService.prepare();
-                activity.audioService.setTrackIndex(activity.activeTrackIndex());
-                activity.activeTrackIndex();
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
 
-            activity.activeTrackIndex();
+            activity.getPlaylistMode();
             // Initial UI and cache sync run only when a sync has been flagged as needed.
             if (activity.needsInitialSync) {
                 activity.populateUiFromTrack();
