@@ -135,7 +135,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
   /** The load task used to retrieve track info. */
   Cancelable loadTask;
 
-  AudioInfoLoader trackInfoPreload;
+  BackgroundJob trackInfoPreload;
 
   /** True if the playlist can be expanded from the track resources. */
   private boolean playlistExpandable;
@@ -206,7 +206,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
   
   /** A connection to the audio service. */
   private ServiceConnection audioConnection =
-    new AudioServiceConnection(this);
+    new AudioServiceConnection28675(this);
   
   /** A connection to the audio cache service. */
   private ServiceConnection audioCacheConnection =
@@ -247,7 +247,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
    * positionPoller is started on Paused and stopped on Preparing, Playing and Stopped.
    * positionUpdater is posted 1000 ms after each updateProgress call made while playing.
    */
-  PeriodicTask positionPoller = new PeriodicTask(new ProgressCallback(this));
+  PeriodicTask positionPoller = new PeriodicTask(new ProgressCallback28675(this));
   Runnable positionUpdater = new PositionUpdateRunnable(this);
   
   /**
@@ -267,7 +267,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         // Append other fields if available.
         String album = item.getAlbum();
         String artist = item.getArtist();
-        String genre = item.getGenre();
+        String genre = item.getYear();
         boolean hasAlbum = ((album != null) && (album.length() > 0));
         boolean hasArtist = ((artist != null) && (artist.length() > 0));
         boolean hasGenre = ((genre != null) && (genre.length() > 0));
@@ -299,7 +299,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         }
 
         // Append the track's address if it is to be shared.
-        if (item.isUriShareable()) {
+        if (item.hasName()) {
           if (formattedTitle.length() > 0) {
             formattedTitle += " ";
           }
@@ -338,7 +338,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
         if (item != null) {
           // If the selected item is a live stream, then we can't do it.
-          if (item.getSource().isLiveStream()) {
+          if (item.getSource().isLive()) {
             String content = getString(
               R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, content, Toast.LENGTH_LONG).show();
@@ -429,13 +429,13 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
       // bound.
       if (needsListRefresh && (playlist != null) && (audioService != null))
       {
-        // Start the first track when the service asks for it.
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Playback starts when the service asks for it, or when the service is ready and holds
+        // Start the first track when the service is free for it.
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        // Playback starts when the service is stopped, or when the service is paused and holds
         // another playlist. A service already holding this playlist is left alone.
         boolean startPlaying =
-          audioService.isPlaybackRequested() ||
-          (audioService.isReadyToPlay() && (samePlaylist == false));
+          audioService.isStopped() ||
+          (audioService.isPaused() && (samePlaylist == false));
 
         if (startPlaying) {
           playTrack(0);
@@ -605,8 +605,8 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         // The playlist is handed over and synced before the play intent is sent, because its
         // TRACK_INDEX refers to a position in that playlist.
         audioService.setPlaylist(playlist);
-        audioService.syncPlaylist();
-        audioService.setAutoplay(false);
+        audioService.refresh();
+        audioService.setAutoPlay(false);
 
         Intent backgroundIntent = new Intent(
           audioService.getPlayAction(), null, this, audioService.getClass());
@@ -633,7 +633,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
     * @param time
     *  The time like "2:23" of the track's current play position.
     */
-  private void setTimeText(String time) {
+  void setTimeText(String time) {
     if (timeCurrentView == null) {
       timeCurrentView = (TextView)findViewById(R.id.time_current);
     }
@@ -656,15 +656,15 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
       {
         // Synchronize indices only if the new playlist is different
         // than the one that was playing before it was closed.
-        Playlist.reset();
+        Playlist.prepare();
         // This compares with the activity's playlist field, which both PlaylistManagerReceiver
         // branches have already set to newPlaylist before calling here. When it matches, the index
         // search is skipped and only the player state is copied.
-        if (oldPlaylist.matches(playlist) == false)
+        if (oldPlaylist.sameAs(playlist) == false)
         {
           // If the service holds some other playlist, return without handing newPlaylist over, so
           // the service keeps its own list.
-          if (oldPlaylist.isSamePlaylist(newPlaylist) == false) {
+          if (oldPlaylist.matches(newPlaylist) == false) {
             return;
           }
 
@@ -675,14 +675,14 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
           // An index of -1 or a different item forces a search in the new list, first by item and
           // then by URI.
           if ((playlistIndex == -1)
-            || (AudioItem.isSameItem(oldPlaylist.getItem(playlistIndex),
+            || (AudioItem.isSameTrack(oldPlaylist.getItem(playlistIndex),
               audioService.getCurrentItem()) == false))
           {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
               playlistIndex = newPlaylist.indexOf(nowPlaying);
               if (playlistIndex == -1) {
-                playlistIndex = newPlaylist.indexOfUri(nowPlaying.getUri());
+                playlistIndex = newPlaylist.indexOf(nowPlaying.getUri());
               }
             }
             else {
@@ -704,7 +704,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.syncPlaylist();
+      audioService.refresh();
     }
   }
 
@@ -748,6 +748,51 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
     setTimeText("0:00");
   }
 
+  /** Reads the first-run flag; the connection and the position updater only read it. */
+  boolean updateExpansionIndicator() {
+    return firstRun;
+  }
+
+  /** Starts the position poller while playback is paused on this playlist. */
+  void handlePausedState() {
+    if (positionPoller != null) {
+      positionPoller.start();
+    }
+  }
+
+  /** The first connection after a fresh start plays the first track. */
+  void showListeningOnLines() {
+    playTrack(0);
+  }
+
+  /** Marks the fresh-start refresh as done, so it runs only once. */
+  void inspectConnectivity() {
+    needsListRefresh = false;
+  }
+
+  /** The refresh task reads the cache service, so it is cancelled when the service goes away. */
+  void stopRefreshLoop() {
+    if (pendingTask != null) {
+      pendingTask.cancel(true);
+      pendingTask = null;
+    }
+  }
+
+  /** Forgets the item whose track info was being loaded. */
+  static void resetTrackInfo(Radio28675 radio) {
+    radio.pendingTrackItem = null;
+  }
+
+  /** Forgets the track info load task once it has finished or been cancelled. */
+  static void updateTrackInfoState(Radio28675 radio) {
+    radio.loadTask = null;
+  }
+
+  /** A newly filled track info dialog starts scrolled to the top. */
+  static void refreshTrackInfo(Radio28675 radio) {
+    radio.trackInfoScrollY = 0;
+  }
+
   /**
     * Asks the playlist manager to expand the playlist
     * from the track resources.
@@ -763,7 +808,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 
 	  Playlist generatedPlaylist = 
 	      new PlaylistExpander(this)
-	        .setName("Radio28675/radio_playlist_257528_271569_28675")
+	        .setFolder("Radio28675/radio_playlist_257528_271569_28675")
 	        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
 	        .setPlaylistMode(getPlaylistMode())
 	        .setRepeatMode(RepeatMode.OFF)
@@ -773,7 +818,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 	    if (generatedPlaylist != null) {
 	      // The manager takes the playlist through a static setter, so this must happen before
 	      // startService.
-	      Radio28675_PlaylistManager.setPlaylist(generatedPlaylist);
+	      Radio28675_PlaylistManager.setCurrentPlaylist(generatedPlaylist);
 
 	  intent.putExtra(
 	    "quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID",
@@ -880,18 +925,18 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
   {
     boolean isPlaylistActive = ((audioService != null)
       && (playlist != null)
-      && playlist.isSamePlaylist(audioService.getPlaylist()));
+      && playlist.matches(audioService.getPlaylist()));
     return isPlaylistActive;
   }
 
   /** True if the track at the given address is stored in the audio cache. */
-  private boolean isTrackCached(String uri)
+  boolean isTrackCached(String uri)
   {
     // Short-circuits so the cache service is asked for a path only for a non-empty address.
     return (audioCacheService != null)
       && (uri != null)
       && (uri.length() > 0)
-      && new File(audioCacheService.getCachePath(uri)).exists();
+      && new File(audioCacheService.getCachedPath(uri)).exists();
   }
 
   /**
@@ -905,7 +950,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
     String nowPlaying = "";
 
     // Check if now playing is active and contains a message to broadcast.
-    if ((audioService != null) && audioService.isActive())
+    if ((audioService != null) && audioService.hasCurrentTrack())
     {
       String nowPlayingText = audioService.getNowPlayingText();
       // The "no track" placeholder is not shared as a title.
@@ -918,7 +963,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 
       // Append the track's address if it is to be shared.
       AudioItem item = audioService.getCurrentItem();
-      if ((item != null) && item.isUriShareable()) {
+      if ((item != null) && item.hasName()) {
         if (nowPlaying.length() > 0) {
           nowPlaying += " ";
         }
@@ -993,7 +1038,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
     {
       // Update the title and position only while the service is active,
       // otherwise keep the saved status text.
-      if (audioService.isActive())
+      if (audioService.hasCurrentTrack())
       {
         // The title is set only while the view reference is null, that is, on the first update
         // after onCreate, onStop or playTrack.
@@ -1034,7 +1079,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
     intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", "Radio28675_playlist.json");
     // The playlist goes to the manager through its static setter, so it must be set before
     // startService.
-    Radio28675_PlaylistManager.setPlaylist(playlist);
+    Radio28675_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1064,7 +1109,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.syncPlaylist();
+          audioService.refresh();
           Intent backgroundIntent = new Intent(
             audioService.getPlayAction(), null, this, audioService.getClass());
           backgroundIntent.putExtra(
@@ -1124,7 +1169,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         else if (playlist != null)
         {
           // Show the next track, but don't play it.
-          playlist.next(AdvanceMode.MANUAL);
+          playlist.advance(AdvanceMode.MANUAL);
           BaseAdapter adapter = (BaseAdapter)getListAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1254,7 +1299,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
           if (clickItem != null)
           {
             // Live streams and files both show the progress dialog.
-            if (clickItem.getSource().isLiveStream())
+            if (clickItem.getSource().isLive())
             {
               // Display "Getting Track Info"
               pendingTrackItem = clickItem;
@@ -1280,7 +1325,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
             // Only cacheable items that are not live streams are downloaded. The bound cache
             // service is used when it is connected; otherwise the same request goes to
             // AudioCacheService as an intent.
-            if ((clickItem.isCacheable() && (clickItem.getSource().isLiveStream() == false)))
+            if ((clickItem.isDownloadable() && (clickItem.getSource().isLive() == false)))
             {	
               if (audioCacheService != null) {
                 audioCacheService.download(clickItem.getUri(), false, true);
@@ -1306,7 +1351,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
           AudioItem clickItem = playlist.getItem(playListIndex);
           if (clickItem != null)
           {
-            if ((clickItem.isCacheable() && (clickItem.getSource().isLiveStream() == false)))
+            if ((clickItem.isDownloadable() && (clickItem.getSource().isLive() == false)))
             {
               // Add the track to the cache.
               if (audioCacheService != null) {
@@ -1353,11 +1398,11 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
           // Pause applies only when the chosen row is the current track of the playlist the
           // service holds.
           if ((playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.matches(audioService.getPlaylist())
             && (playlist.isCurrentIndex(playListIndex)))
           { 
-            audioService.syncPlaylist();
-            audioService.setAutoplay(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
 
             Intent pauseIntent = new Intent(
               audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1372,11 +1417,11 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
           // Stop has the same rule as Pause: only the service's current track can be stopped from
           // its row.
           if ((playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.matches(audioService.getPlaylist())
             && (playlist.isCurrentIndex(playListIndex)))
           {
-            audioService.syncPlaylist();
-            audioService.setAutoplay(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
 
             Intent stopIntent = new Intent(
               audioService.getStopAction(), null, this, audioService.getClass());
@@ -1396,26 +1441,26 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
           {
             // If the selected track is the current one,
             // reset it in the service too.
-            if (playlist.isSamePlaylist(audioService.getPlaylist())
+            if (playlist.matches(audioService.getPlaylist())
               && playlist.isCurrentIndex(playListIndex))
             {
               // For the service's current track, the service's position is reset as well as the
               // stored one.
-              audioService.syncPlaylist();
+              audioService.refresh();
 
               // Reset the track playback position.
-              audioService.setAutoplay(false);
+              audioService.setAutoPlay(false);
               audioService.resetPosition();
 
               if (audioCacheService != null) {
-                audioCacheService.putInt(playlist.getItemKey(playListIndex), 0);
+                audioCacheService.putInt(playlist.getUri(playListIndex), 0);
               }
               updateNeeded = true;
             }
             else if (audioCacheService != null)
             {
               // Reset the cache with the playback position.
-              audioCacheService.putInt(playlist.getItemKey(playListIndex), 0);
+              audioCacheService.putInt(playlist.getUri(playListIndex), 0);
               updateNeeded = true;
             }
 
@@ -1532,9 +1577,9 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			UiHelper.applyActionBar(bar, false,
+			UiHelper.setupActionBar(bar, false,
 					resourceLookup.resolve(this, "button_grid"));
-			UiHelper.setActionBarColor(bar, themeId);
+			UiHelper.setActionBarTheme(bar, themeId);
 		}
 
 		// Initialize the background state.
@@ -1598,9 +1643,9 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 		// start track 0.
 		needsListRefresh = (savedInstanceState == null);
 
-		if (Radio28675_PlaylistManager.isLoaded(this) == false) {
+		if (Radio28675_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			// Check whether the playlist can be expanded from the track resources.
-			playlistExpandable = Playlist.hasResourceTracks(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio28675_track_types,
 					R.array.Radio28675_track_files);
@@ -1618,8 +1663,8 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 				// Load the initial playlist.
 				playlist = 
 				new PlaylistExpander(this)
-					.setName("Radio28675/radio_playlist_257528_271569_28675")
-					.setTrackResources(
+					.setFolder("Radio28675/radio_playlist_257528_271569_28675")
+					.setTracks(
 							this,
 							R.array.Radio28675_track_files,
 							R.array.Radio28675_track_titles,
@@ -1641,7 +1686,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 			{
 				// After a rotation this flag comes from the saved state, so it is recomputed only
 				// on a fresh start.
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio28675_track_types,
 						R.array.Radio28675_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1658,9 +1703,9 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 		// Volume keys then adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdsFacade.onActivityCreated(this);
+		AdsFacade.showInterstitial(this);
 
-		ThemeHelper.apply(this);
+		AppInitializer.initialize(this);
 	}
 
 	@Override
@@ -1910,7 +1955,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 		// Items left unhandled, including the shuffle items, which do not set result, go to
 		// UiHelper and then to super.
 		if (!result) {
-			if (UiHelper.handleMenuItem(this, item)) {
+			if (UiHelper.handleOptionsItem(this, item)) {
 				result = true;
 			} else {
 				result = super.onOptionsItemSelected(item);
@@ -2124,13 +2169,13 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 			// by URI. The task is kept in loadTask so onDestroy can cancel it.
 			if (item != null)
 			{
-				if (item.getSource().isLiveStream())
+				if (item.getSource().isLive())
 				{
 					// Load the stream info of a live stream.
 					pendingTrackItem = item;
 
-					LoadCallback callback =
-					new LoadCallback(this, item);
+					LoadCallback28675 callback =
+					new LoadCallback28675(this, item);
 
 					UrlLoadTask loader = new UrlLoadTask(callback);
 					loadTask = loader;
@@ -2202,7 +2247,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 			AdsFacade.isEnabled();
 		  	// Only expandable playlists are refreshed here: an expanded one is expanded again and
 		  	// a saved one is reloaded. Any other status leaves the list as it is.
-		  	PlaylistStatus status = Radio28675_PlaylistManager.getStatus(this);
+		  	PlaylistStatus status = Radio28675_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2296,7 +2341,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 
 		AdsFacade.dismissAd(this);
 
-		UiHelper.applyThemeColor(getSupportActionBar(), themeId);
+		UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
 		// Set the initial player type specified in user preferences.
 		sourceType = PodcastPreferences.getPlayerType(this);
@@ -2326,7 +2371,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerReceiver(audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2337,7 +2382,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+				registerReceiver(ringtoneReceiver, ringtoneIntentFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2353,7 +2398,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, playlistIntentFilter);
+				registerReceiver(playlistManagerReceiver, playlistIntentFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2368,7 +2413,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 		// Check the playlist status.
 		if (playlistExpandable) {
 			// Save the expanded playlist in app storage.
-			if (Radio28675_PlaylistManager.isSaved(this) == false) {
+			if (Radio28675_PlaylistManager.isSavingOrExpanding(this) == false) {
 				// The expanded playlist is written only when the manager reports it unsaved, so a
 				// later onRestart or onCreate can load it again.
 				savePlaylist();
@@ -2624,14 +2669,14 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         boolean wasPlaylistInService =
           (radio.audioService != null) ?
           ((radio.audioService.getPlaylist() == null)
-            || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)) : false;
+            || radio.audioService.getPlaylist().matches(radio.playlist)) : false;
 
         // Apply the default repeat mode and the current playlist mode.
         RepeatMode repeatMode = RepeatMode.OFF;
         PlaylistMode playMode = radio.getPlaylistMode();
 
         // The manager hands its result over through a static field, not through the intent.
-        final Playlist loadedPlaylist = Radio28675_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Radio28675_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           // A loaded list always starts with repeat off, whatever REPEAT_MODE was stored, and
           // takes the activity's current play order.
@@ -2653,7 +2698,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
             // audioService is non-null here, because wasPlaylistInService is false without a
             // service.
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.syncPlaylist();
+            radio.audioService.refresh();
           }
 
           radio.updateProgress();
@@ -2681,14 +2726,14 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
         boolean wasPlaylistInService =
           (radio.audioService != null) ?
           ((radio.audioService.getPlaylist() == null)
-            || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)) : false;
+            || radio.audioService.getPlaylist().matches(radio.playlist)) : false;
 
         // Apply the default repeat mode and the current playlist mode.
         RepeatMode repeatMode = RepeatMode.OFF;
         PlaylistMode playMode = radio.getPlaylistMode();
 
         // Switch over to the new playlist.
-        Playlist newPlaylist = Radio28675_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio28675_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           radio.playlist = newPlaylist;
@@ -2705,7 +2750,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
           // Hand the new playlist to the service if it was using ours.
           if (wasPlaylistInService) {
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.syncPlaylist();
+            radio.audioService.refresh();
           }
         }
 

@@ -183,12 +183,12 @@ public class Radio28675_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                outputPlaylist = playlistExpander.setRootUri(inputPlaylist.getRootUri())
-                                        .set(inputPlaylist.getTracks())
-                                        .set(inputPlaylist.getAttributes())
-                                        .set(inputPlaylist.getSettings())
-                                        .setEntries(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                outputPlaylist = playlistExpander.withDescription(inputPlaylist.getDescription())
+                                        .withImage(inputPlaylist.getImage())
+                                        .withTags(inputPlaylist.getTags())
+                                        .withCategory(inputPlaylist.getCategory())
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -284,7 +284,7 @@ public class Radio28675_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     }

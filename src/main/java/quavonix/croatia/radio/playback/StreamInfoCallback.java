@@ -21,7 +21,7 @@ final class StreamInfoCallback
         radio.removeDialog(3);
         Radio28675.resetTrackInfo(radio);
         radio.trackInfoTitle = item.getTitle();
-        // A null result still opens the dialog, with title and genre from the item and blank
+        // A null result still opens the dialog, with title and description from the item and blank
         // artist, album and year.
         if(trackinfo != null)
         {
@@ -35,7 +35,7 @@ final class StreamInfoCallback
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoGenre = item.getGenre();
+        radio.trackInfoDescription = item.getDescription();
         Radio28675.refreshTrackInfo(radio);
         // The flag is set before updateTrackInfoState so that call sees the dialog as showing.
         radio.showingTrackInfo = true;

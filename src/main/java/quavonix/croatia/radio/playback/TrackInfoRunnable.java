@@ -26,7 +26,7 @@ final class TrackInfoRunnable
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoGenre = item.getGenre();
+        radio.trackInfoDescription = item.getDescription();
         Radio28675.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -1,23 +1,23 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Fills the track info fields from stream metadata and opens the info dialog once the metadata has
  * arrived.
  */
-final class LoadCallback implements StreamMetadataListener {
+final class LoadCallback28675 implements StreamMetadataListener {
     final Radio28675 activity;
     final AudioItem item;
 
-    LoadCallback(final Radio28675 activity, final AudioItem item) {
+    LoadCallback28675(final Radio28675 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onStreamMetadata(final StreamMetadata info) {
+    public final void onMetadata(final StreamMetadata info) {
         // Closes dialog 3 before dialog 2 opens, so both are never shown at once.
         activity.removeDialog(3);
-        activity.updateCacheStatus();
+        Radio28675.resetTrackInfo(activity);
         // Null or the shared empty metadata falls back to the title alone, with no listener
         // details.
         if (info != null && info != StreamMetadata.empty()) {
@@ -49,10 +49,10 @@ final class LoadCallback implements StreamMetadataListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        activity.updateInfoImage();
+        Radio28675.refreshTrackInfo(activity);
         activity.showingTrackInfo = true;
         // The fields must be set before the dialog is built and shown.
-        activity.initTrackInfoDialog();
+        Radio28675.updateTrackInfoState(activity);
         activity.showDialog(2);
     }
 }

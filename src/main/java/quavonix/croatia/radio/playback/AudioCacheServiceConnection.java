@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -21,7 +21,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         activity.pendingStart = true;
 
         activity.audioCacheService.switchCache("Radio28675_cache.dat");
-        activity.getPlaybackPosition();
+        activity.getPlaylistMode();
     }
 
     @Override
@@ -31,6 +31,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
         // The refresh loop reads the cache service, so it is stopped once the service is lost.
         activity.stopRefreshLoop();
 
-        activity.getPlaybackPosition();
+        activity.getPlaylistMode();
     }
 }

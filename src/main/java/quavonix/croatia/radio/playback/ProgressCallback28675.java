@@ -1,14 +1,14 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.view.View;
 
 /**
  * Toggles the current-time label between visible and invisible on each run to make it blink.
  */
-final class ProgressCallback implements Runnable {
+final class ProgressCallback28675 implements Runnable {
     final Radio28675 activity;
 
-    ProgressCallback(Radio28675 activity) {
+    ProgressCallback28675(Radio28675 activity) {
         this.activity = activity;
     }
 

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the player service and hands it this screen's playlist when it has none, or takes the
  * service's copy when both hold the same list.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class AudioServiceConnection28675 implements ServiceConnection {
     final Radio28675 activity;
 
-    AudioServiceConnection2(Radio28675 activity) {
+    AudioServiceConnection28675(Radio28675 activity) {
         this.activity = activity;
     }
 
@@ -31,25 +31,25 @@ final class AudioServiceConnection2 implements ServiceConnection {
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist playlist = activity.audioService.getPlaylist();
             // An empty or missing player playlist is replaced with this screen's list, then the
-            // playback position is restored.
+            // playlist mode is applied.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.setTrackIndex(activity.getPlaybackPosition());
-            } else if (activity.playlist.isSameAs(playlist)) {
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+            } else if (activity.playlist.matches(playlist)) {
                 // The service's instance is adopted so both sides share one object, and the
                 // adapter is pointed at it.
                 activity.playlist = playlist;
-                activity.audioService.prepare();
-                activity.audioService.setTrackIndex(activity.getPlaybackPosition());
-                activity.getPlaybackPosition();
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
 
-            activity.getPlaybackPosition();
+            activity.getPlaylistMode();
             // The listening lines and connectivity check run only when a list refresh has been
             // flagged.
             if (activity.needsListRefresh) {

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Updates the seek bar and buffer label from the player position, and reposts itself every second
@@ -22,10 +22,10 @@ final class PositionUpdateRunnable implements Runnable {
             // A position of -1 means none is known, so the label shows 0:00.
             if (position != -1) {
                 activity.seekBar.setProgress(position);
-                activity.refreshBufferLabel(Radio28675.formatPlaybackDuration(position));
+                activity.setTimeText(TimeFormatter.format(position));
             } else {
                 activity.seekBar.setProgress(position);
-                activity.refreshBufferLabel("0:00");
+                activity.setTimeText("0:00");
             }
             // Rescheduling stops once playback stops, which ends the loop.
             if (activity.audioService.isPlaying()) {
@@ -36,9 +36,9 @@ final class PositionUpdateRunnable implements Runnable {
             activity.updateExpansionIndicator();
             final int position = activity.audioService.getPosition();
             if (position != -1) {
-                activity.refreshBufferLabel(Radio28675.formatPlaybackDuration(position));
+                activity.setTimeText(TimeFormatter.format(position));
             } else {
-                activity.refreshBufferLabel("0:00");
+                activity.setTimeText("0:00");
             }
             if (activity.audioService.isPlaying()) {
                 activity.timeCurrentView.postDelayed(activity.positionUpdater, 1000);
