@@ -23,7 +23,7 @@ final class CacheConnection
         radio.audioBound = true;
         // The switch follows the binding at once so no lookup uses another screen's cache.
         radio.cacheService.switchCache("Radio28676_cache.dat");
-        Radio28676.currentPlaybackMode();
+        radio.currentPlaylistMode();
     }
 
     @Override
@@ -32,7 +32,7 @@ final class CacheConnection
         radio.audioBound = false;
         // Cache state held by the activity is cleared as the service goes away.
         Radio28676.clearCacheState(radio);
-        Radio28676.currentPlaybackMode();
+        radio.currentPlaylistMode();
     }
 
     final Radio28676 radio;

@@ -27,7 +27,7 @@ final class CacheSyncTaskAlt2 extends AsyncTask
         if(radio.playlist != null && radio.cacheService != null)
         {
             boolean connected = NetworkUtil.isConnected();
-            boolean downloadAllowed = NetworkUtil.canDownload();
+            boolean downloadAllowed = NetworkUtil.isWifiConnected();
             if(radio.audioService != null)
             {
                 // When the service plays some other playlist, an empty item is used so no entry
@@ -40,16 +40,16 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                 // earlier updates in place.
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem = radio.playlist.get(i);
+                    AudioItem audioitem = radio.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String url = audioitem.getUrl();
-                        boolean isCurrent = audioitem.isSame(currentItem);
+                        String url = audioitem.getUri();
+                        boolean isCurrent = audioitem.isSameAs(currentItem);
                         if(radio.cacheService.hasItem(url))
                         {
                             CacheItem cacheitem = radio.cacheService.getItem(url);
                             // Clear the flag on items that cannot be reached right now
-                            if(cacheitem.isAvailable() && !(connected && Radio28676.isReachable(radio, url)))
+                            if(cacheitem.isDownloading() && !(connected && radio.isTrackCached(url)))
                             {
                                 radio.cacheService.putBoolean(url, false);
                                 changed = true;
@@ -59,8 +59,8 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                             // and only when cacheable and not local.
                             if(downloadAllowed && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem.isCacheable() && !audioitem.getSource().isLocal())
-                                    radio.cacheService.download(audioitem.getUrl(), false, false);
+                                if(audioitem.isDownloadable() && !audioitem.getSource().isLocal())
+                                    radio.cacheService.download(audioitem.getUri(), false, false);
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
@@ -99,11 +99,11 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                 changed = false;
                 for(int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem = radio.playlist.get(i);
+                    AudioItem audioitem = radio.playlist.getItem(i);
                     if(audioitem != null)
                     {
-                        String url = audioitem.getUrl();
-                        if(radio.cacheService.hasItem(url) && radio.cacheService.getItem(url).isAvailable() && !(connected && Radio28676.isReachable(radio, url)))
+                        String url = audioitem.getUri();
+                        if(radio.cacheService.hasItem(url) && radio.cacheService.getItem(url).isDownloading() && !(connected && radio.isTrackCached(url)))
                         {
                             radio.cacheService.putBoolean(url, false);
                             changed = true;

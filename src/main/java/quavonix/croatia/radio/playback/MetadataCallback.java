@@ -25,8 +25,8 @@ final class MetadataCallback
         {
             String s = System.getProperty("line.separator");
             // A non-empty song title goes below the item title after one blank line.
-            if(streammetadata.getSongTitle().length() > 0)
-                radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
+            if(streammetadata.getDescription().length() > 0)
+                radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getDescription()).toString();
             else
                 radio.trackInfoTitle = item.getTitle();
             // A status of 0 reads as offline and any other value as online; each following figure
@@ -48,7 +48,7 @@ final class MetadataCallback
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoGenre = item.getGenre();
+        radio.trackInfoDescription = item.getDescription();
         Radio28676.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         Radio28676.updateTrackInfoState(radio);

@@ -38,20 +38,20 @@ final class PlayerConnection
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
                 AudioService audioservice = radio.audioService;
-                audioservice.setPlaybackMode(Radio28676.currentPlaybackMode());
+                audioservice.setCurrentIndex(radio.currentPlaylistMode());
             } else
-            if(radio.playlist.isEquivalent(playlist))
+            if(radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
                 radio.audioService.refresh();
                 AudioService audioservice1 = radio.audioService;
-                audioservice1.setPlaybackMode(Radio28676.currentPlaybackMode());
-                Radio28676.currentPlaybackMode();
+                audioservice1.setCurrentIndex(radio.currentPlaylistMode());
+                radio.currentPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Radio28676.currentPlaybackMode();
+            radio.currentPlaylistMode();
             // A refresh postponed until binding is applied now, and the flag is cleared so it runs
             // once.
             if(radio.needsPlaylistRefresh)

@@ -25,11 +25,11 @@ final class ProgressUpdateRunnable
                 if(i != -1)
                 {
                     radio.seekBar.setProgress(i);
-                    Radio28676.setTimeText(radio, Radio28676.formatTime(i));
+                    radio.setTimeText(TimeFormatter.format(i));
                 } else
                 {
                     radio.seekBar.setProgress(i);
-                    Radio28676.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // Nothing reposts once playback stops, so the loop ends until it is started again.
                 if(radio.audioService.isPlaying())
@@ -41,9 +41,9 @@ final class ProgressUpdateRunnable
                 Radio28676.ensureStarted();
                 int j = radio.audioService.getPosition();
                 if(j != -1)
-                    Radio28676.setTimeText(radio, Radio28676.formatTime(j));
+                    radio.setTimeText(TimeFormatter.format(j));
                 else
-                    Radio28676.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 if(radio.audioService.isPlaying())
                     radio.timeView.postDelayed(radio.progressUpdater, 1000L);
             }

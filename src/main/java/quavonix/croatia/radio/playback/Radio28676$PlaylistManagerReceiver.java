@@ -51,7 +51,7 @@ public class Radio28676$PlaylistManagerReceiver extends BroadcastReceiver {
 
       if (playing) {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.commitPlaylist();
+        activity.audioService.refresh();
       }
       activity.updateNowPlaying();
       if (activity.audioService != null) {
@@ -100,7 +100,7 @@ public class Radio28676$PlaylistManagerReceiver extends BroadcastReceiver {
 
       if (playing) {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.commitPlaylist();
+        activity.audioService.refresh();
       }
 
       activity.hideRefreshProgress();

@@ -177,7 +177,7 @@ public class Radio28676 extends SherlockListActivity implements
                         try {
                             // A bad color string throws IllegalArgumentException, which is caught
                             // here so the title keeps its default color.
-                            title.setTextColor(ColorParser.parseColor("#bebebe"));
+                            title.setTextColor(ColorParser.parse("#bebebe"));
                         } catch (IllegalArgumentException e) {
                             // Keep the default color if the value can't be parsed.
                         }
@@ -206,15 +206,15 @@ public class Radio28676 extends SherlockListActivity implements
 
         // -1 means not yet resolved, so the theme is read only once for each instance.
         if (themeMode == -1) {
-            themeMode = UiHelper.getThemeMode((Context) this);
+            themeMode = UiHelper.getThemeId((Context) this);
         }
 
         // Set up the action bar to be styled to our specifications:
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, themeSettings.getResourceId(this,
+            UiHelper.setupActionBar(actionBar, false, themeSettings.resolve(this,
                     "button_grid"));
-            UiHelper.styleActionBar(actionBar, themeMode);
+            UiHelper.setActionBarTheme(actionBar, themeMode);
         }
 
         ListView listView = getListView();
@@ -270,7 +270,7 @@ public class Radio28676 extends SherlockListActivity implements
             } else {
                 // Non-expandable playlists are built directly from the resource arrays and never
                 // go through the manager.
-                playlist = new PlaylistBuilder(this)
+                playlist = new PlaylistExpander(this)
                         .setFolder("Radio28676/radio_playlist_257528_271569_28676")
                 .setTracks(this, R.array.Radio28676_track_files,
                                 R.array.Radio28676_track_titles,
@@ -278,7 +278,7 @@ public class Radio28676 extends SherlockListActivity implements
                                 R.array.Radio28676_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(currentPlaylistMode())
-                        .setRepeatMode(RepeatMode.OFF).setActivityName(getClass().getName())
+                        .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName())
                         .build();
                 refreshList(listView);
             }
@@ -298,7 +298,7 @@ public class Radio28676 extends SherlockListActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdsFacade.showInterstitial(this);
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
     } // onCreate()
 
     @Override
@@ -320,14 +320,14 @@ public class Radio28676 extends SherlockListActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
+                audioService.refresh();
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Falls back to index 0 when there is no playlist. The player type 3 matches the
                 // value sent when binding.
                 playIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent
                         .putExtra("quavonix.croatia.radio.ws.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
@@ -368,7 +368,7 @@ public class Radio28676 extends SherlockListActivity implements
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class Radio28676 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getType().isLiveStream()) {
+                            if (!audioItem.getSource().isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(),
                                             false, true);
@@ -459,7 +459,7 @@ public class Radio28676 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.getType().isLiveStream()) {
+                            if (!audioItem.getSource().isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(),
                                             false, false);
@@ -515,9 +515,9 @@ public class Radio28676 extends SherlockListActivity implements
                 case 16: {
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrentTrack(position)) {
-                                audioService.commitPlaylist();
-                                audioService.setContinuePlayback(false);
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.refresh();
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(
                                         audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
@@ -531,9 +531,9 @@ public class Radio28676 extends SherlockListActivity implements
                 case 17: {
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrentTrack(position)) {
-                                audioService.commitPlaylist();
-                                audioService.setContinuePlayback(false);
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.refresh();
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(
                                         audioService.getStopAction(), null, this,
                                         audioService.getClass()));
@@ -550,19 +550,19 @@ public class Radio28676 extends SherlockListActivity implements
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
                         if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(position)) {
-                            audioService.commitPlaylist();
-                            audioService.setContinuePlayback(false);
+                                && playlist.isCurrentIndex(position)) {
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
                                 cacheService.putInt(
-                                        playlist.getTrackKey(position), 0);
+                                        playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.putInt(
-                                        playlist.getTrackKey(position), 0);
+                                        playlist.getUri(position), 0);
                                 refreshList = true;
                             }
                         }
@@ -637,7 +637,7 @@ public class Radio28676 extends SherlockListActivity implements
                                 // describeItem wraps its text in listening_to, so an empty result
                                 // here cannot come from describeItem itself.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeMode));
+                                    message = getString(R.string.listening_to, UiHelper.getStationName(this, themeMode));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -666,7 +666,7 @@ public class Radio28676 extends SherlockListActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getSource().isLive();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_LOADING);
                         }
@@ -776,9 +776,9 @@ public class Radio28676 extends SherlockListActivity implements
                 // Assumes the menu resource declares a ShareActionProvider; any other provider
                 // type would fail this cast.
                 ShareActionProvider myProvider = (ShareActionProvider) actionProvider;
-                myProvider.setShareHistoryFileName("share_history.xml");
+                myProvider.a("share_history.xml");
                 Intent shareIntent = buildShareIntent();
-                myProvider.setShareIntent(shareIntent);
+                myProvider.a(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1114,7 +1114,7 @@ public class Radio28676 extends SherlockListActivity implements
                 // from the playlist folder or loaded as streams.
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.getType().isLiveStream()) {
+                    if (audioItem.getSource().isLive()) {
                         pendingTrackItem = audioItem;
                         MetadataCallback metadataCallback = new MetadataCallback(
                                 this, audioItem);
@@ -1392,7 +1392,7 @@ public class Radio28676 extends SherlockListActivity implements
                     }
                     description = details + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasName()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -1426,7 +1426,7 @@ public class Radio28676 extends SherlockListActivity implements
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.getType().isLiveStream()) {
+                    if (audioItem.getSource().isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1477,9 +1477,9 @@ public class Radio28676 extends SherlockListActivity implements
     void refreshList(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
-                setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_radio28676));
+                setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio28676));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -1493,9 +1493,9 @@ public class Radio28676 extends SherlockListActivity implements
             }
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 boolean playingThis = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||: an idle service always autostarts, a stopped one only
+                // && binds tighter than ||: a stopped service always autostarts, a paused one only
                 // when it plays another playlist.
-                if (audioService.isIdle() || audioService.isStopped() && !playingThis) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                     playTrack(0);
                 }
                 needsPlaylistRefresh = false;
@@ -1590,22 +1590,80 @@ public class Radio28676 extends SherlockListActivity implements
         }
     }
 
+    /**
+     * Reads the debug flag; the connection and the position updater only read it.
+     */
+    static boolean ensureStarted() {
+        return sDebugFlag;
+    }
+
+    /**
+     * Starts the blinking controls while playback is paused on this playlist.
+     */
+    static void resumePlayback(Radio28676 radio) {
+        if (radio.controlsFader != null) {
+            radio.controlsFader.start();
+        }
+    }
+
+    /**
+     * The refresh postponed until binding plays the first track.
+     */
+    static void applyPendingRefresh(Radio28676 radio) {
+        radio.playTrack(0);
+    }
+
+    static void resetRefreshFlag(Radio28676 radio) {
+        radio.needsPlaylistRefresh = false;
+    }
+
+    /**
+     * The cache sync task reads the cache service, so it is cancelled when the service goes away.
+     */
+    static void clearCacheState(Radio28676 radio) {
+        if (radio.expandTask != null) {
+            radio.expandTask.cancel(true);
+            radio.expandTask = null;
+        }
+    }
+
+    /**
+     * Forgets the item whose track info was being fetched.
+     */
+    static void resetTrackInfo(Radio28676 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    /**
+     * Forgets the track info task once it has finished or been cancelled.
+     */
+    static void updateTrackInfoState(Radio28676 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    /**
+     * A newly filled track info dialog starts scrolled to the top.
+     */
+    static void refreshTrackInfo(Radio28676 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     boolean isTrackCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         // Reads the item through the adapter, so positions match list rows. Throws if no adapter
         // is set yet.
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.commitPlaylist();
-            audioService.setContinuePlayback(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1638,34 +1696,34 @@ public class Radio28676 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.sameAs((Object) playlist)) {
                     // A service playlist that neither is nor matches the new one is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist:
-                    int playingIndex = servicePlaylist.getCurrentTrack();
+                    int playingIndex = servicePlaylist.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            playingIndex = newPlaylist.indexOfItem(playingItem);
+                            playingIndex = newPlaylist.indexOf(playingItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUri(playingItem.getUri());
+                                playingIndex = newPlaylist.indexOf(playingItem.getUri());
                             }
                         } else {
                             playingIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(playingIndex)) {
-                        newPlaylist.setCurrentTrack(playingIndex);
+                        newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -1705,9 +1763,9 @@ public class Radio28676 extends SherlockListActivity implements
     final void expandPlaylist() {
         Intent expandIntent = new Intent("quavonix.croatia.radio.ws.Radio28676.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio28676_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Radio28676/radio_playlist_257528_271569_28676")
+        Playlist newPlaylist = new PlaylistExpander(this).setFolder("Radio28676/radio_playlist_257528_271569_28676")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(currentPlaylistMode())
-                .setRepeatMode(RepeatMode.OFF).setActivityName(getClass().getName()).build();
+                .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (newPlaylist != null) {
             Radio28676_PlaylistManager.setCurrentPlaylist(newPlaylist);
             expandIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID",
@@ -1757,7 +1815,7 @@ public class Radio28676 extends SherlockListActivity implements
                 editor.putInt("listTop", top);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1776,17 +1834,17 @@ public class Radio28676 extends SherlockListActivity implements
                 message = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isWebLink()) {
+            if (currentItem != null && currentItem.hasName()) {
                 if (message.length() > 0) {
                     message = message + " ";
                 }
                 message = message + currentItem.getUri();
             }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             message = describeItem(playlist.getCurrentItem());
         }
         String shareText = message.length() == 0
-                ? getString(R.string.listening_to, UiHelper.getAppTitle(this, themeMode)) : message;
+                ? getString(R.string.listening_to, UiHelper.getStationName(this, themeMode)) : message;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -21,7 +21,7 @@ final class StreamInfoCallbackAlt
         radio.removeDialog(3);
         Radio28676.resetTrackInfo(radio);
         radio.trackInfoTitle = item.getTitle();
-        // A null result still opens the dialog, with title and genre from the item and blank
+        // A null result still opens the dialog, with title and description from the item and blank
         // artist, album and year.
         if(trackinfo != null)
         {
@@ -35,7 +35,7 @@ final class StreamInfoCallbackAlt
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoGenre = item.getGenre();
+        radio.trackInfoDescription = item.getDescription();
         Radio28676.refreshTrackInfo(radio);
         // The flag is set before updateTrackInfoState so that call sees the dialog as showing.
         radio.showingTrackInfo = true;

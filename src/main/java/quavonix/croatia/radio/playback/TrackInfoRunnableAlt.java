@@ -1,7 +1,7 @@
 package quavonix.croatia.radio.playback;
 
 /**
- * Shows the info dialog with only the item's own title and genre, with no fetched details.
+ * Shows the info dialog with only the item's own title and description, with no fetched details.
  */
 final class TrackInfoRunnableAlt
     implements Runnable
@@ -26,7 +26,7 @@ final class TrackInfoRunnableAlt
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoGenre = item.getGenre();
+        radio.trackInfoDescription = item.getDescription();
         Radio28676.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
