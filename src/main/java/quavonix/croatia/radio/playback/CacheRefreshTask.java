@@ -18,32 +18,32 @@ final class CacheRefreshTask extends AsyncTask {
         }
         boolean changed = false;
         // Network state is read once, so the whole pass uses one snapshot.
-        boolean online = NetworkUtil.isOnline();
-        boolean unmetered = NetworkUtil.isUnmetered();
+        boolean online = NetworkUtil.isConnected();
+        boolean unmetered = NetworkUtil.isWifiConnected();
 
         if (activity.audioService != null) {
             // The current item counts only when the service is playing this same playlist;
             // otherwise the empty item matches nothing.
-            boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
             AudioItem streamItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int sz = activity.playlist.size();
 
             // Cancellation is checked on each item, so a cancelled pass stops part way with its
             // changes so far applied.
             for (int i = 0; i < sz && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
 
                 if (item != null) {
-                    String listFileName = item.getFileName();
+                    String listFileName = item.getUri();
                     boolean isStreamItem = item.isSameAs(streamItem);
 
-                    if (activity.cacheService.contains(listFileName)) {
-                        CacheItem cacheItem = activity.cacheService.get(listFileName);
+                    if (activity.cacheService.hasItem(listFileName)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(listFileName);
 
                         // Unprotect the item unless we are online and it is still protected.
                         
-                        if (cacheItem.isProtected() && !(online && Radio28677.isItemProtected(activity, listFileName))) {
-                            activity.cacheService.setProtected(listFileName, false);
+                        if (cacheItem.isDownloading() && !(online && Radio28677.isCached(activity, listFileName))) {
+                            activity.cacheService.putBoolean(listFileName, false);
                             changed = true;
                         }
 
@@ -51,16 +51,16 @@ final class CacheRefreshTask extends AsyncTask {
                         // Queued items start caching only on an unmetered network, and only for
                         // cacheable remote items.
                         if (unmetered && cacheState == CacheState.QUEUED) {
-                            if (item.isCacheable() && item.getLocation().isLocal() == false) {
+                            if (item.isDownloadable() && item.getSource().isLocal() == false) {
                                 // Starting a cache is not counted as a change.
-                                activity.cacheService.startCaching(item.getFileName(), false, false); // Force background cache.
+                                activity.cacheService.download(item.getUri(), false, false); // Force background cache.
                             }
                         }
                         else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                             // Clear the playing state of items that are not currently playing.
 
                             if (!isThisPlaylist || !isStreamItem) {
-                                activity.cacheService.setState(listFileName, CacheState.STOPPED);
+                                activity.cacheService.putItem(listFileName, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -70,11 +70,11 @@ final class CacheRefreshTask extends AsyncTask {
                     if (isThisPlaylist && isStreamItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(listFileName, CacheState.STREAMING);
+                                activity.cacheService.putItem(listFileName, CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
-                                activity.cacheService.setState(listFileName, CacheState.PLAYING);
+                                activity.cacheService.putItem(listFileName, CacheState.PLAYING);
                                 changed = true;
                             }
                         }
@@ -82,7 +82,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // A player that is neither playing nor paused leaves the entry's state
                             // unchanged.
                             if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(listFileName, CacheState.PAUSED);
+                                activity.cacheService.putItem(listFileName, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -96,16 +96,16 @@ final class CacheRefreshTask extends AsyncTask {
             int sz = activity.playlist.size();
 
             for (int i = 0; i < sz && !isCancelled(); i++) {
-                AudioItem item = activity.playlist.get(i);
+                AudioItem item = activity.playlist.getItem(i);
 
                 if (item != null) {
-                    String listFileName = item.getFileName();
+                    String listFileName = item.getUri();
 
-                    if (activity.cacheService.contains(listFileName)) {
-                        CacheItem cacheItem = activity.cacheService.get(listFileName);
+                    if (activity.cacheService.hasItem(listFileName)) {
+                        CacheItem cacheItem = activity.cacheService.getItem(listFileName);
 
-                        if (cacheItem.isProtected() && !(online && Radio28677.isItemProtected(activity, listFileName))) {
-                            activity.cacheService.setProtected(listFileName, false);
+                        if (cacheItem.isDownloading() && !(online && Radio28677.isCached(activity, listFileName))) {
+                            activity.cacheService.putBoolean(listFileName, false);
                             changed = true;
                         }
                     }

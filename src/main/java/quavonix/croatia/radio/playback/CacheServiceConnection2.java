@@ -23,7 +23,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
         // Make sure the correct cache file is active.
         activity.cacheService.switchCache("Radio28677_cache.dat");
-        Radio28677.getPlaybackSetting();
+        Radio28677.showsCacheState();
     }
 
     @Override
@@ -32,7 +32,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // ready.
         activity.playerReady = false;
 
-        Radio28677.handleCacheLoss(activity);
-        Radio28677.getPlaybackSetting();
+        Radio28677.clearActiveRequest(activity);
+        Radio28677.showsCacheState();
     }
 }

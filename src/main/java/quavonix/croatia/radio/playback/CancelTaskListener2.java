@@ -18,7 +18,7 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
             Radio28677.clearTrackInfoTask(activity);
-            Radio28677.resetTrackInfo(activity);
+            Radio28677.clearPendingTrackItem(activity);
             activity.removeDialog(3);
         }
     }    

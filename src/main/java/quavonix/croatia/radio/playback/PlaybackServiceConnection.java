@@ -20,14 +20,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
         // The binder is assumed to be a ServiceBinder; any other binder throws ClassCastException.
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
-        Radio28677.refreshPlayerState();
+        Radio28677.showsElapsedTime();
 
         activity.updateNowPlaying();
 
         // If we're streaming a playlist and it's paused, then play it.
         if (activity.audioService != null && activity.isPlaylistActive()) {
             if (activity.audioService.getState() == PlayerState.Paused) {
-                Radio28677.resumePlayback(activity);
+                Radio28677.startBlinking(activity);
             }
         }
 
@@ -40,13 +40,13 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.applyPlaybackSetting(Radio28677.getPlaybackSetting());
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
             }
             else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.applyPlaybackSetting(Radio28677.getPlaybackSetting());
-                Radio28677.getPlaybackSetting();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                Radio28677.showsCacheState();
 
                 // Update the adapter with the service's playlist.
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -55,16 +55,16 @@ final class PlaybackServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio28677.getPlaybackSetting();
+            Radio28677.showsCacheState();
 
             // The refresh runs after the reconciliation, so it works on whichever playlist was
             // kept.
             if (activity.needsListRefresh) {
                 // Switch to Refreshing UI state.
-                Radio28677.refreshPlaylistView(activity);
+                Radio28677.playFirstTrack(activity);
 
                 // Start playlist refresh task.
-                Radio28677.startPlaylistRefresh(activity);
+                Radio28677.clearListRefresh(activity);
             }
         }
     }

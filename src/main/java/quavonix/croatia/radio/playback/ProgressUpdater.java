@@ -22,11 +22,11 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 is shown as 0:00; the bar still receives -1.
                 if (pos != -1) {
                     activity.seekBar.setProgress(pos);
-                    Radio28677.setTimeText(activity, Radio28677.formatTime(pos));
+                    Radio28677.showTimeText(activity, Radio28677.formatPosition(pos));
                 }
                 else {
                     activity.seekBar.setProgress(pos);
-                    Radio28677.setTimeText(activity, "0:00");
+                    Radio28677.showTimeText(activity, "0:00");
                 }
                 // Only reschedule if we're actually playing.
                 if (activity.audioService.isPlaying()) {
@@ -36,14 +36,14 @@ final class ProgressUpdater implements Runnable {
             else {
                 // Without a seek bar, the player state is refreshed and only the time label is
                 // updated.
-                Radio28677.refreshPlayerState();
+                Radio28677.showsElapsedTime();
                 pos = activity.audioService.getPosition();
 
                 if (pos != -1) {
-                    Radio28677.setTimeText(activity, Radio28677.formatTime(pos));
+                    Radio28677.showTimeText(activity, Radio28677.formatPosition(pos));
                 }
                 else {
-                    Radio28677.setTimeText(activity, "0:00");
+                    Radio28677.showTimeText(activity, "0:00");
                 }
                 // Only reschedule if we're actually playing.
                 if (activity.audioService.isPlaying()) {

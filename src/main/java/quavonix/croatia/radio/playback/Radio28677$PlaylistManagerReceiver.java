@@ -21,7 +21,7 @@ public class Radio28677$PlaylistManagerReceiver extends BroadcastReceiver {
             // Set up the new playlist, refresh the list and save the results.
             boolean sameCurrentPlaylist = (activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null)
-                    || (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                    || (activity.audioService.getPlaylist().matches(activity.playlist)));
             RepeatMode currentRepeatMode = Radio28677.getDefaultRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             // The manager passes the loaded playlist through its static current playlist. If it is
@@ -38,7 +38,7 @@ public class Radio28677$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (sameCurrentPlaylist) {
                     // Make the service listen to this playlist.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
                 Radio28677.showsAlbumArt();
                 Radio28677.showsElapsedTime();
@@ -62,7 +62,7 @@ public class Radio28677$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
             boolean sameCurrentPlaylist = (activity.audioService != null)
                     && ((activity.audioService.getPlaylist() == null)
-                    || (activity.audioService.getPlaylist().isSameAs(activity.playlist)));
+                    || (activity.audioService.getPlaylist().matches(activity.playlist)));
             RepeatMode currentRepeatMode = Radio28677.getDefaultRepeatMode();
             PlaylistMode playlistMode = activity.getPlaylistMode();
             Playlist newplaylist = Radio28677_PlaylistManager.getCurrentPlaylist();
@@ -75,7 +75,7 @@ public class Radio28677$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (sameCurrentPlaylist) {
                     // Make the service listen to this playlist.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
                 Radio28677.showsCacheState();
             }

@@ -164,7 +164,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     try {
                         // A colour string that fails to parse only leaves the default text colour,
                         // so the exception is swallowed.
-                        trackTitleView.setTextColor(ColorParser.parseColor(THEME_COLOR_DIMMING));
+                        trackTitleView.setTextColor(ColorParser.parse(THEME_COLOR_DIMMING));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -200,7 +200,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
         }
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            UiHelper.setupActionBar(actionbar, false, styleHelper.lookup(this, "button_grid"));
+            UiHelper.setupActionBar(actionbar, false, styleHelper.resolve(this, "button_grid"));
             UiHelper.setActionBarTheme(actionbar, themeId);
         }
 
@@ -268,7 +268,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
                         .setOwner(getClass().getName())
-                        .e();
+                        .build();
                 // A fixed playlist is built from the resource arrays at once, so the list can be
                 // filled without waiting for a broadcast.
                 refreshList(getListView());
@@ -343,12 +343,12 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
         // Auto-start needs the playlist and the bound service. If either is missing, the flag
         // stays set and a later refresh tries again.
         if (needsListRefresh && (playlist != null) && (audioService != null)) {
-            final boolean activePlaylistMatchesUI = playlist.isSameAs(audioService.getPlaylist());
-            // Playback starts at track 0 when the service always auto-starts, or when it
-            // auto-starts on change and is playing a different playlist.
-            if (audioService.isAutoStart() ||
-                    (audioService.isAutoStartOnChange() && (!activePlaylistMatchesUI))) {
-                // Auto-start per configuration
+            final boolean activePlaylistMatchesUI = playlist.matches(audioService.getPlaylist());
+            // Playback starts at track 0 when the service is stopped, or when it is paused
+            // on a different playlist.
+            if (audioService.isStopped() ||
+                    (audioService.isPaused() && (!activePlaylistMatchesUI))) {
+                // Auto-start
                 playTrack(0);
             }
             // Cleared so auto-start happens at most once per fresh start.
@@ -444,7 +444,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Radio28677 radio, String uri) {
         return radio.cacheService != null && uri != null && uri.length() > 0
-                && new File(radio.cacheService.getCachePath(uri)).exists();
+                && new File(radio.cacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -457,17 +457,17 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                 Playlist.prepare();
                 // When the service's list already matches the activity's list, no index mapping is
                 // needed.
-                if (!current.matches(radio.playlist)) {
+                if (!current.sameAs(radio.playlist)) {
                     // A playlist unrelated to the one the service is playing leaves the service
                     // untouched.
-                    if (!current.isSameAs(playlist)) {
+                    if (!current.matches(playlist)) {
                         return;
                     }
                     int activePosition = current.getCurrentIndex();
                     // The service's index is used only if it still points at the item actually
                     // playing. Otherwise the item is searched for in the new list.
                     if (activePosition == -1
-                            || !AudioItem.areSame(current.getItem(activePosition), radio.audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(current.getItem(activePosition), radio.audioService.getCurrentItem())) {
                         // Get the current track item
                         AudioItem trackItem = radio.audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -477,7 +477,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                             if (activePosition == -1) {
                                 // Falls back to a URI-only match when the item's other fields
                                 // changed, for example after an expansion.
-                                activePosition = playlist.indexOfUri(trackItem.getUri());
+                                activePosition = playlist.indexOf(trackItem.getUri());
                             }
                         } else {
                             activePosition = -1;
@@ -493,7 +493,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                 playlist.setPlayerState(radio.audioService.getState());
             }
             radio.audioService.setPlaylist(playlist);
-            radio.audioService.syncPlaylist();
+            radio.audioService.refresh();
         }
     }
 
@@ -585,7 +585,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        AdsFacade.onActivityStarted(this);
+        AdsFacade.dismissAd(this);
 
         UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
@@ -657,7 +657,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable) {
             AdsFacade.isEnabled();
             // Expand or reload the playlist depending on what the manager last did.
-            PlaylistStatus status = Radio28677_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio28677_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -829,7 +829,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
     final boolean isPlaylistActive() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -855,7 +855,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     //
                     // store the player state.
                     //
-                    editor.putString(PLAYER_STATE, playlist.getState().name());
+                    editor.putString(PLAYER_STATE, playlist.getPlayerState().name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -877,7 +877,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName())
-                .e();
+                .build();
         if (playlist != null) {
             Radio28677_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -966,7 +966,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     trackTitle += ")";
                 }
                 // Add the track's URI.
-                if (audioItem.isUriShareable()) {
+                if (audioItem.hasName()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1011,7 +1011,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
      */
     final void updateNowPlaying() {
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1115,9 +1115,9 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider sap = (ShareActionProvider) shareItem.getActionProvider();
                 // Set the history filename
-                sap.setShareHistoryFileName("share_history.xml");
+                sap.a("share_history.xml");
                 // Set the share intent.
-                sap.setShareIntent(buildShareIntent());
+                sap.a(buildShareIntent());
             }
         } else {
             // Remove the share item from the options menu.
@@ -1144,14 +1144,14 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String trackInfo = "";
-        if ((audioService != null) && (audioService.isActive())) {
+        if ((audioService != null) && (audioService.hasCurrentTrack())) {
             String trackTitle = audioService.getNowPlayingText();
             // The "no track" placeholder is never shared as a title.
             if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                 trackInfo = getString(R.string.listening_to, trackTitle);
             }
             AudioItem trackItem = audioService.getCurrentItem();
-            if ((trackItem != null) && (trackItem.isUriShareable())) {
+            if ((trackItem != null) && (trackItem.hasName())) {
                 if (trackInfo.length() > 0) {
                     trackInfo += " ";
                 }
@@ -1163,7 +1163,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
         }
         if (trackInfo.length() == 0) {
             trackInfo = getString(R.string.listening_to,
-                    UiHelper.getAppTitle(Radio28677.this, themeId));
+                    UiHelper.getStationName(Radio28677.this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1270,7 +1270,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean liveStream = item.getEndPoint().isLiveStream();
+                    boolean liveStream = item.getSource().isLive();
                     if (liveStream) {
                         Toast.makeText(
                                 Radio28677.this,
@@ -1377,7 +1377,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                                 String trackInfo = buildTrackTitle(selectedItem);
                                 if (trackInfo.length() == 0) {
                                     trackInfo = getString(R.string.listening_to,
-                                            UiHelper.getAppTitle(this, themeId));
+                                            UiHelper.getStationName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1401,7 +1401,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.getEndPoint().isLiveStream();
+                            selectedItem.getSource().isLive();
                             pendingTrackItem = selectedItem;
                             // Dialog 3 shows a progress dialog, and onPrepareDialog starts
                             // fetching info for pendingTrackItem.
@@ -1419,7 +1419,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                         // Live streams and items that are not downloadable are never downloaded.
                         if ((selectedItem != null)
                                 && selectedItem.isDownloadable()
-                                && !selectedItem.getEndPoint().isLiveStream()) {
+                                && !selectedItem.getSource().isLive()) {
                             // The bound cache service is used directly; otherwise the service is
                             // started with an intent carrying the same request.
                             if (cacheService != null) {
@@ -1448,7 +1448,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                         selectedItem = playlist.getItem(position);
                         if ((selectedItem != null)
                                 && selectedItem.isDownloadable()
-                                && !selectedItem.getEndPoint().isLiveStream()) {
+                                && !selectedItem.getSource().isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.getUri(), false, false);
                             } else {
@@ -1494,10 +1494,10 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and bookmark reset affect the player only when the item is
                         // the service's current track in the same playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1507,10 +1507,10 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     // Stop the context item if it is the current track.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1521,12 +1521,12 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     // Reset the bookmark of the context item.
                     if ((audioService != null) && (playlist != null)) {
                         boolean modifiedTheList = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             // we need to reset the media player
-                            audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.clearBookmark();
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 // A stored value of 0 under the track URI clears its bookmark in
                                 // the cache.
@@ -1555,7 +1555,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                         selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.getUri());
+                                cacheService.deleteItem(selectedItem.getUri());
                             } else {
                                 //
                                 // Just start the service.
@@ -1602,8 +1602,8 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setAutoResume(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 audioIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", trackPosition);
@@ -1629,7 +1629,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
                     Intent audioIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Start playback at the current track
@@ -1650,7 +1650,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1664,7 +1664,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1967,7 +1967,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     final AudioItem item = pendingTrackItem;
                     if (item != null) {
                         pendingTrackItem = item;
-                        if (item.getEndPoint().isLiveStream()) {
+                        if (item.getSource().isLive()) {
                             //
                             // This is a live stream.
                             //

@@ -163,10 +163,10 @@ public class Radio28677_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesResource);
 
 						expandedPlaylist =
-								expander.withTracks(currentPlaylist.getTracks())
-										.withCurrentTrack(currentPlaylist.getCurrentTrack())
-										.withPosition(currentPlaylist.getPosition())
-										.withSettings(currentPlaylist.getSettings())
+								expander.withDescription(currentPlaylist.getDescription())
+										.withImage(currentPlaylist.getImage())
+										.withCategory(currentPlaylist.getCategory())
+										.withTags(currentPlaylist.getTags())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 					}
@@ -413,7 +413,7 @@ public class Radio28677_PlaylistManager extends IntentService {
 						/*
 						 * Create a playlist and populate it with entries.
 						 */
-						loadedPlaylist = playlistStore.createPlaylist(this);
+						loadedPlaylist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Callback that fills the track info fields from stream metadata and then shows dialog 2.
  */
-final class RadioMetadataCallback implements StreamMetadataCallback {
+final class RadioMetadataCallback implements StreamMetadataListener {
     final AudioItem item;
     final Radio28677 activity;
     
@@ -13,11 +13,11 @@ final class RadioMetadataCallback implements StreamMetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         // Dialog 3 is taken down first, and the previous track info is reset, so no stale field
         // survives when the result dialog opens.
         activity.removeDialog(3);
-        Radio28677.resetTrackInfo(activity);
+        Radio28677.clearPendingTrackItem(activity);
 
         // A null result and the shared empty instance are both treated as no metadata; the empty
         // check is by identity, not by content.
@@ -32,8 +32,8 @@ final class RadioMetadataCallback implements StreamMetadataCallback {
 
             // The song line is appended only when it is non-empty, so the title has no trailing
             // blank lines.
-            if (metadata.getCurrentSong().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
+            if (metadata.getDescription().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getDescription();
             }
             else {
                 activity.trackInfoTitle = item.getTitle();
@@ -71,8 +71,8 @@ final class RadioMetadataCallback implements StreamMetadataCallback {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.getGenre();
-        Radio28677.refreshTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        Radio28677.resetTrackInfoScrollY(activity);
 
         activity.showingTrackInfo = true;
         // The task reference is cleared before the dialog is shown.

@@ -15,7 +15,7 @@ final class ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio28677.resetTrackInfo(activity);
+        Radio28677.clearPendingTrackItem(activity);
         // Here the task is cleared before the fields are filled, unlike in the callbacks.
         Radio28677.clearTrackInfoTask(activity);
 
@@ -24,8 +24,8 @@ final class ShowInfoRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();	            
-        Radio28677.refreshTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();	            
+        Radio28677.resetTrackInfoScrollY(activity);
 
         activity.showingTrackInfo = true;
 

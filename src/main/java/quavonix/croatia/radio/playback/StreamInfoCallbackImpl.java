@@ -13,9 +13,9 @@ final class StreamInfoCallbackImpl implements TrackInfoListener {
     }
 
     @Override
-    public final void onStreamInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Radio28677.resetTrackInfo(activity);
+        Radio28677.clearPendingTrackItem(activity);
 
         activity.trackInfoTitle = item.getTitle();
 
@@ -35,8 +35,8 @@ final class StreamInfoCallbackImpl implements TrackInfoListener {
         }
         // Tag data has no stream metadata, so that field is always empty here.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoGenre = item.getGenre();
-        Radio28677.refreshTrackInfoViews(activity);
+        activity.trackInfoDescription = item.getDescription();
+        Radio28677.resetTrackInfoScrollY(activity);
 
         activity.showingTrackInfo = true;
         Radio28677.clearTrackInfoTask(activity);
