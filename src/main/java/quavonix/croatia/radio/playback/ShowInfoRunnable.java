@@ -1,7 +1,7 @@
 package quavonix.croatia.radio.playback;
 
 /**
- * Shows the info dialog with only the item's title and genre; the other fields are blanked.
+ * Shows the info dialog with only the item's title and description; the other fields are blanked.
  */
 final class ShowInfoRunnable implements Runnable {
     final AudioItem item;

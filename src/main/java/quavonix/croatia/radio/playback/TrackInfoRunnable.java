@@ -1,7 +1,7 @@
 package quavonix.croatia.radio.playback;
 
 /**
- * Shows the info dialog with only the item's own title and genre, with no fetched details.
+ * Shows the info dialog with only the item's own title and description, with no fetched details.
  */
 final class TrackInfoRunnable
     implements Runnable
