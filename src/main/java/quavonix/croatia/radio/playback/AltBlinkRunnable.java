@@ -17,13 +17,13 @@ final class AltBlinkRunnable implements Runnable {
     public final void run() {
         // A missing view leaves the flag untouched.
         if (activity.timeView != null) {
-            if (activity.debugFlag) {
+            if (activity.listUpdateNeeded) {
                 activity.timeView.setVisibility(View.VISIBLE);
             }
             else {
                 activity.timeView.setVisibility(View.INVISIBLE);
             }
-            activity.debugFlag = !activity.debugFlag;
+            activity.listUpdateNeeded = !activity.listUpdateNeeded;
         }
     }
 }

@@ -19,20 +19,20 @@ final class AltCacheServiceConnection implements ServiceConnection {
         // Bound to the cache service; get the service instance.
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         // The player counts as ready only once the cache service is bound.
-        activity.playerReady = true;
+        activity.loadingTrack = true;
 
         // Make sure the correct cache file is active.
         activity.audioCacheService.switchCache("Radio28678_cache.dat");
-        Radio28678.getPlaybackSetting();
+        activity.getPlaylistMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag is cleared before the loss is handled, so that handling sees the player as not
         // ready.
-        activity.playerReady = false;
+        activity.loadingTrack = false;
 
         Radio28678.handleCacheLoss(activity);
-        Radio28678.getPlaybackSetting();
+        activity.getPlaylistMode();
     }
 }

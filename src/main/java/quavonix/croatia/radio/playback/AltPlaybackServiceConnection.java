@@ -40,13 +40,13 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.applyPlaybackSetting(Radio28678.getPlaybackSetting());
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
             }
             else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.applyPlaybackSetting(Radio28678.getPlaybackSetting());
-                Radio28678.getPlaybackSetting();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.getPlaylistMode();
 
                 // Update the adapter with the service's playlist.
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -55,7 +55,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio28678.getPlaybackSetting();
+            activity.getPlaylistMode();
 
             // The refresh runs after the reconciliation, so it works on whichever playlist was
             // kept.

@@ -22,11 +22,11 @@ final class AltProgressUpdater implements Runnable {
                 // A position of -1 is shown as 0:00; the bar still receives -1.
                 if (pos != -1) {
                     activity.progressBar.setProgress(pos);
-                    Radio28678.setTimeText(activity, Radio28678.formatTime(pos));
+                    activity.setTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     activity.progressBar.setProgress(pos);
-                    Radio28678.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 // Only reschedule if we're actually playing.
                 if (activity.audioService.isPlaying()) {
@@ -40,10 +40,10 @@ final class AltProgressUpdater implements Runnable {
                 pos = activity.audioService.getPosition();
 
                 if (pos != -1) {
-                    Radio28678.setTimeText(activity, Radio28678.formatTime(pos));
+                    activity.setTimeText(TimeFormatter.format(pos));
                 }
                 else {
-                    Radio28678.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 // Only reschedule if we're actually playing.
                 if (activity.audioService.isPlaying()) {

@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Callback that fills the track info fields from stream metadata and then shows dialog 2.
  */
-final class AltRadioMetadataCallback implements StreamMetadataCallback {
+final class AltRadioMetadataCallback implements StreamMetadataListener {
     final AudioItem item;
     final Radio28678 activity;
     
@@ -13,7 +13,7 @@ final class AltRadioMetadataCallback implements StreamMetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         // Dialog 3 is taken down first, and the previous track info is reset, so no stale field
         // survives when the result dialog opens.
         activity.removeDialog(3);
@@ -32,8 +32,8 @@ final class AltRadioMetadataCallback implements StreamMetadataCallback {
 
             // The song line is appended only when it is non-empty, so the title has no trailing
             // blank lines.
-            if (metadata.getCurrentSong().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getCurrentSong();
+            if (metadata.getDescription().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + newline + newline + metadata.getDescription();
             }
             else {
                 activity.trackInfoTitle = item.getTitle();
@@ -71,7 +71,7 @@ final class AltRadioMetadataCallback implements StreamMetadataCallback {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoGenre = item.getGenre();
+        activity.trackInfoDescription = item.getDescription();
         Radio28678.refreshTrackInfoViews(activity);
 
         activity.showingTrackInfo = true;

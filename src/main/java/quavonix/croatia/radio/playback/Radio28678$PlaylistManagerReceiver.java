@@ -37,7 +37,7 @@ public class Radio28678$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Decided before the playlist is replaced: true when the service has no playlist or
 			// one matching the old list.
-			restartPlayback = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist) ) ? true : false;
+			restartPlayback = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist) ) ? true : false;
 
 			// A loaded playlist always gets repeat OFF and the Activity's playlist mode, whatever
 			// was stored with it.
@@ -61,7 +61,7 @@ public class Radio28678$PlaylistManagerReceiver extends BroadcastReceiver
 				if ( restartPlayback )
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.saveState();
+					activity.audioService.refresh();
 				}
 
 				activity.updatePlaybackUi();
@@ -78,7 +78,7 @@ public class Radio28678$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ( "quavonix.croatia.radio.ws.Radio28678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 		{
-			restartPlayback = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist) ) ? true : false;
+			restartPlayback = activity.audioService != null && ( activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist) ) ? true : false;
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -97,7 +97,7 @@ public class Radio28678$PlaylistManagerReceiver extends BroadcastReceiver
 				if ( restartPlayback )
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.saveState();
+					activity.audioService.refresh();
 				}
 			}
 

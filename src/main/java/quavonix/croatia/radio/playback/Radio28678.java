@@ -127,8 +127,8 @@ public class Radio28678 extends SherlockListActivity
 	AudioItem pendingTrackInfoItem;
 	/** Last started track info task */
 	Cancelable currentLoadTask;
-	private CancellableTaskLoader trackInfoLoader;
-	BackgroundLoader backgroundLoader;
+	private Cancelable trackInfoLoader;
+	BackgroundJob backgroundLoader;
 	/** Flag indicating whether current playlist can be (re)expanded */
 	private boolean playlistExpandable;
 	/** Background caching service */
@@ -216,7 +216,7 @@ public class Radio28678 extends SherlockListActivity
 					advertiseText = details + ")";
 				}
 
-				if ( audioItem.isUriShareable() )
+				if ( audioItem.hasName() )
 				{
 					if ( advertiseText.length() > 0 )
 						advertiseText = advertiseText + " ";
@@ -267,7 +267,7 @@ public class Radio28678 extends SherlockListActivity
 				{
 					// Live streams have no fixed file, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if ( !audioItem.getType().isLiveStream() ) 
+					if ( !audioItem.getSource().isLive() ) 
 					{
 						// Ringtones can only be set on devices with a phone
 						boolean voiceCapable = true;
@@ -290,7 +290,7 @@ public class Radio28678 extends SherlockListActivity
 							// SetRingtoneReceiver.
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_ITEM", audioItem);
-							serviceIntent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+							serviceIntent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							serviceIntent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
 	
 							startService(serviceIntent);
@@ -368,7 +368,7 @@ public class Radio28678 extends SherlockListActivity
 			// both the playlist and the service are present.
 			if ( needsInitialRefresh && playlist != null && audioService != null )
 			{
-				boolean thisPlaylistIsBeingPlayed = playlist.isSameAs(audioService.getPlaylist());
+				boolean thisPlaylistIsBeingPlayed = playlist.matches(audioService.getPlaylist());
 
 				// Starts track 0 if the service is stopped, or if it is paused on another
 				// playlist; paused on this playlist is left alone.
@@ -512,7 +512,69 @@ public class Radio28678 extends SherlockListActivity
 	{
 		// Returns false when the cache service is unbound or the URI is null or empty, so a file
 		// is never looked up for a blank URI.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
+	}
+
+	/**
+	 * Reads the enabled flag; the connection and the position updater only read it
+	 */
+	static boolean refreshPlayerState()
+	{
+		return flagEnabled;
+	}
+
+	/**
+	 * Starts the progress ticker while playback is paused on this playlist
+	 */
+	static void resumePlayback(Radio28678 activity)
+	{
+		if ( activity.progressTicker != null )
+			activity.progressTicker.start();
+	}
+
+	/**
+	 * The refresh of a fresh start plays the first track once the service is bound
+	 */
+	static void refreshPlaylistView(Radio28678 activity)
+	{
+		activity.playTrack(0);
+	}
+
+	static void startPlaylistRefresh(Radio28678 activity)
+	{
+		activity.needsInitialRefresh = false;
+	}
+
+	/**
+	 * Forgets the background loader once the cache service is gone
+	 */
+	static void handleCacheLoss(Radio28678 activity)
+	{
+		activity.backgroundLoader = null;
+	}
+
+	/**
+	 * Forgets the item whose track info was being retrieved
+	 */
+	static void resetTrackInfo(Radio28678 activity)
+	{
+		activity.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A newly filled track info view starts scrolled to the top
+	 */
+	static void refreshTrackInfoViews(Radio28678 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the track info task once it has finished or been cancelled
+	 */
+	static void clearTrackInfoTask(Radio28678 activity)
+	{
+		activity.currentLoadTask = null;
 	}
 
 	/**
@@ -533,7 +595,7 @@ public class Radio28678 extends SherlockListActivity
 		if ( audioItem != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
+			audioService.refresh();
 			// Autoplay is cleared so the explicit play intent below decides what plays.
 			audioService.setAutoPlay(false);
 
@@ -586,15 +648,15 @@ public class Radio28678 extends SherlockListActivity
 
 			if ( bgPlaylist != null )
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// When the service already holds this Activity's playlist instance, the index is
 				// trusted and only the player state is copied.
-				if ( !bgPlaylist.isSameInstance((Object)playlist) )
+				if ( !bgPlaylist.sameAs((Object)playlist) )
 				{
 					// A service that is playing some unrelated playlist is left untouched and
 					// keeps it.
-					if ( !bgPlaylist.isSameAs(newPlaylist) )
+					if ( !bgPlaylist.matches(newPlaylist) )
 						return;
 
 					// Update new playlist so we play the same item
@@ -603,7 +665,7 @@ public class Radio28678 extends SherlockListActivity
 					// The old index is trusted only if it still points at the item being played;
 					// otherwise the item is found again in the new list, first by item and then by
 					// URI.
-					if ( selectedTrack == -1 || !AudioItem.areSame(bgPlaylist.getItem(selectedTrack), audioService.getCurrentItem()) )
+					if ( selectedTrack == -1 || !AudioItem.isSameTrack(bgPlaylist.getItem(selectedTrack), audioService.getCurrentItem()) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -631,7 +693,7 @@ public class Radio28678 extends SherlockListActivity
 			// Reached even when the service had no playlist, so the service ends up holding the
 			// new playlist in that case as well.
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.refresh();
 		}
 	}
 
@@ -681,11 +743,11 @@ public class Radio28678 extends SherlockListActivity
 		// The builder may return null; that case is reported with a toast and the current list is
 		// redrawn.
 		Playlist expandedPlaylist = new PlaylistExpander(this)
-			.setName("Radio28678/radio_playlist_257528_271569_28678")
+			.setFolder("Radio28678/radio_playlist_257528_271569_28678")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setOwnerClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 
 		if ( expandedPlaylist != null )
@@ -774,7 +836,7 @@ public class Radio28678 extends SherlockListActivity
 	{
 		// Compares by content with isSameAs, not by instance, so a reloaded copy of the same
 		// playlist still counts as playing.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -800,7 +862,7 @@ public class Radio28678 extends SherlockListActivity
 
 			if ( audioItem != null )
 			{
-				if ( audioItem.isUriShareable() )
+				if ( audioItem.hasName() )
 				{
 					if ( msg.length() > 0 )
 						msg += " ";
@@ -818,7 +880,7 @@ public class Radio28678 extends SherlockListActivity
 
 		// If all else fails, use the app title
 		if ( msg.length() == 0 )
-			msg = getString(R.string.listening_to, UiHelper.getTitle(this, theme));
+			msg = getString(R.string.listening_to, UiHelper.getStationName(this, theme));
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -898,7 +960,7 @@ public class Radio28678 extends SherlockListActivity
 				if ( titleView == null )
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int myPosition = audioService.getCurrentPosition();
+				int myPosition = audioService.getPosition();
 
 				if ( myPosition != -1 )
 					setTimeText(TimeFormatter.format(myPosition));
@@ -970,7 +1032,7 @@ public class Radio28678 extends SherlockListActivity
 					// Hands this Activity's playlist to the service before playing, so Play always
 					// switches the service to this list.
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.refresh();
 					Intent nextIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the track index sent is 0.
 					nextIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1022,7 +1084,7 @@ public class Radio28678 extends SherlockListActivity
 				}
 				else if ( playlist != null )
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 
 					if ( listAdapter != null )
@@ -1114,7 +1176,7 @@ public class Radio28678 extends SherlockListActivity
 								String msg = buildNowPlayingText(audioItem);
 
 								if ( msg.length() == 0 )
-									msg = getString(R.string.listening_to, UiHelper.getTitle(this, theme));
+									msg = getString(R.string.listening_to, UiHelper.getStationName(this, theme));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1147,7 +1209,7 @@ public class Radio28678 extends SherlockListActivity
 						if ( audioItem != null )
 						{
 							// The result of this call is not used.
-							audioItem.getType().isLiveStream();
+							audioItem.getSource().isLive();
 							pendingTrackInfoItem = audioItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
 							// load for pendingTrackInfoItem.
@@ -1166,7 +1228,7 @@ public class Radio28678 extends SherlockListActivity
 						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						// Only downloadable items that are not live streams are cached.
-						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream() )
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive() )
 						{
 							String uriToDownload = audioItem.getUri();
 
@@ -1196,7 +1258,7 @@ public class Radio28678 extends SherlockListActivity
 					{
 						AudioItem audioItem = playlist.getItem(itemIndex);
 
-						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream() )
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive() )
 						{
 							String uriToCache = audioItem.getUri();
 
@@ -1242,10 +1304,10 @@ public class Radio28678 extends SherlockListActivity
 				{
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
-					if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
+					if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
 					{
 						// Pause playing
-						audioService.saveState();
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(actionIntent);
@@ -1256,10 +1318,10 @@ public class Radio28678 extends SherlockListActivity
 
 				case 17:
 				{
-					if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
+					if ( audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
 					{
 						// Stop playing
-						audioService.saveState();
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(actionIntent);
@@ -1276,23 +1338,23 @@ public class Radio28678 extends SherlockListActivity
 
 						// The current track's player is released before its cache entry is
 						// removed.
-						if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
+						if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex) )
 						{
 							// Stop playing
-							audioService.saveState();
+							audioService.refresh();
 							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.resetPosition();
 
 							// Remove from cache
 							if ( audioCacheService != null )
-								audioCacheService.remove(playlist.getEntry(itemIndex), 0);
+								audioCacheService.putInt(playlist.getUri(itemIndex), 0);
 
 							playlistChanged = true;
 						}
 						else if ( audioCacheService != null )
 						{
 							// Remove from cache
-							audioCacheService.remove(playlist.getEntry(itemIndex), 0);
+							audioCacheService.putInt(playlist.getUri(itemIndex), 0);
 							playlistChanged = true;
 						}
 
@@ -1321,7 +1383,7 @@ public class Radio28678 extends SherlockListActivity
 
 							if ( audioCacheService != null )
 							{
-								audioCacheService.delete(filename);
+								audioCacheService.deleteItem(filename);
 							}
 							else
 							{
@@ -1414,8 +1476,8 @@ public class Radio28678 extends SherlockListActivity
 
 		if ( actionBar != null )
 		{
-			UiHelper.setupActionBar(actionBar, false, s_styler.getResourceId(this, "button_grid"));
-			UiHelper.setBackground(actionBar, theme);
+			UiHelper.setupActionBar(actionBar, false, s_styler.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, theme);
 		}
 
 		ListView listView = getListView();
@@ -1476,12 +1538,12 @@ public class Radio28678 extends SherlockListActivity
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no service round trip.
 				playlist = new PlaylistExpander(this)
-				.setName("Radio28678/radio_playlist_257528_271569_28678")
+				.setFolder("Radio28678/radio_playlist_257528_271569_28678")
 				.setTracks(this, R.array.Radio28678_track_files, R.array.Radio28678_track_titles, R.array.Radio28678_track_descriptions, R.array.Radio28678_track_types)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 
 				refreshList(listView);
@@ -1581,8 +1643,8 @@ public class Radio28678 extends SherlockListActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-				.setOnCancelListener(new TrackInfoCancelListener(this));
+				.setPositiveButton(android.R.string.ok, new TrackInfoOkListener28678(this))
+				.setOnCancelListener(new TrackInfoCancelListener28678(this));
 
 				dialog = builder.create();
 				break;
@@ -1592,7 +1654,7 @@ public class Radio28678 extends SherlockListActivity
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new ProgressCancelListener28678(this));
 				break;
 
     		default:
@@ -1626,8 +1688,8 @@ public class Radio28678 extends SherlockListActivity
 				// This cast assumes the share item in the menu resource declares a
 				// ShareActionProvider.
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareProvider.setShareHistoryFileName("share_history.xml");
-				shareProvider.setShareIntent(createShareIntent());
+				shareProvider.a("share_history.xml");
+				shareProvider.a(createShareIntent());
 			}
 		}
 		else
@@ -2005,7 +2067,7 @@ public class Radio28678 extends SherlockListActivity
 						ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
 						if ( scroller != null )
-							scroller.post(new TrackInfoScroller(this, scroller));
+							scroller.post(new TrackInfoScroller28678(this, scroller));
     				}
     			}
     			else
@@ -2029,7 +2091,7 @@ public class Radio28678 extends SherlockListActivity
     		{
     			// Live streams get station metadata via UrlLoadTask; asset files are read through
     			// a file descriptor; other files are streamed from their URI.
-    			if ( item.getType().isLiveStream() )
+    			if ( item.getSource().isLive() )
     			{
         			pendingTrackInfoItem = item;
         			AltRadioMetadataCallback callback = new AltRadioMetadataCallback(this, item);
@@ -2040,7 +2102,7 @@ public class Radio28678 extends SherlockListActivity
     			else
     			{
     				pendingTrackInfoItem = item;
-    				TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+    				TrackInfoCallback28678 trackInfoCallback = new TrackInfoCallback28678(this, item);
 
     				if ( item.isAsset() )
     				{
@@ -2052,7 +2114,7 @@ public class Radio28678 extends SherlockListActivity
         					String trackFilename = item.getUri();
         					// Asset paths are prefixed with the playlist's audio folder when it is
         					// non-empty, e.g. "music/a.mp3".
-        					String audioFolder = playlist.getAudioFolder();
+        					String audioFolder = playlist.getFolder();
 
         					// Prepend subfolder specified by audio folder
         					if ( audioFolder != null && !"".equals(audioFolder) )
@@ -2070,7 +2132,7 @@ public class Radio28678 extends SherlockListActivity
     	    				// Failure is reported through a posted Runnable, outside
     	    				// onPrepareDialog.
     	    				if ( handler != null )
-    	    					handler.post(new TrackInfoFailure(this, item));
+    	    					handler.post(new TrackInfoFailure28678(this, item));
 						}
     				}
     				else
@@ -2084,7 +2146,7 @@ public class Radio28678 extends SherlockListActivity
     		else
     		{
 				if ( handler != null )
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new NoTrackRunnable28678(this));
     		}
     	}
     }
@@ -2204,7 +2266,7 @@ public class Radio28678 extends SherlockListActivity
 	{
 		super.onStart();
 		AdsFacade.dismissAd(this);
-		UiHelper.applyTheme(getSupportActionBar(), theme);
+		UiHelper.updateActionBar(getSupportActionBar(), theme);
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending.
