@@ -1275,7 +1275,7 @@ public class Radio28676 extends SherlockListActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new Radio28676$AudioServiceReceiver(this);
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1286,7 +1286,7 @@ public class Radio28676 extends SherlockListActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Radio28676$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1300,7 +1300,7 @@ public class Radio28676 extends SherlockListActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Radio28676$PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 

@@ -616,7 +616,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
             audioServiceReceiver = new Radio28677$AudioServiceReceiver(this);
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -627,7 +627,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Radio28677$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -641,7 +641,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Radio28677$PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 

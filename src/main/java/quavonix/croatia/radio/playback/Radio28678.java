@@ -2290,7 +2290,7 @@ public class Radio28678 extends SherlockListActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28678$AudioServiceReceiver(this);
 			if ( audioServiceReceiver != null )
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 		}
 
 		if ( ringtoneReceiver == null )
@@ -2300,7 +2300,7 @@ public class Radio28678 extends SherlockListActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28678$SetRingtoneReceiver(this);
 			if ( ringtoneReceiver != null )
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 		}
 
 		if ( playlistManagerReceiver == null )
@@ -2313,7 +2313,7 @@ public class Radio28678 extends SherlockListActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio28678$PlaylistManagerReceiver(this);
 			if ( playlistManagerReceiver != null )
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 		}
 
 		updatePlaybackUi();
