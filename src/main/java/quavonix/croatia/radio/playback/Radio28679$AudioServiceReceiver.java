@@ -100,7 +100,7 @@ public class Radio28679$AudioServiceReceiver extends BroadcastReceiver {
             if(text2 != null && text2.length() != 0) {
                // Non-empty text arriving after a stop is blanked unless the title already shows
                // no_track; empty text becomes no_track.
-               if(this.activity.audioService != null && this.activity.audioService.getPlayerState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
+               if(this.activity.audioService != null && this.activity.audioService.getState() == PlayerState.Stopped && this.activity.statusText != null && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
                   text2 = "";
                }
             } else {

@@ -22,7 +22,7 @@ public class Radio28679$PlaylistManagerReceiver extends BroadcastReceiver {
       if("quavonix.croatia.radio.ws.Radio28679.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
          // Read before the playlist is replaced, so it tells whether the service had no playlist
          // or the old one.
-         serviceUsesPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+         serviceUsesPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
          RepeatMode repeatMode = RepeatMode.OFF;
          PlaylistMode mode = this.activity.getPlaylistMode();
          updatedPlaylist = Radio28679_PlaylistManager.getCurrentPlaylist();
@@ -36,12 +36,12 @@ public class Radio28679$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.savePlaylist();
             if(serviceUsesPlaylist) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.syncState();
+               this.activity.audioService.refresh();
             }
 
             this.activity.updateNowPlaying();
             // Restarts the blinking time if the loaded playlist is paused in the service.
-            if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getPlayerState() == PlayerState.Paused && this.activity.playbackTimer != null) {
+            if(this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused && this.activity.playbackTimer != null) {
                this.activity.playbackTimer.start();
             }
          }
@@ -49,7 +49,7 @@ public class Radio28679$PlaylistManagerReceiver extends BroadcastReceiver {
          // No usable saved playlist, so it is rebuilt from resources.
          this.activity.expandPlaylist();
       } else if("quavonix.croatia.radio.ws.Radio28679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         serviceUsesPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist));
+         serviceUsesPlaylist = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
          RepeatMode repeatMode1 = RepeatMode.OFF;
          PlaylistMode mode1 = this.activity.getPlaylistMode();
          updatedPlaylist = Radio28679_PlaylistManager.getCurrentPlaylist();
@@ -61,7 +61,7 @@ public class Radio28679$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.refreshList(this.activity.getListView());
             if(serviceUsesPlaylist) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.syncState();
+               this.activity.audioService.refresh();
             }
          }
 

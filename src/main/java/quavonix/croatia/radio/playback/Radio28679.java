@@ -78,11 +78,11 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = false;
 	private Parcelable savedListState;
 	
-	private LoadTask loadTask;
+	private Cancelable loadTask;
 	
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new AudioServiceConnection28679(this);
 	
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection28679(this);
 	
 	private Radio28679$SetRingtoneReceiver ringtoneReceiver;
 	
@@ -108,7 +108,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 	
 	TextView timeCurrentView;
 	
-	Runnable timeTicker = new TimeTickRunnable(this);
+	Runnable timeTicker = new TimeTickRunnable28679(this);
 	
 	/**
 	 * Stays -1 until onCreate fills it from UiHelper.getDefaultIndex, and is then passed to
@@ -211,7 +211,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 					}
 					content += ")";
 				}
-				boolean isRemote = track.isRemote();
+				boolean isRemote = track.hasName();
 				if (isRemote)
 				{
 					if (content.length() > 0)
@@ -263,7 +263,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 				if (selectedItem != null)
 				{
 					// Live streams have no fixed file to copy, so they are refused with a toast.
-					boolean isLiveStream = selectedItem.getFormat().isLiveStream();
+					boolean isLiveStream = selectedItem.getSource().isLive();
 					if (isLiveStream)
 					{
 						String err = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type));
@@ -327,7 +327,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Binds the playlist to the list, restores the scroll position saved by savePlayState, and on
-	 * first start begins playback from track 0 when the service is idle or playing another
+	 * first start begins playback from track 0 when the service is stopped or paused on another
 	 * playlist.
 	 */
 	void refreshList(ListView lv)
@@ -355,8 +355,8 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			}
 			if (this.needsListRefresh && this.playlist != null && this.audioService != null)
 			{
-				boolean usingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-				boolean doStart = this.audioService.isIdle() || this.audioService.isActive() && !usingPlaylist;
+				boolean usingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean doStart = this.audioService.isStopped() || this.audioService.isPaused() && !usingPlaylist;
 				if (doStart)
 				{
 					this.playTrack(0);
@@ -501,14 +501,14 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		// Empty or null URIs and an unbound cache service count as not cached.
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedPath(uri)).exists();
 	}
 	
 	/**
 	 * The list adapter must be set before this is called, since the item is read through
 	 * getListAdapter.
 	 */
-	private void playTrack(int index)
+	void playTrack(int index)
 	{
 		if (this.playlist != null)
 		{
@@ -522,10 +522,10 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.syncState();
+				this.audioService.refresh();
 				// Disabling resume makes the explicit index start the track rather than continue a
 				// saved position.
-				this.audioService.setResumeEnabled(false);
+				this.audioService.setAutoPlay(false);
 				
 				Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				
@@ -576,12 +576,12 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null)
 			{
 				// Must run before isIdenticalTo is called.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// If the service already holds this activity's playlist object, only the player
 				// state is copied; otherwise only a playlist considered the same may be replaced.
-				if (!servicePlaylist.isIdenticalTo((Object)this.playlist))
+				if (!servicePlaylist.sameAs((Object)this.playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -594,10 +594,10 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.getUri());
+								index = newPlaylist.indexOf(currentItem.getUri());
 							}
 						}
 						else
@@ -612,10 +612,10 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setPlayerState(this.audioService.getPlayerState());
+				newPlaylist.setPlayerState(this.audioService.getState());
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.syncState();
+			this.audioService.refresh();
 		}
 	}
 	
@@ -660,7 +660,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 	{
 		Context context = this.getApplicationContext();
 		Intent serviceIntent = new Intent("quavonix.croatia.radio.ws.Radio28679.PlaylistManager.action.EXPAND", null, context, Radio28679_PlaylistManager.class);
-		Playlist currentPlaylist = new PlaylistExpander(this).setPath("Radio28679/radio_playlist_257528_271569_28679").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClassName(this.getClass().getName()).build();
+		Playlist currentPlaylist = new PlaylistExpander(this).setFolder("Radio28679/radio_playlist_257528_271569_28679").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 		if (currentPlaylist != null)
 		{
 			Radio28679_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -738,7 +738,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 		boolean isPlaying = false;
 		if (this.audioService != null && this.playlist != null)
 		{
-			isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+			isPlaying = this.playlist.matches(this.audioService.getPlaylist());
 		}
 		return isPlaying;
 	}
@@ -763,7 +763,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 				songTitle = this.getString(R.string.listening_to, nowPlaying);
 			}
 			item = this.audioService.getCurrentItem();
-			if (item != null && item.isRemote())
+			if (item != null && item.hasName())
 			{
 				if (songTitle.length() > 0)
 				{
@@ -780,7 +780,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 		
 		if (songTitle.length() == 0)
 		{
-			songTitle = this.getString(R.string.listening_to, UiHelper.getTitle(this, this.selectedIndex));
+			songTitle = this.getString(R.string.listening_to, UiHelper.getStationName(this, this.selectedIndex));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -836,7 +836,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 					{
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1)
 					{
 						this.setTimeText(TimeFormatter.format(position));
@@ -906,7 +906,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 					// The play button always hands this activity's playlist to the service and
 					// resumes at its current index, or 0 if there is none.
 					this.audioService.setPlaylist(playlist);
-					this.audioService.syncState();
+					this.audioService.refresh();
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					
@@ -968,7 +968,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.next(AdvanceMode.MANUAL);
+						this.playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
 						if (adapter != null)
 						{
@@ -1028,21 +1028,21 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			{
 				case 16:
 					// "Pause"
-					boolean usingPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+					boolean usingPlaylist = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 					if (usingPlaylist)
 					{
-						this.audioService.syncState();
-						this.audioService.setResumeEnabled(false);
+						this.audioService.refresh();
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
 					// "Stop"
-					usingPlaylist = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+					usingPlaylist = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 					if (usingPlaylist)
 					{
-						this.audioService.syncState();
-						this.audioService.setResumeEnabled(false);
+						this.audioService.refresh();
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1051,24 +1051,24 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 					boolean stateChanged = false;
 					if (this.audioService != null && this.playlist != null)
 					{
-						usingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+						usingPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (usingPlaylist)
 						{
-							this.audioService.syncState();
-							this.audioService.setResumeEnabled(false);
+							this.audioService.refresh();
+							this.audioService.setAutoPlay(false);
 							// For the current track the player position is reset and the cached
 							// position zeroed; for other tracks only the cached position is
 							// zeroed.
 							this.audioService.resetPosition();
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+								this.audioCacheService.putInt(this.playlist.getUri(trackIndex), 0);
 							}
 							stateChanged = true;
 						}
 						else if (this.audioCacheService != null)
 						{
-							this.audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+							this.audioCacheService.putInt(this.playlist.getUri(trackIndex), 0);
 							stateChanged = true;
 						}
 					}
@@ -1096,7 +1096,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 						if (selectedItem != null)
 						{
 							// The result of this call is not used.
-							selectedItem.getFormat().isLiveStream();
+							selectedItem.getSource().isLive();
 							this.pendingTrack = selectedItem;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the info
 							// fetch for pendingTrack.
@@ -1139,7 +1139,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 								songTitle = this.describeTrack(selectedItem);
 								if (songTitle.length() == 0)
 								{
-									songTitle = this.getString(R.string.listening_to, UiHelper.getTitle(this, this.selectedIndex));
+									songTitle = this.getString(R.string.listening_to, UiHelper.getStationName(this, this.selectedIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1169,7 +1169,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 						{
 							// Live streams and non-downloadable items are ignored without
 							// feedback.
-							if (selectedItem.isDownloadable() && !selectedItem.getFormat().isLiveStream())
+							if (selectedItem.isDownloadable() && !selectedItem.getSource().isLive())
 							{
 								// With the cache service bound the call is direct; otherwise an
 								// intent starts the service to do the same work.
@@ -1196,7 +1196,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 						AudioItem selectedItem = this.playlist.getItem(trackIndex);
 						if (selectedItem != null)
 						{
-							if (selectedItem.isDownloadable() && !selectedItem.getFormat().isLiveStream())
+							if (selectedItem.isDownloadable() && !selectedItem.getSource().isLive())
 							{
 								if (this.audioCacheService != null)
 								{
@@ -1327,14 +1327,14 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 		
 		if (this.selectedIndex == -1)
 		{
-			this.selectedIndex = UiHelper.getDefaultIndex(this);
+			this.selectedIndex = UiHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null)
 		{
-			UiHelper.setupActionBar(actionBar, false, resolver.getDrawable(this, "button_grid"));
-			UiHelper.applyActionBarStyle(actionBar, this.selectedIndex);
+			UiHelper.setupActionBar(actionBar, false, resolver.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, this.selectedIndex);
 		}
 		
 		ListView lv = this.getListView();
@@ -1403,7 +1403,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				// Non-expandable playlists are built directly from resources and shown at once.
-				this.playlist = new PlaylistExpander(this).setPath("Radio28679/radio_playlist_257528_271569_28679").setResources(this, R.array.Radio28679_track_files, R.array.Radio28679_track_titles, R.array.Radio28679_track_descriptions, R.array.Radio28679_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClassName(this.getClass().getName()).build();
+				this.playlist = new PlaylistExpander(this).setFolder("Radio28679/radio_playlist_257528_271569_28679").setTracks(this, R.array.Radio28679_track_files, R.array.Radio28679_track_titles, R.array.Radio28679_track_descriptions, R.array.Radio28679_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
 				this.refreshList(lv);
 			}
 		}
@@ -1485,21 +1485,21 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 			case 0:
-				dialog = AboutDialogs.create(this);
+				dialog = AboutDialogs.create2(this);
 				break;
 			case 2:
 				// The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
 				// fill and read it.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new OkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this));
+				builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new OkListener(this)).setOnCancelListener(new TrackInfoCancelListener28679(this));
 				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new ProgressCancelListener28679(this));
 				dialog = progressDialog;
 				break;
 			default:
@@ -1663,7 +1663,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 		}
 		if (!handled)
 		{
-			handled = UiHelper.handleMenuItem(this, menuItem);
+			handled = UiHelper.handleOptionsItem(this, menuItem);
 		}
 		if (!handled)
 		{
@@ -1875,7 +1875,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 							{
 								// Posted so the scroll is applied after layout, when the content
 								// height is known.
-								sv.post(new ScrollRestoreRunnable(this, sv));
+								sv.post(new ScrollRestoreRunnable28679(this, sv));
 							}
 						}
 					}
@@ -1905,7 +1905,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 				AudioItem selectedItem = this.pendingTrack;
 				// Live streams go through UrlLoadTask; assets are read through an
 				// AssetFileDescriptor; other URIs through StreamLoadTask.
-				if (selectedItem.getFormat().isLiveStream())
+				if (selectedItem.getSource().isLive())
 				{
 					this.pendingTrack = selectedItem;
 					DownloadCallback callback = new DownloadCallback(this, selectedItem);
@@ -1940,7 +1940,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 							this.pendingTrack = null;
 							if (this.uiHandler != null)
 							{
-								this.uiHandler.post(new ErrorRunnable(this, selectedItem));
+								this.uiHandler.post(new ErrorRunnable28679(this, selectedItem));
 							}
 						}
 					}
@@ -1956,7 +1956,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			{
 				if (this.uiHandler != null)
 				{
-					this.uiHandler.post(new NoTrackRunnable(this));
+					this.uiHandler.post(new NoTrackRunnable28679(this));
 				}
 			}
 		}
@@ -2058,7 +2058,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 		
 		UiHelper.updateActionBar(this.getSupportActionBar(), this.selectedIndex);
 		
-		this.sourceType = PodcastPreferences.getSourceType(this);
+		this.sourceType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested prevents a second bind while the first is still connecting.
 		if (!this.serviceBound && !this.bindRequested)
@@ -2084,7 +2084,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			this.audioReceiver = new Radio28679$AudioServiceReceiver(this);
 			if (this.audioReceiver != null)
 			{
-				this.registerReceiver(this.audioReceiver, filter);
+				this.registerReceiver(this.audioReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -2096,7 +2096,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			this.ringtoneReceiver = new Radio28679$SetRingtoneReceiver(this);
 			if (this.ringtoneReceiver != null)
 			{
-				this.registerReceiver(this.ringtoneReceiver, filter);
+				this.registerReceiver(this.ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -2111,7 +2111,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			this.playlistReceiver = new Radio28679$PlaylistManagerReceiver(this);
 			if (this.playlistReceiver != null)
 			{
-				this.registerReceiver(this.playlistReceiver, filter);
+				this.registerReceiver(this.playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		

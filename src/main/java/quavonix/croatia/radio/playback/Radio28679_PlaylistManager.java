@@ -273,7 +273,7 @@ public class Radio28679_PlaylistManager extends IntentService {
                     } else if (p!=null) {
                         final Resources resources = getResources();
                         if (resources!=null) {
-                            expander = new PlaylistExpander(p.getId(), p.getTitle());
+                            expander = new PlaylistExpander(p.getId(), p.getName());
                             if (expander!=null) {
                                 // The four arrays are read separately and passed together to
                                 // addTracks.
@@ -282,10 +282,10 @@ public class Radio28679_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander
-                                        .withTracks(p.getTracks())
+                                        .withTags(p.getTags())
                                         .withDescription(p.getDescription())
                                         .withCategory(p.getCategory())
-                                        .withImageUrl(p.getImageUrl())
+                                        .withImage(p.getImage())
                                         .addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -386,7 +386,7 @@ public class Radio28679_PlaylistManager extends IntentService {
                 // age.
                 final long currentMS = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Loading cancelled or failed
                 } else {
                     // Has playlist expired?
@@ -397,7 +397,7 @@ public class Radio28679_PlaylistManager extends IntentService {
                     if (maxPlaylistAgeMS>0 && (ageMS<0 || ageMS>maxPlaylistAgeMS) ) {
                         setPlaylistStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistStore.readPlaylist(this);
+                        p = playlistStore.getPlaylist(this);
                         setPlaylistStatus(PlaylistStatus.FRESH);
                     }
                 }
