@@ -27,7 +27,7 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
         // If we're streaming a playlist and it's paused, then play it.
         if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
             if (activity.audioService.getState() == PlayerState.Paused) {
-                Radio28678.resumePlayback(activity);
+                activity.startProgressTicker();
             }
         }
 

@@ -524,15 +524,6 @@ public class Radio28678 extends SherlockListActivity
 	}
 
 	/**
-	 * Starts the progress ticker while playback is paused on this playlist
-	 */
-	static void resumePlayback(Radio28678 activity)
-	{
-		if ( activity.progressTicker != null )
-			activity.progressTicker.start();
-	}
-
-	/**
 	 * The refresh of a fresh start plays the first track once the service is bound
 	 */
 	static void refreshPlaylistView(Radio28678 activity)
