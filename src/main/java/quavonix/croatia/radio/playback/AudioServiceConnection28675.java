@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -8,10 +8,10 @@ import android.os.IBinder;
  * Binds the player service and hands it this screen's playlist when it has none, or takes the
  * service's copy when both hold the same list.
  */
-final class AudioServiceConnection28674 implements ServiceConnection {
-    final Radio28674 activity;
+final class AudioServiceConnection28675 implements ServiceConnection {
+    final Radio28675 activity;
 
-    AudioServiceConnection28674(Radio28674 activity) {
+    AudioServiceConnection28675(Radio28675 activity) {
         this.activity = activity;
     }
 
@@ -19,47 +19,48 @@ final class AudioServiceConnection28674 implements ServiceConnection {
     public final void onServiceConnected(final ComponentName name, final IBinder service) {
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         // Set before the UI refresh so the controls see the bound service.
-        activity.serviceBound = true;
+        activity.serviceConnected = true;
 
-        activity.showHideProgressControls();
-        activity.refreshPlaybackUi();
+        activity.updateExpansionIndicator();
+        activity.updateProgress();
 
-        if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
+        if (activity.audioService != null && activity.isPlaylistActive() && activity.audioService.getState() == PlayerState.Paused) {
             activity.handlePausedState();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
             final Playlist playlist = activity.audioService.getPlaylist();
             // An empty or missing player playlist is replaced with this screen's list, then the
-            // track index is restored.
+            // playlist mode is applied.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.prepare();
-                activity.audioService.setTrackIndex(activity.activeTrackIndex());
-            } else if (activity.playlist.isSameAs(playlist)) {
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+            } else if (activity.playlist.matches(playlist)) {
                 // The service's instance is adopted so both sides share one object, and the
                 // adapter is pointed at it.
                 activity.playlist = playlist;
-                activity.audioService.prepare();
-                activity.audioService.setTrackIndex(activity.activeTrackIndex());
-                activity.activeTrackIndex();
+                activity.audioService.refresh();
+                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.getPlaylistMode();
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
 
-            activity.activeTrackIndex();
-            // Initial UI and cache sync run only when a sync has been flagged as needed.
-            if (activity.needsInitialSync) {
-                activity.populateUiFromTrack();
-                activity.syncActiveCacheState();
+            activity.getPlaylistMode();
+            // The listening lines and connectivity check run only when a list refresh has been
+            // flagged.
+            if (activity.needsListRefresh) {
+                activity.showListeningOnLines();
+                activity.inspectConnectivity();
             }
         }
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-        activity.serviceBound = false;
+        activity.serviceConnected = false;
     }
 }
