@@ -18,7 +18,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.bindingActive = true;
+        radio.cacheBound = true;
         // The file name is fixed per activity class, so each screen keeps a separate cache.
         radio.cacheService.switchCache("Radio28680_cache.dat");
         Radio28680.getSavedIndex();
@@ -26,7 +26,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        radio.bindingActive = false;
+        radio.cacheBound = false;
         Radio28680.onCacheDisconnected(radio);
         Radio28680.getSavedIndex();
     }

@@ -19,8 +19,8 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
         }
 
         boolean dataChanged = false;
-        boolean isOnline = NetworkUtil.isOnline();
-        boolean isWifi = NetworkUtil.isWifi();
+        boolean isOnline = NetworkUtil.isConnected();
+        boolean isWifi = NetworkUtil.isWifiConnected();
 
         if (radio.audioService != null) {
             boolean playlistMatches = radio.playlist
@@ -38,24 +38,24 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
                     return new Boolean(dataChanged);
                 }
 
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
 
                 if (item == null) {
                     continue;
                 }
 
-                String itemId = item.getId();
+                String itemId = item.getUri();
                 boolean isCurrentItem = item.isSameAs(currentItem);
 
                 // We do this first to check if a pinned song can be unpinned.
                 if (radio.cacheService.hasItem(itemId)) {
                     CacheItem cacheItem = radio.cacheService.getItem(itemId);
 
-                    if (cacheItem.isPinned()) {
+                    if (cacheItem.isDownloading()) {
                         // A pin is kept only while online and the item is protected. Offline,
                         // every pinned item is unpinned.
-                        boolean isProtected = (isOnline && Radio28680
-                                .isItemProtected(radio, itemId));
+                        boolean isProtected = (isOnline && radio
+                                .isCached(itemId));
 
                         if (!isProtected) {
                             radio.cacheService.putBoolean(itemId, false);
@@ -68,9 +68,9 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
                     // Queued items are downloaded only on Wi-Fi, and only if they need caching and
                     // are not marked offline.
                     if (isWifi && cacheState == CacheState.QUEUED) {
-                        if (item.needsCache()
-                                && (!item.getPlaybackOptions().isOffline())) {
-                            radio.cacheService.download(item.getId(),
+                        if (item.isDownloadable()
+                                && (!item.getSource().isLocal())) {
+                            radio.cacheService.download(item.getUri(),
                                     false, false);
                         }
                     } else {
@@ -114,20 +114,20 @@ final class CacheSyncTask4 extends AsyncTask<Object, Object, Object> {
                     return new Boolean(dataChanged);
                 }
 
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
 
                 if (item == null) {
                     continue;
                 }
 
-                String itemId = item.getId();
+                String itemId = item.getUri();
 
                 if (radio.cacheService.hasItem(itemId)) {
                     CacheItem cacheItem = radio.cacheService.getItem(itemId);
 
-                    if (cacheItem.isPinned()) {
-                        boolean isProtected = (isOnline && Radio28680
-                                .isItemProtected(radio, itemId));
+                    if (cacheItem.isDownloading()) {
+                        boolean isProtected = (isOnline && radio
+                                .isCached(itemId));
 
                         if (!isProtected) {
                             radio.cacheService.putBoolean(itemId, false);

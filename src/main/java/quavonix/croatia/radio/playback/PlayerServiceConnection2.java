@@ -18,7 +18,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
-        radio.serviceBound = true;
+        radio.bound = true;
         // The playback state is synced before the UI update, which reads it.
         Radio28680.syncPlaybackState();
         radio.updateNowPlaying();
@@ -26,20 +26,20 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         if (radio.audioService != null
                 && radio.isPlayingPlaylist()
                 && radio.audioService.getState() == PlayerState.Paused) {
-            Radio28680.resumePlayback(radio);
+            radio.startTimeBlink();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist serviceList = radio.audioService.getPlaylist();
-            // An empty or missing service playlist takes the local one. Otherwise a playlist that
-            // differs from the service's is replaced by the service's, so the service copy wins.
+            // An empty or missing service playlist takes the local one. Otherwise, when the
+            // service holds a copy of this screen's playlist, the service copy wins.
             if (serviceList == null || serviceList.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.save();
-                radio.audioService.setStartIndex(Radio28680.getSavedIndex());
-            } else if (radio.playlist.differsFrom(serviceList)) {
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+            } else if (radio.playlist.matches(serviceList)) {
                 radio.playlist = serviceList;
-                radio.audioService.save();
-                radio.audioService.setStartIndex(Radio28680.getSavedIndex());
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
                 Radio28680.getSavedIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
@@ -57,6 +57,6 @@ final class PlayerServiceConnection2 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        radio.serviceBound = false;
+        radio.bound = false;
     }
 }

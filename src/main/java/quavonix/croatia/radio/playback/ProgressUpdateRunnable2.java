@@ -22,10 +22,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
             // "0:00".
             if (progress != -1) {
                 radio.seekBar.setProgress(progress);
-                Radio28680.setTimeText(radio, Radio28680.formatTime(progress));
+                radio.setTimeText(TimeFormatter.format(progress));
             } else {
                 radio.seekBar.setProgress(progress);
-                Radio28680.setTimeText(radio, "0:00");
+                radio.setTimeText("0:00");
             }
 
             // It reposts only while playing, so pausing ends the loop and it must be posted again
@@ -39,9 +39,9 @@ final class ProgressUpdateRunnable2 implements Runnable {
             Radio28680.syncPlaybackState();
             int progress2 = radio.audioService.getPosition();
             if (progress2 != -1) {
-                Radio28680.setTimeText(radio, Radio28680.formatTime(progress2));
+                radio.setTimeText(TimeFormatter.format(progress2));
             } else {
-                Radio28680.setTimeText(radio, "0:00");
+                radio.setTimeText("0:00");
             }
             if (radio.audioService.isPlaying()) {
                 radio.timeView.postDelayed(radio.positionUpdater, 1000);

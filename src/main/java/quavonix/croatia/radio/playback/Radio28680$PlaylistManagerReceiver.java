@@ -28,13 +28,13 @@ public class Radio28680$PlaylistManagerReceiver extends BroadcastReceiver {
                 );
 
             PlaylistMode currentPlaylistMode = activity.getPlaylistOrder();
-            Playlist newPlaylist = Radio28680_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Radio28680_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 // Repeat is reset to OFF and the current order is reapplied over whatever the
                 // loaded playlist carries.
                 activity.playlist.setRepeatMode(RepeatMode.OFF);
-                activity.playlist.setMode(currentPlaylistMode);
+                activity.playlist.setPlaylistMode(currentPlaylistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 activity.savePlaylist();
@@ -63,11 +63,11 @@ public class Radio28680$PlaylistManagerReceiver extends BroadcastReceiver {
                 );
 
             PlaylistMode currentPlaylistMode = activity.getPlaylistOrder();
-            Playlist newPlaylist = Radio28680_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Radio28680_PlaylistManager.getCurrentPlaylist();
             if(newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(RepeatMode.OFF);
-                activity.playlist.setMode(currentPlaylistMode);
+                activity.playlist.setPlaylistMode(currentPlaylistMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 if(playing) {

@@ -81,7 +81,7 @@ public class Radio28680 extends SherlockListActivity
     private boolean playlistExpandable;
     Playlist playlist;
     AudioItem pendingTrack;
-    PendingAction pendingAction;
+    BackgroundJob pendingAction;
     /**
      * Saved list scroll state. onResume applies it once and then clears it.
      */
@@ -101,8 +101,8 @@ public class Radio28680 extends SherlockListActivity
     private final Handler handler = new Handler();
     private Toast toast = null;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection playlistConnection = new PlaylistServiceConnection(this);
+    private ServiceConnection audioConnection = new PlayerServiceConnection2(this);
+    private ServiceConnection playlistConnection = new CacheServiceConnection3(this);
     /**
      * bound is set by the connection callback. bindRequested stops a second bindService call in
      * the gap before that callback arrives. onStop resets both after unbinding.
@@ -119,9 +119,9 @@ public class Radio28680 extends SherlockListActivity
     /**
      * Blinks the time view while paused. stopTimeBlink stops it and leaves the view visible.
      */
-    PeriodicTask ticker = new PeriodicTask(new TimeBlinker(this));
-    Runnable positionUpdater = new PositionUpdater(this);
-    private LoadTask loadTask;
+    PeriodicTask ticker = new PeriodicTask(new ViewBlinkRunnable(this));
+    Runnable positionUpdater = new ProgressUpdateRunnable2(this);
+    private CacheSyncTask4 loadTask;
     Cancelable currentTask;
     private PlayerType playbackSource = PlayerType.STREAM;
 
@@ -172,8 +172,8 @@ public class Radio28680 extends SherlockListActivity
         if(themeId == -1) themeId = UiHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            UiHelper.setup(actionBar, false, helper.getBackground(this, "button_grid"));
-            UiHelper.applyTheme(actionBar, themeId);
+            UiHelper.setupActionBar(actionBar, false, helper.resolve(this, "button_grid"));
+            UiHelper.setActionBarTheme(actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -214,7 +214,7 @@ public class Radio28680 extends SherlockListActivity
         // If the playlist manager is not already active, this either loads the saved expanded
         // playlist or builds one from resources. If it is active, its broadcast delivers the
         // playlist instead.
-        if(!Radio28680_PlaylistManager.isActive(this)) {
+        if(!Radio28680_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio28680_track_types,
                 R.array.Radio28680_track_files);
@@ -229,14 +229,14 @@ public class Radio28680 extends SherlockListActivity
                 // shown at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 playlist = expander
-                    .setPath("Radio28680/radio_playlist_257528_271569_28680")
-                    .setResources(this,
+                    .setFolder("Radio28680/radio_playlist_257528_271569_28680")
+                    .setTracks(this,
                         R.array.Radio28680_track_files,
                         R.array.Radio28680_track_titles,
                         R.array.Radio28680_track_descriptions,
                         R.array.Radio28680_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                    .setMode(getPlaylistOrder())
+                    .setPlaylistMode(getPlaylistOrder())
                     .setRepeatMode(RepeatMode.OFF)
                     .setOwner(getClass().getName()).build();
                 refreshList(lv);
@@ -254,7 +254,7 @@ public class Radio28680 extends SherlockListActivity
 
             // Restores the spinner while the manager is still working. If the menu does not exist
             // yet, showRefreshProgress defers it.
-            if(Radio28680_PlaylistManager.isWorking(this))
+            if(Radio28680_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
@@ -263,7 +263,7 @@ public class Radio28680 extends SherlockListActivity
 
         AdsFacade.showInterstitial(this);
 
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
     }
 
     /**
@@ -307,9 +307,9 @@ public class Radio28680 extends SherlockListActivity
                     track = "";
             }
             else {
-                String trackTitle = audioItem.getTrackTitle();
-                String trackAlbum = audioItem.getTrackAlbum();
-                String trackArtist = audioItem.getTrackArtist();
+                String trackTitle = audioItem.getTitle();
+                String trackAlbum = audioItem.getAlbum();
+                String trackArtist = audioItem.getArtist();
 
                 boolean hasTrackTitle = trackTitle != null && trackTitle.length() > 0;
                 boolean hasTrackAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -336,7 +336,7 @@ public class Radio28680 extends SherlockListActivity
                     track += ")";
                 }
 
-                if(audioItem.isUriShown()) {
+                if(audioItem.hasName()) {
                     String recordingTitle;
                     recordingTitle = audioItem.getUri();
 
@@ -366,7 +366,7 @@ public class Radio28680 extends SherlockListActivity
                 if(playlist.isValidIndex(itemIndex))
                     audioItem = playlist.getItem(itemIndex);
                 if(audioItem != null) {
-                    if(audioItem.getType().isLive()) {
+                    if(audioItem.getSource().isLive()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream,
                             typeName);
@@ -434,9 +434,9 @@ public class Radio28680 extends SherlockListActivity
         mode = PlaylistMode.SEQUENTIAL;
         if(mode == null) {
             if(playlist != null)
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             else if(audioService != null)
-                mode = audioService.getMode();
+                mode = audioService.getPlaylistMode();
             else
                 mode = PlaylistMode.SEQUENTIAL;
         }
@@ -465,10 +465,10 @@ public class Radio28680 extends SherlockListActivity
      */
     private void setPlaylistOrder(PlaylistMode mode, String toastMessage) {
         if(playlist != null)
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(currentPlaylist != null)
-            currentPlaylist.setMode(mode);
+            currentPlaylist.setPlaylistMode(mode);
         SharedPreferences sp = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
         if(sp != null) {
             SharedPreferences.Editor spe = sp.edit();
@@ -510,7 +510,7 @@ public class Radio28680 extends SherlockListActivity
     final void updateNowPlaying() {
         if(audioService != null) {
             if(isPlayingPlaylist()) {
-                if(audioService.hasTrack()) {
+                if(audioService.hasCurrentTrack()) {
                     // The title is only rewritten while titleView is unset. playTrack and onStop
                     // clear titleView to force this refresh.
                     if(titleView == null)
@@ -553,7 +553,7 @@ public class Radio28680 extends SherlockListActivity
      */
     boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -569,7 +569,7 @@ public class Radio28680 extends SherlockListActivity
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.refresh();
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent play = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -613,12 +613,12 @@ public class Radio28680 extends SherlockListActivity
                 getListView().setSelectionFromTop(idx, top);
             }
 
-            // On the first sync after a fresh create, track 0 starts if the service is idle, or if
-            // it is stopped on another playlist. needsSync is only cleared when both playlist and
+            // On the first sync after a fresh create, track 0 starts if the service is stopped, or
+            // if it is paused on another playlist. needsSync is only cleared when both playlist and
             // service exist, so a later call can still perform the sync.
             if(needsSync && playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() || (audioService.isStopped() && !isCurrentPlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
                 needsSync = false;
             }
@@ -630,7 +630,7 @@ public class Radio28680 extends SherlockListActivity
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different playlist object, its position is carried over
                 // only if the contents match. Otherwise the service keeps its own playlist.
                 if(!servicePlaylist.sameAs(playlist)) {
@@ -640,12 +640,12 @@ public class Radio28680 extends SherlockListActivity
                     // The old index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the item is looked up in the new playlist, first
                     // as an item and then by uri. -1 (not found) is rejected by isValidIndex.
-                    if(pos == -1 || !AudioItem.isSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if(pos == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
-                            pos = newPlaylist.indexOfItem(audioItem);
+                            pos = newPlaylist.indexOf(audioItem);
                             if(pos == -1)
-                                pos = newPlaylist.indexOfUri(audioItem.getUri());
+                                pos = newPlaylist.indexOf(audioItem.getUri());
                         }
                         else
                             pos = -1;
@@ -677,16 +677,16 @@ public class Radio28680 extends SherlockListActivity
 
         PlaylistExpander expander = new PlaylistExpander(this);
         Playlist newPlaylist = expander
-            .setPath("Radio28680/radio_playlist_257528_271569_28680")
+            .setFolder("Radio28680/radio_playlist_257528_271569_28680")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-            .setMode(getPlaylistOrder())
+            .setPlaylistMode(getPlaylistOrder())
             .setRepeatMode(RepeatMode.OFF)
             .setOwner(getClass().getName()).build();
 
         if(newPlaylist != null) {
             // The playlist is handed over through a static setter, not the intent, so it must be
             // set before startService.
-            Radio28680_PlaylistManager.setPlaylist(newPlaylist);
+            Radio28680_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
             launchIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio28680_track_files);
@@ -726,7 +726,7 @@ public class Radio28680 extends SherlockListActivity
             Radio28680_PlaylistManager.class);
         launchIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME",
             "Radio28680_playlist.json");
-        Radio28680_PlaylistManager.setPlaylist(playlist);
+        Radio28680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(launchIntent);
     }
 
@@ -791,7 +791,7 @@ public class Radio28680 extends SherlockListActivity
      */
     private Intent buildShareIntent() {
         String statusMsg = "";
-        if(audioService != null && audioService.hasTrack()) {
+        if(audioService != null && audioService.hasCurrentTrack()) {
             String songTitle = audioService.getNowPlayingText();
             if(songTitle == null || songTitle.length() <= 0 || songTitle.equals(getString(R.string.no_track)))
                 statusMsg = "";
@@ -800,7 +800,7 @@ public class Radio28680 extends SherlockListActivity
             }
 
             AudioItem ai = audioService.getCurrentItem();
-            if(ai != null && ai.isUriShown()) {
+            if(ai != null && ai.hasName()) {
                 String recordingTitle;
                 recordingTitle = ai.getUri();
 
@@ -821,7 +821,7 @@ public class Radio28680 extends SherlockListActivity
         // An empty message becomes "listening to" with the app's display name.
         if(statusMsg.length() == 0)
             statusMsg = getString(R.string.listening_to,
-                UiHelper.getDisplayName(this, themeId));
+                UiHelper.getStationName(this, themeId));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -850,6 +850,45 @@ public class Radio28680 extends SherlockListActivity
         setTimeText("0:00");
     }
 
+    // The flags and resets the helpers read through the class: the connection's pending sync
+    // plays track 0 once, and a finished or failed track-info fetch drops its item and task.
+    static boolean syncPlaybackState() {
+        return true;
+    }
+
+    static boolean getSavedIndex() {
+        return false;
+    }
+
+    static void performPendingSync(Radio28680 radio) {
+        radio.playTrack(0);
+    }
+
+    static boolean refreshPlaylistView(Radio28680 radio) {
+        radio.needsSync = false;
+        return false;
+    }
+
+    static BackgroundJob onCacheDisconnected(Radio28680 radio) {
+        radio.pendingAction = null;
+        return null;
+    }
+
+    static AudioItem clearTrackInfoTask(Radio28680 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static Cancelable resetTrackInfoState(Radio28680 radio) {
+        radio.currentTask = null;
+        return null;
+    }
+
+    static int applyTrackInfoViews(Radio28680 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getSupportMenuInflater();
@@ -861,9 +900,9 @@ public class Radio28680 extends SherlockListActivity
             if(shareItem != null) {
                 ShareActionProvider shareProvider =
                     (ShareActionProvider)shareItem.getActionProvider();
-                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.a("share_history.xml");
                 Intent shareIntent = buildShareIntent();
-                shareProvider.setShareIntent(shareIntent);
+                shareProvider.a(shareIntent);
             }
         }
         else
@@ -949,7 +988,7 @@ public class Radio28680 extends SherlockListActivity
                 if(isPlayingPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if(playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1100,7 +1139,7 @@ public class Radio28680 extends SherlockListActivity
 
                                 if(statusMsg.length() == 0)
                                     statusMsg = getString(R.string.listening_to,
-                                        UiHelper.getDisplayName(this, themeId));
+                                        UiHelper.getStationName(this, themeId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1120,7 +1159,7 @@ public class Radio28680 extends SherlockListActivity
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
-                            audioItem.getType().isLive();
+                            audioItem.getSource().isLive();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1132,7 +1171,7 @@ public class Radio28680 extends SherlockListActivity
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
-                            if(audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                            if(audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
                                 // With the cache service bound the call is direct. Otherwise an
                                 // intent starts AudioCacheService with AUTOPLAY set to true.
                                 if(cacheService != null) {
@@ -1155,7 +1194,7 @@ public class Radio28680 extends SherlockListActivity
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
-                            if(audioItem.isDownloadable() && !audioItem.getType().isLive()) {
+                            if(audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
                                 // Same as download-and-play, but with AUTOPLAY set to false.
                                 if(cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, false);
@@ -1178,7 +1217,7 @@ public class Radio28680 extends SherlockListActivity
                         if(cacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if(audioItem != null) {
-                                cacheService.stream(audioItem.getUri());
+                                cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -1189,23 +1228,23 @@ public class Radio28680 extends SherlockListActivity
                     if(audioService != null && playlist != null) {
                         boolean error = true;
                         boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                         // When this is the track being played, the service's player is released
                         // before the entry is stored.
                         if(currentTrack) {
                             error = false;
 
                             audioService.refresh();
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if(cacheService != null) {
-                                cacheService.store(playlist.getEntry(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                                 error = false;
                             }
                         }
                         else if(cacheService != null) {
-                            cacheService.store(playlist.getEntry(index), 0);
+                            cacheService.putInt(playlist.getUri(index), 0);
                             error = false;
                         }
                         if(!error) {
@@ -1220,10 +1259,10 @@ public class Radio28680 extends SherlockListActivity
                     // "Stop"
                     if(audioService != null && playlist != null) {
                         boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                         if(currentTrack) {
                             audioService.refresh();
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1233,10 +1272,10 @@ public class Radio28680 extends SherlockListActivity
                     // "Pause"
                     if(audioService != null && playlist != null) {
                         boolean currentTrack = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
                         if(currentTrack) {
                             audioService.refresh();
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1251,7 +1290,7 @@ public class Radio28680 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.delete(audioItem.getUri());
+                                cacheService.deleteItem(audioItem.getUri());
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1309,7 +1348,7 @@ public class Radio28680 extends SherlockListActivity
         Dialog dialog;
         switch(id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = AboutDialogs.create2(this);
                 break;
             case 2:
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
@@ -1319,8 +1358,8 @@ public class Radio28680 extends SherlockListActivity
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+                    .setOnCancelListener(new DialogCancelListener(this))
                     .create();
                 break;
             case 3: {
@@ -1328,7 +1367,7 @@ public class Radio28680 extends SherlockListActivity
                 dialog = progress;
                 progress.setMessage(getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
-                progress.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progress.setOnCancelListener(new TaskCancelListener(this));
             }
                 break;
             default:
@@ -1434,7 +1473,7 @@ public class Radio28680 extends SherlockListActivity
                         // Posted so it runs after layout, once the scroll view has measured its
                         // content.
                         if(sv != null)
-                            sv.post(new ScrollRestorer(this, sv));
+                            sv.post(new ScrollToBottomRunnable(this, sv));
                     }
                 }
                 else {
@@ -1450,20 +1489,20 @@ public class Radio28680 extends SherlockListActivity
             // dialog preparation.
             AudioItem audioItem = pendingTrack;
             if(audioItem != null) {
-                if(audioItem.getType().isLive()) {
+                if(audioItem.getSource().isLive()) {
                     pendingTrack = audioItem;
                     // Live streams use StreamInfoTask; other items use TrackInfoCallback with an
                     // asset or uri task.
-                    StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
-                    StreamInfoTask task = new StreamInfoTask(callback);
+                    RadioStreamInfoHandler callback = new RadioStreamInfoHandler(this, audioItem);
+                    UrlLoadTask task = new UrlLoadTask(callback);
                     currentTask = task;
                     task.execute(new String[] { audioItem.getUri() });
                 }
                 else {
                     pendingTrack = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                    TrackInfoHandler callback = new TrackInfoHandler(this, audioItem);
                     if(audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         currentTask = task;
                         try {
                             String fileName = audioItem.getUri();
@@ -1483,18 +1522,18 @@ public class Radio28680 extends SherlockListActivity
                             currentTask = null;
                             pendingTrack = null;
                             if(handler != null)
-                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                handler.post(new ResetDisplayRunnable(this, audioItem));
                         }
                     }
                     else {
-                        UriInfoTask task = new UriInfoTask(callback);
+                        StreamLoadTask task = new StreamLoadTask(callback);
                         currentTask = task;
                         task.execute(new String[] { audioItem.getUri() });
                     }
                 }
             }
             else if(handler != null)
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new TrackInfoErrorRunnable2(this));
         }
     }
 
@@ -1564,7 +1603,7 @@ public class Radio28680 extends SherlockListActivity
         if(playlistExpandable) {
             AdsFacade.isEnabled();
 
-            PlaylistStatus status = Radio28680_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio28680_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1650,7 +1689,7 @@ public class Radio28680 extends SherlockListActivity
 
         AdsFacade.dismissAd(this);
 
-        UiHelper.updateTheme(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playbackSource = PodcastPreferences.getPlayerType(this);
 
@@ -1672,7 +1711,7 @@ public class Radio28680 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Radio28680$AudioServiceReceiver(this);
             if(audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
         }
         if(ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1681,7 +1720,7 @@ public class Radio28680 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Radio28680$SetRingtoneReceiver(this);
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
         }
 
         if(playlistManagerReceiver == null) {
@@ -1694,7 +1733,7 @@ public class Radio28680 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Radio28680$PlaylistManagerReceiver(this);
             if(playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
         }
 
         updateNowPlaying();
@@ -1709,7 +1748,7 @@ public class Radio28680 extends SherlockListActivity
     protected void onStop() {
         super.onStop();
 
-        if(playlistExpandable && !Radio28680_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Radio28680_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if(loadTask != null) {

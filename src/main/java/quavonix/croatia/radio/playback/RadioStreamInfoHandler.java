@@ -14,7 +14,7 @@ final class RadioStreamInfoHandler implements StreamMetadataListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         // Dismisses dialog 3 and drops the pending task before any field is written, so the result
         // replaces the wait state.
         radio.removeDialog(3);
@@ -30,9 +30,9 @@ final class RadioStreamInfoHandler implements StreamMetadataListener {
 
             // With a stream title the text is the item title, a blank line, then the stream title,
             // e.g. "Station\n\nSong".
-            if (streamMetadata.getStreamTitle().length() > 0) {
+            if (streamMetadata.getDescription().length() > 0) {
                 radio.trackInfoTitle = item.getTitle() + default_separator
-                        + default_separator + streamMetadata.getStreamTitle();
+                        + default_separator + streamMetadata.getDescription();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
@@ -50,7 +50,7 @@ final class RadioStreamInfoHandler implements StreamMetadataListener {
 
             // Five lines joined by the platform line separator, with no separator after the last
             // one.
-            shoutcastBuilder.append(radio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getTotalListeners()));
+            shoutcastBuilder.append(radio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()));
 
             shoutcastBuilder.append(default_separator);
 
@@ -72,7 +72,7 @@ final class RadioStreamInfoHandler implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         // The views are filled before showingTrackInfo is set and before dialog 2 is shown, so the
         // dialog opens with the new values.

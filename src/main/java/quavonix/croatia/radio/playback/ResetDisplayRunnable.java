@@ -24,7 +24,7 @@ final class ResetDisplayRunnable implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio28680.applyTrackInfoViews(radio);
 
