@@ -17,9 +17,9 @@ final class CacheSyncTask5 extends AsyncTask {
         // false.
         if (activity.playlist != null && activity.cacheService != null) {
             boolean connected = NetworkUtil.isConnected();
-            boolean wifi = NetworkUtil.isWifi();
+            boolean wifi = NetworkUtil.isWifiConnected();
             if (activity.audioService != null) {
-                boolean playingPlaylist = activity.playlist.containsItem(activity.audioService.getPlaylist());
+                boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the player is on another playlist, an empty item is compared against, so no
                 // row counts as current.
                 AudioItem playing = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -30,13 +30,13 @@ final class CacheSyncTask5 extends AsyncTask {
                 for (int j = 0; j < size && !isCancelled(); j++) {
                     AudioItem audio = activity.playlist.getItem(j);
                     if (audio != null) {
-                        String key = audio.getKey();
+                        String key = audio.getUri();
                         boolean currentItem = audio.isSameAs(playing);
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem item = activity.cacheService.getItem(key);
                             // A completed flag is cleared unless the device is online and the item
                             // is still queued.
-                            if (item.isCompleted() && !(connected && activity.isItemQueued(key))) {
+                            if (item.isDownloading() && !(connected && activity.isTrackCached(key))) {
                                 activity.cacheService.putBoolean(key, false);
                                 update = true;
                             }
@@ -44,8 +44,8 @@ final class CacheSyncTask5 extends AsyncTask {
                             // Queued items are downloaded only on wifi and only when cacheable and
                             // not already ready.
                             if (wifi && state == CacheState.QUEUED) {
-                                if (audio.isCacheable() && !audio.getSource().isReady()) {
-                                    activity.cacheService.download(audio.getKey(), false, false);
+                                if (audio.isDownloadable() && !audio.getSource().isLocal()) {
+                                    activity.cacheService.download(audio.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingPlaylist || !currentItem)) {
                                 activity.cacheService.putItem(key, CacheState.STOPPED);
@@ -80,10 +80,10 @@ final class CacheSyncTask5 extends AsyncTask {
                 while (i < size && !isCancelled()) {
                     AudioItem audio = activity.playlist.getItem(i);
                     if (audio != null) {
-                        String key = audio.getKey();
+                        String key = audio.getUri();
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem item = activity.cacheService.getItem(key);
-                            if (item.isCompleted() && !(connected && activity.isItemQueued(key))) {
+                            if (item.isDownloading() && !(connected && activity.isTrackCached(key))) {
                                 activity.cacheService.putBoolean(key, false);
                                 update = true;
                             }

@@ -30,16 +30,16 @@ final class LegacyPlayerServiceConnection implements ServiceConnection {
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist serviceList = radio.audioService.getPlaylist();
-            // An empty service playlist takes the local one. Otherwise a different local playlist
-            // is replaced by the service's, so the service copy wins.
+            // An empty service playlist takes the local one. Otherwise, when the service holds a
+            // copy of this screen's playlist, the service copy wins.
             if (serviceList == null || serviceList.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.save();
-                radio.audioService.setStartIndex(Radio28681.getSavedIndex());
-            } else if (radio.playlist.differsFrom(serviceList)) {
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+            } else if (radio.playlist.matches(serviceList)) {
                 radio.playlist = serviceList;
-                radio.audioService.save();
-                radio.audioService.setStartIndex(Radio28681.getSavedIndex());
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
                 Radio28681.getSavedIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {
@@ -48,7 +48,7 @@ final class LegacyPlayerServiceConnection implements ServiceConnection {
             }
             Radio28681.getSavedIndex();
             // A sync put off while unbound runs now.
-            if (radio.needsSync) {
+            if (radio.pendingListRefresh) {
                 Radio28681.performPendingSync(radio);
                 Radio28681.refreshPlaylistView(radio);
             }

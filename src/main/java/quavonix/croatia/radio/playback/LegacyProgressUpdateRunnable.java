@@ -22,7 +22,7 @@ final class LegacyProgressUpdateRunnable implements Runnable {
             // "0:00".
             if (progress != -1) {
                 radio.seekBar.setProgress(progress);
-                Radio28681.setTimeText(radio, Radio28681.formatTime(progress));
+                Radio28681.setTimeText(radio, TimeFormatter.format(progress));
             } else {
                 radio.seekBar.setProgress(progress);
                 Radio28681.setTimeText(radio, "0:00");
@@ -39,7 +39,7 @@ final class LegacyProgressUpdateRunnable implements Runnable {
             Radio28681.syncPlaybackState();
             int progress2 = radio.audioService.getPosition();
             if (progress2 != -1) {
-                Radio28681.setTimeText(radio, Radio28681.formatTime(progress2));
+                Radio28681.setTimeText(radio, TimeFormatter.format(progress2));
             } else {
                 Radio28681.setTimeText(radio, "0:00");
             }

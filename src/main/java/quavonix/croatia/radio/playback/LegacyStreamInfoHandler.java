@@ -13,7 +13,7 @@ final class LegacyStreamInfoHandler implements StreamMetadataListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         radio.removeDialog(3);
         Radio28681.clearTrackInfoTask(radio);
 
@@ -26,9 +26,9 @@ final class LegacyStreamInfoHandler implements StreamMetadataListener {
             String default_separator = System.getProperty("line.separator");
 
             // With a stream title the text is the item title, a blank line, then the stream title.
-            if (streamMetadata.getStreamTitle().length() > 0) {
+            if (streamMetadata.getDescription().length() > 0) {
                 radio.trackInfoTitle = item.getTitle() + default_separator
-                        + default_separator + streamMetadata.getStreamTitle();
+                        + default_separator + streamMetadata.getDescription();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
@@ -45,7 +45,7 @@ final class LegacyStreamInfoHandler implements StreamMetadataListener {
 
             // Five lines joined by the platform line separator, with no separator after the last
             // one.
-            shoutcastBuilder.append(radio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getTotalListeners()));
+            shoutcastBuilder.append(radio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()));
 
             shoutcastBuilder.append(default_separator);
 
@@ -66,7 +66,7 @@ final class LegacyStreamInfoHandler implements StreamMetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         // The views are filled before showingTrackInfo is set and before dialog 2 is shown.
         Radio28681.applyTrackInfoViews(radio);

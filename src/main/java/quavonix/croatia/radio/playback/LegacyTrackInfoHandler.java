@@ -30,7 +30,7 @@ final class LegacyTrackInfoHandler implements TrackInfoListener {
         // Per-track info has no shoutcast block, so any earlier stream text is cleared.
         radio.trackInfoShoutcast = "";
 
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio28681.applyTrackInfoViews(radio);
 

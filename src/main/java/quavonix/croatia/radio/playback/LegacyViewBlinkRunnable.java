@@ -16,13 +16,13 @@ final class LegacyViewBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (radio.timeView != null) {
-            if (radio.skipAnimation) {
+            if (radio.sHasOptions) {
                 radio.timeView.setVisibility(View.VISIBLE);
             } else {
                 radio.timeView.setVisibility(View.INVISIBLE);
             }
             // The flag holds the state for the next run and is toggled only when the view exists.
-            radio.skipAnimation = !radio.skipAnimation;
+            radio.sHasOptions = !radio.sHasOptions;
         }
     }
 }

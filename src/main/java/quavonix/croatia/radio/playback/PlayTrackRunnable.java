@@ -23,7 +23,7 @@ final class PlayTrackRunnable implements Runnable {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
         // The view must be refreshed before dialog 2 is shown so it opens with these values.
         activity.updateTrackInfoView();
         activity.showingTrackInfo = true;

@@ -50,7 +50,7 @@ public class Radio28681 extends SherlockListActivity implements
     private static ActionBarStyler themeResolver = new ActionBarStyler();
 
     /* Instance variables */
-    private LoadTask loadTask;
+    private CacheSyncTask5 loadTask;
 
     private boolean playlistExpandable;
 
@@ -93,7 +93,7 @@ public class Radio28681 extends SherlockListActivity implements
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    LegacyStreamInfoTask streamInfoTask;
+    UrlLoadTask streamInfoTask;
 
     boolean pendingListRefresh;
 
@@ -358,7 +358,7 @@ public class Radio28681 extends SherlockListActivity implements
                     // already playing this one. Playback of some other playlist is never replaced.
                     if (switchTrackIfNeeded) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.updateState();
+                        activity.audioService.refresh();
                     }
                     activity.updatePlaybackUi();
 
@@ -398,7 +398,7 @@ public class Radio28681 extends SherlockListActivity implements
                     activity.refreshList(activity.getListView());
                     if (switchTrackIfNeeded) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.updateState();
+                        activity.audioService.refresh();
                     }
                 }
                 // The progress indicator is hidden even when getCurrentPlaylist returned null, so
@@ -484,7 +484,7 @@ public class Radio28681 extends SherlockListActivity implements
                     }
                     t += ")";
                 }
-                if (audioItem.isStation()) {
+                if (audioItem.hasName()) {
                     String callSigns = audioItem.getUri();
                     if (t.length() > 0) {
                         t += " ";
@@ -533,7 +533,7 @@ public class Radio28681 extends SherlockListActivity implements
 
             if (item != null) {
 
-                if (item.getAudioUri().isStream()) {
+                if (item.getSource().isLive()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -620,15 +620,14 @@ public class Radio28681 extends SherlockListActivity implements
             }
 
             // Auto-play happens once per fresh activity start and needs both the playlist and the
-            // bound service. A pending auto-play request always plays the first track. Otherwise
-            // the first track plays only if auto-play is enabled and the service is not already on
-            // this playlist.
+            // bound service. A stopped service always plays the first track. Otherwise the first
+            // track plays only if the service is paused and not on this playlist.
             if (pendingListRefresh && playlist != null
                     && audioService != null) {
                 boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isAutoPlayPending()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
-                } else if (audioService.isAutoPlayEnabled() && !isNowPlaying) {
+                } else if (audioService.isPaused() && !isNowPlaying) {
                     playTrack(0);
                 }
                 pendingListRefresh = false;
@@ -751,11 +750,11 @@ public class Radio28681 extends SherlockListActivity implements
     /**
      * Whether the cache service holds a local copy of the given track.
      */
-    private boolean isTrackCached(String uri) {
+    boolean isTrackCached(String uri) {
         // A track counts as cached only when the cache service is bound and the file at its cache
         // path exists. A null or empty URI never counts.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     private void playTrack(int trackIndex) {
@@ -769,7 +768,7 @@ public class Radio28681 extends SherlockListActivity implements
                 trackIndex);
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updateState();
+            audioService.refresh();
             // Auto-play is turned off because the user picked a track explicitly.
             audioService.setAutoPlay(false);
 
@@ -800,6 +799,64 @@ public class Radio28681 extends SherlockListActivity implements
         }
     }
 
+    static void setTimeText(Radio28681 radio, String text) {
+        radio.setTimeText(text);
+    }
+
+    /*
+     * The flags and resets the helpers read through the class: the connection's pending sync
+     * plays track 0 once, and a finished track-info fetch drops its item and task.
+     */
+    static boolean syncPlaybackState() {
+        return true;
+    }
+
+    static boolean getSavedIndex() {
+        return false;
+    }
+
+    static void resumePlayback(Radio28681 radio) {
+        if (radio.progressIndicator != null) {
+            radio.progressIndicator.start();
+        }
+    }
+
+    static void performPendingSync(Radio28681 radio) {
+        radio.playTrack(0);
+    }
+
+    static boolean refreshPlaylistView(Radio28681 radio) {
+        radio.pendingListRefresh = false;
+        return false;
+    }
+
+    static AudioCacheService onCacheDisconnected(Radio28681 radio) {
+        radio.cacheService = null;
+        return null;
+    }
+
+    static AudioItem clearTrackInfoTask(Radio28681 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static Cancelable resetTrackInfoState(Radio28681 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
+    static int applyTrackInfoViews(Radio28681 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    final void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Hands the given playlist to the audio service, keeping the service's
      * current track selected in it.
@@ -808,7 +865,7 @@ public class Radio28681 extends SherlockListActivity implements
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds a different playlist object, the current track is
                 // carried over into the new list. Lists that do not match are left alone, and the
                 // method returns before the service is updated.
@@ -822,7 +879,7 @@ public class Radio28681 extends SherlockListActivity implements
                     // first as an item and then by its URI. If both lookups fail the index stays
                     // -1, and the isValidIndex check below leaves the list's selection unchanged.
                     if (index == -1
-                            || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem pendingItem = audioService.getCurrentItem();
                         index = -1;
                         if (pendingItem != null) {
@@ -841,7 +898,7 @@ public class Radio28681 extends SherlockListActivity implements
                 list.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(list);
-            audioService.updateState();
+            audioService.refresh();
         }
     }
 
@@ -890,7 +947,7 @@ public class Radio28681 extends SherlockListActivity implements
                 Radio28681_PlaylistManager.class);
 
         Playlist list = new PlaylistExpander(this)
-                .setPath("Radio28681/radio_playlist_257528_271569_28681")
+                .setFolder("Radio28681/radio_playlist_257528_271569_28681")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
@@ -959,7 +1016,7 @@ public class Radio28681 extends SherlockListActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.refresh();
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -999,7 +1056,7 @@ public class Radio28681 extends SherlockListActivity implements
                             Radio28681.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1018,7 +1075,7 @@ public class Radio28681 extends SherlockListActivity implements
                             Radio28681.this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1136,7 +1193,7 @@ public class Radio28681 extends SherlockListActivity implements
                             // Items whose download is started through the service intent use
                             // FROM_URI and AUTOPLAY. Group 11 asks for autoplay after download,
                             // and group 12 does not.
-                            playlistItem.getAudioUri().isStream();
+                            playlistItem.getSource().isLive();
 
                             pendingTrackItem = playlistItem;
 
@@ -1149,7 +1206,7 @@ public class Radio28681 extends SherlockListActivity implements
                         AudioItem playlistItem = playlist.getItem(indexInList);
                         if (playlistItem != null) {
                             if (playlistItem.isDownloadable()) {
-                                if (!playlistItem.getAudioUri().isStream()) {
+                                if (!playlistItem.getSource().isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(playlistItem.getUri(),
                                                 false, true);
@@ -1177,7 +1234,7 @@ public class Radio28681 extends SherlockListActivity implements
                         AudioItem playlistItem = playlist.getItem(indexInList);
                         if (playlistItem != null) {
                             if (playlistItem.isDownloadable()) {
-                                if (!playlistItem.getAudioUri().isStream()) {
+                                if (!playlistItem.getSource().isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(playlistItem.getUri(),
                                                 false, false);
@@ -1229,7 +1286,7 @@ public class Radio28681 extends SherlockListActivity implements
                             // track of the playlist the service is playing. Other rows are
                             // ignored.
                             if (isPlayingThisItem) {
-                                audioService.updateState();
+                                audioService.refresh();
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(
                                         audioService.getPauseAction(), null,
@@ -1247,7 +1304,7 @@ public class Radio28681 extends SherlockListActivity implements
                             boolean isPlayingThisItem = isPlayingTrackInPlaylist
                                     && playlist.isCurrentIndex(indexInList);
                             if (isPlayingThisItem) {
-                                audioService.updateState();
+                                audioService.refresh();
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(
                                         audioService.getStopAction(), null,
@@ -1271,19 +1328,19 @@ public class Radio28681 extends SherlockListActivity implements
                             // if something changed.
                             if (isPlayingThisItem) {
 
-                                audioService.updateState();
+                                audioService.refresh();
                                 audioService.setAutoPlay(false);
                                 audioService.resetPosition();
                                 if (cacheService != null) {
                                     cacheService.putInt(
-                                            playlist.getItemUri(indexInList),
+                                            playlist.getUri(indexInList),
                                             0);
                                 }
                                 didRestart = true;
                             } else {
                                 if (cacheService != null) {
                                     cacheService.putInt(
-                                            playlist.getItemUri(indexInList),
+                                            playlist.getUri(indexInList),
                                             0);
                                     didRestart = true;
                                 }
@@ -1378,13 +1435,13 @@ public class Radio28681 extends SherlockListActivity implements
 
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = UiHelper.getAccentColor(this);
+            accentColor = UiHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             UiHelper.setupActionBar(actionBar, false, themeResolver.resolve(this, "button_grid"));
-            UiHelper.applyAccentColor(actionBar, accentColor);
+            UiHelper.setActionBarTheme(actionBar, accentColor);
         }
 
         ListView lv = getListView();
@@ -1458,8 +1515,8 @@ public class Radio28681 extends SherlockListActivity implements
                 // the list can be filled at once.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 playlist = expander
-                        .setPath("Radio28681/radio_playlist_257528_271569_28681")
-                        .setResources(this, R.array.Radio28681_track_files,
+                        .setFolder("Radio28681/radio_playlist_257528_271569_28681")
+                        .setTracks(this, R.array.Radio28681_track_files,
                                 R.array.Radio28681_track_titles,
                                 R.array.Radio28681_track_descriptions,
                                 R.array.Radio28681_track_types)
@@ -1523,7 +1580,7 @@ public class Radio28681 extends SherlockListActivity implements
     }
 
     /**
-     * Dialog 0 comes from AppDialogs, 2 shows track info and 3 shows progress while the info is
+     * Dialog 0 comes from AboutDialogs, 2 shows track info and 3 shows progress while the info is
      * fetched.
      */
     @Override
@@ -1534,7 +1591,7 @@ public class Radio28681 extends SherlockListActivity implements
 
         switch (id) {
             case 0:
-                dialog = AppDialogs.create(this);
+                dialog = AboutDialogs.create2(this);
                 break;
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1552,7 +1609,7 @@ public class Radio28681 extends SherlockListActivity implements
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
-                pd.setOnCancelListener(new TrackInfoCancelListener(this));
+                pd.setOnCancelListener(new TaskCancelListener2(this));
                 dialog = pd;
                 break;
             default:
@@ -1687,7 +1744,7 @@ public class Radio28681 extends SherlockListActivity implements
         // Items this method did not handle fall through to the shared handler and then to the
         // superclass. The shuffle items return false, so they are passed on too.
         result = result ||
-                UiHelper.handleMenuItem(this, item)
+                UiHelper.handleOptionsItem(this, item)
                 || super.onOptionsItemSelected(item);
         return result;
     }
@@ -1840,7 +1897,7 @@ public class Radio28681 extends SherlockListActivity implements
                                 // The scroll is posted so it runs after the new description has
                                 // been laid out. The scroll view cannot reach its end before the
                                 // text is measured.
-                                sv.post(new ScrollToEndRunnable(this, sv));
+                                sv.post(new ScrollToEndRunnable2(this, sv));
                             }
                         }
                     } else {
@@ -1862,7 +1919,7 @@ public class Radio28681 extends SherlockListActivity implements
             // or restored from saved state.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.getAudioUri().isStream()) {
+                if (item.getSource().isLive()) {
                     pendingTrackItem = item;
 
                     // Stream items get their info from a URL load, and the task is stored in
@@ -1912,7 +1969,7 @@ public class Radio28681 extends SherlockListActivity implements
                 // If there is no pending item there is nothing to look up. The error runnable is
                 // posted rather than run, so it executes after the dialog has finished preparing.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable3(this));
                 }
             }
         }
@@ -2041,7 +2098,7 @@ public class Radio28681 extends SherlockListActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -2052,7 +2109,7 @@ public class Radio28681 extends SherlockListActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Radio28681.SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -2066,7 +2123,7 @@ public class Radio28681 extends SherlockListActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Radio28681.PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -2077,7 +2134,7 @@ public class Radio28681 extends SherlockListActivity implements
         // Nothing is updated unless the service is bound and playing this playlist. A position of
         // -1 means the service has none, and shows as 0:00.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only pulled from the service when the view reference was dropped.
                 // That happens in playTrack and onStop. Otherwise the broadcasts keep it current.
                 if (titleView == null) {
@@ -2233,7 +2290,7 @@ public class Radio28681 extends SherlockListActivity implements
         String statusText = "";
         // While the service is active, sharing uses its now-playing text. Empty text or the "no
         // track" text counts as nothing. Stations append their URI.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             statusText = audioService.getNowPlayingText();
             if (statusText == null || statusText.length() == 0 || statusText.equals(getString(R.string.no_track))) {
                 statusText = "";
@@ -2243,7 +2300,7 @@ public class Radio28681 extends SherlockListActivity implements
 
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.isStation()) {
+                if (item.hasName()) {
                     String callSigns = item.getUri();
                     if (statusText.length() > 0) {
                         statusText += " ";

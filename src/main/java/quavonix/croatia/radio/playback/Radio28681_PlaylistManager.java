@@ -72,8 +72,8 @@ public class Radio28681_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long lLoadStartedMillisecs = System.currentTimeMillis();
 				fileStore.load(this, sFileName);
-				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-					long lPlaylistAgeMillisecs = lLoadStartedMillisecs - fileStore.timestampMillis;
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+					long lPlaylistAgeMillisecs = lLoadStartedMillisecs - fileStore.timestamp;
 					// A max age of zero or less turns the check off. A negative age means the
 					// saved timestamp is in the future, and that is also treated as stale.
 					// Example: with the 86400000 ms limit, a file saved 90000000 ms ago is stale.
@@ -300,10 +300,10 @@ public class Radio28681_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 								if (expander != null)
-									expandedPlaylist = expander.withEntries(playlist.getEntries())
-											.withOptions(playlist.getOptions())
-											.withFlags(playlist.getFlags())
-											.withExtras(playlist.getExtras())
+									expandedPlaylist = expander.withDescription(playlist.getDescription())
+											.withImage(playlist.getImage())
+											.withCategory(playlist.getCategory())
+											.withTags(playlist.getTags())
 											.addTracks(
 													resources.getStringArray(filesResourceID),
 													resources.getStringArray(titlesResourceID),
