@@ -17,7 +17,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        activity.playerBound = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.switchCache("Radio28682_cache.dat");
         activity.getPlaylistMode();
     }
@@ -26,7 +26,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
      * Losing the service resets cached states so rows stop showing stale progress.
      */
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.playerBound = false;
+        activity.cacheServiceBound = false;
         activity.resetCacheState();
         activity.getPlaylistMode();
     }

@@ -16,9 +16,9 @@ final class CacheSyncTask22 extends AsyncTask {
         // Without a playlist or cache service nothing is reconciled and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null) {
             boolean connected = NetworkUtil.isConnected();
-            boolean wifi = NetworkUtil.isWifi();
+            boolean wifi = NetworkUtil.isWifiConnected();
             if (activity.audioService != null) {
-                boolean playingPlaylist = activity.playlist.containsItem(activity.audioService.getPlaylist());
+                boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // If the player is on another playlist, an empty item is used so no row matches as
                 // current.
                 AudioItem playing = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -29,13 +29,13 @@ final class CacheSyncTask22 extends AsyncTask {
                 for (int j = 0; j < size && !isCancelled(); j++) {
                     AudioItem audio = activity.playlist.getItem(j);
                     if (audio != null) {
-                        String key = audio.getKey();
+                        String key = audio.getUri();
                         boolean currentItem = audio.isSameAs(playing);
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem item = activity.audioCacheService.getItem(key);
                             // A completed flag is cleared unless the device is online and the item
                             // remains queued.
-                            if (item.isCompleted() && !(connected && activity.isItemQueued(key))) {
+                            if (item.isDownloading() && !(connected && activity.isCached(key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 update = true;
                             }
@@ -43,8 +43,8 @@ final class CacheSyncTask22 extends AsyncTask {
                             // Queued items download only on wifi, and only if cacheable and not
                             // already ready.
                             if (wifi && state == CacheState.QUEUED) {
-                                if (audio.isCacheable() && !audio.getSource().isReady()) {
-                                    activity.audioCacheService.download(audio.getKey(), false, false);
+                                if (audio.isDownloadable() && !audio.getSource().isLocal()) {
+                                    activity.audioCacheService.download(audio.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingPlaylist || !currentItem)) {
                                 activity.audioCacheService.putItem(key, CacheState.STOPPED);
@@ -79,10 +79,10 @@ final class CacheSyncTask22 extends AsyncTask {
                 while (i < size && !isCancelled()) {
                     AudioItem audio = activity.playlist.getItem(i);
                     if (audio != null) {
-                        String key = audio.getKey();
+                        String key = audio.getUri();
                         if (activity.audioCacheService.hasItem(key)) {
                             CacheItem item = activity.audioCacheService.getItem(key);
-                            if (item.isCompleted() && !(connected && activity.isItemQueued(key))) {
+                            if (item.isDownloading() && !(connected && activity.isCached(key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 update = true;
                             }

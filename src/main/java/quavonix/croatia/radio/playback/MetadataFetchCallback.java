@@ -24,8 +24,8 @@ final class MetadataFetchCallback implements StreamMetadataListener {
             String s = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line; an empty one is left
             // out.
-            if (streammetadata.getTitle().length() > 0) {
-                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getTitle()).toString();
+            if (streammetadata.getDescription().length() > 0) {
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getDescription()).toString();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
@@ -45,10 +45,10 @@ final class MetadataFetchCallback implements StreamMetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
         activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
-        activity.updatePlaybackUi();
+        activity.updateNowPlaying();
         activity.showDialog(2);
     }
 }

@@ -17,13 +17,13 @@ final class PlayTrackNoInfoRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.hideRefreshProgress();
-        activity.updatePlaybackUi();
+        activity.updateNowPlaying();
         activity.trackInfoTitle =  item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear =  "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl =  item.getUrl();
+        activity.trackInfoDescription =  item.getDescription();
         // The view is refreshed before dialog 2 opens so it shows these values.
         activity.updateTrackInfoView();
         activity.showingTrackInfo = true;

@@ -29,10 +29,10 @@ final class PlaylistFetchCallback implements TrackInfoListener {
         }
         // This lookup has no stream details, so the shoutcast text is cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
         activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
-        activity.updatePlaybackUi();
+        activity.updateNowPlaying();
         activity.showDialog(2);
     }
 }

@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
             // A position of -1 means unknown; the text shows 0:00.
             if (i != -1) {
                 activity.seekBar.setProgress(i);
-                activity.setTimeText(activity.formatTime(i));
+                activity.setTimeText(TimeFormatter.format(i));
             } else {
                 activity.seekBar.setProgress(i);
                 activity.setTimeText("0:00");
@@ -34,7 +34,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
             activity.syncState();
             int i = activity.audioService.getPosition();
             if (i != -1) {
-                activity.setTimeText(activity.formatTime(i));
+                activity.setTimeText(TimeFormatter.format(i));
             } else {
                 activity.setTimeText("0:00");
             }

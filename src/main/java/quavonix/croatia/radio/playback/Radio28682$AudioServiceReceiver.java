@@ -73,7 +73,7 @@ public class Radio28682$AudioServiceReceiver extends BroadcastReceiver
                 case Preparing:
                     if(activity.audioService != null)
                     {
-                        activity.setTrackTitle(activity.audioService.getCurrentTrackTitle());
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
                     activity.updatePlayPauseButtons(true);
                     if(activity.progressAnimator != null && activity.timeCurrentView != null)
@@ -114,7 +114,7 @@ public class Radio28682$AudioServiceReceiver extends BroadcastReceiver
                 {
                     text = activity.getString(R.string.no_track);
                 } else
-                if(activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
+                if(activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                 {
                     text = "";
                 }

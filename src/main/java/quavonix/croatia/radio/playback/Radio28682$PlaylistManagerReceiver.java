@@ -31,7 +31,7 @@ public class Radio28682$PlaylistManagerReceiver extends BroadcastReceiver
             {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatmode);
-                activity.playlist.setMode(playlistmode1);
+                activity.playlist.setPlaylistMode(playlistmode1);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 // A freshly loaded playlist is written back at once through the manager.
@@ -39,10 +39,10 @@ public class Radio28682$PlaylistManagerReceiver extends BroadcastReceiver
                 if (flag)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.prepare();
+                    activity.audioService.refresh();
                 }
                 activity.updateNowPlaying();
-                if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused && activity.progressAnimator != null)
+                if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused && activity.progressAnimator != null)
                 {
                     activity.progressAnimator.start();
                 }
@@ -66,13 +66,13 @@ public class Radio28682$PlaylistManagerReceiver extends BroadcastReceiver
             {
                 activity.playlist = playlist2;
                 activity.playlist.setRepeatMode(repeatmode2);
-                activity.playlist.setMode(playlistmode3);
+                activity.playlist.setPlaylistMode(playlistmode3);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 if (flag)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.prepare();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

@@ -77,7 +77,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                 }
                 // The URI is appended after the metadata only for items that ask for it to be
                 // shown, separated by a single space.
-                if (audioitem1.showsUri()) {
+                if (audioitem1.hasName()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -184,7 +184,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             int j = sharedpreferences.getInt("listTop", 0);
             getListView().setSelectionFromTop(i, j);
         }
-        // Runs once, only on the first load without saved state. When the service is active, or
+        // Runs once, only on the first load without saved state. When the service is stopped, or
         // paused on a different playlist, this list's first track is started.
         if (initialLoad && playlist != null && audioService != null) {
             boolean flag;
@@ -193,9 +193,9 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             } else {
                 flag = false;
             }
-            // The && binds tighter than ||, so an active service triggers playback whether or not
+            // The && binds tighter than ||, so a stopped service triggers playback whether or not
             // its playlist matches.
-            if (audioService.isActive() || audioService.isPaused() && !flag) {
+            if (audioService.isStopped() || audioService.isPaused() && !flag) {
                 playTrack(0);
             }
             initialLoad = false;
@@ -224,14 +224,14 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode playlistmode, String s) {
         if (playlist != null) {
-            playlist.setMode(playlistmode);
+            playlist.setPlaylistMode(playlistmode);
         }
         Object obj = null;
         if (audioService != null) {
             obj = audioService.getPlaylist();
         }
         if (obj != null) {
-            ((Playlist) (obj)).setMode(playlistmode);
+            ((Playlist) (obj)).setPlaylistMode(playlistmode);
         }
         SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
         if (sharedpreferences != null) {
@@ -307,7 +307,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -317,7 +317,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
      */
     void playTrack(int i) {
         if (playlist != null) {
-            playlist.setIndex(i);
+            playlist.setCurrentIndex(i);
         }
         // getItem is called before the null checks, so the adapter must already exist when this
         // runs.
@@ -326,7 +326,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.prepare();
+        audioService.refresh();
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", i);
@@ -349,6 +349,36 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    /**
+     * What the connections and track-info helpers call back: the connection's first sync plays
+     * track 0 once, a paused service makes the time blink, and new track info opens at the top.
+     */
+    final boolean syncState() {
+        return true;
+    }
+
+    final void resumePlayback() {
+        if (progressAnimator != null) {
+            progressAnimator.start();
+        }
+    }
+
+    final void restorePlaylistPosition() {
+        playTrack(0);
+    }
+
+    final void expandSavedPlaylist() {
+        initialLoad = false;
+    }
+
+    final void resetCacheState() {
+        expandTask = null;
+    }
+
+    final void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     // Hands the new playlist to the service, keeping the service's current track selected when it is still in the list.
     void syncServicePlaylist(Playlist newPlaylist) {
         // Nothing happens unless both the service and the new playlist exist. When the service
@@ -356,7 +386,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // The index is carried across only when the service held a different playlist with
                 // the same content. It is taken from the service's current item, matched first as
                 // an item and then by its URI.
@@ -365,7 +395,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
                     int j = current.getCurrentIndex();
-                    if (j == -1 || !AudioItem.sameTrack(current.getItem(j), audioService.getCurrentItem())) {
+                    if (j == -1 || !AudioItem.isSameTrack(current.getItem(j), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             j = newPlaylist.indexOf(audioitem);
@@ -379,13 +409,13 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                     // An index of -1, or one the new playlist does not hold, leaves the new
                     // playlist's own index unchanged.
                     if (newPlaylist.isValidIndex(j)) {
-                        newPlaylist.setIndex(j);
+                        newPlaylist.setCurrentIndex(j);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.refresh();
         }
     }
 
@@ -434,7 +464,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("quavonix.croatia.radio.ws.Radio28682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28682_PlaylistManager.class);
-        Playlist playlist1 = (new PlaylistExpander(this)).withId("Radio28682/radio_playlist_257528_271569_28682").withLoadMode(PlaylistLoadMode.AUTOMATIC).withMode(getPlaylistMode()).withRepeatMode(RepeatMode.OFF).withOwner(getClass().getName()).build();
+        Playlist playlist1 = (new PlaylistExpander(this)).setFolder("Radio28682/radio_playlist_257528_271569_28682").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         if (playlist1 != null) {
             Radio28682_PlaylistManager.setCurrentPlaylist(playlist1);
             intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28682_track_files);
@@ -458,9 +488,9 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         PlaylistMode playlistmode = PlaylistMode.SEQUENTIAL;
         if (playlistmode == null) {
             if (playlist != null) {
-                playlistmode = playlist.getMode();
+                playlistmode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                playlistmode = audioService.getMode();
+                playlistmode = audioService.getPlaylistMode();
             } else {
                 playlistmode = PlaylistMode.SEQUENTIAL;
             }
@@ -516,14 +546,14 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-            String s = audioService.getCurrentTrackTitle();
+            String s = audioService.getNowPlayingText();
             if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, new Object[]{
                     s
                 });
             }
             AudioItem audioitem = audioService.getCurrentItem();
-            if (audioitem != null && audioitem.showsUri()) {
+            if (audioitem != null && audioitem.hasName()) {
                 if (text.length() > 0) {
                     text = (new StringBuilder()).append(text).append(" ").toString();
                 }
@@ -535,7 +565,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         String s1 = text;
         if (text.length() == 0) {
             s1 = getString(R.string.listening_to, new Object[]{
-                UiHelper.getThemeName(this, themeStyle)
+                UiHelper.getStationName(this, themeStyle)
             });
         }
         Intent intent = new Intent("android.intent.action.SEND");
@@ -573,7 +603,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int i = audioService.getPosition();
                 if (i != -1) {
@@ -623,7 +653,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
                     i = playlist.getCurrentIndex();
@@ -644,7 +674,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             }
         } else if (i == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 BaseAdapter listadapter = (BaseAdapter) getListAdapter();
@@ -744,7 +774,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                         String s1 = s;
                         if (s.length() == 0) {
                             s1 = getString(R.string.listening_to, new Object[]{
-                                UiHelper.getThemeName(this, themeStyle)
+                                UiHelper.getStationName(this, themeStyle)
                             });
                         }
                         shareintent = new Intent("android.intent.action.SEND");
@@ -767,16 +797,16 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
-                    audioService.prepare();
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.refresh();
                     audioService.setAutoPlay(false);
-                    audioService.reset();
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.putInt(playlist.getItemUri(i), 0);
+                        audioCacheService.putInt(playlist.getUri(i), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.putInt(playlist.getItemUri(i), 0);
+                    audioCacheService.putInt(playlist.getUri(i), 0);
                     changed = true;
                 } else {
                     changed = false;
@@ -802,16 +832,16 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
-                audioService.prepare();
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                audioService.refresh();
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 16:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
-                audioService.prepare();
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                audioService.refresh();
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -937,12 +967,12 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
 
         // -1 marks the theme style as not resolved yet.
         if (themeStyle == -1) {
-            themeStyle = UiHelper.getThemeStyle(this);
+            themeStyle = UiHelper.getThemeId(this);
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            UiHelper.applyStyle(actionbar, false, themeHelper.getStyle(this, "button_grid"));
-            UiHelper.applyBarTheme(actionbar, themeStyle);
+            UiHelper.setupActionBar(actionbar, false, themeHelper.resolve(this, "button_grid"));
+            UiHelper.setActionBarTheme(actionbar, themeStyle);
         }
         ListView listview = getListView();
         registerForContextMenu(listview);
@@ -1000,7 +1030,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                 }
                 loadSavedPlaylist(l);
             } else {
-                playlist = (new PlaylistExpander(this)).withId("Radio28682/radio_playlist_257528_271569_28682").withResources(this, R.array.Radio28682_track_files, R.array.Radio28682_track_titles, R.array.Radio28682_track_descriptions, R.array.Radio28682_track_types).withLoadMode(PlaylistLoadMode.AUTOMATIC).withMode(getPlaylistMode()).withRepeatMode(RepeatMode.OFF).withOwner(getClass().getName()).build();
+                playlist = (new PlaylistExpander(this)).setFolder("Radio28682/radio_playlist_257528_271569_28682").setTracks(this, R.array.Radio28682_track_files, R.array.Radio28682_track_titles, R.array.Radio28682_track_descriptions, R.array.Radio28682_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
                 refreshList(listview);
             }
         } else {
@@ -1056,12 +1086,12 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (i) {
         case 0:
-            dialog = AboutDialogs.create(this);
+            dialog = AboutDialogs.create2(this);
             break;
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogOkListener(this)).setOnCancelListener(new RadioCancelListener(this)).create();
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogOkListener2(this)).setOnCancelListener(new RadioCancelListener2(this)).create();
             break;
 
         case 3:
@@ -1069,7 +1099,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             dialog = progressdialog;
             progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new TaskCancelListener(this));
+            progressdialog.setOnCancelListener(new TaskCancelListener22(this));
             break;
 
         default:
@@ -1087,8 +1117,8 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             MenuItem shareitem = menu.findItem(R.id.share);
             if (shareitem != null) {
                 ShareActionProvider actionprovider = (ShareActionProvider) shareitem.getActionProvider();
-                actionprovider.setShareHistoryFileName("share_history.xml");
-                actionprovider.setShareIntent(buildShareIntent());
+                actionprovider.a("share_history.xml");
+                actionprovider.a(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1206,7 +1236,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             handled = false;
             break;
         }
-        return handled || UiHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+        return handled || UiHelper.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -1351,7 +1381,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                         textview.setVisibility(0);
                         ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
-                            scrollview.post(new ScrollToEndRunnable(this, scrollview));
+                            scrollview.post(new ScrollToEndRunnable22(this, scrollview));
                         }
                     }
                 } else {
@@ -1414,7 +1444,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                 }
             } else
             if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new TrackInfoErrorRunnable22(this));
             }
         }
     }
@@ -1497,7 +1527,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         AdsFacade.dismissAd(this);
-        UiHelper.applyTheme(getSupportActionBar(), themeStyle);
+        UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while one is in flight; playTrack may have bound
         // already.
@@ -1518,7 +1548,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new Radio28682$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, intentfilter, RECEIVER_NOT_EXPORTED);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1527,7 +1557,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             intentfilter1.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new Radio28682$SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentfilter1);
+                registerReceiver(setRingtoneReceiver, intentfilter1, RECEIVER_NOT_EXPORTED);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -1539,7 +1569,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new Radio28682$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentfilter2);
+                registerReceiver(playlistManagerReceiver, intentfilter2, RECEIVER_NOT_EXPORTED);
             }
         }
         updateNowPlaying();
@@ -1638,8 +1668,8 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
     boolean hasPendingAction = false;
     private final Handler handler = new Handler();
     private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-    PeriodicTask progressAnimator = new PeriodicTask(new BlinkRunnable(this));
-    Runnable positionUpdater = new ProgressUpdateRunnable(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection4(this);
+    PeriodicTask progressAnimator = new PeriodicTask(new BlinkRunnable3(this));
+    Runnable positionUpdater = new ProgressUpdateRunnable3(this);
 
 }

@@ -17,7 +17,7 @@ final class TaskCancelListener22 implements android.content.DialogInterface.OnCa
     public final void onCancel(DialogInterface dialog) {
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            activity.updatePlaybackUi();
+            activity.updateNowPlaying();
             activity.hideRefreshProgress();
             activity.removeDialog(3);
         }
