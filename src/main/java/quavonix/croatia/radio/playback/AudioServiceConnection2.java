@@ -17,27 +17,27 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
         activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
-        activity.serviceBound = true;
+        activity.bound = true;
         activity.syncState();
-        activity.updateNowPlaying();
+        activity.refreshPlaybackUi();
         // Paused playback on this screen's playlist resumes as soon as the service connects.
-        if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
+        if (activity.audioService != null && activity.isCurrentPlaylistPlaying() && activity.audioService.getState() == PlayerState.Paused) {
             activity.resumePlayback();
         }
         if (activity.playlist != null && activity.audioService != null) {
             Playlist playlist = activity.audioService.getPlaylist();
-            // An empty service playlist takes this screen's playlist; otherwise the service's
-            // playlist wins and replaces the local one.
+            // An empty service playlist takes this screen's playlist; otherwise, when the service
+            // holds a copy of this screen's playlist, that copy replaces the local one.
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
                 AudioService audioservice = activity.audioService;
-                audioservice.setMode(activity.getPlaylistMode());
-            } else if (activity.playlist.isDifferentFrom(playlist)) {
+                audioservice.setCurrentIndex(activity.getPlaylistMode());
+            } else if (activity.playlist.matches(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.refresh();
                 AudioService audioservice1 = activity.audioService;
-                audioservice1.setMode(activity.getPlaylistMode());
+                audioservice1.setCurrentIndex(activity.getPlaylistMode());
                 activity.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null) {
@@ -56,6 +56,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
     }
 
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.serviceBound = false;
+        activity.bound = false;
     }
 }

@@ -15,7 +15,7 @@ final class MetadataFetchCallback2 implements StreamMetadataListener {
 
     public final void onMetadata(StreamMetadata streammetadata) {
         activity.removeDialog(3);
-        activity.hideRefreshProgress();
+        activity.hideRefreshing();
         // A null or empty result falls back to the item's own title and no stream details.
         if (streammetadata == null || streammetadata == StreamMetadata.empty()) {
             activity.trackInfoTitle = item.getTitle();
@@ -23,8 +23,8 @@ final class MetadataFetchCallback2 implements StreamMetadataListener {
         } else {
             String s = System.getProperty("line.separator");
             // The stream title follows the item title after a blank line; an empty one is omitted.
-            if (streammetadata.getTitle().length() > 0) {
-                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getTitle()).toString();
+            if (streammetadata.getDescription().length() > 0) {
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getDescription()).toString();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
@@ -44,10 +44,10 @@ final class MetadataFetchCallback2 implements StreamMetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoUrl = item.getUrl();
+        activity.trackInfoDescription = item.getDescription();
         activity.updateTrackInfoView();
         activity.showingTrackInfo = true;
-        activity.updatePlaybackUi();
+        activity.refreshPlaybackUi();
         activity.showDialog(2);
     }
 }

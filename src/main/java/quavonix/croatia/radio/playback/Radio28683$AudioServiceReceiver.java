@@ -37,7 +37,7 @@ public class Radio28683$AudioServiceReceiver extends BroadcastReceiver {
             	switch (playerState) {
 				case Preparing:
 		            if (activity.audioService != null) {
-		            	activity.setTrackTitle(activity.audioService.getTrackTitle());
+		            	activity.setTrackTitle(activity.audioService.getNowPlayingText());
 		            }
 		            activity.updatePlayButtons(true);
 		            // The ticker is checked for Paused state; it is stopped and the clock shown

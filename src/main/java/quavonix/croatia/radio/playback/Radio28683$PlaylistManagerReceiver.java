@@ -27,7 +27,7 @@ public class Radio28683$PlaylistManagerReceiver extends BroadcastReceiver {
     		if (activity.audioService != null) {
     			Playlist audioServicePlaylist = activity.audioService.getPlaylist();
     			// A service with no playlist counts as the same playlist, so it takes the new one.
-    			samePlaylist = (audioServicePlaylist == null || audioServicePlaylist.sameSourceAs(activity.playlist));
+    			samePlaylist = (audioServicePlaylist == null || audioServicePlaylist.matches(activity.playlist));
     		}
     		RepeatMode repeatMode = RepeatMode.OFF;
     		PlaylistMode shuffleMode = activity.getPlaylistMode();
@@ -36,14 +36,14 @@ public class Radio28683$PlaylistManagerReceiver extends BroadcastReceiver {
     			activity.playlist = playlist;
                 // Loaded playlists always get repeat off and the activity's shuffle mode.
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.syncPlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				// The loaded playlist is saved again right after it is shown.
 				activity.savePlaylist();
 				if (samePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 	        	activity.refreshPlaybackUi();
 				if (activity.audioService != null && activity.isCurrentPlaylistPlaying() && activity.audioService.getState() == PlayerState.Paused) {
@@ -59,7 +59,7 @@ public class Radio28683$PlaylistManagerReceiver extends BroadcastReceiver {
     		boolean samePlaylist = false;
     		if (activity.audioService != null) {
     			Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-    			samePlaylist = (audioServicePlaylist == null || audioServicePlaylist.sameSourceAs(activity.playlist));
+    			samePlaylist = (audioServicePlaylist == null || audioServicePlaylist.matches(activity.playlist));
     		}
     		RepeatMode repeatMode = RepeatMode.OFF;
     		PlaylistMode shuffleMode = activity.getPlaylistMode();
@@ -67,12 +67,12 @@ public class Radio28683$PlaylistManagerReceiver extends BroadcastReceiver {
     		if (playlist != null) {
     			activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(shuffleMode);
+                activity.playlist.setPlaylistMode(shuffleMode);
                 activity.syncPlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				if (samePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 			}
 	        activity.hideRefreshing();

@@ -78,10 +78,10 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     boolean bound = false;
     private boolean bindPending = false;
     AudioService audioService;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
 
     AudioCacheService audioCacheService;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection28683(this);
 
     AudioItem gettingTrackInfo;
     private View trackInfoView;
@@ -93,12 +93,12 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
 
     boolean initialLoad;
 
-    PeriodicTask ticker = new PeriodicTask(new TimeBlinker(this));
-    Runnable progressUpdater = new ProgressUpdater(this);
+    PeriodicTask ticker = new PeriodicTask(new TimeBlinker28683(this));
+    Runnable progressUpdater = new ProgressUpdater28683(this);
     String statusText;
 
     private Radio28683$AudioServiceReceiver audioReceiver;
@@ -120,7 +120,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	// UI  *****************************
 	
 	private String describeTrack(AudioItem item) {
-		// Builds "title (artist, album, genre)" with only the non-empty parts; with no title it
+		// Builds "title (artist, album, year)" with only the non-empty parts; with no title it
 		// falls back to the URI, and with neither the result is the template filled with an empty
 		// string.
 		String details = "";
@@ -129,7 +129,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean appendArtist = (artist != null && artist.length() > 0);
 				boolean appendAlbum = (album != null && album.length() > 0);
 				boolean appendGenre = (genre != null && genre.length() > 0);
@@ -159,7 +159,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 				details = trackTitle;
 	
 				// Items with an owner also get their URI appended after a space.
-				boolean appendOwner = item.hasOwner();
+				boolean appendOwner = item.hasName();
 				if (appendOwner) {
 					if (details.length() > 0) details += " ";
 					details += item.getUri();
@@ -255,12 +255,12 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	            getListView().setSelectionFromTop(listIndex, listTop);
             }
             // Autoplay happens only on the first load of a fresh launch, and only if the service
-            // is just starting or sits idle on another playlist. The flag is cleared either way,
-            // so later reloads never restart playback.
+            // is stopped or paused on another playlist. The flag is cleared either way, so later
+            // reloads never restart playback.
             if (initialLoad && playlist != null && audioService != null) {
             	Playlist otherPlaylist = audioService.getPlaylist();
-            	boolean playlistIsCurrent = playlist.sameSourceAs(otherPlaylist);
-            	if (audioService.isStarting() || (audioService.isPlayingIdle() && !playlistIsCurrent)) {
+            	boolean playlistIsCurrent = playlist.matches(otherPlaylist);
+            	if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
             		// Start playback on first load.
             		playTrack(0);
             	}
@@ -287,14 +287,14 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode newMode, String feedbackPhrase) {
     	if (playlist != null) {
-    		playlist.setMode(newMode);
+    		playlist.setPlaylistMode(newMode);
     	}
     	Playlist otherPlaylist = null;
 		if (audioService != null) {
 			otherPlaylist = audioService.getPlaylist();
 		}
     	if (otherPlaylist != null) {
-    		otherPlaylist.setMode(newMode);
+    		otherPlaylist.setPlaylistMode(newMode);
     	}
 
     	SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
@@ -373,8 +373,8 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.reset();
-	        	audioService.setKeepAlive(false);
+	        	audioService.refresh();
+	        	audioService.setAutoPlay(false);
 
 	        	Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        	startIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", position);
@@ -400,6 +400,33 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * What the connection and the track-info helpers call back: the connection's first sync
+     * plays track 0 once, a paused service makes the clock blink, and new track info opens at
+     * the top.
+     */
+    final boolean syncState() {
+        return true;
+    }
+
+    final void resumePlayback() {
+        if (ticker != null) {
+        	ticker.start();
+        }
+    }
+
+    final void restorePlaylistPosition() {
+        playTrack(0);
+    }
+
+    final void expandSavedPlaylist() {
+        initialLoad = false;
+    }
+
+    final void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Gives the service a newly loaded playlist in place of its current one, carrying over the
      * current track and player state so the list shows what is playing.
      */
@@ -413,8 +440,8 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 
 			// When the service's playlist differs from ours but shares the source of the new one,
 			// the current track index is worked out again in the new list.
-			if (!currentPlaylist.matches(playlist)) {
-		    	if (!currentPlaylist.sameSourceAs(otherPlaylist)) {
+			if (!currentPlaylist.sameAs(playlist)) {
+		    	if (!currentPlaylist.matches(otherPlaylist)) {
 		    		return;
 		    	}
 		
@@ -443,7 +470,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 
 		// The service always gets the new playlist here, even when it had none before.
 		audioService.setPlaylist(otherPlaylist);
-		audioService.reset();
+		audioService.refresh();
     }
 
     /**
@@ -487,11 +514,11 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 		String name = "Radio28683/radio_playlist_257528_271569_28683";
 		String tag = getClass().getName();
 		PlaylistExpander builder = new PlaylistExpander(this)
-			.setName(name)
+			.setFolder(name)
 	    	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-		    .setMode(getPlaylistMode())
+		    .setPlaylistMode(getPlaylistMode())
 		    .setRepeatMode(RepeatMode.OFF)
-		    .setTag(tag);
+		    .setOwner(tag);
 
 		Playlist playlist = builder.build();
 		if (playlist != null) {
@@ -522,7 +549,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     	PlaylistMode result = PlaylistMode.SEQUENTIAL;
     	if (result == null) {
     		if (playlist != null) {
-    			result = playlist.getMode();
+    			result = playlist.getPlaylistMode();
     		} else if (audioService != null) {
     			result = audioService.getPlaylistMode();
     		} else {
@@ -557,7 +584,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     final boolean isCurrentPlaylistPlaying() {
     	// Compares sources, not object identity, because the service may hold its own copy of the
     	// playlist.
-    	return audioService != null && playlist != null && playlist.sameSourceAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
     /**
@@ -567,8 +594,8 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
     	String text = "";
 
-		if (audioService != null && audioService.isActive()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			
 			// The no_track placeholder is never shared as a title.
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {	
@@ -578,7 +605,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			boolean appendOwner = false;
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				appendOwner = item.hasOwner();
+				appendOwner = item.hasName();
 			}
 			if (appendOwner) {
 				if (text.length() > 0) text += " ";
@@ -590,7 +617,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, UiHelper.getLabel(this, themeId));
+			text = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
 		}
 	
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -627,9 +654,9 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     final void refreshPlaybackUi() {
     	boolean sameSource = audioService != null && isCurrentPlaylistPlaying();
     	if (audioService != null && sameSource) {
-	    	if (audioService.isActive()) {
+	    	if (audioService.hasCurrentTrack()) {
 		        if (trackTitleView == null) {
-		            String trackTitle = audioService.getTrackTitle();
+		            String trackTitle = audioService.getNowPlayingText();
 		            setTrackTitle(trackTitle);
 		        }
 	            int pos = audioService.getPosition();
@@ -638,13 +665,13 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	            } else {
 	               	setTimeText("0:00");
 	            }
-	            if (audioService.isPositionUpdating() && timeText != null) {
+	            if (audioService.isPlaying() && timeText != null) {
 					timeText.postDelayed(progressUpdater, 1000L);
 	            }
 	    	} else {
                	setTimeText("0:00");
 	    	}
-			updatePlayButtons(audioService.isPositionUpdating());
+			updatePlayButtons(audioService.isPlaying());
     	}
     }
 
@@ -664,7 +691,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 	   
 	// UI END *****************************
@@ -690,7 +717,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 		        if (audioService != null) {
 		        	audioService.setPlaylist(playlist);
-			        audioService.reset();
+			        audioService.refresh();
 	
 		        	Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        	playIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -711,7 +738,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 				// Prev and Next go to the service when this playlist is playing; otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) { 
-		        	Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+		        	Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		        	startService(prevIntent);
 				} else if (playlist != null) { 
 					playlist.previous();
@@ -796,7 +823,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							String pathAndTrack = "";
 							String text = describeTrack(item);
-							pathAndTrack = text.length() == 0 ? getString(R.string.listening_to, UiHelper.getLabel(this, themeId)) : text;
+							pathAndTrack = text.length() == 0 ? getString(R.string.listening_to, UiHelper.getStationName(this, themeId)) : text;
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -878,13 +905,13 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					boolean sameSource = playlist.sameSourceAs(audioService.getPlaylist());
-					boolean isCurrentTrack = sameSource && playlist.isCurrent(index);
+					boolean sameSource = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = sameSource && playlist.isCurrentIndex(index);
         			// Pause, stop and delete act on the service only when the chosen row is the
         			// track it is playing.
         			if (sameSource && isCurrentTrack) {
-                    	audioService.reset();
-	    	        	audioService.setKeepAlive(false);
+                    	audioService.refresh();
+	    	        	audioService.setAutoPlay(false);
 	    	        	Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    	        	startService(stopIntent);				        	
         			}
@@ -892,11 +919,11 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean sameSource = playlist.sameSourceAs(audioService.getPlaylist());
-					boolean isCurrentTrack = sameSource && playlist.isCurrent(index);
+					boolean sameSource = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = sameSource && playlist.isCurrentIndex(index);
         			if (sameSource && isCurrentTrack) {
-                    	audioService.reset();
-	    	        	audioService.setKeepAlive(false);
+                    	audioService.refresh();
+	    	        	audioService.setAutoPlay(false);
 	    	        	Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    	        	startService(stopIntent);				        	
         			}
@@ -904,13 +931,13 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 18: // delete
 				if (audioService != null && playlist != null) {
-					boolean sameSource = playlist.sameSourceAs(audioService.getPlaylist());
-					boolean isCurrentTrack = sameSource && playlist.isCurrent(index);
+					boolean sameSource = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrack = sameSource && playlist.isCurrentIndex(index);
 					boolean itemWasDeleted = false;
         			if (sameSource && isCurrentTrack) {
-                    	audioService.reset();
-	    	        	audioService.setKeepAlive(false);
-	    	        	audioService.clearQueue();
+                    	audioService.refresh();
+	    	        	audioService.setAutoPlay(false);
+	    	        	audioService.resetPosition();
 	    	        	if (audioCacheService != null) {
 		    	            // Putting 0 for the URI is how this code marks the item as deleted in
 		    	            // the cache service.
@@ -996,8 +1023,8 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	UiHelper.applyStyle(actionBar, false, styler.resolve(this, "button_grid"));
-        	UiHelper.applyColor(actionBar, themeId);
+        	UiHelper.setupActionBar(actionBar, false, styler.resolve(this, "button_grid"));
+        	UiHelper.setActionBarTheme(actionBar, themeId);
         }
 
         ListView list = getListView();
@@ -1034,7 +1061,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
         // A load is started only if the manager is not already loading or expanding, which avoids
         // starting it twice after recreation.
         if (!Radio28683_PlaylistManager.isLoadingOrExpanding(this)) {
-	        playlistExpandable = Playlist.hasAssets(this, R.array.Radio28683_track_types, R.array.Radio28683_track_files);
+	        playlistExpandable = Playlist.isExpandable(this, R.array.Radio28683_track_types, R.array.Radio28683_track_files);
 	        if (playlistExpandable) {
 	        	needRefreshAction = true;
 	        	// An open track info dialog needs the playlist at once, so age 0 forces a fresh
@@ -1044,12 +1071,12 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	        } else {
 	        	// In case the playlist file is embedded 
 	        	playlist = new PlaylistExpander(this)
-			    .setName("Radio28683/radio_playlist_257528_271569_28683")
-            	.setResources(this, R.array.Radio28683_track_files, R.array.Radio28683_track_titles, R.array.Radio28683_track_descriptions, R.array.Radio28683_track_types)
+			    .setFolder("Radio28683/radio_playlist_257528_271569_28683")
+            	.setTracks(this, R.array.Radio28683_track_files, R.array.Radio28683_track_titles, R.array.Radio28683_track_descriptions, R.array.Radio28683_track_types)
             	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setMode(getPlaylistMode())
+				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setTag(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 	        	updateList(list);
 	        }
@@ -1057,7 +1084,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
         	// When a load is already running, the restored flags are kept; only a fresh launch
         	// works them out again.
         	if (savedInstanceState == null) {
-		        playlistExpandable = Playlist.hasAssets(this, R.array.Radio28683_track_types, R.array.Radio28683_track_files);
+		        playlistExpandable = Playlist.isExpandable(this, R.array.Radio28683_track_types, R.array.Radio28683_track_files);
 		        needRefreshAction = playlistExpandable;
         	}
         	if (Radio28683_PlaylistManager.isExpanding(this)) {
@@ -1108,7 +1135,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id) {
 		case 0: // about
-			dialog = AboutDialogs.create(this);
+			dialog = AboutDialogs.create2(this);
 			break;
 		case 2: // track info
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1116,8 +1143,8 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 	        builder.setTitle(R.string.track_info_dialog_title);
 	        builder.setView(trackInfoView);
-	        builder.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this));
-	        builder.setOnCancelListener(new TrackInfoCancelListener(this));
+	        builder.setPositiveButton(android.R.string.ok, new TrackInfoOkListener28683(this));
+	        builder.setOnCancelListener(new TrackInfoCancelListener28683(this));
 	        dialog = builder.create();	        
 			break;
 		case 3: // getting track info
@@ -1126,7 +1153,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	        String message = getString(R.string.getting_track_info);
 	        progressDialog.setMessage(message);
 	        progressDialog.setIndeterminate(true);
-	        progressDialog.setOnCancelListener(new TrackInfoLoadCancelListener(this));
+	        progressDialog.setOnCancelListener(new TrackInfoLoadCancelListener28683(this));
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1255,7 +1282,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	        break;
 		}
 		if (!handled) {
-			handled = UiHelper.handleItem(this, menuItem);
+			handled = UiHelper.handleOptionsItem(this, menuItem);
 			if (!handled) {
 				handled = super.onOptionsItemSelected(menuItem);
 			}
@@ -1380,7 +1407,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 				        if (scrollView != null) {
 				        	// Posted so the saved scroll offset is applied after the dialog has
 				        	// been laid out.
-				        	scrollView.post(new ScrollRestoreRunnable(this, scrollView));				        	
+				        	scrollView.post(new ScrollRestoreRunnable28683(this, scrollView));				        	
 				        }
 					}				
 				} else {
@@ -1399,17 +1426,17 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 		        // file; other items as a remote stream.
 		        if (item.getSource().isLive()) {
 		        	gettingTrackInfo = item;
-		        	StreamInfoCallback urlCallback = new StreamInfoCallback(this, item);
+		        	MetadataFetchCallback2 urlCallback = new MetadataFetchCallback2(this, item);
 		    		UrlLoadTask task = new UrlLoadTask(urlCallback);
 		    		trackInfoTask = task;
 		            task.execute(item.getUri());
 		        } else {
 		        	gettingTrackInfo = item;
-		        	TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+		        	TrackInfoCallback28683 trackInfoCallback = new TrackInfoCallback28683(this, item);
 	
 		        	Playlist playlist = this.playlist;
 	
-		        	if (item.isLocal()) {
+		        	if (item.isAsset()) {
 		        		MetadataTask task = new MetadataTask(trackInfoCallback);
 		        		trackInfoTask = task;
 			        	try {
@@ -1431,7 +1458,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			        		trackInfoTask = null;
 			        		gettingTrackInfo = null;
 			        		if (handler != null) {
-			        			handler.post(new TrackInfoErrorRunnable(this, item));
+			        			handler.post(new TrackInfoErrorRunnable28683(this, item));
 			        		}
 			        	}
 		        	} else {
@@ -1442,7 +1469,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 		        }
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new NoTrackRunnable28683(this));
 				}
 			}
 			break;
@@ -1534,8 +1561,8 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 		
 		AdsFacade.dismissAd(this);
 		
-        UiHelper.applyTheme(getSupportActionBar(), themeId);
-        playerType = PodcastPreferences.load(this);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        playerType = PodcastPreferences.getPlayerType(this);
 		
         // bindPending stops a second bind while the first connection is still pending.
         if (!bound && !bindPending) {
@@ -1554,7 +1581,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new Radio28683$AudioServiceReceiver(this);
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
         }
 
@@ -1564,7 +1591,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28683$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}        	
         }
 
@@ -1577,7 +1604,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Radio28683$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
         }
 

@@ -45,16 +45,16 @@ public class Radio28683_PlaylistManager extends IntentService {
             try {
                 // Check lastModified date
                 long now = System.currentTimeMillis();
-                fileStore.open(this, fileName);
-                if (!fileStore.isBusy() && !fileStore.isFailed()) {
-                    long lastModAge = now - fileStore.lastModified;
+                fileStore.load(this, fileName);
+                if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+                    long lastModAge = now - fileStore.timestamp;
                     // Age zero or negative turns the staleness check off. A modification time in
                     // the future, which gives a negative lastModAge, counts as stale. Example:
                     // with age 86400000 (24 hours), a file changed 25 hours ago is STALE.
                     if (age > 0 && (lastModAge < 0 || lastModAge > age)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.read(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -119,7 +119,7 @@ public class Radio28683_PlaylistManager extends IntentService {
             fileStore = new PlaylistStore(pl);
             try {
                 if (fileStore != null) {
-                    fileStore.write(this, fileName);
+                    fileStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent loaded = new Intent();
                     loaded.setAction("quavonix.croatia.radio.ws.Radio28683.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -188,12 +188,12 @@ public class Radio28683_PlaylistManager extends IntentService {
         // A running save is left to finish. Only loads and saves in a non-SAVING status are marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null &&
-                (fileStore.isLoading() || fileStore.isSaving())) {
-            fileStore.cancelState = TaskState.CANCELLED;
+                (fileStore.isPending() || fileStore.isRunning())) {
+            fileStore.state = TaskState.CANCELLED;
         }
-        // A finished expander is cancelled too, so a later isCancelled() check treats its result
-        // as cancelled.
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        // A pending or running expander is cancelled, so a later isCancelled() check treats its
+        // result as cancelled.
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -215,7 +215,7 @@ public class Radio28683_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
 
                     // Don't keep loaded playlist if cancel was requested
-                    if (cancelRequested || (fileStore != null && fileStore.isBusy()) ||
+                    if (cancelRequested || (fileStore != null && fileStore.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -286,10 +286,10 @@ public class Radio28683_PlaylistManager extends IntentService {
 
                                 // Now expand
                                 pl = expander.withDescription(pl.getDescription())
-                                        .withCreationDate(pl.getCreationDate())
-                                        .withVersion(pl.getVersion())
-                                        .withType(pl.getType())
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .withImage(pl.getImage())
+                                        .withTags(pl.getTags())
+                                        .withCategory(pl.getCategory())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 pl = null;
@@ -348,7 +348,7 @@ public class Radio28683_PlaylistManager extends IntentService {
             // Cancel any running load or expand
             cancelRequested = true;
             if (fileStore != null) {
-                fileStore.cancelState = TaskState.CANCELLED;
+                fileStore.state = TaskState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
