@@ -24,13 +24,13 @@ final class BackgroundTask2 extends AsyncTask
       // false.
       if(radio.playlist != null && radio.audioCacheService != null)
       {
-         boolean networkAvailable = NetworkUtil.isNetworkAvailable();
-         boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+         boolean networkAvailable = NetworkUtil.isConnected();
+         boolean downloadAllowed = NetworkUtil.isWifiConnected();
          if(radio.audioService != null)
          {
             // Only when the player holds this same playlist can one of its items be the current
             // one; otherwise an empty item never matches.
-            boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
             AudioItem currentItem;
             if(samePlaylist)
                currentItem = radio.audioService.getCurrentItem();
@@ -45,14 +45,14 @@ final class BackgroundTask2 extends AsyncTask
                AudioItem audioitem = radio.playlist.getItem(i);
                if(audioitem != null)
                {
-                  String key = audioitem.getCacheKey();
-                  boolean isCurrent = audioitem.isSame(currentItem);
+                  String key = audioitem.getUri();
+                  boolean isCurrent = audioitem.isSameAs(currentItem);
                   if(radio.audioCacheService.hasItem(key))
                   {
                      CacheItem cacheitem = radio.audioCacheService.getItem(key);
                      // A download flag is cleared unless the network is up and the item is still
                      // in use.
-                     if(cacheitem.isDownloading() && !(networkAvailable && Radio28684.isItemInUse(radio, key)))
+                     if(cacheitem.isDownloading() && !(networkAvailable && radio.isCached(key)))
                      {
                         radio.audioCacheService.putBoolean(key, false);
                         changed = true;
@@ -62,8 +62,8 @@ final class BackgroundTask2 extends AsyncTask
                      // downloadable and not local.
                      if(downloadAllowed && state == CacheState.QUEUED)
                      {
-                        if(audioitem.isDownloadable() && !audioitem.getLocation().isLocal())
-                           radio.audioCacheService.download(audioitem.getCacheKey(), false, false);
+                        if(audioitem.isDownloadable() && !audioitem.getSource().isLocal())
+                           radio.audioCacheService.download(audioitem.getUri(), false, false);
                      } else
                      if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                      {
@@ -107,8 +107,8 @@ final class BackgroundTask2 extends AsyncTask
                AudioItem audioitem = radio.playlist.getItem(i);
                if(audioitem != null)
                {
-                  String key = audioitem.getCacheKey();
-                  if(radio.audioCacheService.hasItem(key) && radio.audioCacheService.getItem(key).isDownloading() && !(networkAvailable && Radio28684.isItemInUse(radio, key)))
+                  String key = audioitem.getUri();
+                  if(radio.audioCacheService.hasItem(key) && radio.audioCacheService.getItem(key).isDownloading() && !(networkAvailable && radio.isCached(key)))
                   {
                      radio.audioCacheService.putBoolean(key, false);
                      changed = true;

@@ -28,7 +28,7 @@ public class Radio28684$PlaylistManagerReceiver extends BroadcastReceiver
             // Read before activity.playlist is replaced: the service only gets the new list when
             // it had none or was already on ours, so a foreign playlist it is playing is not taken
             // over.
-            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameAs(activity.playlist))
+            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist))
                 reassign = false;
             RepeatMode repeatmode = RepeatMode.OFF;
             PlaylistMode playlistmode = activity.getPlaylistMode();
@@ -48,7 +48,7 @@ public class Radio28684$PlaylistManagerReceiver extends BroadcastReceiver
                 if(reassign)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.sync();
+                    activity.audioService.refresh();
                 }
                 activity.updateTimeDisplay();
                 if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
@@ -62,7 +62,7 @@ public class Radio28684$PlaylistManagerReceiver extends BroadcastReceiver
         } else
         if("quavonix.croatia.radio.ws.Radio28684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
         {
-            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSameAs(activity.playlist))
+            if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().matches(activity.playlist))
                 reassign = false;
             RepeatMode repeatmode1 = RepeatMode.OFF;
             PlaylistMode playlistmode1 = activity.getPlaylistMode();
@@ -77,7 +77,7 @@ public class Radio28684$PlaylistManagerReceiver extends BroadcastReceiver
                 if(reassign)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.sync();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is cleared even when the manager returned no playlist, so it cannot spin

@@ -47,7 +47,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     private Radio28684$AudioServiceReceiver audioServiceReceiver;
     private Radio28684$SetRingtoneReceiver ringtoneReceiver;
     private Radio28684$PlaylistManagerReceiver playlistReceiver;
-    private LoadTask loadTask;
+    private BackgroundTask2 loadTask;
     Playlist playlist;
     AudioItem pendingItem;
     int actionBarColor = 0xffffffff;
@@ -69,7 +69,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     String statusText;
     private int listOffset;
     private ImageView artworkView;
-    PendingTask pendingTask;
+    BackgroundJob pendingTask;
     boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private MenuItem refreshMenuItem;
@@ -107,10 +107,10 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
         shareAllowed = true;
         shareMenuEnabled = false;
         unusedFlag = false;
-        audioConnection = new AudioServiceConnection(this);
-        cacheConnection = new CacheServiceConnection(this);
-        progressAnimator = new PeriodicTask(new ProgressTicker(this));
-        progressRunnable = new ProgressUpdater(this);
+        audioConnection = new AudioServiceConnection28684(this);
+        cacheConnection = new CacheServiceConnection28684(this);
+        progressAnimator = new PeriodicTask(new ProgressTicker28684(this));
+        progressRunnable = new ProgressUpdater28684(this);
     }
 
     /**
@@ -155,7 +155,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                     }
                     s = s4 + ")";
                 }
-                if(audioitem.shouldShareUri())
+                if(audioitem.hasName())
                 {
                     if(s.length() > 0)
                         s = s + " ";
@@ -195,7 +195,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                     audioitem = null;
                 if(audioitem != null)
                 {
-                    if(audioitem.getType().isStream())
+                    if(audioitem.getSource().isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(j)), 1).show();
                     } else
@@ -269,7 +269,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             }
             if(restoreListPending && playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||: a stopped service always restarts, while a paused one
                 // restarts only when it holds another playlist.
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
@@ -368,7 +368,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
 
     boolean isCached(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -384,9 +384,9 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
         if((AudioItem)getListAdapter().getItem(i) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.sync();
+            audioService.refresh();
             // Auto-advance is turned off for a track the user picked.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", i);
             startService(intent);
@@ -426,15 +426,15 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.checkState();
-                if(!current.matches(playlist))
+                Playlist.prepare();
+                if(!current.sameAs(playlist))
                 {
                     // The service holds an unrelated playlist: leave it untouched rather than
                     // replacing what it is playing.
-                    if(!current.isSameAs(loaded))
+                    if(!current.matches(loaded))
                         return;
                     int i = current.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSame(current.getItem(i), audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.isSameTrack(current.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
@@ -455,7 +455,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                 loaded.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loaded);
-            audioService.sync();
+            audioService.refresh();
         }
     }
 
@@ -570,7 +570,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -580,14 +580,14 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent()
     {
         String s = "";
-        if(audioService != null && audioService.hasNowPlaying())
+        if(audioService != null && audioService.hasCurrentTrack())
         {
             String s2 = audioService.getNowPlayingText();
             // The "no track" placeholder is not worth sharing and is skipped.
             if(s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
                 s = getString(R.string.listening_to, s2);
             AudioItem audioitem1 = audioService.getCurrentItem();
-            if(audioitem1 != null && audioitem1.shouldShareUri())
+            if(audioitem1 != null && audioitem1.hasName())
             {
                 if(s.length() > 0)
                     s = s + " ";
@@ -598,7 +598,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
         {
             s = buildNowPlayingText(playlist.getCurrentItem());
         }
-        String text = s.length() == 0 ? getString(R.string.listening_to, UiHelper.getTitle(this, actionBarColor)) : s;
+        String text = s.length() == 0 ? getString(R.string.listening_to, UiHelper.getStationName(this, actionBarColor)) : s;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
@@ -654,7 +654,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     {
         if(audioService != null && isPlayingPlaylist())
         {
-            if(audioService.hasNowPlaying())
+            if(audioService.hasCurrentTrack())
             {
                 // The title is filled only when no view is cached, so text already set by a
                 // broadcast is not overwritten.
@@ -693,6 +693,22 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             progressAnimator.start();
     }
 
+    /**
+     * What the track-info helpers call back when a fetch ends or is cancelled: the running task
+     * and the pending item are dropped.
+     */
+    static Cancelable refreshInfoDialog(Radio28684 radio)
+    {
+        radio.infoTask = null;
+        return null;
+    }
+
+    static AudioItem resetInfoState(Radio28684 radio)
+    {
+        radio.pendingItem = null;
+        return null;
+    }
+
     @Override
     protected void onActivityResult(int i, int j, Intent intent)
     {
@@ -717,7 +733,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.sync();
+                audioService.refresh();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, play starts from index 0.
                 intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -762,7 +778,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             } else
             if(playlist != null)
             {
-                playlist.next(AdvanceMode.MANUAL);
+                playlist.advance(AdvanceMode.MANUAL);
                 BaseAdapter baseadapter1 = (BaseAdapter)getListAdapter();
                 if(baseadapter1 != null)
                     baseadapter1.notifyDataSetChanged();
@@ -839,7 +855,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                     {
                         String s = buildNowPlayingText(audioitem);
                         if(s.length() == 0)
-                            s = getString(R.string.listening_to, UiHelper.getTitle(this, actionBarColor));
+                            s = getString(R.string.listening_to, UiHelper.getStationName(this, actionBarColor));
                         intent1 = new Intent("android.intent.action.SEND");
                         intent1.setType("text/plain");
                         intent1.putExtra("android.intent.extra.TEXT", s);
@@ -864,7 +880,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioitem2 = playlist.getItem(j);
                 if(audioitem2 != null)
                 {
-                    audioitem2.getType().isStream();
+                    audioitem2.getSource().isLive();
                     pendingItem = audioitem2;
                     // Dialog 3 is the progress dialog; onPrepareDialog starts the info lookup for
                     // pendingItem.
@@ -879,7 +895,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioitem1 = playlist.getItem(j);
                 // Only downloadable non-stream items can be cached. Without a bound cache service
                 // the request goes through an intent instead.
-                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.getType().isStream())
+                if(audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.getSource().isLive())
                     if(audioCacheService != null)
                     {
                         audioCacheService.download(audioitem1.getUri(), false, true);
@@ -897,7 +913,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             if(playlist != null)
             {
                 AudioItem audioitem4 = playlist.getItem(j);
-                if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.getType().isStream())
+                if(audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.getSource().isLive())
                     if(audioCacheService != null)
                     {
                         audioCacheService.download(audioitem4.getUri(), false, false);
@@ -929,19 +945,19 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             break;
 
         case 16:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(j))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
             {
-                audioService.sync();
-                audioService.setAutoAdvance(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(j))
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
             {
-                audioService.sync();
-                audioService.setAutoAdvance(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -952,18 +968,18 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             if(audioService != null && playlist != null)
             {
                 boolean changed;
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(j))
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j))
                 {
-                    audioService.sync();
-                    audioService.setAutoAdvance(false);
-                    audioService.releasePlayer();
+                    audioService.refresh();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if(audioCacheService != null)
-                        audioCacheService.putInt(playlist.getItemId(j), 0);
+                        audioCacheService.putInt(playlist.getUri(j), 0);
                     changed = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.putInt(playlist.getItemId(j), 0);
+                    audioCacheService.putInt(playlist.getUri(j), 0);
                     changed = true;
                 } else
                 {
@@ -1046,12 +1062,12 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         // 0xffffffff marks "not yet resolved".
         if(actionBarColor == 0xffffffff)
-            actionBarColor = UiHelper.getActionBarColor(this);
+            actionBarColor = UiHelper.getThemeId(this);
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
-            UiHelper.setupActionBar(actionbar, false, styleHelper.lookup(this, "button_grid"));
-            UiHelper.setActionBarColor(actionbar, actionBarColor);
+            UiHelper.setupActionBar(actionbar, false, styleHelper.resolve(this, "button_grid"));
+            UiHelper.setActionBarTheme(actionbar, actionBarColor);
         }
         ListView listview = getListView();
         registerForContextMenu(listview);
@@ -1118,7 +1134,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback.
         setVolumeControlStream(3);
         AdsFacade.showInterstitial(this);
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
     }
 
     @Override
@@ -1158,13 +1174,13 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
         switch(i)
         {
         case 0:
-            dialog = AboutDialogs.create(this);
+            dialog = AboutDialogs.create2(this);
             break;
 
         // Dialog 2 shows the fetched metadata; dialog 3 shows progress while it is fetched.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogOkListener28684(this)).setOnCancelListener(new TrackInfoCancelListener28684(this)).create();
             break;
 
         case 3:
@@ -1173,7 +1189,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             dialog = progressdialog;
             progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new TaskCancelListener(this));
+            progressdialog.setOnCancelListener(new ProgressCancelListener28684(this));
             break;
         }
 
@@ -1195,8 +1211,8 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             if(menuitem != null)
             {
                 ShareActionProvider shareprovider = (ShareActionProvider)menuitem.getActionProvider();
-                shareprovider.setShareHistoryFileName("share_history.xml");
-                shareprovider.setShareIntent(buildShareIntent());
+                shareprovider.a("share_history.xml");
+                shareprovider.a(buildShareIntent());
             }
         } else
         {
@@ -1221,7 +1237,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        AdsFacade.onActivityDestroyed(this);
+        AdsFacade.onActivityPaused(this);
         super.onDestroy();
         // An info fetch still running is cancelled so its callback does not touch a destroyed
         // activity.
@@ -1467,7 +1483,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                         ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Scrolling is posted so it runs after layout, restoring trackInfoScrollY.
                         if(scrollview != null)
-                            scrollview.post(new ScrollRunnable(this, scrollview));
+                            scrollview.post(new ScrollToBottom2(this, scrollview));
                     }
                 } else
                 {
@@ -1485,7 +1501,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             AudioItem audioitem = pendingItem;
             if(audioitem != null)
             {
-                if(audioitem.getType().isStream())
+                if(audioitem.getSource().isLive())
                 {
                     pendingItem = audioitem;
                     UrlLoadCallback urlloadcallback = new UrlLoadCallback(this, audioitem);
@@ -1497,7 +1513,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                 } else
                 {
                     pendingItem = audioitem;
-                    TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, audioitem);
+                    TrackInfoCallback28684 trackinfocallback = new TrackInfoCallback28684(this, audioitem);
                     if(audioitem.isAsset())
                     {
                         MetadataTask metadatatask = new MetadataTask(trackinfocallback);
@@ -1535,7 +1551,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             } else
             if(handler != null)
             {
-                handler.post(new NoItemRunnable(this));
+                handler.post(new NoItemRunnable28684(this));
             }
         }
     }
@@ -1629,7 +1645,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
         AdsFacade.dismissAd(this);
-        UiHelper.applyActionBarColor(getSupportActionBar(), actionBarColor);
+        UiHelper.updateActionBar(getSupportActionBar(), actionBarColor);
         playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while the first is still connecting.
         if(!serviceBound && !serviceBinding)
@@ -1651,7 +1667,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new Radio28684$AudioServiceReceiver(this);
             if(audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentfilter);
+                registerReceiver(audioServiceReceiver, intentfilter, RECEIVER_NOT_EXPORTED);
         }
         if(ringtoneReceiver == null)
         {
@@ -1660,7 +1676,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             intentfilter1.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new Radio28684$SetRingtoneReceiver(this);
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, intentfilter1);
+                registerReceiver(ringtoneReceiver, intentfilter1, RECEIVER_NOT_EXPORTED);
         }
         if(playlistReceiver == null)
         {
@@ -1672,7 +1688,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new Radio28684$PlaylistManagerReceiver(this);
             if(playlistReceiver != null)
-                registerReceiver(playlistReceiver, intentfilter2);
+                registerReceiver(playlistReceiver, intentfilter2, RECEIVER_NOT_EXPORTED);
         }
         updateTimeDisplay();
     }

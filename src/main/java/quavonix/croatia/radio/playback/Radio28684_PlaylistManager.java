@@ -68,8 +68,8 @@ public class Radio28684_PlaylistManager extends IntentService {
                 // negative age and is treated as stale.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long fileAge = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long fileAge = now - playlistStore.timestamp;
                     // A maxAge of zero or less turns the age check off. Example: with maxAge
                     // 86400000 and a file modified 90000000 ms before now, the age exceeds the
                     // limit and no playlist is returned.
@@ -308,7 +308,7 @@ public class Radio28684_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                                playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
                                 if (playlistExpander != null) {
                                     String[] audioFiles = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -316,12 +316,12 @@ public class Radio28684_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlist =
                                             playlistExpander
-                                                    .setMaxConcurrentLoads(playlist.getMaxConcurrentLoads())
-                                                    .set(playlist.getListener())
-                                                    .set(playlist.getFilesDirectory())
-                                                    .set(playlist.getPrefix())
-                                                    .setFiles(audioFiles, titles, descriptions, trackTypes)
-                                                    .expand()
+                                                    .withDescription(playlist.getDescription())
+                                                    .withImage(playlist.getImage())
+                                                    .withCategory(playlist.getCategory())
+                                                    .withTags(playlist.getTags())
+                                                    .addTracks(audioFiles, titles, descriptions, trackTypes)
+                                                    .build()
                                     ;
                                 }
                                 else {

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Clears the track-info flag when the dialog's OK button is pressed, so the info dialog is no
  * longer treated as showing.
  */
-final class DialogOkListener
+final class DialogOkListener28684
     implements android.content.DialogInterface.OnClickListener
 {
 
-   DialogOkListener(Radio28684 radio28684)
+   DialogOkListener28684(Radio28684 radio28684)
    {
       radio = radio28684;
    }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * On cancel of the progress dialog, stops any running info lookup and tears down the pending-info
  * state.
  */
-final class DialogCancelListener
+final class ProgressCancelListener28684
     implements android.content.DialogInterface.OnCancelListener
 {
 
-   DialogCancelListener(Radio28684 radio28684)
+   ProgressCancelListener28684(Radio28684 radio28684)
    {
       radio = radio28684;
    }
