@@ -23,11 +23,11 @@ final class AudioServiceConnection3
    {
       radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
       radio.serviceBound = true;
-      Radio28685.syncUiState();
+      Radio28685.isProgressShown();
       radio.updateNowPlaying();
       // A paused player is resumed only when it is playing this screen's playlist.
       if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-         Radio28685.resumeIfPaused(radio);
+         Radio28685.startProgressTimer(radio);
       if(radio.playlist != null && radio.audioService != null)
       {
          Playlist playlist = radio.audioService.getPlaylist();
@@ -36,27 +36,27 @@ final class AudioServiceConnection3
          if(playlist == null || playlist.size() == 0)
          {
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.preparePlaylist();
-            radio.audioService.setCurrentIndex(Radio28685.getCurrentIndex());
+            radio.audioService.refresh();
+            radio.audioService.setCurrentIndex(radio.getPlaylistMode());
          } else
          if(radio.playlist.matches(playlist))
          {
             radio.playlist = playlist;
-            radio.audioService.preparePlaylist();
+            radio.audioService.refresh();
             AudioService audioservice = radio.audioService;
-            audioservice.setCurrentIndex(Radio28685.getCurrentIndex());
-            Radio28685.getCurrentIndex();
+            audioservice.setCurrentIndex(radio.getPlaylistMode());
+            Radio28685.isCacheShown();
             ListAdapter listadapter = radio.getListAdapter();
             if(listadapter != null)
                ((PlaylistAdapter)listadapter).setPlaylist(playlist);
          }
-         Radio28685.getCurrentIndex();
+         Radio28685.isCacheShown();
          // The list position and playback state are restored only when the initial-load flag is
          // set.
          if(radio.initialLoad)
          {
-            Radio28685.restoreListPosition(radio);
-            Radio28685.restorePlaybackState(radio);
+            Radio28685.playFirstTrack(radio);
+            Radio28685.clearInitialLoad(radio);
          }
       }
    }

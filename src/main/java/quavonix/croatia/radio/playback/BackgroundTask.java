@@ -22,11 +22,11 @@ final class BackgroundTask extends AsyncTask
       boolean changed;
       if(radio.playlist != null && radio.cacheService != null)
       {
-         boolean networkAvailable = NetworkUtil.isNetworkAvailable();
-         boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+         boolean networkAvailable = NetworkUtil.isConnected();
+         boolean downloadAllowed = NetworkUtil.isWifiConnected();
          if(radio.audioService != null)
          {
-            boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
             AudioItem currentItem;
             if(samePlaylist)
                currentItem = radio.audioService.getCurrentItem();
@@ -41,14 +41,14 @@ final class BackgroundTask extends AsyncTask
                AudioItem audioitem = radio.playlist.getItem(i);
                if(audioitem != null)
                {
-                  String key = audioitem.getCacheKey();
-                  boolean isCurrent = audioitem.isSame(currentItem);
+                  String key = audioitem.getUri();
+                  boolean isCurrent = audioitem.isSameAs(currentItem);
                   if(radio.cacheService.hasItem(key))
                   {
                      CacheItem cacheitem = radio.cacheService.getItem(key);
                      // A download flag is cleared unless the network is up and the item is still
                      // in use.
-                     if(cacheitem.isDownloading() && !(networkAvailable && Radio28685.isItemInUse(radio, key)))
+                     if(cacheitem.isDownloading() && !(networkAvailable && Radio28685.isCached(radio, key)))
                      {
                         radio.cacheService.putBoolean(key, false);
                         changed = true;
@@ -56,8 +56,8 @@ final class BackgroundTask extends AsyncTask
                      CacheState state = cacheitem.getState();
                      if(downloadAllowed && state == CacheState.QUEUED)
                      {
-                        if(audioitem.isDownloadable() && !audioitem.getLocation().isLocal())
-                           radio.cacheService.download(audioitem.getCacheKey(), false, false);
+                        if(audioitem.isDownloadable() && !audioitem.getSource().isLocal())
+                           radio.cacheService.download(audioitem.getUri(), false, false);
                      } else
                      if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                      {
@@ -100,8 +100,8 @@ final class BackgroundTask extends AsyncTask
                AudioItem audioitem = radio.playlist.getItem(i);
                if(audioitem != null)
                {
-                  String key = audioitem.getCacheKey();
-                  if(radio.cacheService.hasItem(key) && radio.cacheService.getItem(key).isDownloading() && !(networkAvailable && Radio28685.isItemInUse(radio, key)))
+                  String key = audioitem.getUri();
+                  if(radio.cacheService.hasItem(key) && radio.cacheService.getItem(key).isDownloading() && !(networkAvailable && Radio28685.isCached(radio, key)))
                   {
                      radio.cacheService.putBoolean(key, false);
                      changed = true;

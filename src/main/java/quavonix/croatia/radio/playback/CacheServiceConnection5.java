@@ -24,15 +24,15 @@ final class CacheServiceConnection5
       // onCacheLost runs.
       radio.ready = true;
       radio.cacheService.switchCache("Radio28685_cache.dat");
-      Radio28685.getCurrentIndex();
+      Radio28685.isCacheShown();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName componentname)
    {
       radio.ready = false;
-      Radio28685.onCacheLost(radio);
-      Radio28685.getCurrentIndex();
+      Radio28685.clearRetainedState(radio);
+      Radio28685.isCacheShown();
    }
 
    final Radio28685 radio;

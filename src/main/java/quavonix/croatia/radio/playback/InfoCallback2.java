@@ -17,7 +17,7 @@ final class InfoCallback2
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       radio.removeDialog(3);
-      Radio28685.resetInfoState(radio);
+      Radio28685.clearPendingItem(radio);
       radio.infoTitle = item.getTitle();
       if(trackinfo != null)
       {
@@ -31,10 +31,10 @@ final class InfoCallback2
          radio.infoYear = "";
       }
       radio.infoShoutcast = "";
-      radio.infoExtra = item.getDescription();
-      Radio28685.applyTrackInfo(radio);
+      radio.infoDescription = item.getDescription();
+      Radio28685.resetTrackInfoScrollY(radio);
       radio.showingTrackInfo = true;
-      Radio28685.refreshInfoDialog(radio);
+      Radio28685.clearInfoTask(radio);
       // Fields are set before the dialog is refreshed and shown, so dialog 2 shows these values.
       radio.showDialog(2);
    }

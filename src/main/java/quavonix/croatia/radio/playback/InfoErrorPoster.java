@@ -18,15 +18,15 @@ final class InfoErrorPoster
    public final void run()
    {
       radio.removeDialog(3);
-      Radio28685.resetInfoState(radio);
-      Radio28685.refreshInfoDialog(radio);
+      Radio28685.clearPendingItem(radio);
+      Radio28685.clearInfoTask(radio);
       radio.infoTitle = item.getTitle();
       radio.infoArtist = "";
       radio.infoAlbum = "";
       radio.infoYear = "";
       radio.infoShoutcast = "";
-      radio.infoExtra = item.getDescription();
-      Radio28685.applyTrackInfo(radio);
+      radio.infoDescription = item.getDescription();
+      Radio28685.resetTrackInfoScrollY(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

@@ -20,13 +20,13 @@ final class LoadCallback
       // The progress dialog is removed first, so only the info dialog shows when the result
       // arrives.
       radio.removeDialog(3);
-      Radio28685.resetInfoState(radio);
+      Radio28685.clearPendingItem(radio);
       // Metadata that is null or the shared empty instance is handled like missing metadata.
       if(streammetadata != null && streammetadata != StreamMetadata.empty())
       {
          String newline = System.getProperty("line.separator");
-         if(streammetadata.getSongTitle().length() > 0)
-            radio.infoTitle = (new StringBuilder()).append(item.getTitle()).append(newline).append(newline).append(streammetadata.getSongTitle()).toString();
+         if(streammetadata.getDescription().length() > 0)
+            radio.infoTitle = (new StringBuilder()).append(item.getTitle()).append(newline).append(newline).append(streammetadata.getDescription()).toString();
          else
             radio.infoTitle = item.getTitle();
          String status;
@@ -48,12 +48,12 @@ final class LoadCallback
       radio.infoArtist = "";
       radio.infoAlbum = "";
       radio.infoYear = "";
-      radio.infoExtra = item.getDescription();
+      radio.infoDescription = item.getDescription();
       // The fields are applied before the dialog is refreshed and shown, so dialog 2 displays the
       // new values.
-      Radio28685.applyTrackInfo(radio);
+      Radio28685.resetTrackInfoScrollY(radio);
       radio.showingTrackInfo = true;
-      Radio28685.refreshInfoDialog(radio);
+      Radio28685.clearInfoTask(radio);
       radio.showDialog(2);
    }
 

@@ -37,7 +37,7 @@ final class PositionUpdater
          {
             // Without a seek bar only the text is updated, and timeView is used to post the next
             // run.
-            Radio28685.syncUiState();
+            Radio28685.isProgressShown();
             int i = radio.audioService.getPosition();
             if(i != -1)
             {

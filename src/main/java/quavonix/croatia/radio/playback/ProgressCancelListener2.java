@@ -20,8 +20,8 @@ final class ProgressCancelListener2
       if(radio.infoTask != null)
       {
          radio.infoTask.cancel(true);
-         Radio28685.refreshInfoDialog(radio);
-         Radio28685.resetInfoState(radio);
+         Radio28685.clearInfoTask(radio);
+         Radio28685.clearPendingItem(radio);
          radio.removeDialog(3);
       }
    }

@@ -33,7 +33,7 @@ public class Radio28685$PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist or the same one.
 			if (activity.audioService == null ||
 					activity.audioService.getPlaylist() != null &&
-					!activity.audioService.getPlaylist().isSame(activity.playlist)) {
+					!activity.audioService.getPlaylist().matches(activity.playlist)) {
 				rebind = false;
 			}
 
@@ -75,7 +75,7 @@ public class Radio28685$PlaylistManagerReceiver extends BroadcastReceiver
 		} else if ("quavonix.croatia.radio.ws.Radio28685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			if (activity.audioService == null ||
 					activity.audioService.getPlaylist() != null &&
-					!activity.audioService.getPlaylist().isSame(activity.playlist)) {
+					!activity.audioService.getPlaylist().matches(activity.playlist)) {
 				rebind = false;
 			}
 

@@ -99,8 +99,8 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
   private boolean shareVisible = false;
 
   // Service and playlist:
-  private ServiceConnection audioConnection = new AudioServiceConnection(this);
-  private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+  private ServiceConnection audioConnection = new AudioServiceConnection3(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnection5(this);
   PeriodicTask progressTimer = new PeriodicTask(new ProgressCallback(this));
   AudioService audioService;
   AudioCacheService cacheService;
@@ -176,12 +176,12 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
     if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
     if (stopButton != null) stopButton.setOnClickListener(this);
     
-    if (actionBarTheme == -1) actionBarTheme = UiHelper.getActionBarTheme(this);
+    if (actionBarTheme == -1) actionBarTheme = UiHelper.getThemeId(this);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       UiHelper.setupActionBar(actionBar, false, styleResolver.resolve(this, "button_grid"));
-      UiHelper.applyActionBarTheme(actionBar, actionBarTheme);
+      UiHelper.setActionBarTheme(actionBar, actionBarTheme);
     }
 
     ListView listView = getListView();
@@ -253,7 +253,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       } else {
         // Statically-defined playlist:
         playlist = new PlaylistExpander(this)
-            .setId("Radio28685/radio_playlist_257528_271569_28685")
+            .setFolder("Radio28685/radio_playlist_257528_271569_28685")
             .setTracks(this, R.array.Radio28685_track_files, R.array.Radio28685_track_titles,
                 R.array.Radio28685_track_descriptions, R.array.Radio28685_track_types)
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -271,7 +271,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdsFacade.showInterstitial(this);
-    AppInitializer.init(this);
+    AppInitializer.initialize(this);
   }
   
   @Override
@@ -338,8 +338,8 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       menuItem = menu.findItem(R.id.share);
       if (menuItem != null) {
         shareActionProvider = (ShareActionProvider)menuItem.getActionProvider();
-        shareActionProvider.setHistoryFileName("share_history.xml");
-        shareActionProvider.setShareIntent(buildShareIntent());
+        shareActionProvider.a("share_history.xml");
+        shareActionProvider.a(buildShareIntent());
       }
     } else {
       menu.removeItem(R.id.share);
@@ -388,11 +388,11 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
-      progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+      progressDialog.setOnCancelListener(new ProgressCancelListener2(this));
       dialog = progressDialog;
       break;
     case 0:
-      dialog = AboutDialogs.create(this);
+      dialog = AboutDialogs.create2(this);
       break;
     default:
       dialog = super.onCreateDialog(id);
@@ -517,20 +517,20 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
     } else if (id == PROGRESS_DLG_ID) {
       pendingItem = this.pendingItem;
       if (pendingItem != null) {
-        if (pendingItem.getTrackType().isLiveStream()) {
+        if (pendingItem.getSource().isLive()) {
           // Retrieve metadata for a stream:
           this.pendingItem = pendingItem;
-          StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
-          StreamLoadTask loadTask = new StreamLoadTask(callback);
+          LoadCallback callback = new LoadCallback(this, pendingItem);
+          UrlLoadTask loadTask = new UrlLoadTask(callback);
           infoTask = loadTask;
           loadTask.execute(pendingItem.getUri());
         } else {
           // Retrieve metadata for a file:
           this.pendingItem = pendingItem;
-          LoadCallback callback = new LoadCallback(this, pendingItem);
+          InfoCallback2 callback = new InfoCallback2(this, pendingItem);
           if (pendingItem.isAsset()) {
             // Read the file from the app's assets:
-            AssetLoadTask loadTask = new AssetLoadTask(callback);
+            MetadataTask loadTask = new MetadataTask(callback);
             infoTask = loadTask;
             try {
               String fileName = pendingItem.getUri();
@@ -544,11 +544,11 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
               infoTask = null;
               this.pendingItem = null;
               if (handler != null) {
-                handler.post(new AssetErrorPoster(this, pendingItem));
+                handler.post(new InfoErrorPoster(this, pendingItem));
               }
             }
           } else {
-            UrlLoadTask loadTask = new UrlLoadTask(callback);
+            StreamLoadTask loadTask = new StreamLoadTask(callback);
             infoTask = loadTask;
             loadTask.execute(pendingItem.getUri());
           }
@@ -614,7 +614,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.getTrackType().isLiveStream();
+            audioItem.getSource().isLive();
             pendingItem = audioItem;
             showDialog(PROGRESS_DLG_ID);
           }
@@ -640,7 +640,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
           AudioItem audioItem = playlist.getItem(index);
           // Live streams cannot be downloaded. Without a bound cache service the download is
           // requested by intent instead.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
             if (cacheService != null) {
               cacheService.download(audioItem.getUri(), false, true);
             } else {
@@ -656,7 +656,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       case 12: /* background download */
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
             if (cacheService != null) {
               cacheService.download(audioItem.getUri(), false, false);
             } else {
@@ -700,17 +700,17 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         break;
       case 16: /* pause */
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.refresh();
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17: /* stop */
         if (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.refresh();
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -719,16 +719,16 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
           boolean changed = false;
           // When the track is the one playing, the player position is reset too; otherwise only
           // the stored resume position is zeroed.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.refresh();
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             audioService.resetPosition();
             if (cacheService != null) {
-              cacheService.putInt(playlist.getTrackKey(index), 0);
+              cacheService.putInt(playlist.getUri(index), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.putInt(playlist.getTrackKey(index), 0);
+            cacheService.putInt(playlist.getUri(index), 0);
             changed = true;
           }
 
@@ -748,7 +748,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
               // An empty share text falls back to the app display name.
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    UiHelper.getDisplayName(this, actionBarTheme));
+                    UiHelper.getStationName(this, actionBarTheme));
               }
 
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -967,7 +967,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
 
     AdsFacade.dismissAd(this);
 
-    UiHelper.refreshActionBar(getSupportActionBar(), actionBarTheme);
+    UiHelper.updateActionBar(getSupportActionBar(), actionBarTheme);
 
     playerType = PodcastPreferences.getPlayerType(this);
     // bindRequested stops a second bind while the first connection is pending; onStop resets both
@@ -990,7 +990,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioReceiver = new Radio28685$AudioServiceReceiver(this);
-      if (audioReceiver != null) registerReceiver(audioReceiver, filter);
+      if (audioReceiver != null) registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
     }
 
     if (ringtoneReceiver == null) {
@@ -999,7 +999,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new Radio28685$SetRingtoneReceiver(this);
-      if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter);
+      if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
     }
 
     if (playlistReceiver == null) {
@@ -1012,7 +1012,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
 
       playlistReceiver = new Radio28685$PlaylistManagerReceiver(this);
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, filter);
+        registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
       }
     }
 
@@ -1085,7 +1085,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       getApplicationContext(), Radio28685_PlaylistManager.class);
 
     newPlaylist = new PlaylistExpander(this)
-        .setId("Radio28685/radio_playlist_257528_271569_28685")
+        .setFolder("Radio28685/radio_playlist_257528_271569_28685")
         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
         .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(RepeatMode.OFF)
@@ -1152,7 +1152,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
 
         if (playlist != null) {
           editor.putString("playerState", playlist.getPlayerState().name());
-          editor.putInt("currentTrack", playlist.getCurrentTrack());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         editor.commit();
@@ -1183,7 +1183,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
    */
   final boolean isPlayingPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   final void savePlaylist()
@@ -1277,12 +1277,12 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         getListView().setSelectionFromTop(index, top);
       }
 
-      // Auto-play happens once per fresh launch: when the service always auto-plays, or when it is
-      // allowed and not already playing this playlist.
+      // Auto-play happens once per fresh launch: when the service is stopped, or when it is
+      // paused and not on this playlist.
       if (initialLoad && playlist != null && audioService != null) {
-        boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
-        if (audioService.isAutoPlayEnabled() ||
-            (audioService.isAutoPlayAllowed() && !isPlayingCurrentPlaylist)) {
+        boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+        if (audioService.isStopped() ||
+            (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
           playTrack(0);
         }
         initialLoad = false;
@@ -1294,7 +1294,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
   {
     AudioService audioService = this.audioService;
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (this.titleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -1371,9 +1371,9 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         boolean hasTitle, hasArtist, hasAlbum;
         String trackTitle, trackArtist, trackAlbum;
 
-        trackTitle = audioItem.getTrackTitle();
-        trackArtist = audioItem.getTrackArtist();
-        trackAlbum = audioItem.getTrackAlbum();
+        trackTitle = audioItem.getTitle();
+        trackArtist = audioItem.getArtist();
+        trackAlbum = audioItem.getAlbum();
 
         hasTitle = trackTitle != null && trackTitle.length() > 0;
         hasArtist = trackArtist != null && trackArtist.length() > 0;
@@ -1394,7 +1394,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
           artist += ")";
         }
 
-        if (audioItem.isUriShared()) {
+        if (audioItem.hasName()) {
           if (artist.length() > 0) artist += " ";
           artist += audioItem.getUri();
         }
@@ -1416,7 +1416,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
 
   private void playTrack(int index)
   {
-    if (playlist != null) playlist.setCurrentTrack(index);
+    if (playlist != null) playlist.setCurrentIndex(index);
 
     ListAdapter listAdapter = getListAdapter();
     // The list index is read from the adapter, so it must point at a row the adapter has.
@@ -1424,7 +1424,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.refresh();
-      audioService.setResumeEnabled(false);
+      audioService.setAutoPlay(false);
         
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -1448,7 +1448,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         AudioItem audioItem = playlist.isValidIndex(index) ?
           playlist.getItem(index) : null;
         if (audioItem != null) {
-          if (!audioItem.getTrackType().isLiveStream()) {
+          if (!audioItem.getSource().isLive()) {
             TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             // No telephony manager counts as cellular. Only ringtones need a phone radio;
             // notification and alarm sounds are allowed without one.
@@ -1505,7 +1505,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
     Intent intent;
 
     String extraText = "";
-    if (audioService != null && audioService.hasTrack()) {
+    if (audioService != null && audioService.hasCurrentTrack()) {
       // Format the now playing text:
       String artist = audioService.getNowPlayingText();
       // The "no track" placeholder is not shared as a title.
@@ -1514,16 +1514,16 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
       }
 
       AudioItem audioItem = audioService.getCurrentItem();
-      if (audioItem != null && audioItem.isUriShared()) {
+      if (audioItem != null && audioItem.hasName()) {
         if (extraText.length() > 0) extraText += " ";
         extraText += audioItem.getUri();
       }
-    } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
       extraText = formatNowPlaying(playlist.getCurrentItem());
     }
 
     if (extraText.length() == 0) {
-      extraText = getString(R.string.listening_to, UiHelper.getDisplayName(this, actionBarTheme));
+      extraText = getString(R.string.listening_to, UiHelper.getStationName(this, actionBarTheme));
     }
 
     // Create the share intent:
@@ -1560,7 +1560,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, index 0 is requested.
           intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX",
-          playlist != null ? playlist.getCurrentTrack() : 0);
+          playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("quavonix.croatia.radio.ws.extra.PLAYER_TYPE", 3);
           startService(intent);
         }
@@ -1596,7 +1596,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(AdvanceMode.MANUAL);
+          playlist.advance(AdvanceMode.MANUAL);
           BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
           if (listAdapter != null) listAdapter.notifyDataSetChanged();
         } else {
@@ -1653,7 +1653,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
   static boolean isCached(Radio28685 activity, String uri)
   {
     return activity.cacheService != null && uri != null && uri.length() > 0
-        && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+        && new File(activity.cacheService.getCachedPath(uri)).exists();
   }
 
   static void attachPlaylist(Radio28685 activity, Playlist newPlaylist)
@@ -1664,20 +1664,20 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         Playlist.prepare();
         // When the service plays a different but same-identity playlist, the current track is
         // moved onto the new playlist, found by item and then by URI.
-        if (!audioServicePlaylist.matches((Object)activity.playlist)) {
-          if (!audioServicePlaylist.isSame(newPlaylist)) {
+        if (!audioServicePlaylist.sameAs((Object)activity.playlist)) {
+          if (!audioServicePlaylist.matches(newPlaylist)) {
             return;
           }
 
           // The currently playing track takes precedence over the selection:
-          int trackIndex = audioServicePlaylist.getCurrentTrack();
+          int trackIndex = audioServicePlaylist.getCurrentIndex();
           if (trackIndex == -1 ||
-              !AudioItem.isSameItem(audioServicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
+              !AudioItem.isSameTrack(audioServicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
             AudioItem playingItem = activity.audioService.getCurrentItem();
             if (playingItem != null) {
               trackIndex = newPlaylist.indexOf(playingItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUri(playingItem.getUri());
+                trackIndex = newPlaylist.indexOf(playingItem.getUri());
               }
             } else {
               trackIndex = -1;
@@ -1685,7 +1685,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
           }
 
           if (newPlaylist.isValidIndex(trackIndex)) {
-            newPlaylist.setCurrentTrack(trackIndex);
+            newPlaylist.setCurrentIndex(trackIndex);
           }
         }
         // The new playlist takes over the service's player state before it replaces the service

@@ -66,8 +66,8 @@ public class Radio28685_PlaylistManager extends IntentService {
                 // age and counts as stale.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long fileAge = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    long fileAge = now - playlistStore.timestamp;
                     // maxAge of zero or less disables the check. Example: maxAge 3600000 and a
                     // file 7200000 ms old gives STALE and a null result.
                     if (maxAge > 0L && (fileAge < 0L || fileAge > maxAge)) {
@@ -318,7 +318,7 @@ public class Radio28685_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
+                                playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
                                 if (playlistExpander != null) {
                                     String[] audioFiles = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -327,13 +327,13 @@ public class Radio28685_PlaylistManager extends IntentService {
 
                                     playlist =
                                             playlistExpander
-                                                    .setMaxConcurrentLoads(playlist.getMaxConcurrentLoads())
-                                                    .set(playlist.getListener())
-                                                    .set(playlist.getFilesDirectory())
-                                                    .set(playlist.getPrefix())
+                                                    .withDescription(playlist.getDescription())
+                                                    .withImage(playlist.getImage())
+                                                    .withCategory(playlist.getCategory())
+                                                    .withTags(playlist.getTags())
 
-                                                    .setFiles(audioFiles, titles, descriptions, trackTypes)
-                                                    .expand()
+                                                    .addTracks(audioFiles, titles, descriptions, trackTypes)
+                                                    .build()
                                     ;
                                 }
                                 else {
