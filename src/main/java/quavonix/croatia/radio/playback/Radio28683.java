@@ -51,7 +51,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     private static boolean ready = true;
 
     private static ActionBarStyler styler = new ActionBarStyler();
-    private PendingLoadTask pendingLoad;
+    private Cancelable pendingLoad;
     private MenuItem refreshItem;
     private boolean progressPending;
     private boolean needRefreshAction;
