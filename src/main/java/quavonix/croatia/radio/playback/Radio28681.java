@@ -803,10 +803,8 @@ public class Radio28681 extends SherlockListActivity implements
         radio.setTimeText(text);
     }
 
-    /*
-     * The flags and resets the helpers read through the class: the connection's pending sync
-     * plays track 0 once, and a finished track-info fetch drops its item and task.
-     */
+    // The flags and resets the helpers read through the class: the connection's pending sync
+    // plays track 0 once, and a finished track-info fetch drops its item and task.
     static boolean syncPlaybackState() {
         return true;
     }
