@@ -49,7 +49,7 @@ public class Radio28700$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 				case Preparing:
 					if (theRadio.audioService != null){
-						theRadio.setTrackTitle(theRadio.audioService.getCurrentTitle());
+						theRadio.setTrackTitle(theRadio.audioService.getNowPlayingText());
 					}
 					theRadio.updatePlayControls(true);
 					if (theRadio.controlsBar != null && theRadio.timeView != null){
@@ -100,7 +100,7 @@ public class Radio28700$AudioServiceReceiver extends BroadcastReceiver {
 				String text = intent.getStringExtra("quavonix.croatia.radio.ws.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0){
 					text = theRadio.getString(R.string.no_track);
-				} else if (theRadio.audioService != null && theRadio.audioService.getPlayerState() == PlayerState.Stopped
+				} else if (theRadio.audioService != null && theRadio.audioService.getState() == PlayerState.Stopped
 						&& theRadio.statusText != null && !(theRadio.statusText.equals(theRadio.getString(R.string.no_track)))){
 					// Text arriving while the player is stopped is blanked unless the title shows
 					// the placeholder.

@@ -23,7 +23,7 @@ public class Radio28700$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("quavonix.croatia.radio.ws.Radio28700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
 			// Computed before the local playlist is replaced, so it compares the service's
 			// playlist with the previous one. A service with no playlist counts as loaded.
-			boolean isLoadedPlaylist = (theRadio.audioService == null)?false:(theRadio.audioService.getPlaylist() == null)?true:theRadio.audioService.getPlaylist().includes(theRadio.playlist);
+			boolean isLoadedPlaylist = (theRadio.audioService == null)?false:(theRadio.audioService.getPlaylist() == null)?true:theRadio.audioService.getPlaylist().matches(theRadio.playlist);
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = theRadio.getPlaylistMode();
 			// The manager passes the playlist through its static slot, not through the intent.
@@ -31,16 +31,16 @@ public class Radio28700$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (playlist != null){
 				theRadio.playlist = playlist;
 				playlist.setRepeatMode(repeatMode);
-				playlist.setMode(playlistMode);
+				playlist.setPlaylistMode(playlistMode);
 				// Leaving this block early keeps the service's playlist untouched when it is
 				// unrelated to the new one.
 				syncService: if (theRadio.audioService != null && theRadio.playlist != null){
 					Playlist oPlaylist = theRadio.audioService.getPlaylist();
 					if (oPlaylist != null){
-						Playlist.initialize();
+						Playlist.prepare();
 						
-						if (!oPlaylist.contains(theRadio.playlist)){
-							if (!oPlaylist.includes(theRadio.playlist)){
+						if (!oPlaylist.sameAs(theRadio.playlist)){
+							if (!oPlaylist.matches(theRadio.playlist)){
 								break syncService;
 							}
 							// Finds the service's current track in the new playlist. The old index
@@ -61,14 +61,14 @@ public class Radio28700$PlaylistManagerReceiver extends BroadcastReceiver {
 									oldIndex = -1;
 								}
 							}
-							if (theRadio.playlist.hasIndex(oldIndex)){
-								theRadio.playlist.select(oldIndex);
+							if (theRadio.playlist.isValidIndex(oldIndex)){
+								theRadio.playlist.setCurrentIndex(oldIndex);
 							}
 						}
-						theRadio.playlist.setPlayerState(theRadio.audioService.getPlayerState());
+						theRadio.playlist.setPlayerState(theRadio.audioService.getState());
 					}
 					theRadio.audioService.setPlaylist(theRadio.playlist);
-					theRadio.audioService.prepare();
+					theRadio.audioService.refresh();
 				}
 				theRadio.refreshListAdapter(theRadio.getListView());
 				// Writes the loaded playlist, with the repeat and shuffle modes just applied, back
@@ -76,7 +76,7 @@ public class Radio28700$PlaylistManagerReceiver extends BroadcastReceiver {
 				theRadio.savePlaylist();
 				if (isLoadedPlaylist){
 					theRadio.audioService.setPlaylist(theRadio.playlist);
-					theRadio.audioService.prepare();
+					theRadio.audioService.refresh();
 				}
 				
 				theRadio.updateNowPlaying();
@@ -84,7 +84,7 @@ public class Radio28700$PlaylistManagerReceiver extends BroadcastReceiver {
 				// A service paused on this playlist resumes the controls task.
 				if (theRadio.audioService != null 
 						&& theRadio.isPlayingPlaylist() 
-						&& theRadio.audioService.getPlayerState() == PlayerState.Paused){
+						&& theRadio.audioService.getState() == PlayerState.Paused){
 					if (theRadio.controlsBar != null){
 						theRadio.controlsBar.start();
 					}
@@ -96,21 +96,21 @@ public class Radio28700$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("quavonix.croatia.radio.ws.Radio28700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 			// Mirrors the loaded case without saving, since the expansion request already asked
 			// for a save. The spinner is hidden even when no playlist arrived.
-			boolean isLoadedPlaylist = (theRadio.audioService == null)?false:(theRadio.audioService.getPlaylist() == null)?true:theRadio.audioService.getPlaylist().includes(theRadio.playlist);
+			boolean isLoadedPlaylist = (theRadio.audioService == null)?false:(theRadio.audioService.getPlaylist() == null)?true:theRadio.audioService.getPlaylist().matches(theRadio.playlist);
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = theRadio.getPlaylistMode();
 			Playlist playlist = Radio28700_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null){
 				theRadio.playlist = playlist;
 				playlist.setRepeatMode(repeatMode);
-				playlist.setMode(playlistMode);
+				playlist.setPlaylistMode(playlistMode);
 				syncService: if (theRadio.audioService != null && theRadio.playlist != null){
 					Playlist oPlaylist = theRadio.audioService.getPlaylist();
 					if (oPlaylist != null){
-						Playlist.initialize();
+						Playlist.prepare();
 						
-						if (!oPlaylist.contains(theRadio.playlist)){
-							if (!oPlaylist.includes(theRadio.playlist)){
+						if (!oPlaylist.sameAs(theRadio.playlist)){
+							if (!oPlaylist.matches(theRadio.playlist)){
 								break syncService;
 							}
 							int oldIndex = oPlaylist.getCurrentIndex();
@@ -127,19 +127,19 @@ public class Radio28700$PlaylistManagerReceiver extends BroadcastReceiver {
 									oldIndex = -1;
 								}
 							}
-							if (theRadio.playlist.hasIndex(oldIndex)){
-								theRadio.playlist.select(oldIndex);
+							if (theRadio.playlist.isValidIndex(oldIndex)){
+								theRadio.playlist.setCurrentIndex(oldIndex);
 							}
 						}
-						theRadio.playlist.setPlayerState(theRadio.audioService.getPlayerState());
+						theRadio.playlist.setPlayerState(theRadio.audioService.getState());
 					}
 					theRadio.audioService.setPlaylist(theRadio.playlist);
-					theRadio.audioService.prepare();
+					theRadio.audioService.refresh();
 				}
 				theRadio.refreshListAdapter(theRadio.getListView());
 				if (isLoadedPlaylist){
 					theRadio.audioService.setPlaylist(theRadio.playlist);
-					theRadio.audioService.prepare();
+					theRadio.audioService.refresh();
 				}
 			}
 			theRadio.hideRefreshProgress();

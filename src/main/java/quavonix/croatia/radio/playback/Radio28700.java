@@ -130,7 +130,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			if (desc != null && desc.length() > 0){
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasGenre = (genre != null && genre.length() > 0);
@@ -147,7 +147,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 				}
 				// For streams the URI follows the title text, separated by a single space, so the
 				// shared text can be opened as the stream.
-				if (item.isStream()){
+				if (item.hasName()){
 					if (desc.length() > 0){
 						desc += " ";
 					}
@@ -172,7 +172,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	private void setAsRingtone(int position, int ringtoneType){
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			if (playlist != null){
-				AudioItem item = (playlist.hasIndex(position))?playlist.getItem(position):null;
+				AudioItem item = (playlist.isValidIndex(position))?playlist.getItem(position):null;
 				if (item != null){
 					if (item.getSource().isLive()){
 						//display live stream error
@@ -279,10 +279,10 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			// a later refresh never restarts playback.
 			if (initialLoadPending && playlist != null && audioService != null){
 				//initial load
-				boolean isLoadedPlaylist = playlist.includes(audioService.getPlaylist());
-				// Starts track 0 when the service reports it is loaded, or when it is active with
+				boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+				// Starts track 0 when the service is stopped, or when it is paused on
 				// a playlist this one does not include.
-				if (audioService.isLoaded() || (audioService.isActive() && !isLoadedPlaylist)){
+				if (audioService.isStopped() || (audioService.isPaused() && !isLoadedPlaylist)){
 					playTrack(0);
 				}
 				
@@ -297,11 +297,11 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode playlistMode, String message){
 		if (playlist != null){
-			playlist.setMode(playlistMode);
+			playlist.setPlaylistMode(playlistMode);
 		}
 		Playlist oPlaylist = (audioService != null)?audioService.getPlaylist():null;
 		if (oPlaylist != null){
-			oPlaylist.setMode(playlistMode);
+			oPlaylist.setPlaylistMode(playlistMode);
 		}
 		SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
 		if (prefs != null){
@@ -357,9 +357,9 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null){
 			if (playlist != null){
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null){
-				mode = audioService.getDefaultPlaylistMode();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -401,7 +401,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	 * screen's list.
 	 */
 	final boolean isPlayingPlaylist(){
-		boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.includes(audioService.getPlaylist()));
+		boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		return isPlayingPlaylist;
 	}
 	
@@ -411,7 +411,56 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isTrackCached(String uri){
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
+	}
+	
+	/**
+	 * Read by the helpers as a flag; it is always false.
+	 */
+	static boolean getSelectedIndex(){
+		return false;
+	}
+	
+	/**
+	 * Read by the helpers as a flag; it is always true.
+	 */
+	static boolean syncPlaybackState(){
+		return true;
+	}
+	
+	/**
+	 * Restarts the controls task, as a pause does.
+	 */
+	static void resumePlayback(Radio28700 radio){
+		if (radio.controlsBar != null){
+			radio.controlsBar.start();
+		}
+	}
+	
+	/**
+	 * Ends the first load once the connection has started track 0.
+	 */
+	static void restorePlayerState(Radio28700 radio){
+		radio.initialLoadPending = false;
+	}
+	
+	/**
+	 * Drops the cache-side object when the cache service goes away.
+	 */
+	static void clearCacheState(Radio28700 radio){
+		radio.audioPrefetcher = null;
+	}
+	
+	void resetTrackInfo(){
+		pendingTrackInfoItem = null;
+	}
+	
+	void setTrackInfoVisible(){
+		trackInfoTask = null;
+	}
+	
+	void fillTrackInfoFields(){
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -420,13 +469,13 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	 */
 	void playTrack(int index){
 		if (playlist != null){
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = (AudioItem)getListAdapter().getItem(index);
 		if (item != null){
 			if (audioService != null){
 				audioService.setPlaylist(playlist);
-				audioService.prepare();
+				audioService.refresh();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -475,11 +524,11 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		
 		//define track list
 		Playlist expansionPlaylist = new PlaylistExpander(this)
-			.withName("Radio28700/radio_playlist_257528_271569_28700")
-			.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-			.withMode(getPlaylistMode())
-			.withRepeatMode(RepeatMode.OFF)
-			.withOwner(getClass().getName())
+			.setFolder("Radio28700/radio_playlist_257528_271569_28700")
+			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+			.setPlaylistMode(getPlaylistMode())
+			.setRepeatMode(RepeatMode.OFF)
+			.setOwner(getClass().getName())
 			.build();
 		
 		if (expansionPlaylist != null){
@@ -530,7 +579,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 				// The title is only refetched after titleView was cleared by playTrack or onStop.
 				// This avoids overwriting text set by NOW_PLAYING_TEXT_CHANGED broadcasts.
 				if (titleView == null){
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
@@ -596,13 +645,13 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		String description = "";
 		
 		if (audioService != null && audioService.hasCurrentTrack()){
-			String title = audioService.getCurrentTitle();
+			String title = audioService.getNowPlayingText();
 			description = (title != null && 
 					title.length() > 0 &&
 					!title.equals(getString(R.string.no_track))
 					)?getString(R.string.listening_to, title):"";
 			AudioItem nowPlaying = audioService.getCurrentItem();
-			if (nowPlaying != null && nowPlaying.isStream()){
+			if (nowPlaying != null && nowPlaying.hasName()){
 				description += ((description.length() > 0)?" ":"") + nowPlaying.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -610,7 +659,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			description = describeItem(nowPlaying);
 		}
 		if (description.length() == 0){
-			description = getString(R.string.listening_to, UiHelper.getThemeLabel(this, themeStyle));
+			description = getString(R.string.listening_to, UiHelper.getStationName(this, themeStyle));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND); 
 		shareIntent.setType("text/plain"); 
@@ -665,11 +714,11 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 is the unset marker from the instance initializer; the theme is looked up only then.
 		if (themeStyle == -1){
-			themeStyle = UiHelper.getThemeStyle(this);
+			themeStyle = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setActionBarStyle(actionBar, false, resourceLookup.resolve(this, "button_grid"));
+			UiHelper.setupActionBar(actionBar, false, resourceLookup.resolve(this, "button_grid"));
 			UiHelper.setActionBarTheme(actionBar, themeStyle);
 		}
 		
@@ -715,30 +764,30 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		// spinner are set up here.
 		if (!Radio28700_PlaylistManager.isLoading(this)){
 			
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio28700_track_types, R.array.Radio28700_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio28700_track_types, R.array.Radio28700_track_files);
 			if (playlistExpandable){
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. 0 is used while track info is pending or showing.
 				loadPlaylist((startServiceNow || showingTrackInfo)?(0L):(86400000L));
 			} else {
 				playlist = new PlaylistExpander(this)
-					.withName("Radio28700/radio_playlist_257528_271569_28700")
-					.withResources(this,  
+					.setFolder("Radio28700/radio_playlist_257528_271569_28700")
+					.setTracks(this,  
 						R.array.Radio28700_track_files, 
 						R.array.Radio28700_track_titles, 
 						R.array.Radio28700_track_descriptions, 
 						R.array.Radio28700_track_types)
-					.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-					.withMode(getPlaylistMode())
-					.withRepeatMode(RepeatMode.OFF)
-					.withOwner(getClass().getName())
+					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+					.setPlaylistMode(getPlaylistMode())
+					.setRepeatMode(RepeatMode.OFF)
+					.setOwner(getClass().getName())
 					.build();
 				
 				refreshListAdapter(listView);
 			}
 		} else {
 			if (savedInstanceState == null){
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio28700_track_types, R.array.Radio28700_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio28700_track_types, R.array.Radio28700_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio28700_PlaylistManager.isExpanding(this)){
@@ -759,7 +808,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		// The adapter position is shifted by listOffset to get the playlist index. Menu item ids
 		// keep the unshifted position, which onContextItemSelected shifts again.
 		int position = info.position + listOffset;
-		if (playlist != null && playlist.hasIndex(position)){
+		if (playlist != null && playlist.isValidIndex(position)){
 			AudioItem item = playlist.getItem(position);
 			if (item != null){
 				menu.setHeaderTitle(item.getTitle());
@@ -793,7 +842,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch(id){
 		case 0:
-			dialog = AboutDialogs.create(this);
+			dialog = AboutDialogs.create2(this);
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -906,7 +955,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 							String description = describeItem(selectedItem);
 							if (description.length() == 0){
 								description = getString(R.string.listening_to, 
-										UiHelper.getThemeLabel(this, themeStyle));
+										UiHelper.getStationName(this, themeStyle));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND); 
 							shareIntent.setType("text/plain"); 
@@ -935,7 +984,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null){
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLive()){
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isLive()){
 						// A bound cache service downloads directly. Otherwise the request is sent
 						// as an intent to AudioCacheService. Group 11 asks for autoplay and group
 						// 12 does not; live sources and non-cacheable items are skipped.
@@ -953,7 +1002,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if (playlist != null){
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getSource().isLive()){
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isLive()){
 						if (audioCacheService != null){
 							audioCacheService.download(selectedItem.getUri(), false, false);
 						} else {
@@ -982,15 +1031,15 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// Pause (16) and stop (17) act only when the service plays this playlist and the
 				// chosen item is the active one.
-				if (audioService != null && playlist != null && playlist.includes(audioService.getPlaylist()) && playlist.isActive(index)){
-					audioService.prepare();
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
+					audioService.refresh();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.includes(audioService.getPlaylist()) && playlist.isActive(index)){
-					audioService.prepare();
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
+					audioService.refresh();
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1000,11 +1049,11 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 					boolean updated = false;
 					// Group 18 first stops the track if it is the one playing, then stores 0 for
 					// its URI in the cache service. The list is redrawn only if something changed.
-					boolean playlistCurrent = playlist.includes(audioService.getPlaylist()) && playlist.isActive(index);
+					boolean playlistCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playlistCurrent){
-						audioService.prepare();
+						audioService.refresh();
 						audioService.setAutoPlay(false);
-						audioService.stopCurrent();
+						audioService.resetPosition();
 						if (audioCacheService != null){
 							audioCacheService.putInt(playlist.getUri(index), 0);
 						}
@@ -1049,7 +1098,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play){
 				if (audioService != null){
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", (playlist != null)?playlist.getCurrentIndex():0);
@@ -1072,7 +1121,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()){
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null){
-					playlist.skipPrevious();
+					playlist.previous();
 					BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 					if (listAdapter != null){
 						listAdapter.notifyDataSetChanged();
@@ -1180,7 +1229,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 		
 		// Unhandled items fall through to UiHelper first and then to the superclass.
 		if (consumed == false){
-			consumed = UiHelper.handleMenuItem(this, item);
+			consumed = UiHelper.handleOptionsItem(this, item);
 			if (consumed == false){
 				consumed = super.onOptionsItemSelected(item);
 			}
@@ -1512,8 +1561,8 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AdsFacade.dismissAd(this);
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
-		playerType = PodcastPreferences.loadPlayerType(this);
+		UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested prevents a second bind before the connection reports back. onStop clears
 		// both flags so the next onStart binds again.
 		if (!serviceBound && !bindRequested){
@@ -1533,7 +1582,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28700$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null){
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (ringtoneReceiver == null){
@@ -1542,7 +1591,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28700$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null){
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (playlistManagerReceiver == null){
@@ -1554,7 +1603,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio28700$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null){
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		updateNowPlaying();

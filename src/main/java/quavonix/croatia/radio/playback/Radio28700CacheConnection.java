@@ -21,7 +21,7 @@ final class Radio28700CacheConnection
   public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     this.radio.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).getService());
-    this.radio.resumeEnabled = true;
+    this.radio.audioCacheServiceBound = true;
     this.radio.audioCacheService.switchCache("Radio28700_cache.dat");
     Radio28700.getSelectedIndex();
   }
@@ -29,8 +29,8 @@ final class Radio28700CacheConnection
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
-    // Disables resume and drops cached state when the service goes away.
-    this.radio.resumeEnabled = false;
+    // Clears the bound flag and drops cached state when the service goes away.
+    this.radio.audioCacheServiceBound = false;
     Radio28700.clearCacheState(this.radio);
     Radio28700.getSelectedIndex();
   }

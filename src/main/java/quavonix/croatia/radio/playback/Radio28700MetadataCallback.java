@@ -16,17 +16,17 @@ final class Radio28700MetadataCallback
   }
   
   @Override
-  public final void onStreamMetadata(StreamMetadata metadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
     this.radio.removeDialog(3);
-    Radio28700.clearTrackInfo(this.radio);
+    this.radio.resetTrackInfo();
     // Null and the shared empty metadata both lead to title-only info.
     if ((metadata != null) && (metadata != StreamMetadata.empty()))
     {
       String str = System.getProperty("line.separator");
-      if (metadata.getSongTitle().length() > 0) {
+      if (metadata.getDescription().length() > 0) {
         // Stream song title goes below the item title, with a blank line between them.
-        this.radio.trackInfoTitle = this.item.getTitle() + str + str + metadata.getSongTitle();
+        this.radio.trackInfoTitle = this.item.getTitle() + str + str + metadata.getDescription();
       } else {
         this.radio.trackInfoTitle = this.item.getTitle();
       }
@@ -41,10 +41,10 @@ final class Radio28700MetadataCallback
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
-    this.radio.trackInfoGenre = this.item.getGenre();
-    Radio28700.prepareTrackInfo(this.radio);
+    this.radio.trackInfoDescription = this.item.getDescription();
+    this.radio.fillTrackInfoFields();
     this.radio.showingTrackInfo = true;
-    Radio28700.resetTrackInfoState(this.radio);
+    this.radio.setTrackInfoVisible();
     this.radio.showDialog(2);
   }
 }

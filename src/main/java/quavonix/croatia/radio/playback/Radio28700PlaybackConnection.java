@@ -25,7 +25,7 @@ final class Radio28700PlaybackConnection
     Radio28700.syncPlaybackState();
     this.radio.updateNowPlaying();
     // Resumes only a paused player that is playing this screen's playlist.
-    if ((this.radio.audioService != null) && (this.radio.isPlayingPlaylist()) && (this.radio.audioService.getPlayerState() == PlayerState.Paused)) {
+    if ((this.radio.audioService != null) && (this.radio.isPlayingPlaylist()) && (this.radio.audioService.getState() == PlayerState.Paused)) {
       Radio28700.resumePlayback(this.radio);
     }
     if ((this.radio.playlist != null) && (this.radio.audioService != null))
@@ -39,8 +39,8 @@ final class Radio28700PlaybackConnection
         {
           // Adopts the service's instance so the adapter and service hold one object.
           this.radio.playlist = servicePlaylist;
-          this.radio.audioService.reset();
-          this.radio.audioService.setSelectedIndex(Radio28700.getSelectedIndex());
+          this.radio.audioService.refresh();
+          this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
           Radio28700.getSelectedIndex();
           PlaylistAdapter listAdapter = (PlaylistAdapter)this.radio.getListAdapter();
           if (listAdapter != null) {
@@ -52,14 +52,14 @@ final class Radio28700PlaybackConnection
       {
         // An empty service is given this screen's playlist before the index is set.
         this.radio.audioService.setPlaylist(this.radio.playlist);
-        this.radio.audioService.reset();
-        this.radio.audioService.setSelectedIndex(Radio28700.getSelectedIndex());
+        this.radio.audioService.refresh();
+        this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
       }
       Radio28700.getSelectedIndex();
       // Saved state is restored only while the initial load is pending.
       if (this.radio.initialLoadPending)
       {
-        Radio28700.restoreListState(this.radio);
+        this.radio.playTrack(0);
         Radio28700.restorePlayerState(this.radio);
       }
     }

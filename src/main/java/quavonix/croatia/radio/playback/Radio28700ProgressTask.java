@@ -24,7 +24,7 @@ final class Radio28700ProgressTask
         if (i != -1)
         {
           this.radio.seekBar.setProgress(i);
-          this.radio.setTimeText(Radio28700.formatTime(i));
+          this.radio.setTimeText(TimeFormatter.format(i));
         }
         else
         {
@@ -41,7 +41,7 @@ final class Radio28700ProgressTask
         Radio28700.syncPlaybackState();
         int i = this.radio.audioService.getPosition();
         if (i != -1) {
-          this.radio.setTimeText(Radio28700.formatTime(i));
+          this.radio.setTimeText(TimeFormatter.format(i));
         } else {
           this.radio.setTimeText("0:00");
         }

@@ -95,7 +95,7 @@ public class Radio28700_PlaylistManager extends IntentService {
 						// Radi se o svjezoj playlisti.
 						//
 						
-						result = storage.toPlaylist(this);
+						result = storage.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -569,7 +569,7 @@ public class Radio28700_PlaylistManager extends IntentService {
 								expander =
 										new PlaylistExpander(
 												playlist.getId(),
-												playlist.getTitle());
+												playlist.getName());
 								
 								if (expander == null) {
 									
@@ -596,8 +596,8 @@ public class Radio28700_PlaylistManager extends IntentService {
 									//
 									
 									expandedPlaylist =
-											expander.withTracks(playlist.getTracks()).withCreationDate(playlist.getCreationDate()).withDescription(playlist.getDescription()).withSource(playlist.getSource())
-											.withTrackInfo(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+											expander.withImage(playlist.getImage()).withCategory(playlist.getCategory()).withDescription(playlist.getDescription()).withTags(playlist.getTags())
+											.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 											.build();
 									
 								}
