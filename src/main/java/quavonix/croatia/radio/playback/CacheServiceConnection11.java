@@ -20,7 +20,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
         radio.serviceConnected = true;
 
         // Load the cache data file
-        radio.cacheService.load("Radio28701_cache.dat");
+        radio.cacheService.switchCache("Radio28701_cache.dat");
 
         Radio28701.getPlaylistName();
     }
@@ -28,7 +28,7 @@ final class CacheServiceConnection11 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
         radio.serviceConnected = false;
-        // The cache service is unbound when it disconnects unexpectedly.
+        // The cache-side object is dropped when the service disconnects unexpectedly.
         radio.unbindCacheService();
         Radio28701.getPlaylistName();
     }

@@ -25,8 +25,8 @@ final class ModernCacheRefreshTask extends AsyncTask<Object, Void, Object> {
         }
 
         // Both network checks are read once, so every item sees the same values during one pass.
-        boolean wakeUp = NetworkUtil.isOnline();
-        boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+        boolean wakeUp = NetworkUtil.isConnected();
+        boolean downloadAllowed = NetworkUtil.isWifiConnected();
 
         // With no audio service no item can be current, so only cached flags are cleared.
         if (radio.audioService == null) {
@@ -43,12 +43,12 @@ final class ModernCacheRefreshTask extends AsyncTask<Object, Void, Object> {
                 if (audioItem == null) {
                     continue;
                 }
-                String audioFilename = audioItem.getFilename();
+                String audioFilename = audioItem.getUri();
 
                 // Cannot be removed if the device is online and the item is protected
-                if (radio.cacheService.contains(audioFilename) && radio.cacheService.getItem(audioFilename).isCached()
-                        && (wakeUp && radio.isItemProtected(audioFilename)) == false) {
-                    radio.cacheService.setCached(audioFilename, false);
+                if (radio.cacheService.hasItem(audioFilename) && radio.cacheService.getItem(audioFilename).isDownloading()
+                        && (wakeUp && radio.isCached(audioFilename)) == false) {
+                    radio.cacheService.putBoolean(audioFilename, false);
                     changed = true;
                 }
             }
@@ -57,7 +57,7 @@ final class ModernCacheRefreshTask extends AsyncTask<Object, Void, Object> {
         }
 
         // AudioService connected — full cache logic
-        boolean isActivePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+        boolean isActivePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
         // For another playlist the empty item is used, so no entry matches as current.
         AudioItem playerItem = (isActivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -76,17 +76,17 @@ final class ModernCacheRefreshTask extends AsyncTask<Object, Void, Object> {
                 continue;
             }
 
-            final String audioFilename = audioItem.getFilename();
+            final String audioFilename = audioItem.getUri();
             final boolean isCurrentItem = audioItem.isSameAs(playerItem);
 
-            if (radio.cacheService.contains(audioFilename)) {
+            if (radio.cacheService.hasItem(audioFilename)) {
                 cacheItem = radio.cacheService.getItem(audioFilename);
 
                 // Cached
-                if (cacheItem.isCached()) {
+                if (cacheItem.isDownloading()) {
                     // Cannot be removed if the device is online and the item is protected
-                    if ((wakeUp && radio.isItemProtected(audioFilename)) == false) {
-                        radio.cacheService.setCached(audioFilename, false);
+                    if ((wakeUp && radio.isCached(audioFilename)) == false) {
+                        radio.cacheService.putBoolean(audioFilename, false);
                         changed = true;
                     }
                 }
@@ -97,15 +97,15 @@ final class ModernCacheRefreshTask extends AsyncTask<Object, Void, Object> {
                 // Queued items are downloaded when downloads are allowed
                 if (downloadAllowed && cacheState == CacheState.QUEUED) {
                     // Queued local or non-downloadable items are left queued.
-                    if (audioItem.isDownloadable() && audioItem.getLocation().isLocal() == false) {
+                    if (audioItem.isDownloadable() && audioItem.getSource().isLocal() == false) {
                         // Starting a download does not set changed, so the list is not refreshed
                         // for it.
-                        radio.cacheService.download(audioItem.getFilename(), false, false);
+                        radio.cacheService.download(audioItem.getUri(), false, false);
                     }
                 }
                 // Active non-current items reverted to stopped
                 else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (isActivePlaylist == false || isCurrentItem == false)) {
-                    radio.cacheService.setState(audioFilename, CacheState.STOPPED);
+                    radio.cacheService.putItem(audioFilename, CacheState.STOPPED);
                     changed = true;
                 }
             }
@@ -115,17 +115,17 @@ final class ModernCacheRefreshTask extends AsyncTask<Object, Void, Object> {
                 // A stopped item that is neither playing nor paused is left as is.
                 if (radio.audioService.isPlaying()) {
                     if (radio.audioService.isStreaming()) {
-                        radio.cacheService.setState(audioFilename, CacheState.STREAMING);
+                        radio.cacheService.putItem(audioFilename, CacheState.STREAMING);
                         changed = true;
                     }
                     else {
-                        radio.cacheService.setState(audioFilename, CacheState.PLAYING);
+                        radio.cacheService.putItem(audioFilename, CacheState.PLAYING);
                         changed = true;
                     }
 
                 }
                 else if (radio.audioService.isPaused()) {
-                    radio.cacheService.setState(audioFilename, CacheState.PAUSED);
+                    radio.cacheService.putItem(audioFilename, CacheState.PAUSED);
                     changed = true;
                 }
             }

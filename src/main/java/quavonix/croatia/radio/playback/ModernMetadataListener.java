@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Fills the track info fields from the loaded stream metadata and shows the track info dialog (modern UI).
  */
-final class ModernMetadataListener implements MetadataListener {
+final class ModernMetadataListener implements StreamMetadataListener {
 
     final Radio28701 radio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class ModernMetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata metadata) {
+    public final void onMetadata(final StreamMetadata metadata) {
         // Remove progress dialog
         radio.removeDialog(3);
 
@@ -53,7 +53,7 @@ final class ModernMetadataListener implements MetadataListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
 
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
 
         // Update track info view
         radio.updateTrackInfoView();

@@ -14,7 +14,7 @@ final class ModernTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Remove progress dialog
         radio.removeDialog(3);
 
@@ -41,7 +41,7 @@ final class ModernTrackInfoListener implements TrackInfoListener {
 
         // The shoutcast field is cleared because this path shows plain track info, not stream
         // metadata.
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
 
         // Populate dialog
         radio.updateTrackInfoView();

@@ -21,13 +21,13 @@ final class ModernTrackInfoTask implements Runnable {
 
         // Immediate overlay with AudioItem metadata
         radio.setTrackInfoVisible();
-        // Only the item's own title and link are known here; every other field is set empty.
+        // Only the item's own title and description are known here; every other field is set empty.
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
         radio.updateTrackInfoView();
 
         // Show dialog

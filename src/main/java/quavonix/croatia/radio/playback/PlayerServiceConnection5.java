@@ -25,7 +25,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 
         // Resume if the service is paused on this playlist
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            radio.resumePlayback();
+            radio.startTimeBlink();
         }
 
         // Synchronise to playlist in service
@@ -36,10 +36,10 @@ final class PlayerServiceConnection5 implements ServiceConnection {
             if ((playlist = radio.audioService.getPlaylist()) != null && playlist.size() != 0) {
                 // The service's playlist replaces the local one only when both come from the same
                 // source.
-                if (radio.playlist.hasSameSource(playlist)) {
+                if (radio.playlist.matches(playlist)) {
                     radio.playlist = playlist;
-                    radio.audioService.refreshPlaylist();
-                    radio.audioService.setPlaylistName(Radio28701.getPlaylistName());
+                    radio.audioService.refresh();
+                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
 
                     Radio28701.getPlaylistName();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) radio.getListAdapter();
@@ -52,8 +52,8 @@ final class PlayerServiceConnection5 implements ServiceConnection {
             }
             else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
-                radio.audioService.setPlaylistName(Radio28701.getPlaylistName());
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
 
             }
 
@@ -61,7 +61,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
 
             // Playback state and cache state are restored only on the first load.
             if (radio.firstLoad) {
-                radio.restorePlaybackState();
+                radio.playTrack(0);
 
                 radio.syncCacheState();
             }

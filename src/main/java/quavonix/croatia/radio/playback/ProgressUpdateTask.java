@@ -17,12 +17,12 @@ final class ProgressUpdateTask implements Runnable {
                 // A position of -1 means none is known; the label then shows "0:00".
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    radio.setTimeLabel(Radio28701.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     // The raw -1 is passed to the seek bar here as well.
                     radio.seekBar.setProgress(position);
-                    radio.setTimeLabel("0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Refresh
@@ -39,10 +39,10 @@ final class ProgressUpdateTask implements Runnable {
                 // Check position
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    radio.setTimeLabel(Radio28701.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    radio.setTimeLabel("0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Refresh

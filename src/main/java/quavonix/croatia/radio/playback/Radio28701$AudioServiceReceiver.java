@@ -77,7 +77,7 @@ public class Radio28701$AudioServiceReceiver extends BroadcastReceiver {
         // unless the title already shows no_track.
         if (text != null && text.length() != 0) {
           if (this.activity.audioService != null
-              && this.activity.audioService.getPlayerState() == PlayerState.Stopped
+              && this.activity.audioService.getState() == PlayerState.Stopped
               && this.activity.statusText != null
               && !this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
             text = "";

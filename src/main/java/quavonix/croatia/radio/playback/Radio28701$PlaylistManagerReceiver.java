@@ -43,7 +43,7 @@ public class Radio28701$PlaylistManagerReceiver extends BroadcastReceiver {
         }
         this.activity.updateNowPlaying();
         if (this.activity.audioService != null && this.activity.isPlayingPlaylist()
-            && this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+            && this.activity.audioService.getState() == PlayerState.Paused) {
           this.activity.startTimeBlink();
         }
       }

@@ -103,6 +103,8 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 
 	boolean cacheServiceBound = false;
 
+	boolean pendingFlag;
+
 	private boolean bindRequested = false;
 
 	private Parcelable listState;
@@ -141,11 +143,11 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 	 * Both connections are created once per activity so the same object can be passed to
 	 * bindService and unbindService.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection( this );
+	private ServiceConnection audioConnection = new PlayerServiceConnection5( this );
 
-	private ServiceConnection cacheConnection = new CacheServiceConnection( this );
+	private ServiceConnection cacheConnection = new CacheServiceConnection11( this );
 
-	PeriodicTask progressHelper = new PeriodicTask( new BlinkTask( this ) );
+	PeriodicTask progressHelper = new PeriodicTask( new BlinkTask28701( this ) );
 
 	private TextView titleView;
 
@@ -178,7 +180,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached( String uri ) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File( cacheService.getCachedFilePath( uri ) ).exists();
+				&& new File( cacheService.getCachedPath( uri ) ).exists();
 	}
 
 	/**
@@ -237,10 +239,10 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 				"quavonix.croatia.radio.ws.Radio28701.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio28701_PlaylistManager.class );
 
-		Playlist newPlaylist = new PlaylistExpander( this ).setName(
+		Playlist newPlaylist = new PlaylistExpander( this ).setFolder(
 				"Radio28701/radio_playlist_257528_271569_28701" )
 				.setLoadMode( PlaylistLoadMode.AUTOMATIC ).setPlaylistMode( getPlaylistMode() )
-				.setRepeatMode( RepeatMode.OFF ).setOwnerClass( getClass().getName() ).build();
+				.setRepeatMode( RepeatMode.OFF ).setOwner( getClass().getName() ).build();
 
 		if ( newPlaylist != null ) {
 			Radio28701_PlaylistManager.setCurrentPlaylist( newPlaylist );
@@ -324,7 +326,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 				Playlist.prepare();
 				// When the service playlist is not the activity's own object, the current track is
 				// carried over only if the two lists match.
-				if ( !servicePlaylist.isIdentical( (Object) playlist ) ) {
+				if ( !servicePlaylist.sameAs( (Object) playlist ) ) {
 					if ( !servicePlaylist.matches( newPlaylist ) ) {
 						return;
 					}
@@ -332,7 +334,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 					// If the service's index no longer points at the item it is playing, the item
 					// is looked up in the new list, first by object and then by URI.
 					if ( (trackIndex == -1)
-							|| !AudioItem.isSame( servicePlaylist.getItem( trackIndex ),
+							|| !AudioItem.isSameTrack( servicePlaylist.getItem( trackIndex ),
 									audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
@@ -350,7 +352,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 				}
 				// The player state is copied whenever the service had a playlist, so the service
 				// does not treat the swap as a new start.
-				newPlaylist.setPlayerState( audioService.getPlayerState() );
+				newPlaylist.setPlayerState( audioService.getState() );
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.refresh();
@@ -475,7 +477,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem( selectedIndex );
 				}
 				if ( item != null ) {
-					if ( item.getType().isLiveStream() ) {
+					if ( item.getSource().isLive() ) {
 						Toast.makeText( context,
 								getString( R.string.unable_to_set_live_stream,
 										getRingtoneTypeName( type ) ),
@@ -570,6 +572,46 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
+	 * Read by the helpers as a flag; it is always true.
+	 */
+	static boolean refreshViews() {
+		return true;
+	}
+
+	/**
+	 * Read by the helpers as a flag; it is always false.
+	 */
+	static boolean getPlaylistName() {
+		return false;
+	}
+
+	/**
+	 * Ends the first load once the connection has started track 0.
+	 */
+	void syncCacheState() {
+		firstLoad = false;
+	}
+
+	/**
+	 * Drops the cache-side object when the cache service goes away.
+	 */
+	void unbindCacheService() {
+		pendingLoad = null;
+	}
+
+	void resetTrackInfo() {
+		pendingTrack = null;
+	}
+
+	void setTrackInfoVisible() {
+		pendingTask = null;
+	}
+
+	void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * The title is only set while titleView is null, which playTrack and onStop cause, so the text
 	 * is not reset on every update.
 	 */
@@ -653,7 +695,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 					trackName += ")";
 				}
 
-				if ( item.showsUri() ) {
+				if ( item.hasName() ) {
 					if ( trackName.length() > 0 ) {
 						trackName += " ";
 					}
@@ -678,7 +720,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 				text += getString( R.string.listening_to, trackName );
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ( (item != null) && item.showsUri() ) {
+			if ( (item != null) && item.hasName() ) {
 				if ( text.length() > 0 ) {
 					text += " ";
 				}
@@ -973,8 +1015,8 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 								.getItem( selectedIndex );
 
 						if ( metadataItem != null ) {
-							boolean isStream = metadataItem.getType()
-									.isLiveStream();
+							boolean isStream = metadataItem.getSource()
+									.isLive();
 							pendingTrack = metadataItem;
 							// Dialog 3 is the progress dialog, and onPrepareDialog uses
 							// pendingTrack to start the metadata load.
@@ -988,9 +1030,9 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 						AudioItem cacheItem = playlist
 								.getItem( selectedIndex );
 						if ( cacheItem != null ) {
-							if ( cacheItem.isCacheable()
-									&& !cacheItem.getType()
-											.isLiveStream() ) {
+							if ( cacheItem.isDownloadable()
+									&& !cacheItem.getSource()
+											.isLive() ) {
 								if ( cacheService != null ) {
 									cacheService.download(
 											cacheItem.getUri(),
@@ -1019,9 +1061,9 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 						AudioItem cacheItem = playlist
 								.getItem( selectedIndex );
 						if ( cacheItem != null ) {
-							if ( cacheItem.isCacheable()
-									&& !cacheItem.getType()
-											.isLiveStream() ) {
+							if ( cacheItem.isDownloadable()
+									&& !cacheItem.getSource()
+											.isLive() ) {
 								if ( cacheService != null ) {
 									cacheService.download(
 											cacheItem.getUri(),
@@ -1103,18 +1145,18 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 						if ( stop ) {
 							audioService.refresh();
 							audioService.setAutoPlay( false );
-							// When the track is the one playing, the service is reset first so the
-							// cached file can be removed while it is not in use.
-							audioService.reset();
+							// When the track is the one playing, the service is stopped first so the
+							// reset of its saved position is not overwritten.
+							audioService.resetPosition();
 
 							if ( cacheService != null ) {
-								cacheService.removeFromCache(
-										playlist.getItemUri( selectedIndex ), 0 );
+								cacheService.putInt(
+										playlist.getUri( selectedIndex ), 0 );
 							}
 							removed = true;
 						} else if ( cacheService != null ) {
-							cacheService.removeFromCache(
-									playlist.getItemUri( selectedIndex ), 0 );
+							cacheService.putInt(
+									playlist.getUri( selectedIndex ), 0 );
 							removed = true;
 						} else {
 							removed = false;
@@ -1182,7 +1224,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 				if ( titleView != null ) {
 					try {
 						String text = "#bebebe";
-						titleView.setTextColor( ColorParser.parseColor( text ) );
+						titleView.setTextColor( ColorParser.parse( text ) );
 					} catch ( IllegalArgumentException e ) {
 						// keep the default text color
 					}
@@ -1210,15 +1252,15 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if ( themeIndex == -1 ) {
-			themeIndex = UiHelper.getThemeIndex( this );
+			themeIndex = UiHelper.getThemeId( this );
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if ( actionBar != null ) {
 			UiHelper.setupActionBar( actionBar, false,
-					themeHelper.lookup( this, "button_grid" ) );
-			UiHelper.applyTheme( actionBar, themeIndex );
+					themeHelper.resolve( this, "button_grid" ) );
+			UiHelper.setActionBarTheme( actionBar, themeIndex );
 		}
 
 		ListView listView = getListView();
@@ -1285,7 +1327,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist( maxAgePlaylist );
 			} else {
 				playlist = new PlaylistExpander( this )
-						.setName( "Radio28701/radio_playlist_257528_271569_28701" )
+						.setFolder( "Radio28701/radio_playlist_257528_271569_28701" )
 						.setTracks( this,
 								R.array.Radio28701_track_files,
 								R.array.Radio28701_track_titles,
@@ -1293,7 +1335,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 								R.array.Radio28701_track_types )
 						.setLoadMode( PlaylistLoadMode.AUTOMATIC )
 						.setPlaylistMode( getPlaylistMode() ).setRepeatMode( RepeatMode.OFF )
-						.setOwnerClass( getClass().getName() ).build();
+						.setOwner( getClass().getName() ).build();
 				updateListAdapter( listView );
 			}
 		} else {
@@ -1313,7 +1355,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		AdsFacade.showInterstitial( this );
-		AppInitializer.init( this );
+		AppInitializer.initialize( this );
 
 	}
 
@@ -1363,7 +1405,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 		switch ( id ) {
 			case 0:
 				dialog = AboutDialogs
-						.createAboutDialog( this );
+						.create2( this );
 				break;
 
 			case 2:
@@ -1713,8 +1755,8 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 		} else if ( id == 3 ) {
 			AudioItem metadataItem = pendingTrack;
 			if ( metadataItem != null ) {
-				boolean isStream = metadataItem.getType()
-						.isLiveStream();
+				boolean isStream = metadataItem.getSource()
+						.isLive();
 				// Live streams are read by URI, asset tracks through a file descriptor under the
 				// playlist folder, and other tracks by URI. Each task is kept in pendingTask so
 				// onDestroy can cancel it.
@@ -1770,7 +1812,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if younger
 		// than a day.
 		if ( playlistExpandable ) {
-			AdsFacade.onRestart();
+			AdsFacade.isEnabled();
 			PlaylistStatus status = Radio28701_PlaylistManager
 					.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
@@ -1889,7 +1931,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioReceiver = new Radio28701$AudioServiceReceiver( this );
 			if ( audioReceiver != null ) {
-				registerReceiver( audioReceiver, filter );
+				registerReceiver( audioReceiver, filter, RECEIVER_NOT_EXPORTED );
 			}
 		}
 
@@ -1901,7 +1943,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			ringtoneReceiver = new Radio28701$SetRingtoneReceiver( this );
 			if ( ringtoneReceiver != null ) {
-				registerReceiver( ringtoneReceiver, filter );
+				registerReceiver( ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED );
 			}
 		}
 
@@ -1915,7 +1957,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			playlistReceiver = new Radio28701$PlaylistManagerReceiver( this );
 			if ( playlistReceiver != null ) {
-				registerReceiver( playlistReceiver, filter );
+				registerReceiver( playlistReceiver, filter, RECEIVER_NOT_EXPORTED );
 			}
 		}
 

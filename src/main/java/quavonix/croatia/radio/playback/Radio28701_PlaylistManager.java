@@ -94,7 +94,7 @@ public class Radio28701_PlaylistManager extends IntentService {
 						// Radi se o svjezoj playlisti.
 						//
 						
-						result = storage.toPlaylist(this);
+						result = storage.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -553,7 +553,7 @@ public class Radio28701_PlaylistManager extends IntentService {
 								expander =
 										new PlaylistExpander(
 												playlist.getId(),
-												playlist.getTitle());
+												playlist.getName());
 								
 								if (expander == null) {
 									
@@ -580,8 +580,8 @@ public class Radio28701_PlaylistManager extends IntentService {
 									//
 									
 									expandedPlaylist =
-											expander.withTracks(playlist.getTracks()).withCreationDate(playlist.getCreationDate()).withDescription(playlist.getDescription()).withSource(playlist.getSource())
-											.withTrackInfo(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+											expander.withImage(playlist.getImage()).withCategory(playlist.getCategory()).withDescription(playlist.getDescription()).withTags(playlist.getTags())
+											.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 											.build();
 									
 								}

@@ -2,11 +2,11 @@ package quavonix.croatia.radio.playback;
 
 import android.view.View;
 
-final class BlinkTask implements Runnable {
+final class BlinkTask28701 implements Runnable {
 
     final Radio28701 radio;
 
-    BlinkTask(final Radio28701 radio) {
+    BlinkTask28701(final Radio28701 radio) {
         this.radio = radio;
     }
 
