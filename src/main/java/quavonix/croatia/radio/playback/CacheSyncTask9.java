@@ -23,21 +23,21 @@ class CacheSyncTask9 extends AsyncTask {
             if (this.activity.audioService != null) {
                 // The current item is only meaningful when the service is playing this same
                 // playlist; otherwise an empty item matches nothing.
-                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.activity.playlist.size();
                 // The loop also stops on cancellation, so a cancelled pass may leave later items
                 // unsynced.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getUrl();
+                        String key = item.getUri();
                         boolean isCurrent = item.isSameAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                             // The flag is cleared unless the device is online and the per-key
                             // check still passes.
-                            if (cacheItem.isFlagged() && !(connected && Radio28702.access$3100(this.activity, key))) {
+                            if (cacheItem.isDownloading() && !(connected && Radio28702.access$3100(this.activity, key))) {
                                 this.activity.audioCacheService.putBoolean(key, false);
                                 changed = true;
                             }
@@ -45,8 +45,8 @@ class CacheSyncTask9 extends AsyncTask {
                             // Queued items are downloaded only on wifi, and never for live sources
                             // or items that cannot be cached.
                             if (wifiConnected && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLive()) {
-                                    this.activity.audioCacheService.download(item.getUrl(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLive()) {
+                                    this.activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                 this.activity.audioCacheService.putItem(key, CacheState.STOPPED);
@@ -74,10 +74,10 @@ class CacheSyncTask9 extends AsyncTask {
             } else {
                 int count = this.activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getUrl();
-                        if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isFlagged() && !(connected && Radio28702.access$3100(this.activity, key))) {
+                        String key = item.getUri();
+                        if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isDownloading() && !(connected && Radio28702.access$3100(this.activity, key))) {
                             this.activity.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }

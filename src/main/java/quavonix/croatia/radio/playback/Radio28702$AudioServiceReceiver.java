@@ -127,7 +127,7 @@ public class Radio28702$AudioServiceReceiver extends BroadcastReceiver
 				{
 					data = activity.getString(R.string.no_track);
 				} else
-				if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped))
+				if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped))
 				{
 					if ((activity.statusText != null) && (!activity.statusText.equals(activity.getString(R.string.no_track))))
 					{

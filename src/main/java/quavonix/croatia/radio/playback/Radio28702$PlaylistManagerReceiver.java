@@ -28,7 +28,7 @@ public class Radio28702$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean isCurrentPlaylist = ((activity.audioService != null)
 					&& ((activity.audioService.getPlaylist() == null) || (activity.audioService
 					.getPlaylist()
-					.isSameAs(activity.playlist))));
+					.matches(activity.playlist))));
 
 			// Repeat mode is reset to OFF on every load, and playlist mode is fixed to SEQUENTIAL
 			// by getPlaylistMode.
@@ -50,14 +50,14 @@ public class Radio28702$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.refresh();
 				}
 
 				activity.updateNowPlaying();
 
 				if ((activity.audioService != null)
 						&& (activity.isPlayingPlaylist())
-						&& (activity.audioService.getPlayerState() == PlayerState.Paused))
+						&& (activity.audioService.getState() == PlayerState.Paused))
 				{
 					if (activity.cacheController != null)
 					{
@@ -75,7 +75,7 @@ public class Radio28702$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean isCurrentPlaylist = ((activity.audioService != null)
 					&& ((activity.audioService.getPlaylist() == null) || (activity.audioService
 					.getPlaylist()
-					.isSameAs(activity.playlist))));
+					.matches(activity.playlist))));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -93,7 +93,7 @@ public class Radio28702$PlaylistManagerReceiver extends BroadcastReceiver
 				if (isCurrentPlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncState();
+					activity.audioService.refresh();
 				}
 			}
 

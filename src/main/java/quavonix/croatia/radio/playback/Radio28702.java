@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -155,7 +156,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				s = title;
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String composer = item.getComposer();
+				String composer = item.getYear();
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasComposer = (composer != null) && (composer.length() > 0);
@@ -186,7 +187,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 					}
 					s += ")";
 				}
-				if (item.shouldShowUri())
+				if (item.hasName())
 				{
 					if (s.length() > 0)
 					{
@@ -228,7 +229,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				{
 					// A live stream has no file that could be copied, so it is refused with a
 					// message instead.
-					if (item.getTrackType().isLiveStream())
+					if (item.getSource().isLive())
 					{
 						Toast
 								.makeText(
@@ -331,12 +332,12 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 			// Auto-play runs at most once per fresh creation, because needsListRefresh is cleared
-			// here. A new playlist that differs from the service's plays only if the service
-			// allows auto-play for new playlists.
+			// here. It plays track 0 only when the service is stopped, or paused on another
+			// playlist.
 			if (needsListRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean fromService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.shouldAutoPlay() || (audioService.shouldAutoPlayNewPlaylist() && !fromService))
+				boolean fromService = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !fromService))
 				{
 					playTrack(0);
 				}
@@ -474,8 +475,8 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.syncState();
-			audioService.setContinuePlayback(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			// The intent is started first and then reused for binding, so the service runs even
 			// before the connection completes.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -519,10 +520,10 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdentical(activity.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.sameAs(activity.playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -531,7 +532,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 					// index unchanged.
 					int track = servicePlaylist.getCurrentIndex();
 					if ((track == -1)
-							|| (!AudioItem.sameTrack(servicePlaylist.getItem(track),
+							|| (!AudioItem.isSameTrack(servicePlaylist.getItem(track),
 														activity.audioService.getCurrentItem())))
 					{
 						AudioItem item = activity.audioService.getCurrentItem();
@@ -541,7 +542,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 							track = newPlaylist.indexOf(item);
 							if (track == -1)
 							{
-								track = newPlaylist.indexOfUri(item.getUri());
+								track = newPlaylist.indexOf(item.getUri());
 							}
 						} else
 						{
@@ -553,12 +554,12 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(track);
 					}
 				}
-				newPlaylist.setPlayerState(activity.audioService.getPlayerState());
+				newPlaylist.setPlayerState(activity.audioService.getState());
 			}
 			// Reached even when the service has no playlist yet, so the new playlist is then
 			// always installed.
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.syncState();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -601,6 +602,79 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	static String access$2400(int position)
+	{
+		return TimeFormatter.format(position);
+	}
+
+	/**
+	 * True when a cached file exists for the URI, false while the cache service is not bound or
+	 * the URI is empty.
+	 */
+	static boolean access$3100(Radio28702 activity, String uri)
+	{
+		return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
+				&& new File(activity.audioCacheService.getCachedPath(uri)).exists();
+	}
+
+	static boolean access$3700()
+	{
+		return true;
+	}
+
+	static AudioItem access$4300(Radio28702 activity)
+	{
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static boolean access$4400()
+	{
+		return false;
+	}
+
+	static int access$4600(Radio28702 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static Cancelable access$5100(Radio28702 activity)
+	{
+		activity.currentTask = null;
+		return null;
+	}
+
+	static void access$5600(Radio28702 activity, String text)
+	{
+		activity.setTimeText(text);
+	}
+
+	static void access$6300(Radio28702 activity)
+	{
+		if (activity.cacheController != null)
+		{
+			activity.cacheController.start();
+		}
+	}
+
+	static void access$6900(Radio28702 activity)
+	{
+		activity.playTrack(0);
+	}
+
+	static boolean access$7000(Radio28702 activity)
+	{
+		activity.needsListRefresh = false;
+		return false;
+	}
+
+	static AudioCache access$7100(Radio28702 activity)
+	{
+		activity.loadTask = null;
+		return null;
+	}
+
 	//endregion
 
 	//region Utility methods
@@ -614,7 +688,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		// Expand the playlist
 		Playlist p = new PlaylistExpander(this)
 				.setFolder("Radio28702/radio_playlist_257528_271569_28702").setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClassName(getClass().getName()).build();
+				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (p != null)
 		{
 			// The built playlist is handed over through a static holder rather than in the intent.
@@ -682,7 +756,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -699,7 +773,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		// True only when the service's playlist is the same list as the one shown here. Prev, next
 		// and the broadcast handling depend on this check.
 		return ((audioService != null) && (playlist != null) && (playlist
-				.isSameAs(audioService.getPlaylist())));
+				.matches(audioService.getPlaylist())));
 	}
 
 	/**
@@ -709,7 +783,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent()
 	{
 		String nowPlayingText = "";
-		if ((audioService != null) && (audioService.hasNowPlaying()))
+		if ((audioService != null) && (audioService.hasCurrentTrack()))
 		{
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
@@ -720,7 +794,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null)
 			{
-				if (item.shouldShowUri())
+				if (item.hasName())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -736,7 +810,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		if (nowPlayingText.length() == 0)
 		{
 			nowPlayingText = getString(R.string.listening_to,
-										UiHelper.getCategoryName(this, selectedIndex));
+										UiHelper.getStationName(this, selectedIndex));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -778,7 +852,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 	{
 		if ((audioService != null) && isPlayingPlaylist())
 		{
-			if (audioService.hasNowPlaying())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -855,7 +929,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.syncState();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
 							.getClass());
 					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -893,7 +967,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 						{
@@ -916,7 +990,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 						{
@@ -1021,7 +1095,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 								if (descr.length() == 0)
 								{
 									descr = getString(R.string.listening_to,
-														UiHelper.getCategoryName(this, this.selectedIndex));
+														UiHelper.getStationName(this, this.selectedIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1061,8 +1135,8 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable())
-								&& (!audioItem.getTrackType().isLiveStream()))
+						if ((audioItem != null) && (audioItem.isDownloadable())
+								&& (!audioItem.getSource().isLive()))
 						{
 							if (audioCacheService != null)
 							{
@@ -1090,8 +1164,8 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && (audioItem.isCacheable())
-								&& (!audioItem.getTrackType().isLiveStream()))
+						if ((audioItem != null) && (audioItem.isDownloadable())
+								&& (!audioItem.getSource().isLive()))
 						{
 							if (audioCacheService != null)
 							{
@@ -1142,10 +1216,10 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
+							&& (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
 					{
-						audioService.syncState();
-						audioService.setContinuePlayback(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
 								.getClass());
 						startService(intent);
@@ -1155,10 +1229,10 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 
 				case 17:
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
+							&& (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
 					{
-						audioService.syncState();
-						audioService.setContinuePlayback(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
 								.getClass());
 						startService(intent);
@@ -1172,22 +1246,22 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 						// Resetting a position stores 0 under the track's key in the cache
 						// service. For the playing track, the player is also released.
 						boolean updated = false;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& (playlist.isCurrentIndex(position)))
 						{
-							audioService.syncState();
-							audioService.setContinuePlayback(false);
-							audioService.releasePlayer();
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							updated = true;
 							if (audioCacheService != null)
 							{
-								audioCacheService.putInt(playlist.getTrackKey(position), 0);
+								audioCacheService.putInt(playlist.getUri(position), 0);
 							}
 						} else
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.putInt(playlist.getTrackKey(position), 0);
+								audioCacheService.putInt(playlist.getUri(position), 0);
 								updated = true;
 							}
 						}
@@ -1219,7 +1293,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.getTrackType().isLiveStream();
+							audioItem.getSource().isLive();
 
 							// The item is kept so dialog 3, in onPrepareDialog, can fetch its
 							// metadata. It is also saved across recreation in onSaveInstanceState.
@@ -1270,7 +1344,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				{
 					try
 					{
-						int color = ColorParser.parseColor("#bebebe");
+						int color = ColorParser.parse("#bebebe");
 						tv.setTextColor(color);
 					} catch (IllegalArgumentException e)
 					{
@@ -1308,15 +1382,15 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 
 		if (selectedIndex == -1)
 		{
-			selectedIndex = UiHelper.getDefaultIndex(this);
+			selectedIndex = UiHelper.getThemeId(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			UiHelper.setupActionBar(ab, false, sIconResolver.getDrawableId(this, "button_grid"));
+			UiHelper.setupActionBar(ab, false, sIconResolver.resolve(this, "button_grid"));
 
-			UiHelper.applyActionBarColor(ab, selectedIndex);
+			UiHelper.setActionBarTheme(ab, selectedIndex);
 		}
 
 		ListView listView = getListView();
@@ -1384,7 +1458,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				playlist = new PlaylistExpander(this).setFolder("Radio28702/radio_playlist_257528_271569_28702")
 						.setTracks(this, R.array.Radio28702_track_files, R.array.Radio28702_track_titles, R.array.Radio28702_track_descriptions,
 								R.array.Radio28702_track_types)
-						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClassName(getClass().getName()).build();
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		} else
@@ -1478,7 +1552,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		switch (id)
 		{
 			case 0:
-				dialog = AboutDialogs.create(this);
+				dialog = AboutDialogs.create2(this);
 				break;
 
 			// Dialog 2 shows track info. Its view is filled each time in onPrepareDialog.
@@ -1915,7 +1989,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				{
 					// Live streams get their metadata through a URL load. Files are read either
 					// from assets or remotely.
-					if (item.getTrackType().isLiveStream())
+					if (item.getSource().isLive())
 					{
 						// This is a live stream
 						pendingItem = item;
@@ -2140,7 +2214,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiver = new Radio28702$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2154,7 +2228,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 			setRingtoneReceiver = new Radio28702$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2172,7 +2246,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = new Radio28702$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 

@@ -13,7 +13,7 @@ class StationTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoReceived(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Radio28702.access$4300(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
