@@ -23,7 +23,7 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 		if (activity.playlist != null
 				&& activity.audioCacheService != null) {
 			final boolean isConnected = NetworkUtil.isConnected();
-			final boolean isWifi = NetworkUtil.isWifi();
+			final boolean isWifi = NetworkUtil.isWifiConnected();
 			String itemId;
 			boolean forService;
 			boolean isCurrent;
@@ -34,7 +34,7 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 			// With an audio service bound, locks, downloads and play states are all reconciled;
 			// without one, only stale locks are released.
 			if (activity.audioService != null) {
-				forService = activity.playlist.contains(activity.audioService
+				forService = activity.playlist.matches(activity.audioService
 						.getPlaylist());
 
 				AudioItem playing = null;
@@ -43,7 +43,7 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 				} else {
 					// When the service plays another playlist, this placeholder matches nothing,
 					// so no item here counts as current.
-					playing = AudioItem.none();
+					playing = AudioItem.empty();
 				}
 
 				limit = activity.playlist.size();
@@ -52,7 +52,7 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 				for (int i = 0; i < limit && !isCancelled(); i++) {
 					item = activity.playlist.getItem(i);
 					if (item != null) {
-						itemId = item.getId();
+						itemId = item.getUri();
 						isCurrent = item.isSameAs(playing);
 						if (activity.audioCacheService.hasItem(itemId)) { // check
 																		// only
@@ -66,12 +66,12 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 									.getItem(itemId);
 
 							// unlock items not in play queue anymore
-							if (cacheItem.isLocked()) {
+							if (cacheItem.isDownloading()) {
 								// Offline, every lock is released, since the in-use check is
 								// skipped.
 								if (!isConnected
-										|| !Radio28703.isItemInUse(
-												activity, itemId)) {
+										|| !activity.isCached(
+												itemId)) {
 									activity.audioCacheService.putBoolean(itemId,
 											false);
 									result = true;
@@ -84,9 +84,9 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 							// sources are never downloaded; starting a download does not mark the
 							// result changed.
 							if (isWifi && state == CacheState.QUEUED) {
-								if (item.isCacheable()
+								if (item.isDownloadable()
 										&& !item.getSource().isLocal()) {
-									activity.audioCacheService.download(item.getId(),
+									activity.audioCacheService.download(item.getUri(),
 											false, false);
 								}
 							}
@@ -133,7 +133,7 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 				for (int i = 0; i < limit && !isCancelled(); i++) {
 					item = activity.playlist.getItem(i);
 					if (item != null) {
-						itemId = item.getId();
+						itemId = item.getUri();
 
 						if (activity.audioCacheService.hasItem(itemId)) { // check
 																		// only
@@ -147,10 +147,10 @@ final class CacheSyncTask10 extends AsyncTask<Object, String, Object> {
 									.getItem(itemId);
 
 							// unlock items not in play queue anymore
-							if (cacheItem.isLocked()) {
+							if (cacheItem.isDownloading()) {
 								if (!isConnected
-										|| !Radio28703.isItemInUse(
-												activity, itemId)) {
+										|| !activity.isCached(
+												itemId)) {
 									activity.audioCacheService.putBoolean(itemId,
 											false);
 									result = true;

@@ -19,8 +19,8 @@ final class CancelTaskCancelListener implements DialogInterface.OnCancelListener
 	public void onCancel(DialogInterface dialog) {
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			Radio28703.savePlaybackState(activity);
-			Radio28703.hideRefreshProgress(activity);
+			Radio28703.access$5100(activity);
+			Radio28703.access$4300(activity);
 			activity.removeDialog(3);
 		}
 	}

@@ -36,14 +36,14 @@ public class Radio28703$PlaylistManagerReceiver extends BroadcastReceiver {
 			newPlaylistLoadedFromSaved =
 					((outerActivity.audioService != null) &&
 							((outerActivity.audioService.getPlaylist() == null) ||
-							outerActivity.audioService.getPlaylist().isSameAs(outerActivity.playlist)));
+							outerActivity.audioService.getPlaylist().matches(outerActivity.playlist)));
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = outerActivity.getPlaylistMode();
 
 			Playlist playlist;
 
-			playlist = Radio28703_PlaylistManager.getPlaylist();
+			playlist = Radio28703_PlaylistManager.getCurrentPlaylist();
 
 			if (playlist != null) {
 				outerActivity.playlist = playlist;
@@ -58,7 +58,7 @@ public class Radio28703$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (newPlaylistLoadedFromSaved) {
 					outerActivity.audioService.setPlaylist(outerActivity.playlist);
-					outerActivity.audioService.reloadPlaylist();
+					outerActivity.audioService.refresh();
 				}
 
 				outerActivity.updatePlaybackUi();
@@ -84,7 +84,7 @@ public class Radio28703$PlaylistManagerReceiver extends BroadcastReceiver {
 			playlistChanged =
 					((outerActivity.audioService != null) &&
 							((outerActivity.audioService.getPlaylist() == null) ||
-							outerActivity.audioService.getPlaylist().isSameAs(outerActivity.playlist)));
+							outerActivity.audioService.getPlaylist().matches(outerActivity.playlist)));
 
 			RepeatMode repeatMode;
 			PlaylistMode playlistMode;
@@ -93,7 +93,7 @@ public class Radio28703$PlaylistManagerReceiver extends BroadcastReceiver {
 			repeatMode = RepeatMode.OFF;
 			playlistMode = outerActivity.getPlaylistMode();
 
-			playlist = Radio28703_PlaylistManager.getPlaylist();
+			playlist = Radio28703_PlaylistManager.getCurrentPlaylist();
 
 			if (playlist != null) {
 				outerActivity.playlist = playlist;
@@ -106,7 +106,7 @@ public class Radio28703$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playlistChanged) {
 					outerActivity.audioService.setPlaylist(outerActivity.playlist);
-					outerActivity.audioService.reloadPlaylist();
+					outerActivity.audioService.refresh();
 				}
 			}
 

@@ -116,7 +116,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 	boolean needsInitialLoad; // Fresh start; may start playing once the list is shown.
 	// Current playback info.
 	Cancelable trackInfoTask;
-	BackgroundTask backgroundTask;
+	BackgroundJob backgroundTask;
 	AudioItem pendingTrackItem;
 	// Services.
 	AudioService audioService;
@@ -214,7 +214,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Link items also get their URI appended after a space.
-				if (item.isLink()) {
+				if (item.hasName()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -264,7 +264,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 				if (item != null) {
 					// Live streams cannot become ringtones, notifications or alarms.
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLive()) {
 						Toast
 						.makeText(
 								this,
@@ -371,11 +371,11 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 			// On a fresh start, maybe begin playing.
 			if (needsInitialLoad && (playlist != null) && (audioService != null)) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isPlaying = playlist.matches(audioService.getPlaylist());
 
-				// Auto-play starts at track 0 when the service always auto-plays, or when it
-				// auto-plays new playlists and is not already on this one.
-				if (audioService.isAutoPlayAlways() || (audioService.isAutoPlayOnNewPlaylist() && !isPlaying)) {
+				// Auto-play starts at track 0 when the service is stopped, or when it is
+				// paused and not already on this one.
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
 
@@ -550,8 +550,8 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 				// The player gets this playlist and reloads it before the play intent is sent, so
 				// TRACK_INDEX refers to the list the user sees.
 				audioService.setPlaylist(playlist);
-				audioService.reloadPlaylist();
-				audioService.setMonitored(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -599,7 +599,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// The file check runs only when the cache service is bound and the URI is not empty.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -618,12 +618,12 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 			Playlist playerPlaylist = podcastActivity.audioService.getPlaylist();
 
 			if (playerPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 
 				// Playlists that differ in identity make the method return early, so the player
 				// keeps its own playlist and state.
-				if (!playerPlaylist.isEqualTo(podcastActivity.playlist)) {
-					if (playerPlaylist.isSameAs(androidPlaylist)) {
+				if (!playerPlaylist.sameAs(podcastActivity.playlist)) {
+					if (playerPlaylist.matches(androidPlaylist)) {
 						int playIndex;
 
 						playIndex = playerPlaylist.getCurrentIndex();
@@ -636,10 +636,10 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 							playItem = podcastActivity.audioService.getCurrentItem();
 
 							if (playItem != null) {
-								playIndex = androidPlaylist.indexOfItem(playItem);
+								playIndex = androidPlaylist.indexOf(playItem);
 
 								if (playIndex == -1) {
-									playIndex = androidPlaylist.indexOfUri(playItem.getUri());
+									playIndex = androidPlaylist.indexOf(playItem.getUri());
 								}
 							}
 							else {
@@ -664,7 +664,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 			// Update player with Android playlist.
 			podcastActivity.audioService.setPlaylist(androidPlaylist);
-			podcastActivity.audioService.reloadPlaylist();
+			podcastActivity.audioService.refresh();
 		}
 	}
 
@@ -686,6 +686,57 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
 		}
+	}
+
+	static String access$2400(int position) {
+		return TimeFormatter.format(position);
+	}
+
+	static boolean access$3700() {
+		return true;
+	}
+
+	static AudioItem access$4300(Radio28703 activity) {
+		activity.pendingTrackItem = null;
+		return null;
+	}
+
+	static boolean access$4400() {
+		return false;
+	}
+
+	static int access$4600(Radio28703 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static Cancelable access$5100(Radio28703 activity) {
+		activity.trackInfoTask = null;
+		return null;
+	}
+
+	static void access$5600(Radio28703 activity, String timeString) {
+		activity.setCurrentTimeText(timeString);
+	}
+
+	static void access$6300(Radio28703 activity) {
+		if (activity.progressController != null) {
+			activity.progressController.start();
+		}
+	}
+
+	static void access$6900(Radio28703 activity) {
+		activity.playTrack(0);
+	}
+
+	static boolean access$7000(Radio28703 activity) {
+		activity.needsInitialLoad = false;
+		return false;
+	}
+
+	static BackgroundJob access$7100(Radio28703 activity) {
+		activity.backgroundTask = null;
+		return null;
 	}
 
 	/**
@@ -732,12 +783,12 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 		// When the expander returns null the service is not started and the current list is shown
 		// again.
-		Playlist expandedPlaylist = new PlaylistExpander(this).setFolder("Radio28703/radio_playlist_257528_271569_28703").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName()).build();
+		Playlist expandedPlaylist = new PlaylistExpander(this).setFolder("Radio28703/radio_playlist_257528_271569_28703").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
 		if (expandedPlaylist != null) {
 			// The playlist is handed over through a static field before startService, because the
 			// manager reads it when it handles the intent.
-			Radio28703_PlaylistManager.setPlaylist(expandedPlaylist);
+			Radio28703_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28703_track_files);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio28703_track_titles);
@@ -816,7 +867,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 		boolean isPlaylistActive;
 
 		isPlaylistActive = (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 
 		return isPlaylistActive;
 	}
@@ -835,7 +886,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 		// While the service is active its now-playing text is used, unless that text is the
 		// no_track placeholder; otherwise the current playlist item is described.
-		if ((audioService != null) && audioService.isActive()) {
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 
 			if ((title != null) && (title.length() > 0)
@@ -845,7 +896,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 
-			if ((item != null) && item.isLink()) {
+			if ((item != null) && item.hasName()) {
 				if (trackStatus.length() > 0) {
 					trackStatus += " ";
 				}
@@ -859,7 +910,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 		// Falls back to the app display name when nothing describes a track.
 		if (trackStatus.length() == 0) {
-			trackStatus = getString(R.string.listening_to, UiHelper.getDisplayName(this, layoutMode));
+			trackStatus = getString(R.string.listening_to, UiHelper.getStationName(this, layoutMode));
 		}
 
 		intentText = trackStatus;
@@ -902,7 +953,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updatePlaybackUi() {
 		if ((audioService != null) && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -945,7 +996,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is passed through the manager's static field before the save intent, the
 		// same way as in expandPlaylist.
-		Radio28703_PlaylistManager.setPlaylist(playlist);
+		Radio28703_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -981,7 +1032,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reloadPlaylist();
+					audioService.refresh();
 
 					Intent intent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1013,7 +1064,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 
@@ -1030,7 +1081,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 
@@ -1134,7 +1185,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 							if (trackStatus.length() == 0) {
 								trackStatus =
-										getString(R.string.listening_to, UiHelper.getDisplayName(this, layoutMode));
+										getString(R.string.listening_to, UiHelper.getStationName(this, layoutMode));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1166,7 +1217,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 					if (item2 != null) {
 						// Live streams and files both open the same progress dialog;
 						// onPrepareDialog then picks the loader for each type.
-						item2.getType().isLiveStream();
+						item2.getSource().isLive();
 						pendingTrackItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1179,7 +1230,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 					item2 = playlist.getItem(id);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.getSource().isLive()) {
 						if (audioCacheService != null) {
 							// The third argument to download is true here and false for
 							// download-only, which matches the AUTOPLAY extra used when the
@@ -1207,7 +1258,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 					item2 = playlist.getItem(id);
 
-					if ((item2 != null) && item2.isDownloadable() && !item2.getType().isLiveStream()) {
+					if ((item2 != null) && item2.isDownloadable() && !item2.getSource().isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.getUri(), false, false);
 						}
@@ -1246,9 +1297,9 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 				if ((audioService != null) && (playlist != null)) {
 					// Pause, stop and reset act only on the track that is current in the player's
 					// active playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.reloadPlaylist();
-						audioService.setMonitored(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1256,9 +1307,9 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 			case STOP_STREAM_TRACK_CONTEXT:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.reloadPlaylist();
-						audioService.setMonitored(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1268,22 +1319,22 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 				if ((audioService != null) && (playlist != null)) {
 					boolean save = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.reloadPlaylist();
-						audioService.setMonitored(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 
-						audioService.resetCurrentTrack();
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
 							// Writes 0 under the track's key in the cache service, and does so
 							// even when the track is not the one playing.
-							audioCacheService.putInt(playlist.getTrackKey(id), 0);
+							audioCacheService.putInt(playlist.getUri(id), 0);
 						}
 
 						save = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getTrackKey(id), 0);
+						audioCacheService.putInt(playlist.getUri(id), 0);
 
 						save = true;
 					}
@@ -1407,16 +1458,16 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 			}
 
 			if (layoutMode == -1) {
-				layoutMode = UiHelper.getLayoutMode(this);
+				layoutMode = UiHelper.getThemeId(this);
 			}
 
 			{
 				ActionBar actionBar = getSupportActionBar();
 
 				if (actionBar != null) {
-					UiHelper.setUpActionBar(actionBar, false, actionBarStyler
+					UiHelper.setupActionBar(actionBar, false, actionBarStyler
 							.resolve(this, "button_grid"));
-					UiHelper.applyLayoutMode(actionBar, layoutMode);
+					UiHelper.setActionBarTheme(actionBar, layoutMode);
 				}
 			}
 
@@ -1467,7 +1518,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 			// While the playlist manager is busy, no new load starts; its broadcast will supply
 			// the playlist.
-			if (!Radio28703_PlaylistManager.isWorking(this)) {
+			if (!Radio28703_PlaylistManager.isLoadingOrExpanding(this)) {
 				// Check whether the playlist can be expanded.
 				if (playlistExpandable = Playlist.isExpandable(this, R.array.Radio28703_track_types, R.array.Radio28703_track_files)) {
 					needRefreshAction = true;
@@ -1481,10 +1532,10 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 					// Build the playlist from resources.
 					playlist =
 							new PlaylistExpander(this).setFolder("Radio28703/radio_playlist_257528_271569_28703")
-							.setResources(this, R.array.Radio28703_track_files,
+							.setTracks(this, R.array.Radio28703_track_files,
 									R.array.Radio28703_track_titles, R.array.Radio28703_track_descriptions,
 									R.array.Radio28703_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC)
-									.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass().getName())
+									.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName())
 									.build();
 
 					updateListView(listView);
@@ -2028,11 +2079,11 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams fetch metadata from the URL, assets are opened through an
 				// AssetFileDescriptor, and other items are loaded from their URI.
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLive()) {
 					pendingTrackItem = item;
 
 					StreamMetadataListener trackInfoListener =
-							new StreamMetadataListener(this, item);
+							new StreamMetadataListener28703(this, item);
 
 					UrlLoadTask urlLoadTask = new UrlLoadTask(trackInfoListener);
 					trackInfoTask = urlLoadTask;
@@ -2126,7 +2177,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 			AdsFacade.isEnabled();
 
-			status = Radio28703_PlaylistManager.getStatus(this);
+			status = Radio28703_PlaylistManager.readStatus(this);
 
 			// Re-runs expansion if the last result was an expansion, or reloads the saved file
 			// when it was saved.
@@ -2257,7 +2308,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiver = new Radio28703$AudioServiceReceiver(this);
 
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
+				registerReceiver(audioServiceReceiver, audioServiceIntentFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2271,7 +2322,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 			setRingtoneReceiver = new Radio28703$SetRingtoneReceiver(this);
 
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter);
+				registerReceiver(setRingtoneReceiver, setRingtoneIntentFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2287,7 +2338,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = new Radio28703$PlaylistManagerReceiver(this);
 
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
+				registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2302,7 +2353,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio28703_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio28703_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

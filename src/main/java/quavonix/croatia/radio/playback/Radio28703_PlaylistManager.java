@@ -128,10 +128,10 @@ public class Radio28703_PlaylistManager extends IntentService {
             long timestamp = System.currentTimeMillis();
 
             try {
-                playlistStorage.readFile(this, filename);
+                playlistStorage.load(this, filename);
 
                 // Remember to check for cancellation again when done reading the file
-                if (!playlistStorage.hasError() && !playlistStorage.isCancelled()) {
+                if (!playlistStorage.isFailed() && !playlistStorage.isCancelled()) {
 
                     // Age of the stored playlist at the time loading started
                     long elapsedTime = timestamp - playlistStorage.timestamp;
@@ -140,7 +140,7 @@ public class Radio28703_PlaylistManager extends IntentService {
                     // example, with the default of 86,400,000 ms, a file written 25 hours earlier
                     // is 90,000,000 ms old, so the result is STALE and null.
                     if ((maxAgeMillisecs <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMillisecs))) {
-                        result = playlistStorage.toPlaylist(this);
+                        result = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -175,7 +175,7 @@ public class Radio28703_PlaylistManager extends IntentService {
 
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.writeFile(this, savePlaylistAs);
+                    playlistStorage.save(this, savePlaylistAs);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast
@@ -204,7 +204,7 @@ public class Radio28703_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store is not marked cancelled while the status is SAVING, so a write in progress is
         // not abandoned when the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+        if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning()))
             playlistStorage.state = TaskState.CANCELLED;
 
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -247,14 +247,11 @@ public class Radio28703_PlaylistManager extends IntentService {
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-                    // Cancellation can happen externally via the CANCEL action, but also
-                    // internally if the playlist exists but contains errors
+                    // Cancellation can happen externally via the CANCEL action
                     if (cancelRequested ||
-                            ((playlistStorage != null) && playlistStorage.hasError()) ||
+                            ((playlistStorage != null) && playlistStorage.isCancelled()) ||
                             ((playlistExpander != null) && playlistExpander.isCancelled()))
                     {
-                        // A store error is reported here as a cancellation rather than as a
-                        // not-loaded result.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -333,11 +330,11 @@ public class Radio28703_PlaylistManager extends IntentService {
 
                                     // Expand the selected playlist
                                     expandedPlaylist = playlistExpander
-                                            .setTitle(selectedPlaylist.getTitle())
-                                            .setDescription(selectedPlaylist.getDescription())
-                                            .setOwner(selectedPlaylist.getOwner())
-                                            .setGenre(selectedPlaylist.getGenre())
-                                            .setTracks(files, titles, descriptions, trackTypes)
+                                            .withImage(selectedPlaylist.getImage())
+                                            .withDescription(selectedPlaylist.getDescription())
+                                            .withTags(selectedPlaylist.getTags())
+                                            .withCategory(selectedPlaylist.getCategory())
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }

@@ -30,19 +30,19 @@ class StreamConnection implements ServiceConnection {
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist playlist = this.activity.audioService.getPlaylist();
             // An empty or missing service playlist is replaced by this screen's playlist, and the
-            // screen claims ownership.
+            // screen's playlist mode applied.
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Radio28703 radio2 = this.activity;
-                audioService.setOwner(Radio28703.access$4400());
+                audioService.setCurrentIndex(this.activity.getPlaylistMode());
             } else if (this.activity.playlist.matches(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.refresh();
                 AudioService audioService2 = this.activity.audioService;
                 Radio28703 radio4 = this.activity;
-                audioService2.setOwner(Radio28703.access$4400());
+                audioService2.setCurrentIndex(this.activity.getPlaylistMode());
                 Radio28703 radio5 = this.activity;
                 Radio28703.access$4400();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();

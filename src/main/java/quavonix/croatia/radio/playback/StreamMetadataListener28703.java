@@ -4,7 +4,7 @@ package quavonix.croatia.radio.playback;
  * Fills the track-info fields from stream metadata, then shows dialog 2; dialog 3 is removed first
  * so the two never stack.
  */
-class StreamMetadataListener28703 implements MetadataListener {
+class StreamMetadataListener28703 implements StreamMetadataListener {
     final Radio28703 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ class StreamMetadataListener28703 implements MetadataListener {
     }
 
     @Override
-    public void onMetadataReceived(StreamMetadata streamMetadata) {
+    public void onMetadata(StreamMetadata streamMetadata) {
         this.activity.removeDialog(3);
         Radio28703.access$4300(this.activity);
         // Null and the shared empty instance are treated alike, so the title falls back to the
@@ -24,9 +24,9 @@ class StreamMetadataListener28703 implements MetadataListener {
             this.activity.trackInfoShoutcast = "";
         } else {
             String property = System.getProperty("line.separator");
-            if (streamMetadata.getSongTitle().length() > 0) {
+            if (streamMetadata.getDescription().length() > 0) {
                 // Two separators leave a blank line between the station title and the song title.
-                this.activity.trackInfoTitle = this.item.getTitle() + property + property + streamMetadata.getSongTitle();
+                this.activity.trackInfoTitle = this.item.getTitle() + property + property + streamMetadata.getDescription();
             } else {
                 this.activity.trackInfoTitle = this.item.getTitle();
             }

@@ -13,7 +13,7 @@ class StreamTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoReceived(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Radio28703.access$4300(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
