@@ -97,7 +97,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	boolean audioCacheServiceBound;
 	AudioCacheService audioCacheService;
 	private boolean shareMenuEnabled;
-	AudioPrefetcher audioPrefetcher;
+	BackgroundJob audioPrefetcher;
 	private Toast toast;
 
 	private final Handler handler;

@@ -85,7 +85,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 
 	Cancelable pendingTask;
 
-	PendingLoad pendingLoad;
+	BackgroundJob pendingLoad;
 
 	private int listOffset;
 

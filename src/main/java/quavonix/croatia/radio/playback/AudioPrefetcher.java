@@ -1,8 +1,0 @@
-package quavonix.croatia.radio.playback;
-
-/**
- * The cache-side object Radio28700 holds while the cache service is connected; the screen only
- * forgets it when the service goes away.
- */
-interface AudioPrefetcher {
-}
