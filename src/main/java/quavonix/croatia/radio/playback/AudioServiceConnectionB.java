@@ -17,40 +17,40 @@ final class AudioServiceConnectionB implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		// The binder is assumed to be a ServiceBinder holding an AudioService; any other type
 		// fails the cast.
-		activity.audioService = (AudioService) ((ServiceBinder) service)
+		activity.mAudioService = (AudioService) ((ServiceBinder) service)
 				.getService();
-		activity.serviceBound = true;
+		activity.mBound = true;
 
 		Radio28704.initUi();
 		activity.refreshPlaybackUi();
 
-		if (activity.audioService != null) {
+		if (activity.mAudioService != null) {
 			// A paused service playing this activity's playlist is resumed as soon as it connects.
 			if (activity.isPlayingPlaylist()) {
-				if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-					Radio28704.resumePlayback(activity);
+				if (activity.mAudioService.getState() == PlayerState.Paused) {
+					activity.startUiFader();
 				}
 			}
 		}
 
-		if (activity.playlist != null
-				&& activity.audioService != null) {
-			final Playlist playlist = activity.audioService
+		if (activity.mPlaylist != null
+				&& activity.mAudioService != null) {
+			final Playlist playlist = activity.mAudioService
 					.getPlaylist();
 			// An empty or missing service playlist is filled from the activity's own playlist.
 			if (playlist == null || playlist.size() == 0) {
-				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reload();
-				activity.audioService
-						.setPlaybackMode(Radio28704.currentPlaybackMode());
+				activity.mAudioService.setPlaylist(activity.mPlaylist);
+				activity.mAudioService.refresh();
+				activity.mAudioService
+						.setCurrentIndex(activity.getPlaylistMode());
 			} else {
-				// When the two differ, the service's playlist wins and replaces the activity's and
-				// the adapter's.
-				if (activity.playlist.differsFrom(playlist)) {
-					activity.playlist = playlist;
-					activity.audioService.reload();
-					activity.audioService
-							.setPlaybackMode(Radio28704.currentPlaybackMode());
+				// When the service holds a copy of this screen's playlist, its copy is taken, so the
+				// list adapter is pointed at it too.
+				if (activity.mPlaylist.matches(playlist)) {
+					activity.mPlaylist = playlist;
+					activity.mAudioService.refresh();
+					activity.mAudioService
+							.setCurrentIndex(activity.getPlaylistMode());
 					Radio28704.currentPlaybackMode();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) activity
@@ -63,8 +63,8 @@ final class AudioServiceConnectionB implements ServiceConnection {
 			Radio28704.currentPlaybackMode();
 
 			// Only on the first sync is state pulled from the service and restored.
-			if (activity.needsInitialSync) {
-				Radio28704.refreshFromService(activity);
+			if (activity.mCatWaitForAudioService) {
+				activity.playTrack(0);
 				Radio28704.restoreState(activity);
 			}
 		}
@@ -72,7 +72,7 @@ final class AudioServiceConnectionB implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
-		activity.serviceBound = false;
+		activity.mBound = false;
 	}
 
 }

@@ -13,15 +13,15 @@ final class BlinkRunnable6 implements Runnable {
 
 	@Override
 	public void run() {
-		if (activity.timeTextView != null) {
+		if (activity.mTimeTextView != null) {
 			// Flips visibility on each run, so the time text blinks only if this is posted
 			// repeatedly.
-			if (activity.dismissed) {
-				activity.timeTextView.setVisibility(View.VISIBLE);
+			if (activity.mStopping) {
+				activity.mTimeTextView.setVisibility(View.VISIBLE);
 			} else {
-				activity.timeTextView.setVisibility(View.INVISIBLE);
+				activity.mTimeTextView.setVisibility(View.INVISIBLE);
 			}
-			activity.dismissed = !activity.dismissed;
+			activity.mStopping = !activity.mStopping;
 		}
 	}
 

@@ -17,7 +17,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
 				.getService();
-		activity.ready = true;
+		activity.mReady = true;
 		// Each activity keeps its own cache file, switched to on every connection.
 		activity.audioCacheService.switchCache("Radio28704_cache.dat");
 		Radio28704.currentPlaybackMode();
@@ -26,7 +26,7 @@ final class CacheServiceConnectionB implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
 		// The ready flag is dropped before the service state is cleared.
-		activity.ready = false;
+		activity.mReady = false;
 		Radio28704.clearServiceState(activity);
 		Radio28704.currentPlaybackMode();
 	}

@@ -19,10 +19,10 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 	protected Object doInBackground(Object[] args) {
 		Boolean result = false;
 
-		if (activity.playlist != null
+		if (activity.mPlaylist != null
 				&& activity.audioCacheService != null) {
 			final boolean isConnected = NetworkUtil.isConnected();
-			final boolean isWifi = NetworkUtil.isWifi();
+			final boolean isWifi = NetworkUtil.isWifiConnected();
 			String itemId;
 			boolean forService;
 			boolean isCurrent;
@@ -30,24 +30,24 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 			AudioItem item;
 			int limit;
 
-			if (activity.audioService != null) {
+			if (activity.mAudioService != null) {
 				// Decides whether this playlist holds the one the service plays; only then can an
 				// item count as current.
-				forService = activity.playlist.contains(activity.audioService
+				forService = activity.mPlaylist.matches(activity.mAudioService
 						.getPlaylist());
 
 				AudioItem playing = null;
 				if (forService) {
-					playing = activity.audioService.getCurrentItem();
+					playing = activity.mAudioService.getCurrentItem();
 				} else {
-					playing = AudioItem.none();
+					playing = AudioItem.empty();
 				}
 
-				limit = activity.playlist.size();
+				limit = activity.mPlaylist.size();
 				for (int i = 0; i < limit && !isCancelled(); i++) {
-					item = activity.playlist.getItem(i);
+					item = activity.mPlaylist.getItem(i);
 					if (item != null) {
-						itemId = item.getId();
+						itemId = item.getUri();
 						// Matched against an empty item when the service plays elsewhere, so
 						// nothing is current.
 						isCurrent = item.isSameAs(playing);
@@ -63,12 +63,12 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 									.getItem(itemId);
 
 							// unlock items not in play queue anymore
-							if (cacheItem.isLocked()) {
+							if (cacheItem.isDownloading()) {
 								// With no connection every locked item is released; otherwise only
 								// items no longer in use.
 								if (!isConnected
-										|| !Radio28704.isItemInUse(
-												activity, itemId)) {
+										|| !activity.isCached(
+												itemId)) {
 									activity.audioCacheService.putBoolean(itemId,
 											false);
 									result = true;
@@ -80,9 +80,9 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 							// Queued items start downloading on Wi-Fi unless local or uncacheable;
 							// this alone does not flag a change.
 							if (isWifi && state == CacheState.QUEUED) {
-								if (item.isCacheable()
+								if (item.isDownloadable()
 										&& !item.getSource().isLocal()) {
-									activity.audioCacheService.download(item.getId(),
+									activity.audioCacheService.download(item.getUri(),
 											false, false);
 								}
 							}
@@ -104,8 +104,8 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 							// Rewrites the current item's state each pass, so a playing or paused
 							// service always flags a change.
 							if (isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (activity.mAudioService.isPlaying()) {
+									if (activity.mAudioService.isStreaming()) {
 										activity.audioCacheService.putItem(itemId,
 												CacheState.STREAMING);
 										result = true;
@@ -114,7 +114,7 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 												CacheState.PLAYING);
 										result = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (activity.mAudioService.isPaused()) {
 									activity.audioCacheService.putItem(itemId,
 											CacheState.PAUSED);
 									result = true;
@@ -125,11 +125,11 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 					}
 				}
 			} else {
-				limit = activity.playlist.size();
+				limit = activity.mPlaylist.size();
 				for (int i = 0; i < limit && !isCancelled(); i++) {
-					item = activity.playlist.getItem(i);
+					item = activity.mPlaylist.getItem(i);
 					if (item != null) {
-						itemId = item.getId();
+						itemId = item.getUri();
 
 						if (activity.audioCacheService.hasItem(itemId)) { // check
 																		// only
@@ -143,10 +143,10 @@ final class CacheSyncTaskB extends AsyncTask<Object, String, Object> {
 									.getItem(itemId);
 
 							// unlock items not in play queue anymore
-							if (cacheItem.isLocked()) {
+							if (cacheItem.isDownloading()) {
 								if (!isConnected
-										|| !Radio28704.isItemInUse(
-												activity, itemId)) {
+										|| !activity.isCached(
+												itemId)) {
 									activity.audioCacheService.putBoolean(itemId,
 											false);
 									result = true;

@@ -14,10 +14,10 @@ final class CancelTaskCancelListenerB implements DialogInterface.OnCancelListene
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// With no pending track info task, cancel does nothing, including leaving dialog 3 open.
-		if (activity.trackInfoTask != null) {
-			activity.trackInfoTask.cancel(true);
-			Radio28704.savePosition(activity);
-			Radio28704.hideProgress(activity);
+		if (activity.mInfoTask != null) {
+			activity.mInfoTask.cancel(true);
+			Radio28704.access$5100(activity);
+			Radio28704.access$4300(activity);
 			activity.removeDialog(3);
 		}
 	}

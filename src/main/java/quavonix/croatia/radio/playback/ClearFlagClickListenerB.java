@@ -16,7 +16,7 @@ final class ClearFlagClickListenerB implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.showingTrackInfo = false;
+		activity.mShowingTrackInfo = false;
 	}
 
 }

@@ -16,7 +16,7 @@ final class DismissFlagCancelListenerB implements DialogInterface.OnCancelListen
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		activity.showingTrackInfo = false;
+		activity.mShowingTrackInfo = false;
 	}
 
 }

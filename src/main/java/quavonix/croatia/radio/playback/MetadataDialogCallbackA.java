@@ -14,19 +14,19 @@ final class MetadataDialogCallbackA implements StreamMetadataListener {
 	@Override
 	public void onMetadata(StreamMetadata metadata) {
 		activity.removeDialog(3);
-		Radio28704.hideProgress(activity);
+		Radio28704.access$4300(activity);
 
 		// Metadata equal to the shared empty instance is treated like null: title only, no server
 		// details.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String NEW_LINE = System.getProperty("line.separator");
 			// A stream name, when present, goes under the title after one blank line.
-			if (metadata.getName().length() > 0) {
-				activity.trackInfoTitle = item.getTitle()
+			if (metadata.getDescription().length() > 0) {
+				activity.mTrackInfoTitle = item.getTitle()
 						+ NEW_LINE + NEW_LINE
-						+ metadata.getName();
+						+ metadata.getDescription();
 			} else {
-				activity.trackInfoTitle = item.getTitle();
+				activity.mTrackInfoTitle = item.getTitle();
 			}
 
 			StringBuilder builder = new StringBuilder();
@@ -37,7 +37,7 @@ final class MetadataDialogCallbackA implements StreamMetadataListener {
 			builder.append(NEW_LINE);
 			builder.append(activity.getString(
 					R.string.metadata_current_listeners,
-					metadata.getCurrentListeners(), metadata.getTotalListeners()));
+					metadata.getCurrentListeners(), metadata.getUniqueListeners()));
 			builder.append(NEW_LINE);
 			builder.append(activity.getString(R.string.metadata_peak_listeners,
 					metadata.getPeakListeners()));
@@ -47,21 +47,21 @@ final class MetadataDialogCallbackA implements StreamMetadataListener {
 			builder.append(NEW_LINE);
 			builder.append(activity.getString(R.string.metadata_bitrate,
 					metadata.getBitrate()));
-			activity.trackInfoShoutcast = builder.toString();
+			activity.mTrackInfoShoutcast = builder.toString();
 		} else {
-			activity.trackInfoTitle = item.getTitle();
-			activity.trackInfoShoutcast = "";
+			activity.mTrackInfoTitle = item.getTitle();
+			activity.mTrackInfoShoutcast = "";
 		}
 		// Stream metadata carries no artist, album or year, so these are always cleared here.
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoLink = item.getLink();
+		activity.mTrackInfoArtist = "";
+		activity.mTrackInfoAlbum = "";
+		activity.mTrackInfoYear = "";
+		activity.mTrackInfoDescription = item.getDescription();
 
 		Radio28704.updateTrackInfoViews(activity);
 		// The flag is set before the dialog opens so the cancel and click listeners can clear it.
-		activity.showingTrackInfo = true;
-		Radio28704.savePosition(activity);
+		activity.mShowingTrackInfo = true;
+		Radio28704.access$5100(activity);
 		activity.showDialog(2);
 	}
 

@@ -14,26 +14,26 @@ final class MetadataFetchCallbackB implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Radio28704.hideProgress(activity);
+		Radio28704.access$4300(activity);
 
 		// The item's own title is used whatever the lookup returns; a null result just blanks
 		// artist, album and year.
-		activity.trackInfoTitle = item.getTitle();
+		activity.mTrackInfoTitle = item.getTitle();
 		if (info != null) {
-			activity.trackInfoArtist = info.getArtist();
-			activity.trackInfoAlbum = info.getAlbum();
-			activity.trackInfoYear = info.getYear();
+			activity.mTrackInfoArtist = info.getArtist();
+			activity.mTrackInfoAlbum = info.getAlbum();
+			activity.mTrackInfoYear = info.getYear();
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.mTrackInfoArtist = "";
+			activity.mTrackInfoAlbum = "";
+			activity.mTrackInfoYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoLink = item.getLink();
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.getDescription();
 
 		Radio28704.updateTrackInfoViews(activity);
-		activity.showingTrackInfo = true;
-		Radio28704.savePosition(activity);
+		activity.mShowingTrackInfo = true;
+		Radio28704.access$5100(activity);
 		activity.showDialog(2);
 	}
 

@@ -11,38 +11,38 @@ final class ProgressUpdateRunnable7 implements Runnable {
 
 	@Override
 	public void run() {
-		if (activity.audioService != null) {
-			if (activity.seekBar != null) {
-				final int position = activity.audioService.getPosition();
+		if (activity.mAudioService != null) {
+			if (activity.mSeekBar != null) {
+				final int position = activity.mAudioService.getPosition();
 				// A position of -1 still goes to the seek bar but shows as 0:00.
 				if (position != -1) {
-					activity.seekBar.setProgress(position);
-					Radio28704.setTimeText(activity, Radio28704.formatTime(position));
+					activity.mSeekBar.setProgress(position);
+					activity.setTimeText(TimeFormatter.format(position));
 				} else {
-					activity.seekBar.setProgress(position);
-					Radio28704.setTimeText(activity, "0:00");
+					activity.mSeekBar.setProgress(position);
+					activity.setTimeText("0:00");
 				}
 
-				if (activity.audioService.isPlaying()) {
+				if (activity.mAudioService.isPlaying()) {
 					// Reposts itself every 1000 ms only while playing; pausing or stopping ends
 					// the updates.
-					activity.seekBar.postDelayed(
-							activity.positionUpdater, 1000l);
+					activity.mSeekBar.postDelayed(
+							activity.mNowUpdater, 1000l);
 				}
 			} else {
 				// Without a seek bar, the time text view carries the repost, so it must exist
 				// after the UI is set up.
 				Radio28704.initUi();
-				final int position = activity.audioService
+				final int position = activity.mAudioService
 						.getPosition();
 				if (position != -1) {
-					Radio28704.setTimeText(activity, Radio28704.formatTime(position));
+					activity.setTimeText(TimeFormatter.format(position));
 				} else {
-					Radio28704.setTimeText(activity, "0:00");
+					activity.setTimeText("0:00");
 				}
-				if (activity.audioService.isPlaying()) {
-					activity.timeTextView.postDelayed(
-							activity.positionUpdater, 1000l);
+				if (activity.mAudioService.isPlaying()) {
+					activity.mTimeTextView.postDelayed(
+							activity.mNowUpdater, 1000l);
 				}
 			}
 		}

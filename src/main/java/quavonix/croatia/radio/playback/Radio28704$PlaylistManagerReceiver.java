@@ -45,7 +45,7 @@ public class Radio28704$PlaylistManagerReceiver extends BroadcastReceiver {
 					
 				if (resetWhenApplying) {
 					radio.mAudioService.setPlaylist(radio.mPlaylist);
-					radio.mAudioService.applyPlaylist();
+					radio.mAudioService.refresh();
 				}
 
 				radio.refreshPlaybackUi();
@@ -75,7 +75,7 @@ public class Radio28704$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (resetWhenApplying) {
 					radio.mAudioService.setPlaylist(radio.mPlaylist);
-					radio.mAudioService.applyPlaylist();
+					radio.mAudioService.refresh();
 				}
 			}
 			

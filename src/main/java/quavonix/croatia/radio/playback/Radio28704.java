@@ -121,7 +121,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 					nowText = details + ")";
 				}
 				
-				if (item.isLink()) {
+				if (item.hasName()) {
 					if (nowText.length() > 0) {
 						nowText += " ";
 					}
@@ -161,8 +161,8 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				if (item != null) {
-					UrlParser up = item.getUrlParser();
-					boolean isLiveStream = up.isLiveStream();
+					SourceType up = item.getSource();
+					boolean isLiveStream = up.isLive();
 					if (isLiveStream) {
 						String s = getTypeLabel(type);
 						String text = getString(R.string.unable_to_set_live_stream, s);
@@ -326,8 +326,8 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, mStyler.getBackground(this, "button_grid"));
-			UiHelper.applyTheme(actionBar, mThemeId);
+			UiHelper.setupActionBar(actionBar, false, mStyler.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, mThemeId);
 		}
 		
 		ListView listView = getListView();
@@ -407,11 +407,11 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				// shown at once.
 				mPlaylist = new PlaylistExpander(this)
 					.setFolder("Radio28704/radio_playlist_257528_271569_28704")
-					.setResources(this, R.array.Radio28704_track_files, R.array.Radio28704_track_titles, R.array.Radio28704_track_descriptions, R.array.Radio28704_track_types)
+					.setTracks(this, R.array.Radio28704_track_files, R.array.Radio28704_track_titles, R.array.Radio28704_track_descriptions, R.array.Radio28704_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setOwnerName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				
 				updateListAdapter(listView);
@@ -422,7 +422,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdsFacade.showInterstitial(this);
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 	}
 	
 	/**
@@ -443,9 +443,9 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider) item.getActionProvider();
 				 
 				// Show the user's recent history for easy access
-				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.a("share_history.xml");
 	
-				actionProvider.setShareIntent(createShareIntent());
+				actionProvider.a(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -732,7 +732,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
     	
     	AdsFacade.dismissAd(this);
 
-		UiHelper.refreshActionBar(getSupportActionBar(), mThemeId);
+		UiHelper.updateActionBar(getSupportActionBar(), mThemeId);
 		
 		mType = PodcastPreferences.getPlayerType(this);
     	
@@ -753,7 +753,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        mAudioServiceReceiver = new Radio28704$AudioServiceReceiver(this);
 	        if (mAudioServiceReceiver != null) {
-	        	registerReceiver(mAudioServiceReceiver, filter);
+	        	registerReceiver(mAudioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 	        }
     	}
     	
@@ -763,7 +763,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        ringFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        mRingtoneReceiver = new Radio28704$SetRingtoneReceiver(this);
 	        if (mRingtoneReceiver != null) {
-	        	registerReceiver(mRingtoneReceiver, ringFilter);
+	        	registerReceiver(mRingtoneReceiver, ringFilter, RECEIVER_NOT_EXPORTED);
 	        }
     	}
 
@@ -776,7 +776,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        playlistMgrFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        mPlaylistMgrReceiver = new Radio28704$PlaylistManagerReceiver(this);
 	        if (mPlaylistMgrReceiver != null) {
-	        	registerReceiver(mPlaylistMgrReceiver, playlistMgrFilter);
+	        	registerReceiver(mPlaylistMgrReceiver, playlistMgrFilter, RECEIVER_NOT_EXPORTED);
 	        }
     	}
     	
@@ -922,7 +922,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		String nowText = "";
 
 		AudioService service = mAudioService;
-		if ((service != null) && (service.isActive())) {
+		if ((service != null) && (service.hasCurrentTrack())) {
 			String playing = service.getNowPlayingText();
 
 			if ( (playing != null) && (playing.length() > 0) && !playing.equals(getString(R.string.no_track)) ) {
@@ -930,7 +930,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem item = service.getCurrentItem();
-			if ((item != null) && item.isLink()) {
+			if ((item != null) && item.hasName()) {
 				String dot = "";
 				if (nowText.length() > 0) {
 					dot = " ";
@@ -950,7 +950,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (nowText.length() == 0) {
-			nowText = getString(R.string.listening_to, UiHelper.getDefaultTitle(this, mThemeId));
+			nowText = getString(R.string.listening_to, UiHelper.getStationName(this, mThemeId));
 		}
 		
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -973,7 +973,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
         
     	switch (id) {
     	case 0:
-    		dialog = AboutDialogs.create(this);
+    		dialog = AboutDialogs.create2(this);
     		break;
     		
     	case 3:
@@ -991,7 +991,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
             dialog = new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(mTrackInfoView)
-            .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
+            .setPositiveButton(android.R.string.ok, new ClearFlagClickListenerB(this))
             .setOnCancelListener(new DismissFlagCancelListenerB(this))
             .create();
             break;
@@ -1179,9 +1179,9 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				// Live streams use UrlLoadTask, bundled assets use MetadataTask on an asset
 				// descriptor, and other URIs use StreamLoadTask. The running task is kept in
 				// mInfoTask so onDestroy can cancel it.
-				UrlParser parser = audioItem.getUrlParser();
+				SourceType parser = audioItem.getSource();
 
-				if (parser.isLiveStream()) {
+				if (parser.isLive()) {
 					mAudioItemPendingInfo = audioItem;
 					
 					MetadataDialogCallbackA callback = new MetadataDialogCallbackA(this, audioItem);
@@ -1285,9 +1285,9 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				
 		    	boolean playingPlaylist = mPlaylist.matches(mAudioService.getPlaylist());
 		    	
-		    	// Starts track 0 when the service asks for auto-play, or when it is idle while
+		    	// Starts track 0 when the service is stopped, or when it is paused while
 		    	// holding another playlist.
-		    	if (mAudioService.isAutoPlayRequested() || (mAudioService.isIdle() && !playingPlaylist)) {
+		    	if (mAudioService.isStopped() || (mAudioService.isPaused() && !playingPlaylist)) {
 		    		playTrack(0);
 		    	}
 
@@ -1323,20 +1323,20 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		if ((mAudioService != null) && (vList != null)) {
 			Playlist svcList = mAudioService.getPlaylist();
 			if (svcList != null) {
-				Playlist.ensureInitialized();
-				if (!svcList.identical(mPlaylist)) {
+				Playlist.prepare();
+				if (!svcList.sameAs(mPlaylist)) {
 					if (!svcList.matches(vList)) {
 						return;
 					}
 					
 		    		int index = svcList.getCurrentIndex();
-		    		if ((index == -1) || !AudioItem.isSame(svcList.getItem(index), mAudioService.getCurrentItem())) {
+		    		if ((index == -1) || !AudioItem.isSameTrack(svcList.getItem(index), mAudioService.getCurrentItem())) {
 		    			// Fall back to the track the service is holding
 		    			AudioItem itemRef = mAudioService.getCurrentItem();
 		    			if (itemRef != null) {
 		    				index = vList.indexOf(itemRef);
 		    				if (index == -1) {
-		    					index = vList.indexOfUri(itemRef.getUri());
+		    					index = vList.indexOf(itemRef.getUri());
 		    				}
 		    			} else {
 		    				index = -1;
@@ -1353,7 +1353,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			mAudioService.setPlaylist(vList);
-    		mAudioService.applyPlaylist();
+    		mAudioService.refresh();
 		}
 	}
 	
@@ -1363,7 +1363,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 	
 	/**
@@ -1468,7 +1468,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	 * current index, hand the playlist to the service, then send the play intent with TRACK_INDEX.
 	 * If the service is not bound yet, it is bound with the same intent.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (mPlaylist != null) {
 			mPlaylist.setCurrentIndex(position);
 		}
@@ -1478,9 +1478,9 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 			AudioService service = mAudioService;
 			if (service != null) {
 				service.setPlaylist(mPlaylist);
-				service.applyPlaylist();
+				service.refresh();
 				
-				service.setContinuePlaying(false);
+				service.setAutoPlay(false);
 				
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", position);
@@ -1505,7 +1505,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackUi() {
 		if ((mAudioService != null) && isPlayingPlaylist()) {
-			if (mAudioService.isActive()) {
+			if (mAudioService.hasCurrentTrack()) {
 				// setNowText caches the view, so the text is only rewritten after mTrackTitle has
 				// been cleared.
 				if (mTrackTitle == null) {
@@ -1556,7 +1556,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if (mAudioService != null) {
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.applyPlaylist();
+					mAudioService.refresh();
 					intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					int index = (mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0;
 					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -1586,7 +1586,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				} else {
 		        	Playlist playlist = mPlaylist;
 		        	if (playlist != null) {
-		        		playlist.moveToPrevious();
+		        		playlist.previous();
 		        		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		        		if (adapter != null) {
 		        			adapter.notifyDataSetChanged();
@@ -1603,7 +1603,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				} else {
 		        	Playlist playlist = mPlaylist;
 		        	if (playlist != null) {
-		        		playlist.moveToNext(AdvanceMode.MANUAL);
+		        		playlist.advance(AdvanceMode.MANUAL);
 		        		BaseAdapter adapter = (BaseAdapter) getListAdapter();
 		        		if (adapter != null) {
 		        			adapter.notifyDataSetChanged();
@@ -1683,7 +1683,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		        		if (audioItem != null) {
 		        			String nowText = getNowText(audioItem);
 		        			if (nowText.length() == 0) {
-		        				nowText = getString(R.string.listening_to, UiHelper.getDefaultTitle(this, mThemeId));
+		        				nowText = getString(R.string.listening_to, UiHelper.getStationName(this, mThemeId));
 		        			}
 		        			
 	    				    intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1710,8 +1710,8 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 	        		AudioItem audioItem = playlist.getItem(index);
 	        		if (audioItem != null) {
-	        			UrlParser up = audioItem.getUrlParser();
-	        			boolean isLiveStream = up.isLiveStream();
+	        			SourceType up = audioItem.getSource();
+	        			boolean isLiveStream = up.isLive();
 	        			
 	        			// Stored before showDialog(3) because onPrepareDialog reads it to start
 	        			// the fetch.
@@ -1728,11 +1728,11 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 	        		AudioItem audioItem = playlist.getItem(index);
 	        		if (audioItem != null) {
-	        			UrlParser up = audioItem.getUrlParser();
+	        			SourceType up = audioItem.getSource();
 	        			// Only downloadable, non-live items qualify. Without a bound cache
 	        			// service, the request goes to AudioCacheService as an intent, with
 	        			// AUTOPLAY true here.
-	        			if (audioItem.isDownloadable() && !up.isLiveStream()) {
+	        			if (audioItem.isDownloadable() && !up.isLive()) {
 	        				if (audioCacheService != null) {
 		    					audioCacheService.download(audioItem.getUri(), false, true);
 	        				} else {
@@ -1752,8 +1752,8 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 	        		AudioItem audioItem = playlist.getItem(index);
 	        		if (audioItem != null) {
-	        			UrlParser up = audioItem.getUrlParser();
-	        			if (audioItem.isDownloadable() && !up.isLiveStream()) {
+	        			SourceType up = audioItem.getSource();
+	        			if (audioItem.isDownloadable() && !up.isLive()) {
 	        				if (audioCacheService != null) {
 		    					audioCacheService.download(audioItem.getUri(), false, false);
 	        				} else {
@@ -1812,9 +1812,9 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        	playlist = mPlaylist;
 	        	// Pause and stop act only on the current track of the playlist the service is
 	        	// playing.
-	        	if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()) && playlist.isCurrent(index)) {
-			    	service.applyPlaylist();
-			    	service.setContinuePlaying(false);
+	        	if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			    	service.refresh();
+			    	service.setAutoPlay(false);
 			    	Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 			    	startService(intent);
 	        	}
@@ -1825,9 +1825,9 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				// Stop
 	        	service = mAudioService;
 	        	playlist = mPlaylist;
-	        	if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()) && playlist.isCurrent(index)) {
-			    	service.applyPlaylist();
-			    	service.setContinuePlaying(false);
+	        	if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+			    	service.refresh();
+			    	service.setAutoPlay(false);
 			    	Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
 			    	startService(intent);
 	        	}
@@ -1841,10 +1841,10 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	        		boolean modified = false;
 		        	// For the current track the service's progress is reset as well. For other
 		        	// rows only the cached value is set to 0.
-		        	if (playlist.matches(service.getPlaylist()) && playlist.isCurrent(index)) {
-				    	service.applyPlaylist();
-				    	service.setContinuePlaying(false);
-				    	service.resetProgress();
+		        	if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				    	service.refresh();
+				    	service.setAutoPlay(false);
+				    	service.resetPosition();
 				    	if (audioCacheService != null) {
 				    		audioCacheService.putInt(playlist.getUri(index), 0);
 				    	}
@@ -1889,7 +1889,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	private ImageView mAlbumArt;
 	AudioCacheService audioCacheService;
 	private CacheSyncTaskB expandTask;
-	PendingOperation mPendingOperation;
+	BackgroundJob mPendingOperation;
 	
 	void resetProgressDisplay() {
 		if (mSeekBar == null) {
@@ -1921,6 +1921,48 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		if (fader != null) {
 			fader.start();
 		}
+	}
+	
+	/**
+	 * Read by the helpers as a flag; it is always true.
+	 */
+	static boolean initUi() {
+		return true;
+	}
+	
+	/**
+	 * Read by the helpers as a flag; it is always false.
+	 */
+	static boolean currentPlaybackMode() {
+		return false;
+	}
+	
+	/**
+	 * Ends the first sync once the connection has started track 0.
+	 */
+	static void restoreState(Radio28704 activity) {
+		activity.mCatWaitForAudioService = false;
+	}
+	
+	/**
+	 * Drops the cache-side object when the cache service goes away.
+	 */
+	static void clearServiceState(Radio28704 activity) {
+		activity.mPendingOperation = null;
+	}
+	
+	static AudioItem access$4300(Radio28704 activity) {
+		activity.mAudioItemPendingInfo = null;
+		return null;
+	}
+	
+	static Cancelable access$5100(Radio28704 activity) {
+		activity.mInfoTask = null;
+		return null;
+	}
+	
+	static void updateTrackInfoViews(Radio28704 activity) {
+		activity.mScrollY = 0;
 	}
 	
 	void setNowText(String nowText) {
@@ -1982,7 +2024,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(pm)
 			.setRepeatMode(RepeatMode.OFF)
-			.setOwnerName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		// If the build fails, the list falls back to the current playlist.
 		if (pl == null) {

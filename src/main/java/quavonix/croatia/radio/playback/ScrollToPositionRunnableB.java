@@ -18,7 +18,7 @@ final class ScrollToPositionRunnableB implements Runnable {
 
 	@Override
 	public void run() {
-		scrollView.scrollTo(0, activity.trackInfoScrollY);
+		scrollView.scrollTo(0, activity.mScrollY);
 	}
 
 }

@@ -14,21 +14,21 @@ final class ShowMetadataRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Radio28704.hideProgress(activity);
-		// The position is saved before the fields change, unlike the other callbacks, which save
+		Radio28704.access$4300(activity);
+		// The task is forgotten before the fields change, unlike the other callbacks, which do so
 		// after updating the views.
-		Radio28704.savePosition(activity);
+		Radio28704.access$5100(activity);
 
-		// Shows only title and link, with every looked-up field blanked.
-		activity.trackInfoTitle = item.getTitle();
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoLink = item.getLink();
+		// Shows only title and description, with every looked-up field blanked.
+		activity.mTrackInfoTitle = item.getTitle();
+		activity.mTrackInfoArtist = "";
+		activity.mTrackInfoAlbum = "";
+		activity.mTrackInfoYear = "";
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = item.getDescription();
 
 		Radio28704.updateTrackInfoViews(activity);
-		activity.showingTrackInfo = true;
+		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);
 	}
 
