@@ -26,7 +26,7 @@ final class AudioServiceConnectionC implements ServiceConnection {
 		if (activity.audioService != null) {
 			// Playback paused on this activity's playlist resumes right after binding.
 			if (activity.isPlayingPlaylist()) {
-				if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+				if (activity.audioService.getState() == PlayerState.Paused) {
 					Radio28705.resumePlayback(activity);
 				}
 			}
@@ -40,17 +40,17 @@ final class AudioServiceConnectionC implements ServiceConnection {
 			// reloaded.
 			if (playlist == null || playlist.size() == 0) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reload();
+				activity.audioService.refresh();
 				activity.audioService
-						.setPlaybackMode(Radio28705.currentPlaybackMode());
+						.setCurrentIndex(activity.getPlaylistMode());
 			} else {
-				// If the playlists differ, the service's replaces the activity's and the
-				// adapter's.
-				if (activity.playlist.differsFrom(playlist)) {
+				// When the service holds a copy of this screen's playlist, its copy is taken, so the
+				// list adapter is pointed at it too.
+				if (activity.playlist.matches(playlist)) {
 					activity.playlist = playlist;
-					activity.audioService.reload();
+					activity.audioService.refresh();
 					activity.audioService
-							.setPlaybackMode(Radio28705.currentPlaybackMode());
+							.setCurrentIndex(activity.getPlaylistMode());
 					Radio28705.currentPlaybackMode();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) activity
@@ -64,7 +64,7 @@ final class AudioServiceConnectionC implements ServiceConnection {
 
 			// State is refreshed and restored only while the first load is pending.
 			if (activity.initialLoad) {
-				Radio28705.refreshFromService(activity);
+				activity.playTrack(0);
 				Radio28705.restoreState(activity);
 			}
 		}

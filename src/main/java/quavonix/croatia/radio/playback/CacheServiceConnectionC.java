@@ -17,7 +17,7 @@ final class CacheServiceConnectionC implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
 				.getService();
-		activity.bound = true;
+		activity.cacheServiceBound = true;
 		// Switches to this activity's own cache file on every connection.
 		activity.audioCacheService.switchCache("Radio28705_cache.dat");
 		Radio28705.currentPlaybackMode();
@@ -26,7 +26,7 @@ final class CacheServiceConnectionC implements ServiceConnection {
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
 		// Marks the service unbound before clearing state that depends on it.
-		activity.bound = false;
+		activity.cacheServiceBound = false;
 		Radio28705.clearServiceState(activity);
 		Radio28705.currentPlaybackMode();
 	}

@@ -14,15 +14,15 @@ final class MetadataDialogCallbackB implements StreamMetadataListener {
 	@Override
 	public void onMetadata(StreamMetadata metadata) {
 		activity.removeDialog(3);
-		Radio28705.hideRefreshProgress(activity);
+		Radio28705.access$4300(activity);
 
 		// The shared empty metadata and null both give a bare title and no server details.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String NEW_LINE = System.getProperty("line.separator");
-			if (metadata.getName().length() > 0) {
+			if (metadata.getDescription().length() > 0) {
 				activity.trackInfoTitle = item.getTitle()
 						+ NEW_LINE + NEW_LINE
-						+ metadata.getName();
+						+ metadata.getDescription();
 			} else {
 				activity.trackInfoTitle = item.getTitle();
 			}
@@ -35,7 +35,7 @@ final class MetadataDialogCallbackB implements StreamMetadataListener {
 			builder.append(NEW_LINE);
 			builder.append(activity.getString(
 					R.string.metadata_current_listeners,
-					metadata.getCurrentListeners(), metadata.getTotalListeners()));
+					metadata.getCurrentListeners(), metadata.getUniqueListeners()));
 			builder.append(NEW_LINE);
 			builder.append(activity.getString(R.string.metadata_peak_listeners,
 					metadata.getPeakListeners()));
@@ -54,12 +54,12 @@ final class MetadataDialogCallbackB implements StreamMetadataListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoLink = item.getLink();
+		activity.trackInfoDescription = item.getDescription();
 
-		Radio28705.updateTrackInfoViews(activity);
+		activity.refreshTrackInfoDisplay();
 		// Set just before the dialog is shown; its listeners reset it.
 		activity.showingTrackInfo = true;
-		Radio28705.saveListPosition(activity);
+		activity.prepareTrackInfo();
 		activity.showDialog(2);
 	}
 

@@ -106,7 +106,7 @@ public class Radio28705 extends SherlockListActivity
 	boolean showingTrackInfo;
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 	AudioCacheService audioCacheService;
 	AudioService audioService;
 	boolean cacheServiceBound;
@@ -180,7 +180,7 @@ public class Radio28705 extends SherlockListActivity
 				}
 				// The URI is appended only when a title exists; the branch without a title already
 				// uses the URI alone.
-				if (item.shouldShowUri()) {
+				if (item.hasName()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -207,7 +207,7 @@ public class Radio28705 extends SherlockListActivity
 
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class Radio28705 extends SherlockListActivity
 				description = getString(R.string.listening_to, nowPlayingTitle);
 			}
 			AudioItem nowPlayingItem = audioService.getCurrentItem();
-			if (nowPlayingItem != null && nowPlayingItem.shouldShowUri()) {
+			if (nowPlayingItem != null && nowPlayingItem.hasName()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -259,7 +259,7 @@ public class Radio28705 extends SherlockListActivity
 				if (item != null) {
 					// Live streams have no file to install as a sound, so they are refused before
 					// any service is started.
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLive()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -357,7 +357,7 @@ public class Radio28705 extends SherlockListActivity
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -451,7 +451,7 @@ public class Radio28705 extends SherlockListActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(mappedPosition);
 				if (item != null) {
-					item.getType().isLiveStream();
+					item.getSource().isLive();
 					pendingTrackInfoItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -461,7 +461,7 @@ public class Radio28705 extends SherlockListActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(mappedPosition);
 				if (item != null && item.isDownloadable()) {
-					if (!item.getType().isLiveStream()) {
+					if (!item.getSource().isLive()) {
 						// With the cache service bound, the download is called directly. Otherwise
 						// an intent starts the service, which carries the same request.
 						if (audioCacheService != null) {
@@ -488,7 +488,7 @@ public class Radio28705 extends SherlockListActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(mappedPosition);
 				if (item != null && item.isDownloadable()) {
-					if (!item.getType().isLiveStream()) {
+					if (!item.getSource().isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.getUri(), false,
 									false);
@@ -513,7 +513,7 @@ public class Radio28705 extends SherlockListActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem item = playlist.getItem(mappedPosition);
 				if (item != null) {
-					audioCacheService.delete(item.getUri());
+					audioCacheService.cancelDownload(item.getUri());
 				}
 			}
 			break;
@@ -552,16 +552,16 @@ public class Radio28705 extends SherlockListActivity
 						&& playlist.isCurrentIndex(mappedPosition)) {
 					audioService.refresh();
 					audioService.setAutoPlay(false);
-					// Playback stops before prefetching so the current track is not streamed and
-					// cached at the same time.
-					audioService.stopPlayback();
+					// Playback stops first so the reset of its saved position is not
+					// overwritten.
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.prefetch(playlist.getTrackAt(mappedPosition),
+						audioCacheService.putInt(playlist.getUri(mappedPosition),
 								0);
 					}
 					prefetched = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.prefetch(playlist.getTrackAt(mappedPosition),
+					audioCacheService.putInt(playlist.getUri(mappedPosition),
 							0);
 					prefetched = true;
 				}
@@ -578,7 +578,7 @@ public class Radio28705 extends SherlockListActivity
 				AudioItem item = playlist.getItem(mappedPosition);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.purge(item.getUri());
+						audioCacheService.deleteItem(item.getUri());
 					} else {
 						Intent purgeIntent = new Intent(
 								"quavonix.croatia.radio.ws.AudioCache.action.DELETE", null,
@@ -640,13 +640,13 @@ public class Radio28705 extends SherlockListActivity
 			stopButton.setOnClickListener(this);
 		}
 		if (displayMode == -1) {
-			displayMode = UiHelper.getDisplayMode(this);
+			displayMode = UiHelper.getThemeId(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			UiHelper.setupActionBar(ab, false, sResourceHelper
-					.getDrawableId(this, "button_grid"));
-			UiHelper.applyDisplayMode(ab, displayMode);
+					.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(ab, displayMode);
 		}
 
 		ListView listView = getListView();
@@ -707,7 +707,7 @@ public class Radio28705 extends SherlockListActivity
 				PlaylistExpander source = new PlaylistExpander(this);
 				playlist = source.setFolder(
 						"Radio28705/radio_playlist_257528_271569_28705")
-						.setResources(
+						.setTracks(
 								this,
 								R.array.Radio28705_track_files,
 								R.array.Radio28705_track_titles,
@@ -735,7 +735,7 @@ public class Radio28705 extends SherlockListActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsFacade.showInterstitial(this);
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 	}
 
 	@Override
@@ -789,8 +789,8 @@ public class Radio28705 extends SherlockListActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.setShareHistoryFileName("share_history.xml");
-				shareProvider.setShareIntent(createShareIntent());
+				shareProvider.a("share_history.xml");
+				shareProvider.a(createShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1031,11 +1031,11 @@ public class Radio28705 extends SherlockListActivity
 				getListView().setSelectionFromTop(index, top);
 			}
 			// Auto-play happens once, on first creation. It starts track 0 when the service is
-			// idle or busy with another playlist.
+			// stopped, or paused on another playlist.
 			if (initialLoad && playlist != null && audioService != null) {
 				boolean isCurrentList = playlist
 						.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isActive() && !isCurrentList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 					playTrack(0);
 				}
 				initialLoad = false;
@@ -1076,18 +1076,18 @@ public class Radio28705 extends SherlockListActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.dumpState();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentPosition = servicePlaylist.getCurrentIndex();
-					if (currentPosition == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
+					if (currentPosition == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentPosition = newPlaylist.indexOf(currentTrack);
 							if (currentPosition == -1) {
-								currentPosition = newPlaylist.indexOfUri(currentTrack.getUri());
+								currentPosition = newPlaylist.indexOf(currentTrack.getUri());
 							}
 						} else {
 							currentPosition = -1;
@@ -1106,7 +1106,7 @@ public class Radio28705 extends SherlockListActivity
 		}
 	}
 	
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
 			// The playlist index and the adapter position are assumed to be equal here; the
 			// adapter is read without a null check.
@@ -1162,8 +1162,8 @@ public class Radio28705 extends SherlockListActivity
 		// Back from the background: an expanded playlist is expanded again, and a saved one is
 		// reloaded if under 24 hours old.
 		if (playlistExpandable) {
-			AdsFacade.onRestart();
-			PlaylistStatus status = Radio28705_PlaylistManager.getStatus(this);
+			AdsFacade.isEnabled();
+			PlaylistStatus status = Radio28705_PlaylistManager.readStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1213,7 +1213,7 @@ public class Radio28705 extends SherlockListActivity
 		intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", "Radio28705_playlist.json");
 		// The playlist is handed over statically before the save intent runs, because the intent
 		// carries only the file name.
-		Radio28705_PlaylistManager.setPlaylist(playlist);
+		Radio28705_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	/**
@@ -1239,6 +1239,63 @@ public class Radio28705 extends SherlockListActivity
 	}
 
 	/**
+	 * Read by the helpers as a flag; it is always true.
+	 */
+	static boolean initUi() {
+		return true;
+	}
+
+	/**
+	 * Read by the helpers as a flag; it is always false.
+	 */
+	static boolean currentPlaybackMode() {
+		return false;
+	}
+
+	/**
+	 * Read by the progress task as a flag; it is always true.
+	 */
+	boolean syncServiceState() {
+		return true;
+	}
+
+	/**
+	 * Restarts the periodic toolbar task, as a pause does.
+	 */
+	static void resumePlayback(Radio28705 activity) {
+		if (activity.toolbarHelper != null) {
+			activity.toolbarHelper.start();
+		}
+	}
+
+	/**
+	 * Ends the first load once the connection has started track 0.
+	 */
+	static void restoreState(Radio28705 activity) {
+		activity.initialLoad = false;
+	}
+
+	/**
+	 * Drops the cache-side object when the cache service goes away.
+	 */
+	static void clearServiceState(Radio28705 activity) {
+		activity.pendingTask = null;
+	}
+
+	static AudioItem access$4300(Radio28705 radio) {
+		radio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	void prepareTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Builds an empty playlist shell and has the manager fill it from the resource arrays, then
 	 * save it. If building fails, the list is refreshed with the current playlist instead.
 	 */
@@ -1253,7 +1310,7 @@ public class Radio28705 extends SherlockListActivity
 				.setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
-			Radio28705_PlaylistManager.setPlaylist(newPlaylist);
+			Radio28705_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			expandIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio28705_track_files);
 			expandIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -1356,7 +1413,7 @@ public class Radio28705 extends SherlockListActivity
 			completeFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28705$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, completeFilter);
+				registerReceiver(audioServiceReceiver, completeFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -1366,7 +1423,7 @@ public class Radio28705 extends SherlockListActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28705$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1379,7 +1436,7 @@ public class Radio28705 extends SherlockListActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio28705$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		updateNowPlaying();
@@ -1631,7 +1688,7 @@ public class Radio28705 extends SherlockListActivity
 			if (item != null) {
 				// Live streams read stream metadata from the URL, asset tracks are read from the
 				// APK, and other tracks are fetched as a stream.
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLive()) {
 					pendingTrackInfoItem = item;
 					MetadataDialogCallbackB callback = new MetadataDialogCallbackB(
 							this,
@@ -1683,9 +1740,9 @@ public class Radio28705 extends SherlockListActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		// Dialog id 0 is the generic error dialog.
+		// Dialog id 0 is the About dialog.
 		case 0: {
-			dialog = ErrorDialogs.create(this);
+			dialog = AboutDialogs.create2(this);
 			break;
 		}
 		case DIALOG_TRACK_INFO: {

@@ -23,26 +23,26 @@ final class Radio28705CacheTask extends AsyncTask<Object, Void, Boolean> {
           AudioCacheService cacheService = radio.audioCacheService;
         }
       } else {
+        boolean connected = NetworkUtil.isConnected();
         boolean wifi = NetworkUtil.isWifiConnected();
-        boolean mobile = NetworkUtil.isMobileConnected();
         if (radio.audioService != null) {
           // The playing item is matched only when the service plays this same playlist; otherwise
           // an empty item matches nothing.
-          boolean equalLists = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+          boolean equalLists = radio.playlist.matches(radio.audioService.getPlaylist());
           AudioItem item = equalLists ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int size = radio.playlist.size();
           // The loop checks cancellation each item so a cancelled task stops early.
           for(int x=0; x<size && !isCancelled(); x++) {
             AudioItem zItem = radio.playlist.getItem(x);
             if (zItem != null) {
-              String key = zItem.getKey();
+              String key = zItem.getUri();
               boolean isPlaying = zItem.isSameAs(item);
               if (radio.audioCacheService.hasItem(key)) {
                 CacheItem cItem = radio.audioCacheService.getItem(key);
-                // Complete items have their flag cleared, except protected items while on wifi.
-                if (cItem.isComplete()) {
-                  if (wifi) {
-                    if (!radio.isItemProtected(key)) {
+                // Complete items have their flag cleared, except protected items while connected.
+                if (cItem.isDownloading()) {
+                  if (connected) {
+                    if (!radio.isCached(key)) {
                       radio.audioCacheService.putBoolean(key, false);
                       changed = true;
                     }
@@ -52,11 +52,11 @@ final class Radio28705CacheTask extends AsyncTask<Object, Void, Boolean> {
                   }
                 }
                 CacheState state = cItem.getState();
-                // On mobile, queued cacheable items whose options disallow caching get a download
+                // On Wi-Fi, queued cacheable items that are not local get a download
                 // call.
-                if (mobile && state == CacheState.QUEUED) {
-                  if (zItem.isCacheable() && !zItem.getCacheOptions().isAllowed()) {
-                    radio.audioCacheService.download(zItem.getKey(), false, false);
+                if (wifi && state == CacheState.QUEUED) {
+                  if (zItem.isDownloadable() && !zItem.getSource().isLocal()) {
+                    radio.audioCacheService.download(zItem.getUri(), false, false);
                   }
                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on any item other than the current one is reset to
@@ -91,12 +91,12 @@ final class Radio28705CacheTask extends AsyncTask<Object, Void, Boolean> {
           for(int x=0; x<size && !isCancelled(); x++) {
             AudioItem zItem = radio.playlist.getItem(x);
             if (zItem != null) {
-              String key = zItem.getKey();
+              String key = zItem.getUri();
               if (radio.audioCacheService.hasItem(key)) {
                 CacheItem cItem = radio.audioCacheService.getItem(key);
-                if (cItem.isComplete()) {
-                  if (wifi) {
-                    if (!radio.isItemProtected(key)) {
+                if (cItem.isDownloading()) {
+                  if (connected) {
+                    if (!radio.isCached(key)) {
                       radio.audioCacheService.putBoolean(key, false);
                       changed = true;
                     }

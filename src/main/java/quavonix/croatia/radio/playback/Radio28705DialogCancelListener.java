@@ -20,7 +20,7 @@ final class Radio28705DialogCancelListener implements DialogInterface.OnCancelLi
 	  if (radio.trackInfoTask != null) {
 	    radio.trackInfoTask.cancel(true);
 	    radio.prepareTrackInfo();
-	    radio.hideRefreshProgress();
+	    Radio28705.access$4300(radio);
 	    radio.removeDialog(3);
 	  }
 	}

@@ -4,7 +4,7 @@ package quavonix.croatia.radio.playback;
  * Fills the track info fields from loaded metadata and opens dialog 2, replacing progress dialog
  * 3.
  */
-final class Radio28705MetadataCallback implements MetadataCallback {
+final class Radio28705MetadataCallback implements TrackInfoListener {
 
 	final Radio28705 radio;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class Radio28705MetadataCallback implements MetadataCallback {
 	    }
 	
 	  @Override
-	  public final void onMetadataLoaded(final TrackInfo info) {
+	  public final void onTrackInfo(final TrackInfo info) {
 	    radio.removeDialog(3);
-	    radio.hideRefreshProgress();
+	    Radio28705.access$4300(radio);
 	    radio.trackInfoTitle = item.getTitle();
 	    // Null metadata leaves artist, album and year empty so no stale values from an earlier
 	    // track remain.
@@ -31,7 +31,7 @@ final class Radio28705MetadataCallback implements MetadataCallback {
 	      radio.trackInfoYear = "";
 	    }
 	    radio.trackInfoShoutcast = "";
-	    radio.trackInfoUrl = item.getUrl();
+	    radio.trackInfoDescription = item.getDescription();
 	    radio.refreshTrackInfoDisplay();
 	    // Fields are set and the display refreshed before the dialog is shown.
 	    radio.showingTrackInfo = true;

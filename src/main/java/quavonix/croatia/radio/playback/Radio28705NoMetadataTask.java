@@ -16,14 +16,14 @@ final class Radio28705NoMetadataTask implements Runnable {
 	    @Override
 	    public final void run() {
 	      radio.removeDialog(3);
-	      radio.hideRefreshProgress();
+	      Radio28705.access$4300(radio);
 	      radio.prepareTrackInfo();
 	      radio.trackInfoTitle = item.getTitle();
 	      radio.trackInfoArtist = "";
 	      radio.trackInfoAlbum = "";
 	      radio.trackInfoYear = "";
 	      radio.trackInfoShoutcast = "";
-	      radio.trackInfoUrl = item.getUrl();
+	      radio.trackInfoDescription = item.getDescription();
 	      radio.refreshTrackInfoDisplay();
 	      radio.showingTrackInfo = true;
 	      radio.showDialog(2);

@@ -20,10 +20,10 @@ final class Radio28705ProgressTask implements Runnable {
           // A position of -1 is shown as 0:00, though the seek bar still receives -1.
           if (position != -1) {
             radio.seekBar.setProgress(position);
-            radio.setElapsedTime(Radio28705.formatTime(position));
+            radio.setTimeText(TimeFormatter.format(position));
           } else {
             radio.seekBar.setProgress(position);
-            radio.setElapsedTime("0:00");
+            radio.setTimeText("0:00");
           }
           if (radio.audioService.isPlaying()) {
             // Rescheduling happens only while playing, so the loop stops by itself on pause or
@@ -36,9 +36,9 @@ final class Radio28705ProgressTask implements Runnable {
           radio.syncServiceState();
           int position = radio.audioService.getPosition();
           if (position != -1) {
-            radio.setElapsedTime(Radio28705.formatTime(position));
+            radio.setTimeText(TimeFormatter.format(position));
           } else {
-            radio.setElapsedTime("0:00");
+            radio.setTimeText("0:00");
           }
           if (radio.audioService.isPlaying()) {
             radio.timeView.postDelayed(radio.positionUpdater, 1000L);

@@ -54,7 +54,7 @@ public class Radio28705_PlaylistManager extends IntentService {
                     if (locationMaxAgeMillis > 0 && (locationAgeMillis < 0 || locationAgeMillis > locationMaxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -261,9 +261,9 @@ public class Radio28705_PlaylistManager extends IntentService {
                                 final String[] expandedTitles = res.getStringArray(expandedTitlesResId);
                                 final String[] expandedDescriptions = res.getStringArray(expandedDescriptionsResId);
                                 final String[] expandedTrackTypes = res.getStringArray(expandedTrackTypesResId);
-                                playlist = expander.setTracks(inputPlaylist.getTracks()).set(inputPlaylist.getShuffleMode())
-                                        .set(inputPlaylist.getCurrentIndex()).set(inputPlaylist.getRepeatMode()).
-                                                expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                                playlist = expander.withDescription(inputPlaylist.getDescription()).setPlaylistMode(inputPlaylist.getPlaylistMode())
+                                        .withImage(inputPlaylist.getImage()).setRepeatMode(inputPlaylist.getRepeatMode()).
+                                                addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
                     }
