@@ -23,7 +23,7 @@ final class CacheServiceConnection13
         // Set before loading so other code can tell a restore is in progress.
         radio.restoring = true;
         radio.cacheService.loadCache("Radio28709_cache.dat");
-        Radio28709.getPlaylistMode();
+        radio.getPlaylistMode();
     }
 
     @Override
@@ -32,7 +32,7 @@ final class CacheServiceConnection13
         // On disconnect the restore flag is cleared and cache state is reset.
         radio.restoring = false;
         Radio28709.resetCacheState(radio);
-        Radio28709.getPlaylistMode();
+        radio.getPlaylistMode();
     }
 
     final Radio28709 radio;

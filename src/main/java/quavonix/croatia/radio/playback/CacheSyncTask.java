@@ -19,11 +19,11 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 return refreshListNeeded;
             }
             boolean connected = NetworkUtil.isConnected();
-            boolean allowPreloading = NetworkUtil.isPreloadAllowed();
+            boolean allowPreloading = NetworkUtil.isWifiConnected();
             if (radio.audioService != null) {
                 // When the player holds a different playlist, the empty item stands in as the
                 // current track, so no row here can match it.
-                boolean thisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean thisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                 AudioItem currentTrack = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int length = radio.playlist.size();
                 for (int i = 0; i < length; i++) {
@@ -34,13 +34,13 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                     }
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean curTrack = item.isSame(currentTrack);
+                        String key = item.getUri();
+                        boolean curTrack = item.isSameAs(currentTrack);
                         if (radio.cacheService.hasItem(key)) {
                             CacheItem cacheEntry = radio.cacheService.getItem(key);
                             // A flag is cleared unless the device is online and the entry is still
                             // in use, so in-use entries keep it only while connected.
-                            if (cacheEntry.isFlagged() && !(connected && Radio28709.isCacheInUse(radio, key))) {
+                            if (cacheEntry.isDownloading() && !(connected && radio.isTrackCached(key))) {
                                 radio.cacheService.putBoolean(key, false);
                                 refreshListNeeded = true;
                             }
@@ -48,8 +48,8 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                             // Queued entries start a download only when preloading is allowed, and
                             // never for local sources or items that cannot be cached.
                             if (allowPreloading && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    radio.cacheService.download(item.getKey(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                    radio.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A row still marked playing or streaming that is not the player's
@@ -88,8 +88,8 @@ final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
                 }
                 AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
-                    if (radio.cacheService.hasItem(key) && radio.cacheService.getItem(key).isFlagged() && !(connected && Radio28709.isCacheInUse(radio, key))) {
+                    String key = item.getUri();
+                    if (radio.cacheService.hasItem(key) && radio.cacheService.getItem(key).isDownloading() && !(connected && radio.isTrackCached(key))) {
                         radio.cacheService.putBoolean(key, false);
                         refreshListNeeded = true;
                     }

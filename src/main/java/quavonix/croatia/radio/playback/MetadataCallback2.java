@@ -4,7 +4,7 @@ package quavonix.croatia.radio.playback;
  * Builds the track info text from stream metadata; the unavailable marker is treated like null.
  */
 final class MetadataCallback2
-    implements MetadataListener
+    implements StreamMetadataListener
 {
 
     MetadataCallback2(Radio28709 radio1, AudioItem audioitem)
@@ -17,13 +17,13 @@ final class MetadataCallback2
     public final void onMetadata(StreamMetadata streammetadata)
     {
         radio.removeDialog(3);
-        Radio28709.hideProgress(radio);
-        if (streammetadata != null && streammetadata != StreamMetadata.unavailable())
+        Radio28709.resetTrackInfo(radio);
+        if (streammetadata != null && streammetadata != StreamMetadata.empty())
         {
             String s = System.getProperty("line.separator");
             // The stream title is appended after a blank line, but only when it is not empty.
-            if (streammetadata.getStreamTitle().length() > 0)
-                radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getStreamTitle()).toString();
+            if (streammetadata.getDescription().length() > 0)
+                radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getDescription()).toString();
             else
                 radio.trackInfoTitle = item.getTitle();
             // Each line comes from a localized resource; a nonzero status reads as online.
@@ -42,11 +42,11 @@ final class MetadataCallback2
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoUrl = item.getUrl();
-        // Position is saved before showingTrackInfo is set and dialog 2 opens.
-        Radio28709.saveListPosition(radio);
+        radio.trackInfoDescription = item.getDescription();
+        // The scroll position is reset before showingTrackInfo is set and dialog 2 opens.
+        Radio28709.refreshTrackInfo(radio);
         radio.showingTrackInfo = true;
-        Radio28709.refreshPlayback(radio);
+        Radio28709.updateTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 

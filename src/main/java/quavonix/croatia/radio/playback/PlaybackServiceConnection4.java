@@ -22,7 +22,7 @@ final class PlaybackServiceConnection4
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
         Radio28709.loadSavedState();
-        radio.refreshControls();
+        radio.refreshPlayback();
         if (radio.audioService != null)
             if (radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
                 Radio28709.resumePlayback(radio);
@@ -31,27 +31,27 @@ final class PlaybackServiceConnection4
             Playlist playlist = radio.audioService.getPlaylist();
             // An empty service playlist takes ours, and the mode is applied after the change
             // notice.
-            if (playlist == null || playlist.getCount() == 0)
+            if (playlist == null || playlist.size() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.onPlaylistChanged();
-                radio.audioService.setPlaylistMode(Radio28709.getPlaylistMode());
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
             } else
-            if (radio.playlist.hasSameItems(playlist))
+            if (radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
-                radio.audioService.onPlaylistChanged();
-                radio.audioService.setPlaylistMode(Radio28709.getPlaylistMode());
-                Radio28709.getPlaylistMode();
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Radio28709.getPlaylistMode();
+            radio.getPlaylistMode();
             // Saved track info and list state are restored only on the first resume.
             if (radio.firstResume)
             {
-                Radio28709.restoreTrackInfo(radio);
+                radio.playTrack(0);
                 Radio28709.restoreListState(radio);
             }
         }

@@ -36,7 +36,7 @@ public class Radio28709$AudioServiceReceiver extends BroadcastReceiver {
 				switch (newPlayerState) {
 				case Preparing:
 					if (owner.audioService != null) {
-						owner.setTrackTitle(owner.audioService.w());
+						owner.setTrackTitle(owner.audioService.getNowPlayingText());
 					}
 					owner.updatePlayButtons(true);
 					if (owner.seekUpdater != null && owner.timeCurrentView != null) {
@@ -88,10 +88,10 @@ public class Radio28709$AudioServiceReceiver extends BroadcastReceiver {
 				if (owner.seekBar != null) {
 					pos = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
 					owner.seekBar.setProgress(pos);
-					owner.setTimeText(TimeFormatter.a(pos));
+					owner.setTimeText(TimeFormatter.format(pos));
 				} else {
 					pos = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
-					owner.setTimeText(TimeFormatter.a(pos));
+					owner.setTimeText(TimeFormatter.format(pos));
 				}
 			} else if ("quavonix.croatia.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				fileName = intent.getStringExtra("quavonix.croatia.radio.ws.extra.NOW_PLAYING_TEXT");
@@ -99,7 +99,7 @@ public class Radio28709$AudioServiceReceiver extends BroadcastReceiver {
 				// blanked instead.
 				if (fileName == null || fileName.length() == 0) {
 					fileName = owner.getString(R.string.no_track);
-				} else if (owner.audioService != null && owner.audioService.t() == PlayerState.Stopped && owner.statusText != null && !owner.statusText.equals(owner.getString(R.string.no_track))) {
+				} else if (owner.audioService != null && owner.audioService.getState() == PlayerState.Stopped && owner.statusText != null && !owner.statusText.equals(owner.getString(R.string.no_track))) {
 					fileName = "";
 				}
 				owner.setTrackTitle(fileName);

@@ -27,27 +27,27 @@ public class Radio28709$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("quavonix.croatia.radio.ws.Radio28709.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Worked out before owner.playlist is replaced, so the comparison is made against the
 			// old list.
-			playerPlaylistTheSame = owner.audioService != null && (owner.audioService.s() == null || owner.audioService.s().b(owner.playlist));
+			playerPlaylistTheSame = owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().matches(owner.playlist));
 			// Repeat is always reset to OFF, not kept from before.
 			oldRepeatMode = RepeatMode.OFF;
 			oldPlaylistMode = owner.getPlaylistMode();
 			body = Radio28709_PlaylistManager.getCurrentPlaylist();
 			if (body != null) {
 				owner.playlist = (Playlist)body;
-				owner.playlist.a(oldRepeatMode);
-				owner.playlist.a(oldPlaylistMode);
+				owner.playlist.setRepeatMode(oldRepeatMode);
+				owner.playlist.setPlaylistMode(oldPlaylistMode);
 				
 				owner.syncServicePlaylist(owner.playlist);
 
 				owner.updateListAdapter(owner.getListView());
 				owner.savePlaylist();
 				if (playerPlaylistTheSame) {
-					owner.audioService.a(owner.playlist);
-					owner.audioService.b();
+					owner.audioService.setPlaylist(owner.playlist);
+					owner.audioService.refresh();
 				}
 				
 				owner.refreshPlayback();
-				if (owner.audioService != null && owner.isPlayingThisPlaylist() && owner.audioService.t() == PlayerState.Paused) {
+				if (owner.audioService != null && owner.isPlayingThisPlaylist() && owner.audioService.getState() == PlayerState.Paused) {
 					if (owner.seekUpdater != null) {
 						owner.seekUpdater.start();
 					}
@@ -57,21 +57,21 @@ public class Radio28709$PlaylistManagerReceiver extends BroadcastReceiver {
 			// If no saved file could be loaded, the playlist is built again from resources.
 			owner.expandPlaylist();
 		} else if ("quavonix.croatia.radio.ws.Radio28709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			playerPlaylistTheSame = owner.audioService != null && (owner.audioService.s() == null || owner.audioService.s().b(owner.playlist));
+			playerPlaylistTheSame = owner.audioService != null && (owner.audioService.getPlaylist() == null || owner.audioService.getPlaylist().matches(owner.playlist));
 			oldRepeatMode = RepeatMode.OFF;
 			oldPlaylistMode = owner.getPlaylistMode();
 			body = Radio28709_PlaylistManager.getCurrentPlaylist();
 			if (body != null) {
 				owner.playlist = (Playlist)body;
-				owner.playlist.a(oldRepeatMode);
-				owner.playlist.a(oldPlaylistMode);
+				owner.playlist.setRepeatMode(oldRepeatMode);
+				owner.playlist.setPlaylistMode(oldPlaylistMode);
 
 				owner.syncServicePlaylist(owner.playlist);
 
 				owner.updateListAdapter(owner.getListView());
 				if (playerPlaylistTheSame) {
-					owner.audioService.a(owner.playlist);
-					owner.audioService.b();
+					owner.audioService.setPlaylist(owner.playlist);
+					owner.audioService.refresh();
 				}
 			}
 			

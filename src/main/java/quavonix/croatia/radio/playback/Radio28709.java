@@ -100,7 +100,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	private boolean progressShowing;
 	private boolean needRefreshAction;
 	PeriodicTask seekUpdater = new PeriodicTask(new ToggleVisibilityRunnable3(this));
-	Runnable positionUpdater = new PositionUpdateRunnable(this);
+	Runnable positionUpdater = new PositionUpdateRunnable28709(this);
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
@@ -117,9 +117,9 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.e();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				mode = audioService.G();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -152,8 +152,8 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// The player state goes in by enum name and the track by its index; the index
 					// may be -1 when the playlist has no current track.
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
     	    }
@@ -169,19 +169,19 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			if (isPlayingThisPlaylist()) {
 				int seekPos;
 				
-				if (audioService.D()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.w());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					seekPos = audioService.z();
+					seekPos = audioService.getPosition();
 					// A position of -1 means the service has no position to report, so the label
 					// shows 0:00 instead of a formatted time.
 					if (seekPos != -1) {
-						setTimeText(TimeFormatter.a(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					} else {
 						setTimeText("0:00");
 					}
-					if (audioService.A()) {
+					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
 							// Re-posts the position updater one second later, but only while the
 							// service reports that it is playing.
@@ -191,7 +191,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 				} else {
 					setTimeText("0:00");
 				}
-				updatePlayButtons(audioService.A());
+				updatePlayButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -208,27 +208,27 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			viewId = v.getId();
 			if (viewId == R.id.play) {
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.b();
+					audioService.setPlaylist(playlist);
+					audioService.refresh();
 					// The track index falls back to 0 when no playlist is loaded yet.
-					startService(new Intent(audioService.e(), null, this, audioService.getClass()).putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.j() : 0).putExtra("quavonix.croatia.radio.ws.extra.PLAYER_TYPE", 3));
+					startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("quavonix.croatia.radio.ws.extra.PLAYER_TYPE", 3));
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.f(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service is playing another playlist, prev and next only move this
 				// list's selection and redraw the rows; no intent goes to the service.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.i(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.l();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -238,10 +238,10 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.h(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.a(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -290,7 +290,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Builds the share text from the service's current title, skipping an empty title or the "no
-	 * track" string. It adds the item's URI when item.j() holds, falls back to the selected
+	 * track" string. It adds the item's URI when item.hasName() holds, falls back to the selected
 	 * playlist item, and last to the station name.
 	 */
 	private Intent buildShareIntent() {
@@ -299,22 +299,22 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		AudioItem item;
 
 		desc = "";
-		if (audioService != null && audioService.D()) {
-			String title = audioService.w();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				desc = getString(R.string.listening_to, title);
 			}
-			item = audioService.y();
-			if (item != null && item.j()) {
+			item = audioService.getCurrentItem();
+			if (item != null && item.hasName()) {
 				if (desc.length() > 0)
 					desc += " ";
-				desc += item.b();
+				desc += item.getUri();
 			}
-		} else if (playlist != null && playlist.j() != -1) {
-			desc = describeItem(playlist.i());
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			desc = describeItem(playlist.getCurrentItem());
 		}
 		if (desc.length() == 0)
-			desc = getString(R.string.listening_to, UiHelper.a(this, accentTheme));
+			desc = getString(R.string.listening_to, UiHelper.getStationName(this, accentTheme));
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -360,12 +360,12 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			case GROUP_SHARE:
 				if (shareAllowed) {
 					if (playlist != null) {
-						item = playlist.b(index);
+						item = playlist.getItem(index);
 						if (item != null) {
 							String desc = describeItem(item);
 								
 							if (desc.length() == 0)
-								desc = getString(R.string.listening_to, UiHelper.a(this, accentTheme));
+								desc = getString(R.string.listening_to, UiHelper.getStationName(this, accentTheme));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, desc);
@@ -384,12 +384,12 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_TRACK_INFO:
 				if (playlist != null) {
-					item = playlist.b(index);
+					item = playlist.getItem(index);
 					if (item != null) {
-						// The result of item.e().b() is thrown away here; every track-info request
-						// goes on to the progress dialog, whose onPrepareDialog chooses the
+						// The result of item.getSource().isLive() is thrown away here; every track-info
+						// request goes on to the progress dialog, whose onPrepareDialog chooses the
 						// loader.
-						item.e().b();
+						item.getSource().isLive();
 						pendingTrackItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -400,17 +400,17 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			// only if some other code adds items with these group ids.
 			case 11:
 				if (playlist != null) {
-					item = playlist.b(index);
-					// Downloads only items where l() is true and that are not live streams. Group
+					item = playlist.getItem(index);
+					// Downloads only items that are downloadable and not live streams. Group
 					// 11 autoplays once the download finishes and group 12 does not.
-					if (item != null && item.l() && !item.e().b()) {
+					if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
 						if (cacheService != null) {
-							cacheService.a(item.b(), false, true);
+							cacheService.download(item.getUri(), false, true);
 						} else {
 							// Without a bound cache service the download request goes out as a
 							// start intent instead.
 							intent = new Intent("quavonix.croatia.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", item.b());
+							intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", item.getUri());
 							intent.putExtra("quavonix.croatia.radio.ws.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -420,13 +420,13 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 				
 			case 12:
 				if (playlist != null) {
-					item = playlist.b(index);
-					if (item != null && item.l() && !item.e().b()) {
+					item = playlist.getItem(index);
+					if (item != null && item.isDownloadable() && !item.getSource().isLive()) {
 						if (cacheService != null) {
-							cacheService.a(item.b(), false, false);
+							cacheService.download(item.getUri(), false, false);
 						} else {
 							intent = new Intent("quavonix.croatia.radio.ws.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", item.b());
+							intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", item.getUri());
 							intent.putExtra("quavonix.croatia.radio.ws.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -436,9 +436,9 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 				
 			case 13:
 				if (playlist != null && cacheService != null) {
-					item = playlist.b(index);
+					item = playlist.getItem(index);
 					if (item != null) {
-						cacheService.j(item.b());
+						cacheService.cancelDownload(item.getUri());
 					}
 				}
 				break;
@@ -450,19 +450,19 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 				
 			case 16:
 				// Pauses (group 16) or stops (group 17) only when the service holds this playlist
-				// and d(index) is true for the chosen track.
-				if (audioService != null && playlist != null && playlist.b(audioService.s()) && playlist.d(index)) {
-					audioService.b();
-					audioService.c(false);
-					startService(new Intent(audioService.f(), null, this, audioService.getClass()));
+				// and the chosen track is its current one.
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 				
 			case 17:
-				if (audioService != null && playlist != null && playlist.b(audioService.s()) && playlist.d(index)) {
-					audioService.b();
-					audioService.c(false);
-					startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.refresh();
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 				
@@ -472,16 +472,16 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 					
 					// The service is reset before the cache call so it does not keep playing a
 					// track whose cache entry is being changed.
-					if (playlist.b(audioService.s()) && playlist.d(index)) {
-						audioService.b();
-						audioService.c(false);
-						audioService.F();
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.a(playlist.a(index), 0);
+							cacheService.putInt(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.a(playlist.a(index), 0);
+						cacheService.putInt(playlist.getUri(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -496,13 +496,13 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 				
 			case 19:
 				if (playlist != null) {
-					item = playlist.b(index);
+					item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.k(item.b());
+							cacheService.deleteItem(item.getUri());
 						} else {
 							intent = new Intent("quavonix.croatia.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", item.b());
+							intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", item.getUri());
 							startService(intent);
 						}
 					}
@@ -546,11 +546,11 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				item = null;
-				if (playlist.e(index)) {
-					item = playlist.b(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.e().b()) {
+					if (item.getSource().isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						telephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -565,7 +565,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 						} else {
 							intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+							intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 							intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -642,7 +642,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 					try {
 						// An IllegalArgumentException from the color parser is ignored and the
 						// title keeps its default color.
-						trackTitle.setTextColor(ColorParser.a("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -672,13 +672,13 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (accentTheme == -1) {
-			accentTheme = UiHelper.a(this);
+			accentTheme = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.a(actionBar, false, resolver.a(this, "button_grid"));
-			UiHelper.b(actionBar, accentTheme);
+			UiHelper.setupActionBar(actionBar, false, resolver.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, accentTheme);
 		}
         
 		ListView listView = getListView();
@@ -720,13 +720,13 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		// spinner shows only while expanding.
 		if (Radio28709_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (bndlSavedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.a(this, R.array.Radio28709_track_types, R.array.Radio28709_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio28709_track_types, R.array.Radio28709_track_files);
 			}
 			if (Radio28709_PlaylistManager.isExpanding(this)) {
 				showProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.a(this, R.array.Radio28709_track_types, R.array.Radio28709_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio28709_track_types, R.array.Radio28709_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day: a saved playlist file older
@@ -735,7 +735,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that cannot be expanded is built at once from resource arrays and
 				// needs no manager service.
-				playlist = new PlaylistExpander(this).b(PLAYLISTS_FOLDER1).a(this, R.array.Radio28709_track_files, R.array.Radio28709_track_titles, R.array.Radio28709_track_descriptions, R.array.Radio28709_track_types).a(PlaylistLoadMode.AUTOMATIC).a(getPlaylistMode()).a(RepeatMode.OFF).a(getClass().getName()).e();
+				playlist = new PlaylistExpander(this).setFolder(PLAYLISTS_FOLDER1).setTracks(this, R.array.Radio28709_track_files, R.array.Radio28709_track_titles, R.array.Radio28709_track_descriptions, R.array.Radio28709_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		}
@@ -743,7 +743,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdsFacade.showInterstitial(this);
-		AppInitializer.a(this);
+		AppInitializer.initialize(this);
 	}
 
 	/**
@@ -772,12 +772,12 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		// info.position is relative to the adapter, so listOffset is added to get the playlist
 		// index; the menu items themselves still carry the raw position.
 		int index = info.position + listOffset;
-		if (playlist != null && playlist.e(index)) {
-			item = playlist.b(index);
+		if (playlist != null && playlist.isValidIndex(index)) {
+			item = playlist.getItem(index);
 			if (item != null) {
 				// The track-info item is added only when the item exists; the other items depend
 				// only on their permission flags.
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 				menu.add(GROUP_TRACK_INFO, info.position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -918,16 +918,16 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		AudioItem item;
 		
 		if (playlist != null) {
-			playlist.c(index);
+			playlist.setCurrentIndex(index);
 		}
 		// Reads from the adapter with the playlist index, which is correct only while listOffset
 		// is 0.
 		item = ((AudioItem)getListAdapter().getItem(index));
 		if (item != null && audioService != null) {
-			audioService.a(playlist);
-			audioService.b();
-			audioService.c(false);
-			intent = new Intent(audioService.e(), null, this, audioService.getClass()).putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
+			audioService.setPlaylist(playlist);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
+			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached title view makes refreshPlayback write the new track's title.
 			trackTitleView = null;
@@ -959,7 +959,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 
 		case R.id.stop:
 			if (audioService != null ) {
-				startService(new Intent(audioService.g(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			outDlg = true;
 			break;
@@ -1011,7 +1011,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			break;
         }
 	    // An item this class does not handle goes next to UiHelper and then to the superclass.
-	    return outDlg || UiHelper.a(this, mnuItem) || super.onOptionsItemSelected(mnuItem);
+	    return outDlg || UiHelper.handleOptionsItem(this, mnuItem) || super.onOptionsItemSelected(mnuItem);
 	}
 
 	@Override
@@ -1200,23 +1200,23 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams take their metadata from the URL. Asset tracks are read through a
 				// file descriptor, and other tracks are streamed.
-				if (item.e().b()) {
+				if (item.getSource().isLive()) {
 					pendingTrackItem = item;
 					callback = new MetadataCallback2(trackInfoActivity, item);
 					UrlLoadTask urlTask = new UrlLoadTask(callback);
 					currentTask = urlTask;
-					urlTask.execute(item.b());
+					urlTask.execute(item.getUri());
 				} else {
 					pendingTrackItem = item;
-					infoListener = new TrackInfoListener(trackInfoActivity, item);
+					infoListener = new Radio28709TrackInfoListener(trackInfoActivity, item);
 					
 					// The track is packaged in the app's assets.
-					if (item.i()) {
+					if (item.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(infoListener);
 						currentTask = metadataTask;
 						try {
-							String fileName = item.b();
-							String playlistFolder = playlist.d();
+							String fileName = item.getUri();
+							String playlistFolder = playlist.getFolder();
 							AssetFileDescriptor afd;
 							String resName;
 							
@@ -1236,12 +1236,12 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 							// Reports the error through the handler, because the dialog is still
 							// being prepared at this point.
 							if (handler != null)
-								handler.post(new TrackInfoErrorRunnable(trackInfoActivity, item));
+								handler.post(new TrackInfoErrorRunnable28709(trackInfoActivity, item));
 						}
 					} else {
 						StreamLoadTask streamTask = new StreamLoadTask(infoListener);
 						currentTask = streamTask;
-						streamTask.execute(item.b());
+						streamTask.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1356,9 +1356,9 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
  		
  		AdsFacade.dismissAd(this);
  		
-   		UiHelper.a(getSupportActionBar(), accentTheme);
+   		UiHelper.updateActionBar(getSupportActionBar(), accentTheme);
 		
-   		playerType = PodcastPreferences.a(this);
+   		playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending; onStop
         // clears both flags.
         if (!serviceBound && !bindRequested) {
@@ -1377,7 +1377,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28709$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
         }
         
@@ -1387,7 +1387,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28709$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
         }
 
@@ -1400,7 +1400,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new Radio28709$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
         }
         
@@ -1466,8 +1466,8 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Sets up the adapter or points it at the new playlist, restores the saved scroll position,
-	 * and on the first start plays track 0 when the service's C() holds, or when B() holds and the
-	 * service has a different playlist.
+	 * and on the first start plays track 0 when the service is stopped, or when it is paused and
+	 * the service has a different playlist.
 	 */
 	void updateListAdapter(ListView listView) {
 		PlaylistAdapter adapter;
@@ -1479,7 +1479,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
     	    } else {
     	    	adapter = (PlaylistAdapter)getListAdapter();
     	    	if (adapter != null)
-    	    		adapter.a(playlist);
+    	    		adapter.setPlaylist(playlist);
     	    }
 	        prefs = getPreferences(Context.MODE_PRIVATE);
 	    	if (prefs != null) {
@@ -1493,8 +1493,8 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	    	// On first start, begin playing from the top of the list when needed.
 	        if (firstResume) {
 	        	if (playlist != null && audioService != null) {
-	        		boolean sameAsOldPlaylist = playlist.b(audioService.s());
-	            	if (audioService.C() || (audioService.B() && !sameAsOldPlaylist)) {
+	        		boolean sameAsOldPlaylist = playlist.matches(audioService.getPlaylist());
+	            	if (audioService.isStopped() || (audioService.isPaused() && !sameAsOldPlaylist)) {
 	            		playTrack(0);
 	            	}
 		        	// firstResume is cleared only once both the playlist and the service are
@@ -1511,40 +1511,40 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	 */
 	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.s();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.m();
-				if (!servicePlaylist.a((Object)playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.sameAs((Object)playlist)) {
 					int index;
 					
 					// When the playlists are not equivalent the method returns early and the
 					// service keeps its old playlist.
-					if (!servicePlaylist.b(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					index = servicePlaylist.j();
-					if (index == -1 || !AudioItem.a(servicePlaylist.b(index), audioService.y())) {
-						AudioItem nowPlaying = audioService.y();
+					index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
-							index = newPlaylist.a(nowPlaying);
+							index = newPlaylist.indexOf(nowPlaying);
 							// A fallback by URI finds the track when the loaded item is a
 							// different object with the same address.
 							if (index == -1)
-								index = newPlaylist.a(nowPlaying.b());
+								index = newPlaylist.indexOf(nowPlaying.getUri());
 						} else {
 							index = -1;
 						}
 					}
 					// An index of -1 or one out of range leaves the new playlist's selection as it
 					// was.
-					if (newPlaylist.e(index))
-						newPlaylist.c(index);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.a(audioService.t());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refresh();
 		}
 	}
 	
@@ -1570,10 +1570,10 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setRepeatMode(RepeatMode mode, String toastMsg) {
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 		SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
@@ -1596,14 +1596,14 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 		Playlist otherPlaylist;
 		
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		otherPlaylist = null;
 		if (audioService != null) {
-			otherPlaylist = audioService.s();
+			otherPlaylist = audioService.getPlaylist();
 		}
 		if (otherPlaylist != null) {
-			otherPlaylist.a(mode);
+			otherPlaylist.setPlaylistMode(mode);
 		}
 		SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
@@ -1620,7 +1620,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Gives "title (album, artist, composer)" with the empty fields left out, plus the URI when
-	 * j() holds; without a title it gives the URI. The result is always wrapped in listening_to,
+	 * hasName() holds; without a title it gives the URI. The result is always wrapped in listening_to,
 	 * so it is never empty, and the length checks done by callers never find an empty string.
 	 */
 	private String describeItem(AudioItem item) {
@@ -1628,12 +1628,12 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 
 		statusText = "";
 		if (item != null) {
-			String title = item.c();
+			String title = item.getTitle();
 
 			if (title != null && title.length() > 0) {
-				String album = item.f();
-				String artist = item.g();
-				String composer = item.h();
+				String album = item.getAlbum();
+				String artist = item.getArtist();
+				String composer = item.getYear();
 				
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1657,15 +1657,15 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 					}
 					statusText += ")";
 				}
-				if (item.j()) {
+				if (item.hasName()) {
 					if (statusText.length() > 0)
 						statusText += ' ';
-					statusText += item.b();
+					statusText += item.getUri();
 				}
 			} else {
-				title = item.b();
+				title = item.getUri();
 				if (title != null && title.length() > 0)
-					statusText = item.b();
+					statusText = item.getUri();
 			}
 		}
 		statusText = getString(R.string.listening_to, statusText);
@@ -1674,18 +1674,18 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * The service counts as playing this playlist when its playlist satisfies b() against this
+	 * The service counts as playing this playlist when its playlist matches this
 	 * one, not only when it is the same object.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.b(audioService.s());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
 	 * True only when a bound cache service maps the URI to a file that exists.
 	 */
 	boolean isTrackCached(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.e(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
 	}
 	
 	/**
@@ -1731,7 +1731,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Radio28709_PlaylistManager.class);
-		Playlist altPlaylist = new PlaylistExpander(this).b(PLAYLISTS_FOLDER1).a(PlaylistLoadMode.AUTOMATIC).a(getPlaylistMode()).a(RepeatMode.OFF).a(getClass().getName()).e();
+		Playlist altPlaylist = new PlaylistExpander(this).setFolder(PLAYLISTS_FOLDER1).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		
 		if (altPlaylist != null) {
 			Radio28709_PlaylistManager.setCurrentPlaylist(altPlaylist);
@@ -1767,6 +1767,41 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem.setActionView(null);
 		}
 		progressShowing = false;
+	}
+
+	static boolean loadSavedState() {
+		return true;
+	}
+
+	static void resumePlayback(Radio28709 radio) {
+		if (radio.seekUpdater != null) {
+			radio.seekUpdater.start();
+		}
+	}
+
+	static boolean restoreListState(Radio28709 radio) {
+		radio.firstResume = false;
+		return false;
+	}
+
+	static AudioCache resetCacheState(Radio28709 radio) {
+		radio.pendingTask = null;
+		return null;
+	}
+
+	static AudioItem resetTrackInfo(Radio28709 radio) {
+		radio.pendingTrackItem = null;
+		return null;
+	}
+
+	static int refreshTrackInfo(Radio28709 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static Cancelable updateTrackInfoDialog(Radio28709 radio) {
+		radio.currentTask = null;
+		return null;
 	}
 	
 }

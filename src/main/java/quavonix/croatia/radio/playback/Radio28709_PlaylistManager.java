@@ -142,8 +142,8 @@ public class Radio28709_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age does not include the time spent
                 // loading.
                 long now = System.currentTimeMillis();
-                playlistStore.loadFromFile(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // A timestamp later than now gives a negative age, which is rejected unless
                     // the maximum age is non-positive. Example: maximum 86400000 with age 90000000
                     // gives STALE.
@@ -177,7 +177,7 @@ public class Radio28709_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.saveToFile(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("quavonix.croatia.radio.ws.Radio28709.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -307,16 +307,16 @@ public class Radio28709_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.getId(), playlist.getPath());
+                            expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                             if (expander != null) {
                                 final String[] filesArray = res.getStringArray(filesResId);
                                 final String[] titlesArray = res.getStringArray(titlesResId);
                                 final String[] descsArray = res.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                expandedPlaylist = expander.setBaseUrl(playlist.getBaseUrl())
-                                        .setMediaPath(playlist.getMediaPath())
-                                        .setImagePath(playlist.getImagePath())
-                                        .setImageServer(playlist.getImageServer())
+                                expandedPlaylist = expander.withDescription(playlist.getDescription())
+                                        .withCategory(playlist.getCategory())
+                                        .withImage(playlist.getImage())
+                                        .withTags(playlist.getTags())
                                         .addTracks(filesArray, titlesArray, descsArray, trackTypesArray)
                                         .build();
                             }
