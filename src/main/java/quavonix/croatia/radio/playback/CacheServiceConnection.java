@@ -20,13 +20,13 @@ final class CacheServiceConnection implements ServiceConnection {
             // The restore flag is set before the cache switch and cleared again on disconnect.
             radio.pendingRestore = true;
             radio.audioCacheService.switchCache("Radio28710_cache.dat");
-            Radio28710.getCurrentTrackIndex();
+            radio.getPlaylistMode();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             radio.pendingRestore = false;
             Radio28710.handleCacheDisconnect(radio);
-            Radio28710.getCurrentTrackIndex();
+            radio.getPlaylistMode();
         }
     }

@@ -18,10 +18,10 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
                 return refreshListNeeded;
             }
             boolean connected = NetworkUtil.isConnected();
-            boolean allowPreloading = NetworkUtil.isPreloadAllowed();
+            boolean allowPreloading = NetworkUtil.isWifiConnected();
             if (radio.audioService != null) {
                 // If the player holds another playlist, no item here can match the current track.
-                boolean thisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean thisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                 AudioItem currentTrack = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int length = radio.playlist.size();
                 for (int i = 0; i < length; i++) {
@@ -32,13 +32,13 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
                     }
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean curTrack = item.isSame(currentTrack);
+                        String key = item.getUri();
+                        boolean curTrack = item.isSameAs(currentTrack);
                         if (radio.audioCacheService.hasItem(key)) {
                             CacheItem cacheEntry = radio.audioCacheService.getItem(key);
                             // A flag is cleared unless the device is online and the entry is still
                             // in use.
-                            if (cacheEntry.isFlagged() && !(connected && Radio28710.isCacheInUse(radio, key))) {
+                            if (cacheEntry.isDownloading() && !(connected && radio.isCached(key))) {
                                 radio.audioCacheService.putBoolean(key, false);
                                 refreshListNeeded = true;
                             }
@@ -46,8 +46,8 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
                             // Queued entries start a download only when preloading is allowed, and
                             // only for cacheable items that are not local.
                             if (allowPreloading && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    radio.audioCacheService.download(item.getKey(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                    radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // Rows marked playing or streaming that are not the current track
@@ -85,8 +85,8 @@ final class CacheSyncTaskAlt extends AsyncTask<Object, Void, Boolean> {
                 }
                 AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
-                    if (radio.audioCacheService.hasItem(key) && radio.audioCacheService.getItem(key).isFlagged() && !(connected && Radio28710.isCacheInUse(radio, key))) {
+                    String key = item.getUri();
+                    if (radio.audioCacheService.hasItem(key) && radio.audioCacheService.getItem(key).isDownloading() && !(connected && radio.isCached(key))) {
                         radio.audioCacheService.putBoolean(key, false);
                         refreshListNeeded = true;
                     }

@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Fills the track-info fields from stream metadata and shows dialog 2 once the lookup returns.
  */
-final class MetadataResultHandler implements MetadataListener {
+final class MetadataResultHandler implements StreamMetadataListener {
         final Radio28710 radio;
         final AudioItem item;
 
@@ -41,8 +41,8 @@ final class MetadataResultHandler implements MetadataListener {
                 String eol = System.getProperty("line.separator");
                 // The song title goes under the item title after a blank line, and only when it is
                 // non-empty.
-                if (metaData.getSongTitle().length() > 0) {
-                    radio.trackInfoTitle = item.getTitle() + eol + eol + metaData.getSongTitle();
+                if (metaData.getDescription().length() > 0) {
+                    radio.trackInfoTitle = item.getTitle() + eol + eol + metaData.getDescription();
                 } else {
                     radio.trackInfoTitle = item.getTitle();
                 }
@@ -53,7 +53,7 @@ final class MetadataResultHandler implements MetadataListener {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
-            radio.trackInfoDetails = item.getDetails();
+            radio.trackInfoDescription = item.getDescription();
             Radio28710.refreshTrackInfo(radio);
             // The flag is set before the dialog is updated and shown; the dialog listeners clear
             // it again.

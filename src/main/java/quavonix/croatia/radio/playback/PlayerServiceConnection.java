@@ -29,16 +29,16 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (radio.playlist != null && radio.audioService != null) {
                 Playlist serviceList = radio.audioService.getPlaylist();
                 // An empty or missing service playlist takes the activity's list; otherwise the
-                // service's differing list wins and replaces the local one.
+                // service's copy of this screen's list wins and replaces the local one.
                 if (serviceList == null || serviceList.size() == 0) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.preparePlaylist();
-                    radio.audioService.setCurrentIndex(Radio28710.getCurrentTrackIndex());
-                } else if (radio.playlist.differsFrom(serviceList)) {
+                    radio.audioService.refresh();
+                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                } else if (radio.playlist.matches(serviceList)) {
                     radio.playlist = serviceList;
-                    radio.audioService.preparePlaylist();
-                    radio.audioService.setCurrentIndex(Radio28710.getCurrentTrackIndex());
-                    Radio28710.getCurrentTrackIndex();
+                    radio.audioService.refresh();
+                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                    radio.getPlaylistMode();
                     // The adapter has to get the new list too, or the rows would keep showing the
                     // old playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
@@ -46,10 +46,10 @@ final class PlayerServiceConnection implements ServiceConnection {
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                Radio28710.getCurrentTrackIndex();
+                radio.getPlaylistMode();
                 // Position and playback state are restored only after the playlists agree.
                 if (radio.needsInitialLoad) {
-                    Radio28710.restoreListPosition(radio);
+                    radio.playTrack(0);
                     Radio28710.restorePlaybackState(radio);
                 }
             }

@@ -19,10 +19,10 @@ final class ProgressRunnable implements Runnable {
                     // still gets -1.
                     if (elapsed != -1) {
                         radio.seekBar.setProgress(elapsed);
-                        Radio28710.updateTimeLabel(radio, Radio28710.formatTime(elapsed));
+                        radio.setTimeText(TimeFormatter.format(elapsed));
                     } else {
                         radio.seekBar.setProgress(elapsed);
-                        Radio28710.updateTimeLabel(radio, "0:00");
+                        radio.setTimeText("0:00");
                     }
                     if (radio.audioService.isPlaying()) {
                         // The loop goes on only while playing; after a pause or stop something has
@@ -36,9 +36,9 @@ final class ProgressRunnable implements Runnable {
                 Radio28710.syncPlaybackState();
                 int elapsed = radio.audioService.getPosition();
                 if (elapsed != -1) {
-                    Radio28710.updateTimeLabel(radio, Radio28710.formatTime(elapsed));
+                    radio.setTimeText(TimeFormatter.format(elapsed));
                 } else {
-                    Radio28710.updateTimeLabel(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     radio.currentTimeView.postDelayed(radio.positionUpdater, 1000);

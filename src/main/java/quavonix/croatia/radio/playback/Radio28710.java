@@ -154,7 +154,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	AudioItem pendingTrackItem;
 
 	/** The track info task. */
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 
 	/** The configuration retained. */
 	private boolean configurationRetained;
@@ -313,7 +313,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	 * @param text
 	 *            the new time text
 	 */
-	private void setTimeText(String text) {
+	void setTimeText(String text) {
 		// Lookup is repeated on each call while the view is missing, and the text is dropped if
 		// the layout has none.
 		if (currentTimeView == null) {
@@ -558,7 +558,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 					// is pushed to a service that holds nothing yet.
 					if (activity.audioService.getPlaylist() != null) {
 						refresh = activity.audioService
-								.getPlaylist().isSamePlaylist(
+								.getPlaylist().matches(
 										activity.playlist);
 					}
 				}
@@ -591,7 +591,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 						// the same order: set the playlist, then sync.
 						activity.audioService
 								.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 
 					activity.updatePlaybackUi();
@@ -617,7 +617,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 				if (refresh) {
 					if (activity.audioService.getPlaylist() != null) {
 						refresh = activity.audioService
-								.getPlaylist().isSamePlaylist(
+								.getPlaylist().matches(
 										activity.playlist);
 					}
 				}
@@ -642,7 +642,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 						// playlist
 						activity.audioService
 								.setPlaylist(activity.playlist);
-						activity.audioService.syncPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 
@@ -739,7 +739,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// The URI is appended after a space only for items that show their URL.
-				if (item.showsUrl()) {
+				if (item.hasName()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -782,7 +782,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 				if (audioItem != null) {
 					// A live stream cannot become a sound, so it is refused before any telephony
 					// check.
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getSource().isLive()) {
 						Toast
 								.makeText(
 										this,
@@ -899,18 +899,18 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// on a fresh start, play the first track if the service is
-			// stopped, or busy with another playlist
+			// stopped, or paused with another playlist
 			if (needsInitialLoad && (playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				// True when the service already holds this playlist, in which case a busy service
+				// True when the service already holds this playlist, in which case a paused service
 				// is left playing.
-				boolean doAutoPlay = playlist.isSamePlaylist(servicePlaylist);
+				boolean doAutoPlay = playlist.matches(servicePlaylist);
 
-				// A stopped service always starts the first track; a busy one starts it only if it
-				// is busy with another playlist.
+				// A stopped service always starts the first track; a paused one starts it only if it
+				// is paused with another playlist.
 				if (audioService.isStopped()
-						|| (audioService.isBusy() && (doAutoPlay == false))) {
+						|| (audioService.isPaused() && (doAutoPlay == false))) {
 					playTrack(0);
 				}
 
@@ -1053,11 +1053,11 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	 *            the track uri
 	 * @return true, if the cached file exists
 	 */
-	private boolean isCached(String uri) {
+	boolean isCached(String uri) {
 		// Short-circuit order matters: the cache path is asked for only after the service and a
 		// non-empty URI are known.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -1072,14 +1072,14 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// Only when the service holds a different copy of the playlist is the current
 				// index carried over; an identical copy already shares its position, so no search
 				// is needed.
-				if (currentPlaylist.isIdenticalTo(playlist) == false) {
+				if (currentPlaylist.sameAs(playlist) == false) {
 					// A different playlist in the service keeps its own state, and the new list is
 					// neither given the service's position nor pushed to the service.
-					if (currentPlaylist.isSamePlaylist(newPlaylist) == false) {
+					if (currentPlaylist.matches(newPlaylist) == false) {
 						return;
 					}
 
@@ -1087,7 +1087,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 					// The stored index is trusted only when it still points at the item the
 					// service is playing; -1 or a mismatch forces a search of the new list.
 					if ((currentPosition == -1)
-							|| (AudioItem.isSame(currentPlaylist.getItem(currentPosition),
+							|| (AudioItem.isSameTrack(currentPlaylist.getItem(currentPosition),
 									audioService.getCurrentItem()) == false)) {
 						// search the new playlist for the audio service's
 						// current item
@@ -1119,10 +1119,10 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// The service gets the new playlist both when no playlist was held and when the same
-			// playlist was reloaded; syncPlaylist must follow setPlaylist so the service works
+			// playlist was reloaded; refresh must follow setPlaylist so the service works
 			// from the replacement.
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	 * @param index
 	 *            the index
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
@@ -1144,12 +1144,12 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
+			audioService.refresh();
 			// Any pending play in the service is cleared so only this explicit request starts
 			// playback.
-			audioService.setPendingPlay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
-					audioService.getStartAction(), null,
+					audioService.getPlayAction(), null,
 					Radio28710.this,
 					audioService.getClass());
 			intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -1185,7 +1185,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 		expander = new PlaylistExpander(this);
 		// build() may return null, in which case no expand request is sent and the current list is
 		// redrawn.
-		workingPlaylist = expander.setPath(PLAYLIST_NAME).setLoadMode(PlaylistLoadMode.AUTOMATIC)
+		workingPlaylist = expander.setFolder(PLAYLIST_NAME).setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName()).build();
 
@@ -1287,7 +1287,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingFromPlaylist() {
 		// False whenever either the service or the playlist is missing.
 		return ((audioService != null) && (playlist != null))
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1311,7 +1311,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.showsUrl()) {
+				if (item.hasName()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -1333,7 +1333,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 		// With no track text at all, the share text names the grid instead, so it is never empty.
 		if (trackName.length() == 0) {
 			String publicName = UiHelper
-					.describeGrid(this, gridColumns);
+					.getStationName(this, gridColumns);
 
 			trackName = getString(R.string.listening_to, publicName);
 		}
@@ -1467,9 +1467,9 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 					// Play always pushes the local playlist to the service first, so the service
 					// plays this list from its current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent playIntent = new Intent(
-							audioService.getStartAction(), null,
+							audioService.getPlayAction(), null,
 							Radio28710.this, audioService.getClass());
 
 					playIntent.putExtra(
@@ -1502,7 +1502,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// manually move to the previous track
 					if (playlist != null) {
-						playlist.selectPrevious();
+						playlist.previous();
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -1523,7 +1523,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 				} else {
 					// manually move to the next track
 					if (playlist != null) {
-						playlist.selectNext(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
@@ -1616,7 +1616,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 
 							if (trackName.length() == 0) {
 								trackName = getString(R.string.listening_to,
-										UiHelper.describeGrid(this, gridColumns));
+										UiHelper.getStationName(this, gridColumns));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1646,7 +1646,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 							.getItem(selectedIndex);
 
 					if (audioItem != null) {
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getSource().isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1698,7 +1698,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 						// Downloads are offered only for downloadable items that are not live
 						// streams.
 						if (audioItem.isDownloadable()
-								&& (audioItem.getTrackType().isLiveStream() == false)) {
+								&& (audioItem.getSource().isLive() == false)) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
@@ -1724,7 +1724,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()
-								&& (audioItem.getTrackType().isLiveStream() == false)) {
+								&& (audioItem.getSource().isLive() == false)) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
@@ -1753,13 +1753,13 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			}
 			case 16: { // pause
 				if ((audioService != null) && (playlist != null)) {
-					boolean beingPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean beingPlayed = playlist.matches(audioService.getPlaylist());
 
 					// Pause and stop act only on the row that is the current track of the playlist
 					// the service is playing; other rows are ignored.
 					if (beingPlayed && playlist.isCurrentIndex(selectedIndex)) {
-						audioService.syncPlaylist();
-						audioService.setPendingPlay(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1771,11 +1771,11 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			}
 			case 17: { // stop
 				if ((audioService != null) && (playlist != null)) {
-					boolean beingPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean beingPlayed = playlist.matches(audioService.getPlaylist());
 
 					if (beingPlayed && playlist.isCurrentIndex(selectedIndex)) {
-						audioService.syncPlaylist();
-						audioService.setPendingPlay(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1787,22 +1787,22 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			}
 			case 18: { // reset
 				if ((audioService != null) && (playlist != null)) {
-					boolean beingPlayed = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean beingPlayed = playlist.matches(audioService.getPlaylist());
 					boolean changed;
 
 					// Resetting the playing track also rewinds the service; any track's stored
 					// position is zeroed through the cache service keyed by the item.
 					if (beingPlayed && playlist.isCurrentIndex(selectedIndex)) {
-						audioService.syncPlaylist();
-						audioService.setPendingPlay(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getItemKey(selectedIndex), 0);
+							audioCacheService.putInt(playlist.getUri(selectedIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getItemKey(selectedIndex), 0);
+						audioCacheService.putInt(playlist.getUri(selectedIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1893,14 +1893,14 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (gridColumns == -1) {
-			gridColumns = UiHelper.getGridColumns(this);
+			gridColumns = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.applyActionBar(actionBar, false,
+			UiHelper.setupActionBar(actionBar, false,
 					styleResolver.resolve(this, "button_grid"));
-			UiHelper.setActionBarColumns(actionBar, gridColumns);
+			UiHelper.setActionBarTheme(actionBar, gridColumns);
 		}
 
 		ListView listView = getListView();
@@ -2001,7 +2001,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(maxAgeMillisecs);
 			} else {
 				// load a static playlist from resources
-				playlist = new PlaylistExpander(this).setPath(PLAYLIST_NAME)
+				playlist = new PlaylistExpander(this).setFolder(PLAYLIST_NAME)
 						.setTracks(this,
 								R.array.Radio28710_track_files,
 								R.array.Radio28710_track_titles,
@@ -2096,7 +2096,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new OkClickListener(this))
+							new ClickFlagListener(this))
 					.setOnCancelListener(new CancelFlagListener(this))
 					.create();
 
@@ -2133,8 +2133,8 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
-				shareProvider.setShareHistoryFileName("share_history.xml");
-				shareProvider.setShareIntent(buildShareIntent());
+				shareProvider.a("share_history.xml");
+				shareProvider.a(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2286,7 +2286,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Items this method did not handle go to UiHelper first, then to the superclass.
-		if (!handled && !UiHelper.handleMenuItem(this, item)) {
+		if (!handled && !UiHelper.handleOptionsItem(this, item)) {
 			handled = super.onOptionsItemSelected(item);
 		} else {
 			handled = true;
@@ -2515,7 +2515,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams get their info from the stream URL; other tracks from assets or a
 				// stream, each task kept so onDestroy can cancel it.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getSource().isLive()) {
 					pendingTrackItem = item;
 
 					MetadataResultHandler resultHandler = new MetadataResultHandler(
@@ -2746,7 +2746,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiver = new AudioServiceReceiver(this);
 
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, serviceFilter);
+				registerReceiver(audioServiceReceiver, serviceFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2762,7 +2762,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			// create a new ringtone receiver
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, ringtoneFilter);
+				registerReceiver(setRingtoneReceiver, ringtoneFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2785,7 +2785,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, managerFilter);
+				registerReceiver(playlistManagerReceiver, managerFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -2851,6 +2851,87 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService audioService = this.audioService;
+	}
+
+	/**
+	 * Sync playback state.
+	 *
+	 * @return true
+	 */
+	static boolean syncPlaybackState() {
+		return true;
+	}
+
+	/**
+	 * Restore paused state: the time text blinks again.
+	 *
+	 * @param radio
+	 *            the radio
+	 */
+	static void restorePausedState(Radio28710 radio) {
+		if (radio.progressController != null) {
+			radio.progressController.start();
+		}
+	}
+
+	/**
+	 * Restore playback state: the initial load is done.
+	 *
+	 * @param radio
+	 *            the radio
+	 * @return false
+	 */
+	static boolean restorePlaybackState(Radio28710 radio) {
+		radio.needsInitialLoad = false;
+		return false;
+	}
+
+	/**
+	 * Handle cache disconnect.
+	 *
+	 * @param radio
+	 *            the radio
+	 * @return null
+	 */
+	static AudioCache handleCacheDisconnect(Radio28710 radio) {
+		radio.pendingLoader = null;
+		return null;
+	}
+
+	/**
+	 * Reset track info: no item is waiting for its info.
+	 *
+	 * @param radio
+	 *            the radio
+	 * @return null
+	 */
+	static AudioItem resetTrackInfo(Radio28710 radio) {
+		radio.pendingTrackItem = null;
+		return null;
+	}
+
+	/**
+	 * Refresh track info: the info text scrolls back to the top.
+	 *
+	 * @param radio
+	 *            the radio
+	 * @return 0
+	 */
+	static int refreshTrackInfo(Radio28710 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	/**
+	 * Update track info dialog: the lookup task is done.
+	 *
+	 * @param radio
+	 *            the radio
+	 * @return null
+	 */
+	static Cancelable updateTrackInfoDialog(Radio28710 radio) {
+		radio.trackInfoTask = null;
+		return null;
 	}
 
 }

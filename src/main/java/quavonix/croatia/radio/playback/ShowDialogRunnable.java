@@ -24,7 +24,7 @@ final class ShowDialogRunnable implements Runnable {
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
-            radio.trackInfoDetails = item.getDetails();
+            radio.trackInfoDescription = item.getDescription();
             Radio28710.refreshTrackInfo(radio);
             radio.showingTrackInfo = true;
             radio.showDialog(2);

@@ -30,7 +30,7 @@ final class TrackInfoResultHandler implements TrackInfoListener {
             }
             // Track lookups carry no stream statistics, so this text is cleared.
             radio.trackInfoShoutcast = "";
-            radio.trackInfoDetails = item.getDetails();
+            radio.trackInfoDescription = item.getDescription();
             Radio28710.refreshTrackInfo(radio);
             radio.showingTrackInfo = true;
             Radio28710.updateTrackInfoDialog(radio);
