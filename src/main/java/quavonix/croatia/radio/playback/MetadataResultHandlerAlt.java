@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Same metadata handling as MetadataResultHandler, but for Radio28711.
  */
-final class MetadataResultHandlerAlt implements MetadataListener {
+final class MetadataResultHandlerAlt implements StreamMetadataListener {
         final Radio28711 radio;
         final AudioItem item;
 
@@ -24,8 +24,8 @@ final class MetadataResultHandlerAlt implements MetadataListener {
             } else {
                 String eol = System.getProperty("line.separator");
                 // The song title is appended after a blank line only when it is non-empty.
-                if (metaData.getSongTitle().length() > 0) {
-                    radio.trackInfoTitle = item.getTitle() + eol + eol + metaData.getSongTitle();
+                if (metaData.getDescription().length() > 0) {
+                    radio.trackInfoTitle = item.getTitle() + eol + eol + metaData.getDescription();
                 } else {
                     radio.trackInfoTitle = item.getTitle();
                 }
@@ -35,7 +35,7 @@ final class MetadataResultHandlerAlt implements MetadataListener {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
-            radio.trackInfoDetails = item.getDetails();
+            radio.trackInfoDescription = item.getDescription();
             Radio28711.refreshTrackInfo(radio);
             radio.showingTrackInfo = true;
             Radio28711.updateTrackInfoDialog(radio);

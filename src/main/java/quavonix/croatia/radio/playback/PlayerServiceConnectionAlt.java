@@ -26,27 +26,27 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             }
             if (radio.playlist != null && radio.audioService != null) {
                 Playlist serviceList = radio.audioService.getPlaylist();
-                // An empty service playlist takes the local list; otherwise a differing service
-                // list replaces the local one.
+                // An empty service playlist takes the local list; otherwise the service's copy of
+                // this screen's list replaces the local one.
                 if (serviceList == null || serviceList.size() == 0) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.preparePlaylist();
-                    radio.audioService.setCurrentIndex(Radio28711.getCurrentTrackIndex());
-                } else if (radio.playlist.differsFrom(serviceList)) {
+                    radio.audioService.refresh();
+                    radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                } else if (radio.playlist.matches(serviceList)) {
                     radio.playlist = serviceList;
-                    radio.audioService.preparePlaylist();
-                    radio.audioService.setCurrentIndex(Radio28711.getCurrentTrackIndex());
-                    Radio28711.getCurrentTrackIndex();
+                    radio.audioService.refresh();
+                    radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                    radio.getPlaylistOrder();
                     // The adapter needs the same list, or the rows would go stale.
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
                 }
-                Radio28711.getCurrentTrackIndex();
+                radio.getPlaylistOrder();
                 // Restoring happens only after the playlists agree.
                 if (radio.refreshOnResume) {
-                    Radio28711.restoreListPosition(radio);
+                    radio.playTrack(0);
                     Radio28711.restorePlaybackState(radio);
                 }
             }

@@ -71,7 +71,7 @@ public class Radio28711$AudioServiceReceiver extends BroadcastReceiver {
 					}
 					case Preparing: {
 						if (activity.audioService != null) {
-							String trackTitle = activity.audioService.getTrackTitle();
+							String trackTitle = activity.audioService.getNowPlayingText();
 							activity.setTrackTitle(trackTitle);
 						}
 

@@ -44,9 +44,9 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 					boolean updateService = true;
 					
 					if (existingPlaylist != null) {
-						Playlist.clearSelection();
+						Playlist.prepare();
 						
-						if (!existingPlaylist.isSameAs(activity.playlist)) {
+						if (!existingPlaylist.sameAs(activity.playlist)) {
 							if (existingPlaylist.matches(playlistTemp)) {
 								int oldIndex = existingPlaylist.getCurrentIndex();								
 								int newIndex = -1;
@@ -54,7 +54,7 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 								// The service's position is kept when its old index still points
 								// to the current item. Otherwise the item is looked up in the new
 								// playlist by item, then by URI.
-								if (oldIndex != -1 && AudioItem.isSameItem(existingPlaylist.getItem(oldIndex), activity.audioService.getCurrentItem())) {
+								if (oldIndex != -1 && AudioItem.isSameTrack(existingPlaylist.getItem(oldIndex), activity.audioService.getCurrentItem())) {
 									newIndex = oldIndex;
 								}
 								else {
@@ -69,7 +69,7 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 									}									
 								}
 
-								if (playlistTemp.hasIndex(newIndex)) {
+								if (playlistTemp.isValidIndex(newIndex)) {
 									playlistTemp.setCurrentIndex(newIndex);
 								}
 							}
@@ -80,13 +80,13 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 						}
 
 						if (updateService) {
-							playlistTemp.setState(activity.audioService.getState());
+							playlistTemp.setPlayerState(activity.audioService.getState());
 						}
 					}
 
 					if (updateService) {
 						activity.audioService.setPlaylist(playlistTemp);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 				}				
 			
@@ -96,7 +96,7 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 
 				activity.updatePlaybackUi();
@@ -133,14 +133,14 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 					boolean updateService = true;
 					
 					if (existingPlaylist != null) {
-						Playlist.clearSelection();
+						Playlist.prepare();
 						
-						if (!existingPlaylist.isSameAs(activity.playlist)) {
+						if (!existingPlaylist.sameAs(activity.playlist)) {
 							if (existingPlaylist.matches(playlistTemp)) {
 								int oldIndex = existingPlaylist.getCurrentIndex();								
 								int newIndex = -1;
 											
-								if (oldIndex != -1 && AudioItem.isSameItem(existingPlaylist.getItem(oldIndex), activity.audioService.getCurrentItem())) {
+								if (oldIndex != -1 && AudioItem.isSameTrack(existingPlaylist.getItem(oldIndex), activity.audioService.getCurrentItem())) {
 									newIndex = oldIndex;
 								}
 								else {
@@ -155,7 +155,7 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 									}									
 								}
 
-								if (playlistTemp.hasIndex(newIndex)) {
+								if (playlistTemp.isValidIndex(newIndex)) {
 									playlistTemp.setCurrentIndex(newIndex);
 								}
 							}
@@ -166,13 +166,13 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 						}
 
 						if (updateService) {
-							playlistTemp.setState(activity.audioService.getState());
+							playlistTemp.setPlayerState(activity.audioService.getState());
 						}
 					}
 
 					if (updateService) {
 						activity.audioService.setPlaylist(playlistTemp);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 				}
 			
@@ -181,7 +181,7 @@ public class Radio28711$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlayingThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refresh();
 				}
 			}
 			

@@ -108,7 +108,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	private PlayerType playerMode;
 		
 	private ServiceConnection audioServiceConnection = new PlayerServiceConnectionAlt(this);
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection28711(this);
 	
 	public Radio28711() {
 		// -1 means the grid column count is not read yet; onCreate fills it from UiHelper only
@@ -124,7 +124,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		// reach the context menu unless these flags change.
 		shareAllowed = true;
 		progressHelper = new PeriodicTask(new ProgressTick(this));
-		progressUpdater = new ProgressUpdater(this);
+		progressUpdater = new ProgressUpdater28711(this);
 		statusToast = null;
 	}
 	
@@ -151,7 +151,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			else {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
 				boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
 				boolean hasGenre = (genre != null && genre.length() > 0) ? true : false;
@@ -183,7 +183,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 					str += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.hasName()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -206,7 +206,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
 					if (item.getSource().isLive()) {
@@ -287,13 +287,13 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// Auto-starts track 0 only once, on a fresh launch (refreshOnResume), and only when
-			// the service is starting or is paused on some other playlist.
+			// the service is stopped or is paused on some other playlist.
 			if (refreshOnResume && playlist != null && audioService != null) {
 				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 	
-				// && binds tighter than ||, so this reads isStarting() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !isThisPlaylist).
-				if (audioService.isStarting() || audioService.isPaused() && !isThisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
 					playTrack(0);
 				}
 				
@@ -407,7 +407,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// True only when the cache service is bound, the URI is not empty, and the cache file
 		// exists on disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 		
 	/**
@@ -415,7 +415,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	 * fetch the title again. If the service is not bound yet, binding happens here and the UI
 	 * refreshes once the connection arrives.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
@@ -426,8 +426,8 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setPlayOnReady(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio28711.this, audioService.getClass());
 			intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -493,7 +493,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		String callerId = getClass().getName();
 		Intent intent = new Intent("quavonix.croatia.radio.ws.Radio28711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28711_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist pl = expander.withKey("Radio28711/radio_playlist_257528_271569_28711").withLoadMode(PlaylistLoadMode.AUTOMATIC).withOrder(getPlaylistOrder()).withRepeatMode(RepeatMode.OFF).withSource(callerId).build();
+		Playlist pl = expander.setFolder("Radio28711/radio_playlist_257528_271569_28711").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistOrder()).setRepeatMode(RepeatMode.OFF).setOwner(callerId).build();
 		
 		if (pl != null) {
 			// The playlist goes through a static holder in the manager, not the intent, so it must
@@ -556,7 +556,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 
 				if (playlist != null) {			
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -586,8 +586,8 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String message = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
-			String track = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String track = audioService.getNowPlayingText();
 			
 			// The no_track placeholder is not shared as if it were a real title.
 			if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -596,7 +596,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem currentItem = audioService.getCurrentItem();
 			
-			if (currentItem != null && currentItem.hasLink()) {
+			if (currentItem != null && currentItem.hasName()) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -612,7 +612,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (message.length() == 0) {
-			String source = UiHelper.getListeningSource(this, trackIndexOffset);
+			String source = UiHelper.getStationName(this, trackIndexOffset);
 			message = getString(R.string.listening_to, source);
 		}
 
@@ -653,11 +653,11 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		boolean hasTrack = false;
 
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					// The title is taken from the service only when the view reference was
 					// cleared, as playTrack and onStop do, so a title already shown is left alone.
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				hasTrack = true;				
@@ -712,7 +712,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 
 				if (hasAudioService) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, Radio28711.this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", trackIndex);
@@ -847,7 +847,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 										String message = describeItem(item1);
 		
 										if (message.length() == 0) {
-											String source = UiHelper.getListeningSource(this, trackIndexOffset);
+											String source = UiHelper.getStationName(this, trackIndexOffset);
 											message = getString(R.string.listening_to, source);
 										}
 		
@@ -972,12 +972,12 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 					boolean isActive = false;
 					
 					if (audioService != null && playlist != null) {
-						isActive = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index));
+						isActive = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					}
 			
 					if (isActive) {
-						audioService.reset();
-						audioService.setPlayOnReady(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -989,12 +989,12 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 					boolean isActive = false;
 
 					if (audioService != null && playlist != null) {
-						isActive = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index));
+						isActive = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					}
 
 					if (isActive) {
-						audioService.reset();
-						audioService.setPlayOnReady(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1010,22 +1010,22 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 					boolean dataTouched = false;
 					
 					if (audioService != null && playlist != null) {
-						boolean isActive = (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index));
+						boolean isActive = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 						if (isActive) {
-							audioService.reset();
-							audioService.setPlayOnReady(false);
-							audioService.clearQueue();
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							
 							if (audioCacheService != null) {
-								String uri = playlist.getItemUrl(index);
+								String uri = playlist.getUri(index);
 								audioCacheService.putInt(uri, 0);
 							}
 							
 							dataTouched = true;
 						}
 						else if (audioCacheService != null) {
-							String uri = playlist.getItemUrl(index);
+							String uri = playlist.getUri(index);
 							audioCacheService.putInt(uri, 0);
 							dataTouched = true;
 						}
@@ -1108,14 +1108,14 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (trackIndexOffset == -1) {
-			trackIndexOffset = UiHelper.getGridColumns(this);
+			trackIndexOffset = UiHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		
 		if (actionBar != null) {
-			UiHelper.styleActionBar(actionBar, false, Radio28711.styleHelper.resolve(this, "button_grid"));
-			UiHelper.applyGridColumns(actionBar, trackIndexOffset);
+			UiHelper.setupActionBar(actionBar, false, Radio28711.styleHelper.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, trackIndexOffset);
 		}
 		
 		ListView listView = getListView();
@@ -1161,7 +1161,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		// Skip building a playlist while the manager is still loading. Its PLAYLIST_LOADED
 		// broadcast will deliver one.
 		if (!Radio28711_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio28711_track_types, R.array.Radio28711_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio28711_track_types, R.array.Radio28711_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1177,18 +1177,18 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 				
 				PlaylistExpander expander = new PlaylistExpander(context);
 
-				Playlist pl = expander.withKey("Radio28711/radio_playlist_257528_271569_28711").
-					withResources(
+				Playlist pl = expander.setFolder("Radio28711/radio_playlist_257528_271569_28711").
+					setTracks(
 						context,
 						R.array.Radio28711_track_files,
 						R.array.Radio28711_track_titles,
 						R.array.Radio28711_track_descriptions,
 						R.array.Radio28711_track_types
 					).
-					withLoadMode(PlaylistLoadMode.AUTOMATIC).
-					withOrder(getPlaylistOrder()).
-					withRepeatMode(RepeatMode.OFF).
-					withSource(callerId).
+					setLoadMode(PlaylistLoadMode.AUTOMATIC).
+					setPlaylistMode(getPlaylistOrder()).
+					setRepeatMode(RepeatMode.OFF).
+					setOwner(callerId).
 					build();
 
 				playlist = pl;
@@ -1199,7 +1199,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			// After recreation the expandable and refresh flags come from the saved state, so they
 			// are worked out again only on a fresh launch.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio28711_track_types, R.array.Radio28711_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1222,7 +1222,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		// again.
 		int index = info.position + listOffset;
 		
-		if (playlist != null && playlist.hasIndex(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			
 			if (item != null) {
@@ -1270,8 +1270,8 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title).
 				setView(trackInfoView).
-				setPositiveButton(android.R.string.ok, new TrackInfoOkListener(Radio28711.this)).
-				setOnCancelListener(new TrackInfoCancelListener(Radio28711.this));
+				setPositiveButton(android.R.string.ok, new TrackInfoOkListener28711(Radio28711.this)).
+				setOnCancelListener(new TrackInfoCancelListener28711(Radio28711.this));
 				dialog = builder.create();
 				break;
 			}
@@ -1452,7 +1452,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			handled = UiHelper.handleMenuItem(this, item);
+			handled = UiHelper.handleOptionsItem(this, item);
 			
 			if (!handled) {
 				handled = super.onOptionsItemSelected(item);
@@ -1643,7 +1643,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = trackInfoItem;
 			
 			if (item != null) {
-				AudioSource source = item.getSource();
+				SourceType source = item.getSource();
 				
 				if (source.isLive()) {
 					trackInfoItem = item;
@@ -1657,7 +1657,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = item;
 					PlaybackResultHandler resultHandler = new PlaybackResultHandler(Radio28711.this, item);
 					
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(resultHandler);
 						pendingTask = task;
 
@@ -1711,8 +1711,8 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdsFacade.restart();
-			PlaylistStatus status = Radio28711_PlaylistManager.getStatus(this);
+			AdsFacade.isEnabled();
+			PlaylistStatus status = Radio28711_PlaylistManager.readStatus(this);
 			
 			// On return, an expanded playlist is expanded again and a saved one is reloaded if it
 			// is under a day old.
@@ -1788,7 +1788,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AdsFacade.dismissAd(this);
-		UiHelper.setActionBarGrid(getSupportActionBar(), trackIndexOffset);
+		UiHelper.updateActionBar(getSupportActionBar(), trackIndexOffset);
 		playerMode = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested stops a second bind while the first connection is still pending. onStop
@@ -1812,7 +1812,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiver = new Radio28711$AudioServiceReceiver(Radio28711.this);
 
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -1823,7 +1823,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			setRingtoneReceiver = new Radio28711$SetRingtoneReceiver(this);
 
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -1837,7 +1837,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 			playlistManagerReceiver = new Radio28711$PlaylistManagerReceiver(Radio28711.this);
 
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -1889,5 +1889,40 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService audioService = this.audioService;
+	}
+
+	static boolean syncPlaybackState() {
+		return true;
+	}
+
+	static void restorePausedState(Radio28711 radio) {
+		if (radio.progressHelper != null) {
+			radio.progressHelper.start();
+		}
+	}
+
+	static boolean restorePlaybackState(Radio28711 radio) {
+		radio.refreshOnResume = false;
+		return false;
+	}
+
+	static AudioCache handleCacheDisconnect(Radio28711 radio) {
+		radio.pendingPlaylistAction = null;
+		return null;
+	}
+
+	static AudioItem resetTrackInfo(Radio28711 radio) {
+		radio.trackInfoItem = null;
+		return null;
+	}
+
+	static int refreshTrackInfo(Radio28711 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static Cancelable updateTrackInfoDialog(Radio28711 radio) {
+		radio.pendingTask = null;
+		return null;
 	}
 }

@@ -43,7 +43,7 @@ public class Radio28711_PlaylistManager extends IntentService {
 			
 				// A cancelled or failed load leaves the status at whatever it was before the call,
 				// and the method returns null.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 			
 					// A max age of zero or less turns the age check off. A negative age, as when
@@ -315,11 +315,11 @@ public class Radio28711_PlaylistManager extends IntentService {
 							if (expander != null) {
 								runningPlaylist =
 									expander
-									.withTracks(pl.getTracks())
-									.with(pl.getTitle())
-									.with(pl.getDescription())
-									.with(pl.getTimestamp())
-									.withResources(
+									.withImage(pl.getImage())
+									.withCategory(pl.getCategory())
+									.withDescription(pl.getDescription())
+									.withTags(pl.getTags())
+									.addTracks(
 										resources.getStringArray(filesId),
 										resources.getStringArray(titlesId),
 										resources.getStringArray(descriptionsId),

@@ -1,0 +1,21 @@
+package quavonix.croatia.radio.playback;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll of the track-info view, keeping x at 0.
+ */
+final class ScrollDescriptionRunnable implements Runnable {
+        final Radio28711 radio;
+        final ScrollView scrollView;
+
+        ScrollDescriptionRunnable(Radio28711 radio, ScrollView scrollView) {
+            this.radio = radio;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public final void run() {
+            scrollView.scrollTo(0, radio.trackInfoScrollY);
+        }
+    }
