@@ -15,7 +15,7 @@ final class CacheStatusTask extends AsyncTask<Object, Object, Object> {
         boolean result = false;
         // With no playlist or no cache service nothing is checked and false is returned.
         if (!(this.radio.playlist == null || this.radio.audioCacheService == null)) {
-            boolean isNetworkConnected = NetworkUtil.isNetworkConnected();
+            boolean isNetworkConnected = NetworkUtil.isConnected();
             boolean isWifiConnected = NetworkUtil.isWifiConnected();
             if (this.radio.audioService != null) {
                 boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
@@ -28,14 +28,14 @@ final class CacheStatusTask extends AsyncTask<Object, Object, Object> {
                 // Cancellation is checked before each track, so a cancelled run stops early with a
                 // partial result.
                 while (i < trackCount && !this.isCancelled()) {
-                    AudioItem track = this.radio.playlist.get(i);
+                    AudioItem track = this.radio.playlist.getItem(i);
                     if (track != null) {
-                        String key = track.getKey();
+                        String key = track.getUri();
                         boolean isCurrent = track.isSameAs(current);
                         if (this.radio.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
                             // A pin is cleared when offline, or when the key is not in use.
-                            if (cacheItem.isPinned() && (!isNetworkConnected || !Radio28693.isKeyInUse(this.radio, key))) {
+                            if (cacheItem.isDownloading() && (!isNetworkConnected || !this.radio.isCached(key))) {
                                 this.radio.audioCacheService.putBoolean(key, false);
                                 updated = true;
                             }
@@ -43,7 +43,7 @@ final class CacheStatusTask extends AsyncTask<Object, Object, Object> {
                             // Queued tracks download only on wifi and only when not local.
                             if (isWifiConnected && state == CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.getSource().isLocal()) {
-                                    this.radio.audioCacheService.download(track.getKey(), false, false);
+                                    this.radio.audioCacheService.download(track.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                 this.radio.audioCacheService.putItem(key, CacheState.STOPPED);
@@ -74,12 +74,12 @@ final class CacheStatusTask extends AsyncTask<Object, Object, Object> {
                 int trackCount = this.radio.playlist.size();
                 boolean updated = false;
                 for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
-                    AudioItem track = this.radio.playlist.get(i);
+                    AudioItem track = this.radio.playlist.getItem(i);
                     if (track != null) {
-                        String key = track.getKey();
+                        String key = track.getUri();
                         if (this.radio.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
-                            if (cacheItem.isPinned() && (!isNetworkConnected || !Radio28693.isKeyInUse(this.radio, key))) {
+                            if (cacheItem.isDownloading() && (!isNetworkConnected || !this.radio.isCached(key))) {
                                 this.radio.audioCacheService.putBoolean(key, false);
                                 updated = true;
                             }

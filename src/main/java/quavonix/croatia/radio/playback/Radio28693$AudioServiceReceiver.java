@@ -35,7 +35,7 @@ public class Radio28693$AudioServiceReceiver
                     case Preparing:
 
                         if (activity.audioService != null) {
-                            String title = activity.audioService.getCurrentTitle();
+                            String title = activity.audioService.getNowPlayingText();
                             activity.setTrackTitle(title);
                         }
 
@@ -141,7 +141,7 @@ public class Radio28693$AudioServiceReceiver
                 } else {
                     // Clear the text once playback has stopped
                     if (activity.audioService != null &&
-                        activity.audioService.getPlayerState() == PlayerState.Stopped) {
+                        activity.audioService.getState() == PlayerState.Stopped) {
                         if (activity.statusText != null &&
                             ! activity.statusText.equals(activity.getString(R.string.no_track))) {
                             text = ""; //$NON-NLS-1$

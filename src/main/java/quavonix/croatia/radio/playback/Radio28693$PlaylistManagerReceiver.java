@@ -27,15 +27,15 @@ public class Radio28693$PlaylistManagerReceiver
                 activity.audioService != null &&
                 (activity.audioService.getPlaylist() == null ||
                  activity.audioService.getPlaylist()
-                     .contains(activity.playlist));
+                     .matches(activity.playlist));
             final RepeatMode REPEAT_MODE = RepeatMode.OFF;
             final PlaylistMode PLAYLIST_MODE = activity.getPlaylistMode();
             final Playlist LOADED_PLAYLIST = Radio28693_PlaylistManager.getCurrentPlaylist();
 
             if (LOADED_PLAYLIST != null) {
                 activity.playlist = LOADED_PLAYLIST;
-                activity.playlist.setRepeat(REPEAT_MODE);
-                activity.playlist.setMode(PLAYLIST_MODE);
+                activity.playlist.setRepeatMode(REPEAT_MODE);
+                activity.playlist.setPlaylistMode(PLAYLIST_MODE);
 
                 if (activity.audioService != null && LOADED_PLAYLIST != null) {
                     // Check whether the service playlist contains the loaded one
@@ -45,10 +45,10 @@ public class Radio28693$PlaylistManagerReceiver
                     if (currentPlaylist != null) {
                         Playlist.prepare();
 
-                        if (! currentPlaylist.isSameAs((Object) activity.playlist)) {
+                        if (! currentPlaylist.sameAs((Object) activity.playlist)) {
                             // A different service playlist is only replaced when it contains the
                             // loaded one, so a foreign playlist keeps playing.
-                            updateService = currentPlaylist.contains(LOADED_PLAYLIST);
+                            updateService = currentPlaylist.matches(LOADED_PLAYLIST);
 
                             if (updateService) {
                                 // Update the index of the loaded playlist to match the current playlist
@@ -59,7 +59,7 @@ public class Radio28693$PlaylistManagerReceiver
                                 // item is looked up in the loaded list, first by identity, then by
                                 // URL.
                                 if (currentIndex == -1 ||
-                                    ! AudioItem.matches(currentPlaylist
+                                    ! AudioItem.isSameTrack(currentPlaylist
                                                             .getItem(currentIndex),
                                                             activity.audioService
                                                             .getCurrentItem())) {
@@ -70,8 +70,8 @@ public class Radio28693$PlaylistManagerReceiver
                                         currentIndex = LOADED_PLAYLIST.indexOf(currentItem);
 
                                         if (currentIndex == -1) {
-                                            currentIndex = LOADED_PLAYLIST.indexOfUrl(
-                                                currentItem.getUrl());
+                                            currentIndex = LOADED_PLAYLIST.indexOf(
+                                                currentItem.getUri());
                                         }
                                     } else {
                                         currentIndex = -1;
@@ -80,7 +80,7 @@ public class Radio28693$PlaylistManagerReceiver
 
                                 // -1 or a stale index leaves the loaded playlist's own current
                                 // index.
-                                if (LOADED_PLAYLIST.hasIndex(currentIndex)) {
+                                if (LOADED_PLAYLIST.isValidIndex(currentIndex)) {
                                     LOADED_PLAYLIST.setCurrentIndex(currentIndex);
                                 }
                             }
@@ -88,7 +88,7 @@ public class Radio28693$PlaylistManagerReceiver
                         }
 
                         if (updateService) {
-                            LOADED_PLAYLIST.setState(activity.audioService.getPlayerState());
+                            LOADED_PLAYLIST.setPlayerState(activity.audioService.getState());
                         }
                     }
 
@@ -96,7 +96,7 @@ public class Radio28693$PlaylistManagerReceiver
                         // Set the audioService playist
                         activity.audioService.setPlaylist(LOADED_PLAYLIST);
 
-                        activity.audioService.reset();
+                        activity.audioService.refresh();
                     }
                 }
 
@@ -109,14 +109,14 @@ public class Radio28693$PlaylistManagerReceiver
                 if (ATTACHED_TO_AUDIO_SERVICE) {
                     // Re-attach the playlist
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateNowPlaying();
 
                 // Start flashing the time if paused
                 if (activity.audioService != null && activity.isPlaylistActive() &&
-                    activity.audioService.getPlayerState() == PlayerState.Paused) {
+                    activity.audioService.getState() == PlayerState.Paused) {
                     if (activity.progressController != null) {
                         activity.progressController.start();
                     }
@@ -132,15 +132,15 @@ public class Radio28693$PlaylistManagerReceiver
                 activity.audioService != null &&
                 (activity.audioService.getPlaylist() == null ||
                  activity.audioService.getPlaylist()
-                     .contains(activity.playlist));
+                     .matches(activity.playlist));
             final RepeatMode REPEAT_MODE = RepeatMode.OFF;
             final PlaylistMode PLAYLIST_MODE = activity.getPlaylistMode();
             final Playlist LOADED_PLAYLIST = Radio28693_PlaylistManager.getCurrentPlaylist();
 
             if (LOADED_PLAYLIST != null) {
                 activity.playlist = LOADED_PLAYLIST;
-                activity.playlist.setRepeat(REPEAT_MODE);
-                activity.playlist.setMode(PLAYLIST_MODE);
+                activity.playlist.setRepeatMode(REPEAT_MODE);
+                activity.playlist.setPlaylistMode(PLAYLIST_MODE);
 
                 if (activity.audioService != null && LOADED_PLAYLIST != null) {
                     // Check whether the service playlist contains the loaded one
@@ -150,8 +150,8 @@ public class Radio28693$PlaylistManagerReceiver
                     if (currentPlaylist != null) {
                         Playlist.prepare();
 
-                        if (! currentPlaylist.isSameAs((Object) activity.playlist)) {
-                            updateService = currentPlaylist.contains(LOADED_PLAYLIST);
+                        if (! currentPlaylist.sameAs((Object) activity.playlist)) {
+                            updateService = currentPlaylist.matches(LOADED_PLAYLIST);
 
                             if (updateService) {
                                 // Update the index of the loaded playlist to match the current playlist
@@ -159,7 +159,7 @@ public class Radio28693$PlaylistManagerReceiver
                                 int currentIndex = currentPlaylist.getCurrentIndex();
 
                                 if (currentIndex == -1 ||
-                                    ! AudioItem.matches(currentPlaylist
+                                    ! AudioItem.isSameTrack(currentPlaylist
                                                             .getItem(currentIndex),
                                                             activity.audioService
                                                             .getCurrentItem())) {
@@ -170,15 +170,15 @@ public class Radio28693$PlaylistManagerReceiver
                                         currentIndex = LOADED_PLAYLIST.indexOf(currentItem);
 
                                         if (currentIndex == -1) {
-                                            currentIndex = LOADED_PLAYLIST.indexOfUrl(
-                                                currentItem.getUrl());
+                                            currentIndex = LOADED_PLAYLIST.indexOf(
+                                                currentItem.getUri());
                                         }
                                     } else {
                                         currentIndex = -1;
                                     }
                                 }
 
-                                if (LOADED_PLAYLIST.hasIndex(currentIndex)) {
+                                if (LOADED_PLAYLIST.isValidIndex(currentIndex)) {
                                     LOADED_PLAYLIST.setCurrentIndex(currentIndex);
                                 }
                             }
@@ -186,7 +186,7 @@ public class Radio28693$PlaylistManagerReceiver
                         }
 
                         if (updateService) {
-                            LOADED_PLAYLIST.setState(activity.audioService.getPlayerState());
+                            LOADED_PLAYLIST.setPlayerState(activity.audioService.getState());
                         }
                     }
 
@@ -194,7 +194,7 @@ public class Radio28693$PlaylistManagerReceiver
                         // Set the audioService playist
                         activity.audioService.setPlaylist(LOADED_PLAYLIST);
 
-                        activity.audioService.reset();
+                        activity.audioService.refresh();
                     }
                 }
 
@@ -204,7 +204,7 @@ public class Radio28693$PlaylistManagerReceiver
                 if (ATTACHED_TO_AUDIO_SERVICE) {
                     // Re-attach the playlist
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
             }
 

@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Radio28693 extends SherlockListActivity implements View.OnClickListener {
 
     private static boolean enabledFlag = true;
-    private LoadTask loadTask;
+    private CacheStatusTask loadTask;
     private static ActionBarStyler styleResolver = new ActionBarStyler();
     int themeId = -1;
     AudioService audioService;
@@ -126,7 +126,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             if (title != null && title.length() > 0) {
                 String album = item.getAlbum();
                 String artist = item.getArtist();
-                String genre = item.getGenre();
+                String genre = item.getYear();
                 boolean showAlbum = false;
                 boolean showArtist = false;
                 boolean showGenre = false;
@@ -178,20 +178,20 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
 
                 // Named items also carry their URL after a space, so a shared text still points at
                 // the source.
-                if (item.isNamed()) {
+                if (item.hasName()) {
                     if (details.length() > 0) {
                         details += " "; //$NON-NLS-1$
                     }
 
-                    details += item.getUrl();
+                    details += item.getUri();
                 }
             } else {
                 // Without a title, the URL stands in for it; if that is empty too, details stay
                 // empty.
-                String url = item.getUrl();
+                String url = item.getUri();
 
                 if (url != null && url.length() > 0) {
-                    details = item.getUrl();
+                    details = item.getUri();
                 } else {
                     details = ""; //$NON-NLS-1$
                 }
@@ -219,7 +219,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         } else if (playlist != null) {
             AudioItem audioItem = null;
 
-            if (playlist.hasIndex(listIndex)) {
+            if (playlist.isValidIndex(listIndex)) {
                 audioItem = playlist.getItem(listIndex);
             }
 
@@ -236,7 +236,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
 
                 // Live streams have no finite file to copy, so they are refused for every sound
                 // type.
-                if (audioItem.getSource().isStream()) {
+                if (audioItem.getSource().isLive()) {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream,
                                              getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -301,12 +301,12 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(positionIndex, positionTop);
             }
 
-            // Runs once per fresh creation: if the service is still loading or is playing another
+            // Runs once per fresh creation: if the service is stopped or is paused on another
             // playlist, track 0 of this playlist is started.
             if (initialLoadPending && playlist != null && audioService != null) {
-                boolean audioServicePlaying = playlist.contains(audioService.getPlaylist());
+                boolean audioServicePlaying = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPlaying() && ! audioServicePlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! audioServicePlaying)) {
                     playTrack(0);
                 }
 
@@ -338,14 +338,14 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
 
         if (audioService != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                audioPlaylist.setMode(mode);
+                audioPlaylist.setPlaylistMode(mode);
             }
         }
 
@@ -378,7 +378,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         }
 
         if (playlist != null) {
-            playlist.setRepeat(mode);
+            playlist.setRepeatMode(mode);
         }
 
         // Save it
@@ -447,9 +447,9 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             // Set the audio service playlist
             audioService.setPlaylist(playlist);
 
-            audioService.reset();
+            audioService.refresh();
 
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             // Start playing it
             Intent playTrack =
@@ -531,7 +531,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             new Intent("quavonix.croatia.radio.ws.Radio28693.PlaylistManager.action.EXPAND", null, //$NON-NLS-1$
                        getApplicationContext(), Radio28693_PlaylistManager.class);
         Playlist expandedPlaylist  = new PlaylistExpander(this)
-            .setFileName("Radio28693/radio_playlist_257528_271569_28693")
+            .setFolder("Radio28693/radio_playlist_257528_271569_28693")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaylistMode())
             .setRepeatMode(RepeatMode.OFF)
@@ -570,7 +570,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -615,7 +615,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
     final boolean isPlaylistActive() {
         return audioService != null &&
                playlist != null &&
-               playlist.contains(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -625,7 +625,72 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         // Checks the cache file on disk, so a file deleted outside the cache service reads as not
         // cached.
         return audioCacheService != null && url != null && url.length() > 0 &&
-               new File(audioCacheService.getCachePath(url)).exists();
+               new File(audioCacheService.getCachedPath(url)).exists();
+    }
+
+    /**
+     * Always true; the connection and the progress task read it without using the value.
+     */
+    static boolean resetPendingState() {
+        return true;
+    }
+
+    /**
+     * Always false; the connections read it without using the value.
+     */
+    static boolean getSavedPlaybackMode() {
+        return false;
+    }
+
+    /**
+     * Start flashing the time, as when the service is found paused.
+     */
+    static void resumePlayback(Radio28693 radio) {
+        if (radio.progressController != null) {
+            radio.progressController.start();
+        }
+    }
+
+    /**
+     * Play the first track once the service is bound on a fresh start.
+     */
+    static void loadSavedPlaylist(Radio28693 radio) {
+        radio.playTrack(0);
+    }
+
+    /**
+     * End the first load, so the first track is started only once.
+     */
+    static void restoreListPosition(Radio28693 radio) {
+        radio.initialLoadPending = false;
+    }
+
+    /**
+     * Drop the cache task when the cache service goes away.
+     */
+    static void clearCacheReference(Radio28693 radio) {
+        radio.playerTask = null;
+    }
+
+    /**
+     * Forget the item whose track info was looked up.
+     */
+    static void resetTrackInfoState(Radio28693 radio) {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Scroll the track info dialog back to the top.
+     */
+    static void populateTrackInfo(Radio28693 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Forget the finished track info task.
+     */
+    static void refreshTrackInfoViews(Radio28693 radio) {
+        radio.trackInfoTask = null;
     }
 
     /**
@@ -636,8 +701,8 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         String details = ""; //$NON-NLS-1$
 
         // Get the current track title
-        if (audioService != null && audioService.isActive()) {
-            String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
 
             // The "no track" placeholder is not shared as a title.
             if (title != null && title.length() > 0 &&
@@ -647,19 +712,19 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
 
             AudioItem audioItem = audioService.getCurrentItem();
 
-            if (audioItem != null && audioItem.isNamed()) {
+            if (audioItem != null && audioItem.hasName()) {
                 if (details.length() > 0) {
                     details += " "; //$NON-NLS-1$
                 }
 
-                details += audioItem.getUrl();
+                details += audioItem.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             details = describeItem(playlist.getCurrentItem());
         }
 
         if (details.length() == 0) {
-            details = getString(R.string.listening_to, UiHelper.describeTheme(this, themeId));
+            details = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -697,11 +762,11 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
     final void updateNowPlaying() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is set only when the view is not cached, which is after playTrack
                     // or onStop cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -713,14 +778,14 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                         setTimeCurrent("0:00"); //$NON-NLS-1$
                     }
 
-                    if (audioService.isPlayingNow() && timeCurrentView != null) {
+                    if (audioService.isPlaying() && timeCurrentView != null) {
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
                     setTimeCurrent("0:00"); //$NON-NLS-1$
                 }
 
-                updatePlayPauseButtons(audioService.isPlayingNow());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -760,7 +825,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refresh();
                     Intent intent =
                         new Intent(audioService.getPlayAction(), null, this,
                                    audioService.getClass());
@@ -784,7 +849,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                 // When the service plays this playlist, it moves the track; otherwise only the
                 // local selection moves, and the list is redrawn.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -859,7 +924,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(listIndex);
 
                         if (audioItem != null) {
-                            audioItem.getSource().isStream();
+                            audioItem.getSource().isLive();
 
                             pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the info
@@ -903,7 +968,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                                 if (details.length() == 0) {
                                     details =
                                         getString(R.string.listening_to,
-                                                  UiHelper.describeTheme(this, themeId));
+                                                  UiHelper.getStationName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -933,18 +998,18 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() &&
-                            ! audioItem.getSource().isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                            ! audioItem.getSource().isLive()) {
                             if (audioCacheService != null) {
                                 // The three download cases differ only in the autoplay flag.
                                 // Without a bound cache service, the request goes as an intent
                                 // instead.
-                                audioCacheService.download(audioItem.getUrl(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent =
                                     new Intent("quavonix.croatia.radio.ws.AudioCache.action.DOWNLOAD", null, //$NON-NLS-1$
                                                getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", audioItem.getUrl()); //$NON-NLS-1$
+                                intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", audioItem.getUri()); //$NON-NLS-1$
                                 intent.putExtra("quavonix.croatia.radio.ws.extra.AUTOPLAY", true); //$NON-NLS-1$
                                 startService(intent);
                             }
@@ -956,15 +1021,15 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() &&
-                            ! audioItem.getSource().isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                            ! audioItem.getSource().isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUrl(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent =
                                     new Intent("quavonix.croatia.radio.ws.AudioCache.action.DOWNLOAD", null, //$NON-NLS-1$
                                                getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", audioItem.getUrl()); //$NON-NLS-1$
+                                intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", audioItem.getUri()); //$NON-NLS-1$
                                 intent.putExtra("quavonix.croatia.radio.ws.extra.AUTOPLAY", false); //$NON-NLS-1$
                                 startService(intent);
                             }
@@ -977,7 +1042,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(listIndex);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getUrl());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
 
@@ -986,9 +1051,9 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     // Only acts when the tapped index is playable and the service plays this
                     // playlist.
                     if (audioService != null && playlist != null &&
-                        (playlist.contains(audioService.getPlaylist()) && playlist.isPlayable(listIndex))) {
-                        audioService.reset();
-                        audioService.setAutoplay(false);
+                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass()));
                     }
@@ -996,9 +1061,9 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                        (playlist.contains(audioService.getPlaylist()) && playlist.isPlayable(listIndex))) {
-                        audioService.reset();
-                        audioService.setAutoplay(false);
+                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass()));
                     }
@@ -1008,23 +1073,23 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean refreshAdapter = false;
 
-                        if (playlist.contains(audioService.getPlaylist()) &&
-                            playlist.isPlayable(listIndex)) {
-                            audioService.reset();
-                            audioService.setAutoplay(false);
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(listIndex)) {
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             // Clears the queue and writes 0 for the item's URI in the cache
                             // service, then redraws so the row shows the new state.
-                            audioService.clearQueue();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
                                 audioCacheService
-                                    .putInt(playlist.getUriAt(listIndex), 0);
+                                    .putInt(playlist.getUri(listIndex), 0);
                             }
 
                             refreshAdapter = true;
                         } else if (audioCacheService != null) {
                             audioCacheService
-                                .putInt(playlist.getUriAt(listIndex), 0);
+                                .putInt(playlist.getUri(listIndex), 0);
                             refreshAdapter = true;
                         }
 
@@ -1044,12 +1109,12 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.getUrl());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent =
                                     new Intent("quavonix.croatia.radio.ws.AudioCache.action.DELETE", null, //$NON-NLS-1$
                                                getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", audioItem.getUrl()); //$NON-NLS-1$
+                                intent.putExtra("quavonix.croatia.radio.ws.extra.FROM_URI", audioItem.getUri()); //$NON-NLS-1$
                                 startService(intent);
                             }
                         }
@@ -1119,13 +1184,13 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
 
         // Apply the theme
         if (themeId == -1) {
-            themeId = UiHelper.resolveThemeId(this);
+            themeId = UiHelper.getThemeId(this);
         }
 
         final ActionBar ACTION_BAR = getSupportActionBar();
 
         if (ACTION_BAR != null) {
-            UiHelper.setActionBarStyle(ACTION_BAR, false, styleResolver
+            UiHelper.setupActionBar(ACTION_BAR, false, styleResolver
                 .resolve(this, "button_grid")); //$NON-NLS-1$
             UiHelper.setActionBarTheme(ACTION_BAR, themeId);
         }
@@ -1183,7 +1248,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         if (! Radio28693_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check for playlist data
             playlistExpandable =
-                Playlist.isDefined(this,
+                Playlist.isExpandable(this,
                                    R.array.Radio28693_track_types,
                                    R.array.Radio28693_track_files);
 
@@ -1198,8 +1263,8 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             } else {
                 playlist =
                     new PlaylistExpander(this)
-                        .setFileName("Radio28693/radio_playlist_257528_271569_28693")
-                        .setResources(this,
+                        .setFolder("Radio28693/radio_playlist_257528_271569_28693")
+                        .setTracks(this,
                                       R.array.Radio28693_track_files,
                                       R.array.Radio28693_track_titles,
                                       R.array.Radio28693_track_descriptions,
@@ -1215,7 +1280,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             // After a recreation, these flags were already restored from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.isDefined(this, R.array.Radio28693_track_types,
+                    Playlist.isExpandable(this, R.array.Radio28693_track_types,
                                        R.array.Radio28693_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1243,7 +1308,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         int listIndex = listOffset + info.position;
         AudioItem audioItem = null;
 
-        if (playlist != null && playlist.hasIndex(listIndex)) {
+        if (playlist != null && playlist.isValidIndex(listIndex)) {
             audioItem = playlist.getItem(listIndex);
 
             if (audioItem != null) {
@@ -1306,7 +1371,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                         .create();
                 break;
             case 0:
-                dialog = AboutDialogs.create(this);
+                dialog = AboutDialogs.create2(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1329,8 +1394,8 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider provider =
                     (ShareActionProvider) shareItem.getActionProvider();
                 // Only reached when shareAvailable is true; the provider is not null-checked.
-                provider.setShareHistoryFileName("share_history.xml"); //$NON-NLS-1$
-                provider.setShareIntent(buildShareIntent());
+                provider.a("share_history.xml"); //$NON-NLS-1$
+                provider.a(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1454,7 +1519,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unhandled items fall through to the shared UI helper, then to the superclass.
-        return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1659,7 +1724,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             // descriptor for local files, and a stream read otherwise.
             if (pendingTrackInfoItem != null) {
                 final AudioItem AUDIO_ITEM = pendingTrackInfoItem;
-                final boolean STREAM = AUDIO_ITEM.getSource().isStream();
+                final boolean STREAM = AUDIO_ITEM.getSource().isLive();
 
                 if (STREAM) {
                     pendingTrackInfoItem = AUDIO_ITEM;
@@ -1669,7 +1734,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     UrlLoadTask task = new UrlLoadTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[] {
-                                 AUDIO_ITEM.getUrl()
+                                 AUDIO_ITEM.getUri()
                                  });
                 } else {
                     pendingTrackInfoItem = AUDIO_ITEM;
@@ -1677,12 +1742,12 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     Radio28693TrackInfoListener listener =
                         new Radio28693TrackInfoListener(this, AUDIO_ITEM);
 
-                    if (AUDIO_ITEM.isLocal()) {
+                    if (AUDIO_ITEM.isAsset()) {
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
 
                         try  {
-                            String path = AUDIO_ITEM.getUrl();
+                            String path = AUDIO_ITEM.getUri();
                             // Local paths are relative to the playlist folder inside the assets;
                             // the playlist must not be null here.
                             String folder = playlist.getFolder();
@@ -1709,7 +1774,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                         StreamLoadTask task = new StreamLoadTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {
-                                     AUDIO_ITEM.getUrl()
+                                     AUDIO_ITEM.getUri()
                                      });
                     }
                 }
@@ -1818,9 +1883,9 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         AdsFacade.dismissAd(this);
 
-        UiHelper.updateActionBarTheme(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
-        streamType = PodcastPreferences.loadStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is pending; onStop clears
         // both flags.
@@ -1849,7 +1914,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             audioServiceReceiver = new Radio28693$AudioServiceReceiver(this);
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1862,7 +1927,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             setRingtoneReceiver = new Radio28693$SetRingtoneReceiver(this);
 
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1878,7 +1943,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
             playlistManagerReceiver = new Radio28693$PlaylistManagerReceiver(this);
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 

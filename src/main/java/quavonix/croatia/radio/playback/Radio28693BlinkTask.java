@@ -13,15 +13,15 @@ final class Radio28693BlinkTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Without the view, blinkVisible is left unchanged, so the phase does not drift.
+		// Without the view, unusedFlag is left unchanged, so the phase does not drift.
 		if( radio.timeCurrentView != null ) {
-			if( radio.blinkVisible ) {
+			if( radio.unusedFlag ) {
 				radio.timeCurrentView.setVisibility(TextView.VISIBLE);
 			} else {
 				radio.timeCurrentView.setVisibility(TextView.INVISIBLE);
 			}
 			
-			radio.blinkVisible = !radio.blinkVisible;
+			radio.unusedFlag = !radio.unusedFlag;
 		}
 	}
 

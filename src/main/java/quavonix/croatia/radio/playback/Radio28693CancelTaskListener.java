@@ -15,7 +15,7 @@ final class Radio28693CancelTaskListener implements DialogInterface.OnCancelList
         if (this.radio.trackInfoTask != null) {
             this.radio.trackInfoTask.cancel(true);
             Radio28693.refreshTrackInfoViews(this.radio);
-            Radio28693.hideRefreshProgress(this.radio);
+            this.radio.hideRefreshProgress();
             this.radio.removeDialog(3);
         }
     }

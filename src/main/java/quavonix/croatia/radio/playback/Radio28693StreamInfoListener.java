@@ -4,7 +4,7 @@ package quavonix.croatia.radio.playback;
  * Fills the track-info fields from stream metadata and shows dialog 2; dialog 3 is removed first
  * so the two are never shown together.
  */
-final class Radio28693StreamInfoListener implements StreamInfoCallback {
+final class Radio28693StreamInfoListener implements StreamMetadataListener {
 
   Radio28693StreamInfoListener(Radio28693 radio, AudioItem item) {
     this.radio = radio;
@@ -12,7 +12,7 @@ final class Radio28693StreamInfoListener implements StreamInfoCallback {
   }
 
 	@Override
-	public final void onStreamInfo(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
     radio.removeDialog(3);
     Radio28693.resetTrackInfoState(radio);
 
@@ -34,7 +34,7 @@ final class Radio28693StreamInfoListener implements StreamInfoCallback {
 
       // A status of any non-zero value reads as online; only 0 reads as offline.
       shoutcast.append( metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online ) : radio.getString(R.string.metadata_status_offline)).append(newLine);
-      shoutcast.append(radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getTotalListeners())).append(newLine);
+      shoutcast.append(radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newLine);
       shoutcast.append(radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(newLine);
       shoutcast.append(radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(newLine);
       shoutcast.append(radio.getString(R.string.metadata_bitrate, metadata.getBitrate()));
@@ -50,13 +50,13 @@ final class Radio28693StreamInfoListener implements StreamInfoCallback {
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
-    radio.trackInfoDetail = item.getDetail();
+    radio.trackInfoDescription = item.getDescription();
 
     // The view is refreshed before the dialog is shown, so it opens on the new text.
-    Radio28693.updateTrackInfoView(radio);
+    Radio28693.populateTrackInfo(radio);
 
     radio.showingTrackInfo = true;
-    Radio28693.clearTrackInfoDialogFlags(radio);
+    Radio28693.refreshTrackInfoViews(radio);
     radio.showDialog(2);
 	}
 
