@@ -18,21 +18,21 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         Radio28694.refreshServiceState();
         this.radio.refreshPlaybackState();
         // A paused player is resumed when this screen's playlist is the one playing.
-        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
+        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
             Radio28694.resumePlayback(this.radio);
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist temp = this.radio.audioService.getPlaylist();
-            // An empty service playlist takes this screen's playlist; otherwise a different
-            // service playlist wins and replaces the local one.
+            // An empty service playlist takes this screen's playlist; otherwise the service's copy
+            // of this screen's playlist replaces the local one.
             if (temp == null || temp.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
-                this.radio.audioService.prepare();
-                this.radio.audioService.setPlaylistId(Radio28694.getPlaylistId());
-            } else if (this.radio.playlist.differsFrom(temp)) {
+                this.radio.audioService.refresh();
+                this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
+            } else if (this.radio.playlist.matches(temp)) {
                 this.radio.playlist = temp;
-                this.radio.audioService.prepare();
-                this.radio.audioService.setPlaylistId(Radio28694.getPlaylistId());
+                this.radio.audioService.refresh();
+                this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
                 Radio28694.getPlaylistId();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {

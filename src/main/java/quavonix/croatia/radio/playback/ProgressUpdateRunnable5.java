@@ -17,12 +17,12 @@ final class ProgressUpdateRunnable5 implements Runnable {
                 // A position of -1 is shown as "0:00", but is still passed to the seek bar.
                 if (position != -1) {
                     this.radio.seekBar.setProgress(position);
-                    timeText = Radio28694.formatTime(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     this.radio.seekBar.setProgress(position);
                     timeText = "0:00";
                 }
-                Radio28694.setTimeText(this.radio, timeText);
+                this.radio.setTimeText(timeText);
                 // Reschedules itself every second only while playing, so the updater stops on
                 // pause or stop.
                 if (this.radio.audioService.isPlaying()) {
@@ -34,11 +34,11 @@ final class ProgressUpdateRunnable5 implements Runnable {
             Radio28694.refreshServiceState();
             position = this.radio.audioService.getPosition();
             if (position != -1) {
-                timeText = Radio28694.formatTime(position);
+                timeText = TimeFormatter.format(position);
             } else {
                 timeText = "0:00";
             }
-            Radio28694.setTimeText(this.radio, timeText);
+            this.radio.setTimeText(timeText);
             if (this.radio.audioService.isPlaying()) {
                 // Without a seek bar the time label carries the repeat.
                 this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000);

@@ -80,7 +80,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 			if (titleText != null && titleText.length() > 0) {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				final boolean hasArtist = (artist != null && artist.length() > 0);
 				final boolean hasAlbum = (album != null && album.length() > 0);
 				final boolean hasGenre = (genre != null && genre.length() > 0);
@@ -110,7 +110,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 
 				}
 				text = titleText;
-				if (item.hasUri()) {
+				if (item.hasName()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -143,7 +143,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		String status = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(status)) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(position) ? playlist
+				AudioItem item = playlist.isValidIndex(position) ? playlist
 						.getItem(position) : null;
 				if (item != null) {
 					if (!item.getSource().isLive()) {
@@ -283,12 +283,12 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setPlaylistMode(PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist pl = (audioService != null) ? audioService.getPlaylist()
 				: null;
 		if (pl != null) {
-			pl.setMode(mode);
+			pl.setPlaylistMode(mode);
 		}
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME,
 				MODE_PRIVATE);
@@ -361,9 +361,9 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	 * False when the cache service is not bound or the URI is empty. Otherwise the file must exist
 	 * at the cache path.
 	 */
-	private boolean isFileCached(String uri) {
+	boolean isFileCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refresh();
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -400,7 +400,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void setTimeText(String timeText) {
+	void setTimeText(String timeText) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -414,10 +414,10 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				// prepareComparison is called before isSameAs and matches. The comparisons below
+				// prepare is called before sameAs and matches. The comparisons below
 				// may depend on that setup.
-				Playlist.prepareComparison();
-				if (!current.isSameAs((Object) playlist)) {
+				Playlist.prepare();
+				if (!current.sameAs((Object) playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -425,12 +425,12 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					// If the stored index is unset (-1), or no longer points at the item the
 					// service is playing, the item is looked up again. It is searched first by
 					// equality and then by URI.
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.getUri());
+								index = newPlaylist.indexOf(item.getUri());
 							}
 						} else {
 							index = -1;
@@ -438,16 +438,16 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					}
 					// An index that is not found (-1) is not applied, so the new playlist keeps
 					// its own current index.
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The player state is copied even when the index was not, so the list shows the
 				// service's real state.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 
@@ -519,7 +519,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 							if (activity.audioService != null) {
 								activity
 										.setTrackTitle(activity.audioService
-												.getTrackName());
+												.getNowPlayingText());
 							}
 							activity.updatePlayPauseButtons(true);
 							if (activity.loadingIndicator != null
@@ -651,7 +651,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					// assignment.
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeat);
-					activity.playlist.setMode(shuffle);
+					activity.playlist.setPlaylistMode(shuffle);
 					activity.syncServicePlaylist(activity.playlist);
 					activity.updateListAdapter(activity.getListView());
 					// This goes only through the loaded path. The expanded path gets its save from
@@ -662,7 +662,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					// old list.
 					if (needRestart) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 					activity.refreshPlaybackState();
 					if (activity.audioService != null
@@ -690,12 +690,12 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.playlist.setRepeatMode(repeat);
-					activity.playlist.setMode(shuffle);
+					activity.playlist.setPlaylistMode(shuffle);
 					activity.syncServicePlaylist(activity.playlist);
 					activity.updateListAdapter(activity.getListView());
 					if (needRestart) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.reset();
+						activity.audioService.refresh();
 					}
 				}
 				// The progress spinner is hidden whether or not a playlist came back. This keeps
@@ -817,6 +817,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(activity, item.getTitle(), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -892,7 +893,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX",
@@ -913,7 +914,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1006,7 +1007,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 									// This is a fallback when the track gives no text. In practice
 									// formatTrackTitle always returns the non-empty listening_to
 									// string.
-									text = getString(R.string.listening_to, UiHelper.getThemeName(this, themeIndex));
+									text = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1092,8 +1093,8 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					// Pause and stop act only on the row the service is playing in this playlist.
 					// Requests for other rows are ignored.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(adjustedPosition)) {
-						audioService.reset();
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adjustedPosition)) {
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
@@ -1101,8 +1102,8 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 17 : // stop
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.matchesIndex(adjustedPosition)) {
-						audioService.reset();
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adjustedPosition)) {
+						audioService.refresh();
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
@@ -1115,17 +1116,17 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 						// Clearing the current track also resets the service. For other rows only
 						// the stored position for that URI is zeroed.
 						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.matchesIndex(adjustedPosition)) {
-							audioService.reset();
+								&& playlist.isCurrentIndex(adjustedPosition)) {
+							audioService.refresh();
 							audioService.setAutoPlay(false);
-							audioService.clearCurrent();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.putInt(playlist.getUriAt(adjustedPosition), 0);
+								audioCacheService.putInt(playlist.getUri(adjustedPosition), 0);
 							}
 							clearedCurrent = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.putInt(
-									playlist.getUriAt(adjustedPosition), 0);
+									playlist.getUri(adjustedPosition), 0);
 							clearedOther = true;
 						}
 						if (clearedCurrent || clearedOther) {
@@ -1185,7 +1186,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 				if (titleView != null) {
 					try {
 						// The parse failure is ignored and the default text color is kept.
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1213,13 +1214,13 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 
 		// The theme index is looked up only once per instance, while it is still -1.
 		if (themeIndex == -1) {
-			themeIndex = UiHelper.getThemeIndex((Context) this);
+			themeIndex = UiHelper.getThemeId((Context) this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.configureActionBar(actionBar, false, actionBarStyler.resolveStyle(this, "button_grid"));
-			UiHelper.applyThemeIndex(actionBar, themeIndex);
+			UiHelper.setupActionBar(actionBar, false, actionBarStyler.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, themeIndex);
 		}
 
 		ListView list = getListView();
@@ -1278,15 +1279,15 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 				// arrays. Because of that the list can be filled at once, without waiting for a
 				// service broadcast.
 				playlist = new PlaylistExpander(this)
-						.withPath("Radio28694/radio_playlist_257528_271569_28694")
-						.withResources(this, R.array.Radio28694_track_files,
+						.setFolder("Radio28694/radio_playlist_257528_271569_28694")
+						.setTracks(this, R.array.Radio28694_track_files,
 								R.array.Radio28694_track_titles,
 								R.array.Radio28694_track_descriptions,
 								R.array.Radio28694_track_types)
-						.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.withMode(getPlaylistMode())
-						.withRepeatMode(RepeatMode.OFF)
-						.withTag(getClass().getName()).build();
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(RepeatMode.OFF)
+						.setOwner(getClass().getName()).build();
 				updateListAdapter(list);
 			}
 		} else {
@@ -1316,7 +1317,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		// Rows are turned into playlist indexes the same way as in onContextItemSelected.
 		// Out-of-range rows get no menu.
 		final int index = info.position + trackOffset;
-		if (playlist != null && playlist.hasIndex(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem trackItem = playlist.getItem(index);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.getTitle());
@@ -1350,6 +1351,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(
 					activity, 
 					activity.getString(R.string.unable_to_get_track_info), 
@@ -1583,7 +1585,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 				break;
 		}
 		if (!result) {
-			result = UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+			result = UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		}
 
 		return result;
@@ -1761,13 +1763,13 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 			if (trackItem != null) {
 				if (trackItem.getSource().isLive()) {
 					pendingTrackInfoItem = trackItem;
-					MetadataListener listener = new MetadataListener(this,trackItem);
+					Radio28694MetadataListener listener = new Radio28694MetadataListener(this,trackItem);
 					UrlLoadTask task = new UrlLoadTask(listener);
 					trackInfoTask = task;
 					task.execute(trackItem.getUri());
 				} else {
 					pendingTrackInfoItem = trackItem;
-					TrackInfoListener listener = new TrackInfoListener(this,
+					Radio28694TrackInfoListener listener = new Radio28694TrackInfoListener(this,
 							trackItem);
 					if (trackItem.isAsset()) {
 						MetadataTask task = new MetadataTask(listener);
@@ -1879,7 +1881,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		AdsFacade.dismissAd(this);
-		UiHelper.refreshActionBar(getSupportActionBar(), themeIndex);
+		UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1906,7 +1908,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1917,7 +1919,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1931,7 +1933,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1950,11 +1952,11 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 
 	final void refreshPlaybackState() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the view was dropped. That avoids overwriting a newer
 				// title sent by a broadcast.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
@@ -1983,10 +1985,10 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		// The expander is given no resources here. The manager gets them through the resource-id
 		// extras and rebuilds the tracks itself.
 		Playlist pl = new PlaylistExpander(this)
-				.withPath("Radio28694/radio_playlist_257528_271569_28694")
-				.withLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.withMode(getPlaylistMode()).withRepeatMode(RepeatMode.OFF)
-				.withTag(getClass().getName()).build();
+				.setFolder("Radio28694/radio_playlist_257528_271569_28694")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName()).build();
 		if (pl != null) {
 			Radio28694_PlaylistManager.setCurrentPlaylist(pl);
 			expandIntent
@@ -2022,7 +2024,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else {
 				AudioService service = audioService;
 				if (service != null) {
@@ -2041,6 +2043,64 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
+	 * Always true; the connection and the position updater read it without using the value.
+	 */
+	static boolean refreshServiceState() {
+		return true;
+	}
+
+	/**
+	 * Always false; the connections read it without using the value.
+	 */
+	static boolean getPlaylistId() {
+		return false;
+	}
+
+	/**
+	 * Starts the blinking time, as for a service found paused.
+	 */
+	static void resumePlayback(Radio28694 activity) {
+		if (activity.loadingIndicator != null) {
+			activity.loadingIndicator.start();
+		}
+	}
+
+	/**
+	 * Plays the first track once the service is bound on a fresh launch.
+	 */
+	static void reloadPlaylistView(Radio28694 activity) {
+		activity.playTrack(0);
+	}
+
+	/**
+	 * Ends the fresh launch, so the first track is started only once.
+	 */
+	static void scrollToTrack(Radio28694 activity) {
+		activity.needsListRefresh = false;
+	}
+
+	/**
+	 * Drops the cache action when the cache service goes away.
+	 */
+	static void clearPlaybackState(Radio28694 activity) {
+		activity.pendingAction = null;
+	}
+
+	/**
+	 * Scrolls the track info dialog back to the top.
+	 */
+	static void populateTrackInfo(Radio28694 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Forgets the finished track info task.
+	 */
+	static void refreshTrackInfoViews(Radio28694 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	/**
 	 * This saves the first visible row and its pixel offset so updateListAdapter can restore the
 	 * exact scroll. It also saves the player state and current track.
 	 */
@@ -2055,7 +2115,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 				editor.putInt(PREFERENCE_KEY_LIST_INDEX, index);
 				editor.putInt(PREFERENCE_KEY_LIST_TOP, top);
 				if (playlist != null) {
-					editor.putString(PREFERENCE_KEY_PLAYER_STATE, playlist.getState().name());
+					editor.putString(PREFERENCE_KEY_PLAYER_STATE, playlist.getPlayerState().name());
 					editor.putInt(PREFERENCE_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2066,13 +2126,13 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		Intent shareIntent = null;
 		String text = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String trackName = audioService.getTrackName();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, trackName);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasUri()) {
+			if (item != null && item.hasName()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2085,7 +2145,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 		}
 		// Without track information, share the theme name instead.
 		if (text.length() == 0) {
-			text = getString(R.string.listening_to, UiHelper.getThemeName(this, themeIndex));
+			text = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 		}
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");

@@ -15,7 +15,7 @@ final class Radio28694CancelTaskListener implements DialogInterface.OnCancelList
         if (this.radio.trackInfoTask != null) {
             this.radio.trackInfoTask.cancel(true);
             Radio28694.refreshTrackInfoViews(this.radio);
-            Radio28694.hideRefreshProgress(this.radio);
+            this.radio.hideRefreshProgress();
             this.radio.removeDialog(3);
         }
     }

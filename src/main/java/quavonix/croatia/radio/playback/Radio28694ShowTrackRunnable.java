@@ -13,14 +13,14 @@ final class Radio28694ShowTrackRunnable implements Runnable {
     public final void run() {
         // Used when no lookup is made, so every field except title and detail is blanked.
         radio.removeDialog(3);
-        Radio28694.hideRefreshProgress(this.radio);
+        this.radio.hideRefreshProgress();
         Radio28694.refreshTrackInfoViews(this.radio);
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDetail = item.getDetail();
+        radio.trackInfoDescription = item.getDescription();
         Radio28694.populateTrackInfo(this.radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);

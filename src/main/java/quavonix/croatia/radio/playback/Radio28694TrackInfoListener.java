@@ -13,7 +13,7 @@ final class Radio28694TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // The progress dialog is removed before the track info dialog is shown.
         radio.removeDialog(3);
-        Radio28694.hideRefreshProgress(this.radio);
+        this.radio.hideRefreshProgress();
         radio.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog, with blank artist, album and year.
         if (info != null) {
@@ -28,7 +28,7 @@ final class Radio28694TrackInfoListener implements TrackInfoListener {
         // Shoutcast text is cleared so text left from a stream lookup is not shown for a file
         // track.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDetail = item.getDetail();
+        radio.trackInfoDescription = item.getDescription();
         Radio28694.populateTrackInfo(this.radio);
         radio.showingTrackInfo = true;
         Radio28694.refreshTrackInfoViews(this.radio);

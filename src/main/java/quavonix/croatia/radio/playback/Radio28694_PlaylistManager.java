@@ -524,7 +524,7 @@ public class Radio28694_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The expander is kept in a field so a cancel from onStartCommand or
 							// onDestroy can reach it during build.
-							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getItems());
+							playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (playlistExpander != null) {
 								// All four resource IDs are needed; getStringArray throws
 								// Resources.NotFoundException for an ID that does not exist, such
@@ -535,11 +535,11 @@ public class Radio28694_PlaylistManager extends IntentService {
 								String[] originalTrackTypes = res.getStringArray(trackTypesResId);
 								playlist =
 										playlistExpander
-											.withCurrentTrack(playlist.getCurrentTrack())
-											.withHistory(playlist.getHistory())
-											.withTrackOrder(playlist.getTrackOrder())
-											.withOptions(playlist.getOptions())
-											.withOriginals(originalFilenames, originalTitles, originalDescs, originalTrackTypes)
+											.withDescription(playlist.getDescription())
+											.withImage(playlist.getImage())
+											.withCategory(playlist.getCategory())
+											.withTags(playlist.getTags())
+											.addTracks(originalFilenames, originalTitles, originalDescs, originalTrackTypes)
 											.build();
 							} else {
 								playlist = null;
