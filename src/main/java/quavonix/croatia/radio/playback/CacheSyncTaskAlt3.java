@@ -28,7 +28,7 @@ final class CacheSyncTaskAlt3 extends AsyncTask {
 
         // Network state is read once up front, so every item in this pass is judged against the
         // same snapshot.
-        boolean online = NetworkUtil.isOnline();
+        boolean online = NetworkUtil.isConnected();
         boolean wifi = NetworkUtil.isWifiConnected();
         boolean resave = false;
         AudioItem item;
@@ -38,7 +38,7 @@ final class CacheSyncTaskAlt3 extends AsyncTask {
         if (radio.audioService != null) {
             // Items only count as current when the service is playing this very playlist;
             // otherwise an empty item is used, so no entry matches.
-            boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
 
             // get the current item
             if (samePlaylist) {
@@ -63,20 +63,20 @@ final class CacheSyncTaskAlt3 extends AsyncTask {
 
                 // update this item's state
                 if ((item = radio.playlist.getItem(i)) != null) {
-                    itemName = item.getName();
+                    itemName = item.getUri();
 
                     // does this item match the current item?
-                    boolean active = item.matches(current);
+                    boolean active = item.isSameAs(current);
 
                     // is the item in the cache?
                     if (radio.audioCacheService.hasItem(itemName)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
 
                         // has it expired?
-                        if (cacheItem.isExpired()) {
+                        if (cacheItem.isDownloading()) {
                             // An expired entry is marked off unless the device is online and the
                             // refresh call for it returns true.
-                            if (!(online && Radio28695.access$3100(radio, itemName))) {
+                            if (!(online && radio.isCachedFile(itemName))) {
                                 radio.audioCacheService.putBoolean(itemName, false);
                                 resave = true;
                             }
@@ -88,9 +88,9 @@ final class CacheSyncTaskAlt3 extends AsyncTask {
                         // queued download with wifi available?
                         if (wifi && state == CacheState.QUEUED) {
                             // can this item be downloaded to the cache?
-                            if (item.isCacheable() && !item.getProtectedCode().isProtected()) {
+                            if (item.isDownloadable() && !item.getSource().isLocal()) {
                                 // download the item to the cache
-                                radio.audioCacheService.download(item.getName(), false, false);
+                                radio.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
                         else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -147,15 +147,15 @@ final class CacheSyncTaskAlt3 extends AsyncTask {
 
                 // update this item's state
                 if ((item = radio.playlist.getItem(i)) != null) {
-                    String itemName = item.getName();
+                    String itemName = item.getUri();
 
                     // is the item in the cache?
                     if (radio.audioCacheService.hasItem(itemName)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(itemName);
 
                         // has it expired?
-                        if (cacheItem.isExpired()) {
-                            if (!(online && Radio28695.access$3100(radio, itemName))) {
+                        if (cacheItem.isDownloading()) {
+                            if (!(online && radio.isCachedFile(itemName))) {
                                 radio.audioCacheService.putBoolean(itemName, false);
                                 resave = true;
                             }

@@ -47,21 +47,21 @@ final class PlayerServiceConnection4 implements ServiceConnection {
                 radio.audioService.setPlaylist(radio.playlist);
 
                 // initialize the player
-                radio.audioService.initialize();
+                radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setPlaylistMode(Radio28695.access$4400());
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
 
             }
             // are the playlist items the same?
-            else if (radio.playlist.hasSameItems(playlist)) {
+            else if (radio.playlist.matches(playlist)) {
                 // inherit the service's playlist
                 radio.playlist = playlist;
 
-                radio.audioService.initialize();
+                radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setPlaylistMode(Radio28695.access$4400());
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
 
                 Radio28695.access$4400();
 

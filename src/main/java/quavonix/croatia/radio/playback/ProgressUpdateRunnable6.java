@@ -28,13 +28,13 @@ final class ProgressUpdateRunnable6 implements Runnable {
                     // shows "0:00".
                     radio.seekBar.setProgress(position);
 
-                    Radio28695.access$5600(radio,
-                            Radio28695.access$2400(position));
+                    radio.setTimeText(
+                            TimeFormatter.format(position));
                 }
                 else {
                     radio.seekBar.setProgress(position);
 
-                    Radio28695.access$5600(radio, "0:00");
+                    radio.setTimeText( "0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {
@@ -54,11 +54,11 @@ final class ProgressUpdateRunnable6 implements Runnable {
 
                 // position known?
                 if (position != -1) {
-                    Radio28695.access$5600(radio,
-                            Radio28695.access$2400(position));
+                    radio.setTimeText(
+                            TimeFormatter.format(position));
                 }
                 else {
-                    Radio28695.access$5600(radio, "0:00");
+                    radio.setTimeText( "0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {

@@ -21,7 +21,7 @@ public class Radio28695$PlaylistManagerReceiver extends BroadcastReceiver {
 		if("quavonix.croatia.radio.ws.Radio28695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is replaced, so it reflects whether the service was
 			// following the old one.
-			boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 			Playlist newPlaylist = Radio28695_PlaylistManager.getCurrentPlaylist();
 			RepeatMode newRepeatMode = RepeatMode.OFF;
 			PlaylistMode newMode = activity.getPlaylistMode();
@@ -38,7 +38,7 @@ public class Radio28695$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if(isPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 
 				activity.updatePlaybackUi();
@@ -53,7 +53,7 @@ public class Radio28695$PlaylistManagerReceiver extends BroadcastReceiver {
 			// With no saved playlist, expanding from resources builds one.
 			activity.expandPlaylist();
 		} else if("quavonix.croatia.radio.ws.Radio28695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+			boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 			Playlist newPlaylist = Radio28695_PlaylistManager.getCurrentPlaylist();
 			RepeatMode newRepeatMode = RepeatMode.OFF;
 			PlaylistMode newMode = activity.getPlaylistMode();
@@ -68,7 +68,7 @@ public class Radio28695$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.refresh();
 				}
 			}
 

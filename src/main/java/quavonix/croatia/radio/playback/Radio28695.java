@@ -154,7 +154,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 
 			if(text != null && text.length() > 0) {
 				albumName = item.getAlbum();
-				genres = item.getGenres();
+				genres = item.getYear();
 				year = item.getYear();
 				useAlbum = albumName != null && albumName.length() > 0;
 				useGenre = genres != null && genres.length() > 0;
@@ -187,7 +187,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 
-				if(item.includesUri()) {
+				if(item.hasName()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
@@ -219,10 +219,10 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 
 		if(mounted) {
 			if(playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.getTrack(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if(item != null) {
-					if(item.getTrackType().isStream()) {
+					if(item.getSource().isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Only a PHONE_TYPE_NONE telephony manager clears this flag, so if the
@@ -294,14 +294,14 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			}
 
 			if(needsListRefresh && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean needToAutoplay = audioService.isAutoplayForced();
+				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean needToAutoplay = audioService.isStopped();
 
-				// A forced autoplay always plays. Otherwise autoplay must be enabled and the
-				// service must not already be playing this playlist, so a running track is not
+				// A stopped service always plays. Otherwise the service must be paused and
+				// must not already be playing this playlist, so a running track is not
 				// restarted.
 				if(!needToAutoplay) {
-					needToAutoplay = audioService.isAutoplayEnabled();
+					needToAutoplay = audioService.isPaused();
 
 					if(needToAutoplay) {
 						needToAutoplay = !playingPlaylist;
@@ -426,7 +426,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 
 	// True if the audio cache already holds a file for the given URI.
 	boolean isCachedFile(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -444,8 +444,8 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setAutoplay(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -481,10 +481,10 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if(servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 
-				if(!servicePlaylist.matches((Object)playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+				if(!servicePlaylist.sameAs((Object)playlist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -492,16 +492,16 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 					// First trust the service playlist's own index. If it no longer matches the
 					// playing item, look the item up in the new playlist by identity, then by URI.
 					// -1 means not found and leaves the index unchanged.
-					boolean sameTrack = trackIndex != -1 && AudioItem.isSameTrack(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem());
+					boolean sameTrack = trackIndex != -1 && AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem());
 
 					if(!sameTrack) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if(currentItem != null) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 
 							if(trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
+								trackIndex = newPlaylist.indexOf(currentItem.getUri());
 							}
 						} else {
 							trackIndex = -1;
@@ -517,7 +517,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 
@@ -570,7 +570,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 		// recognised as the same.
 		final String playlistId = "Radio28695" + "/" + "radio_playlist_257528_271569_28695";
 		Playlist newPlaylist = new PlaylistExpander(this)
-			.setId(playlistId).setLoadMode(PlaylistLoadMode.AUTOMATIC)
+			.setFolder(playlistId).setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
 			.setOwner(getClass().getName()).build();
@@ -640,7 +640,50 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	}
+
+	static boolean access$3700() {
+		return true;
+	}
+
+	static AudioItem access$4300(Radio28695 radio) {
+		radio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static boolean access$4400() {
+		return false;
+	}
+
+	static int access$4600(Radio28695 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static Cancelable access$5100(Radio28695 radio) {
+		radio.trackInfoTask = null;
+		return null;
+	}
+
+	static void access$6300(Radio28695 radio) {
+		if(radio.autoRefresher != null) {
+			radio.autoRefresher.start();
+		}
+	}
+
+	static void access$6900(Radio28695 radio) {
+		radio.playTrack(0);
+	}
+
+	static boolean access$7000(Radio28695 radio) {
+		radio.needsListRefresh = false;
+		return false;
+	}
+
+	static AudioCache access$7100(Radio28695 radio) {
+		radio.serviceTask = null;
+		return null;
 	}
 
 	/**
@@ -650,7 +693,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 	private Intent buildShareIntent() {
 		String shareText = "";
 
-		if(audioService != null && audioService.hasNowPlaying()) {
+		if(audioService != null && audioService.hasCurrentTrack()) {
 			String trackInfo = audioService.getNowPlayingText();
 
 			// The no_track placeholder is not shared as if it were a title.
@@ -660,7 +703,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem trackItem = audioService.getCurrentItem();
 
-			if(trackItem != null && trackItem.includesUri()) {
+			if(trackItem != null && trackItem.hasName()) {
 				if(shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -668,11 +711,11 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				shareText += trackItem.getUri();
 			}
 		} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-			shareText = getTrackDisplayText(playlist.getCurrentTrack());
+			shareText = getTrackDisplayText(playlist.getCurrentItem());
 		}
 
 		if(shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, UiHelper.getDefaultTitle(this, themeColor));
+			shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeColor));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -708,7 +751,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updatePlaybackUi() {
 		if(audioService != null && isPlayingPlaylist()) {
-			if(audioService.hasNowPlaying()) {
+			if(audioService.hasCurrentTrack()) {
 				if(trackTitleView == null) {
 					String trackInfo = audioService.getNowPlayingText();
 					setTrackTitle(trackInfo);
@@ -765,7 +808,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes from the playlist's current index, or track 0 when there is no
 					// playlist.
@@ -874,13 +917,13 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 					Intent intent = null;
 
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getTrack(index);
+						AudioItem audioItem = playlist.getItem(index);
 
 						if(audioItem != null) {
 							String shareText = getTrackDisplayText(audioItem);
 
 							if(shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, UiHelper.getDefaultTitle(this, themeColor));
+								shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -901,11 +944,11 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 6: {
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getTrack(index);
+						AudioItem audioItem = playlist.getItem(index);
 
 						if(audioItem != null) {
 							// The result of this call is unused.
-							audioItem.getTrackType().isStream();
+							audioItem.getSource().isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -917,9 +960,9 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			// instead.
 			case 11: {
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getTrack(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, true);
 							} else {
@@ -934,9 +977,9 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12: {
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getTrack(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(audioItem.getUri(), false, false);
 							} else {
@@ -951,7 +994,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.getTrack(index);
+					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.getUri());
@@ -968,22 +1011,22 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null && playlist != null) {
 					// Pause and stop apply only to the current track of the playlist the service
 					// is playing.
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if(isCurrentTrack) {
-						audioService.update();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17:
 				if(audioService != null && playlist != null) {
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if(isCurrentTrack) {
-						audioService.update();
-						audioService.setAutoplay(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -994,18 +1037,18 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null && playlist != null) {
 					boolean changed = false;
 
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.update();
-						audioService.setAutoplay(false);
-						audioService.releaseTrack();
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getTrackKey(index), 0);
+							audioCacheService.putInt(playlist.getUri(index), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getTrackKey(index), 0);
+						audioCacheService.putInt(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1020,7 +1063,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19: // REMOVE_FROM_CACHE
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(index);
+					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
@@ -1101,14 +1144,14 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeColor == -1) {
-			themeColor = UiHelper.getThemeColor(this);
+			themeColor = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, actionBarStyler.lookup(this, "button_grid"));
-			UiHelper.setActionBarColor(actionBar, themeColor);
+			UiHelper.setupActionBar(actionBar, false, actionBarStyler.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, themeColor);
 		}
 
 		ListView listView = getListView();
@@ -1165,8 +1208,8 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistExpander(this)
-						.setId("Radio28695" + "/" + "radio_playlist_257528_271569_28695")
-						.loadFrom(this, R.array.Radio28695_track_files, R.array.Radio28695_track_titles, R.array.Radio28695_track_descriptions, R.array.Radio28695_track_types)
+						.setFolder("Radio28695" + "/" + "radio_playlist_257528_271569_28695")
+						.setTracks(this, R.array.Radio28695_track_files, R.array.Radio28695_track_titles, R.array.Radio28695_track_descriptions, R.array.Radio28695_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
@@ -1201,7 +1244,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 		index += listOffset;
 
 		if(playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.getTrack(index);
+			AudioItem item = playlist.getItem(index);
 			String title = null;
 
 			if(item != null) {
@@ -1599,7 +1642,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 
 			if(item != null) {
 				final String uri = item.getUri();
-				boolean isStream = item.getTrackType().isStream();
+				boolean isStream = item.getSource().isLive();
 
 				if(isStream) {
 					pendingTrackInfoItem = item;
@@ -1733,8 +1776,8 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 
 		AdsFacade.dismissAd(this);
-		UiHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
-		playerMode = PodcastPreferences.readPlayerType(this);
+		UiHelper.updateActionBar(getSupportActionBar(), themeColor);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if(!serviceBound && !bindRequested) {
@@ -1756,7 +1799,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			audioServiceReceiver = new Radio28695$AudioServiceReceiver(this);
 
 			if(audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1767,7 +1810,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			ringtoneReceiver = new Radio28695$SetRingtoneReceiver(this);
 
 			if(ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1781,7 +1824,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 			playlistReceiver = new Radio28695$PlaylistManagerReceiver(this);
 
 			if(playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 

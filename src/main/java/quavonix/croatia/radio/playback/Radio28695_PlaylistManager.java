@@ -223,11 +223,11 @@ public class Radio28695_PlaylistManager extends IntentService {
 									descriptions = res.getStringArray(descriptionsId);
 									trackTypes = res.getStringArray(trackTypesId);
 	
-									playlist = this.playlistExpander.withTracks(playlistPrototype.getTracks())
-												.with(playlistPrototype.getSettings())
-												.with(playlistPrototype.getAttributes())
-												.with(playlistPrototype.getMetadata())
-												.withResources(files, titles, descriptions, trackTypes)
+									playlist = this.playlistExpander.withImage(playlistPrototype.getImage())
+												.withCategory(playlistPrototype.getCategory())
+												.withTags(playlistPrototype.getTags())
+												.withDescription(playlistPrototype.getDescription())
+												.addTracks(files, titles, descriptions, trackTypes)
 												.build();
 								}
 							}
@@ -311,9 +311,9 @@ public class Radio28695_PlaylistManager extends IntentService {
 				// than it is.
 				long now = System.currentTimeMillis();
 				
-				this.playlistFile.open(this, fileName);
+				this.playlistFile.load(this, fileName);
 			
-				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
 					long ageInMillisecs = now - this.playlistFile.timestamp;
 					
 					// maxAge of 0 or less disables the age check. A timestamp in the future gives
@@ -322,7 +322,7 @@ public class Radio28695_PlaylistManager extends IntentService {
 					if ((maxAge > 0L) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAge)))
 						this.setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = this.playlistFile.readPlaylist(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}

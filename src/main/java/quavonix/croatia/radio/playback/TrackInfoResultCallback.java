@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // remove the progress dialog
         radio.removeDialog(3);
 
@@ -40,7 +40,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
 
-        radio.trackInfoDetail = item.getDetail();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio28695.access$4600(radio);
 
