@@ -17,7 +17,7 @@ final class BlinkRunnableAlt implements Runnable {
         // update the timer
         if (radio.timeView != null) {
             // blink the view
-            if (radio.blinkVisible) {
+            if (radio.pendingFlag) {
                 // The view is set from the current flag, and the flag is then inverted for the
                 // next tick.
                 radio.timeView.setVisibility(View.VISIBLE);
@@ -26,7 +26,7 @@ final class BlinkRunnableAlt implements Runnable {
                 radio.timeView.setVisibility(View.INVISIBLE);
             }
 
-            radio.blinkVisible = !radio.blinkVisible;
+            radio.pendingFlag = !radio.pendingFlag;
         }
     }
 }

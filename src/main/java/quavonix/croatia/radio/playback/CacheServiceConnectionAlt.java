@@ -17,7 +17,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.serviceReady = true;
+        radio.serviceAttached = true;
         // The file name is specific to this activity class, so its cache stays apart from those of
         // other activities.
         radio.audioCacheService.switchCache("Radio28696_cache.dat");
@@ -28,7 +28,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className) {
         // serviceReady drops before the cleanup call runs; audioCacheService itself is not nulled
         // here.
-        radio.serviceReady = false;
+        radio.serviceAttached = false;
         Radio28696.access$7100(radio);
         Radio28696.access$4400();
     }

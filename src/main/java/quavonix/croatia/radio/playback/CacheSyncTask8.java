@@ -16,7 +16,7 @@ final class CacheSyncTask8 extends AsyncTask {
 
         if (radio.playlist != null && radio.audioCacheService != null) {
             final boolean connected = NetworkUtil.isConnected();
-            final boolean preloading = NetworkUtil.isWifi();
+            final boolean preloading = NetworkUtil.isWifiConnected();
             // No playback service bound: only cached flags are cleared, since no item can be
             // current.
             if (radio.audioService == null) {
@@ -27,15 +27,15 @@ final class CacheSyncTask8 extends AsyncTask {
                         break;
                     }
 
-                    AudioItem item = radio.playlist.get(position);
+                    AudioItem item = radio.playlist.getItem(position);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (radio.audioCacheService.hasItem(key)) {
                             CacheItem cache = radio.audioCacheService.getItem(key);
-                            if (cache.isCached()) {
+                            if (cache.isDownloading()) {
                                 // A cached item keeps its flag only while connected and playing;
                                 // otherwise the flag is cleared.
-                                boolean audible = connected && radio.isItemPlaying(key);
+                                boolean audible = connected && radio.isCached(key);
                                 if (!audible) {
                                     radio.audioCacheService.putBoolean(key, false);
                                     refresh = true;
@@ -48,7 +48,7 @@ final class CacheSyncTask8 extends AsyncTask {
                 Playlist check = radio.audioService.getPlaylist();
                 // The current item counts only when the service's playlist belongs to this
                 // playlist; otherwise the empty item matches nothing.
-                boolean compare = radio.playlist.contains(check);
+                boolean compare = radio.playlist.matches(check);
                 AudioItem current = compare ? radio.audioService.getCurrentItem()
                         : AudioItem.empty();
 
@@ -58,14 +58,14 @@ final class CacheSyncTask8 extends AsyncTask {
                         break;
                     }
 
-                    AudioItem item = radio.playlist.get(position);
+                    AudioItem item = radio.playlist.getItem(position);
                     if (item != null) {
-                        String key = item.getKey();
-                        boolean selected = item.matches(current);
+                        String key = item.getUri();
+                        boolean selected = item.isSameAs(current);
                         if (radio.audioCacheService.hasItem(key)) {
                             CacheItem cache = radio.audioCacheService.getItem(key);
-                            if (cache.isCached()) {
-                                boolean audible = connected && radio.isItemPlaying(key);
+                            if (cache.isDownloading()) {
+                                boolean audible = connected && radio.isCached(key);
                                 if (!audible) {
                                     radio.audioCacheService.putBoolean(key, false);
                                     refresh = true;
@@ -75,8 +75,8 @@ final class CacheSyncTask8 extends AsyncTask {
                             // Queued downloads start only on Wi-Fi, and only for downloadable
                             // items whose source is not yet complete.
                             if (preloading && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isComplete()) {
-                                    radio.audioCacheService.download(item.getKey(), false,
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                    radio.audioCacheService.download(item.getUri(), false,
                                             false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {

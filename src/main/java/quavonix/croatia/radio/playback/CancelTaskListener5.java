@@ -15,8 +15,8 @@ final class CancelTaskListener5 implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Without a pending task, cancelling does nothing further.
-		if (radio.trackInfoTask != null) {
-			radio.trackInfoTask.cancel(true);
+		if (radio.currentTask != null) {
+			radio.currentTask.cancel(true);
 			radio.updatePlaybackUi();
 			radio.hideRefreshProgress();
 			radio.removeDialog(3);

@@ -15,7 +15,7 @@ final class MetadataResultCallbackAlt implements StreamMetadataListener {
     }
 
     @Override
-    public final void onMetadataResult(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         StringBuilder sb;
         String eol;
 
@@ -30,10 +30,10 @@ final class MetadataResultCallbackAlt implements StreamMetadataListener {
         // Both null and the shared empty instance mean no metadata; in that case only the item
         // title is shown and the Shoutcast text is blank.
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getDescription().length() > 0) {
                 // A non-empty stream title goes under the item title after a blank line, for
                 // example "Station", then an empty line, then "Song".
-                radio.trackInfoTitle = item.getTitle() + eol + eol + metadata.getStreamTitle();
+                radio.trackInfoTitle = item.getTitle() + eol + eol + metadata.getDescription();
             }
             else {
                 radio.trackInfoTitle = item.getTitle();
@@ -75,7 +75,7 @@ final class MetadataResultCallbackAlt implements StreamMetadataListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
 
-        radio.trackInfoDetail = item.getDetail();
+        radio.trackInfoDescription = item.getDescription();
 
         Radio28696.access$4600(radio);
 

@@ -45,21 +45,21 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
                 radio.audioService.setPlaylist(radio.playlist);
 
                 // initialize the player
-                radio.audioService.initialize();
+                radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setPlaylistMode(Radio28696.access$4400());
+                radio.audioService.setCurrentIndex(radio.currentPlaylistMode());
 
             }
             // are the playlist items the same?
-            else if (radio.playlist.hasSameItems(playlist)) {
+            else if (radio.playlist.matches(playlist)) {
                 // inherit the service's playlist
                 radio.playlist = playlist;
 
-                radio.audioService.initialize();
+                radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setPlaylistMode(Radio28696.access$4400());
+                radio.audioService.setCurrentIndex(radio.currentPlaylistMode());
 
                 Radio28696.access$4400();
 
@@ -74,7 +74,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
             Radio28696.access$4400();
 
             // A pending list refresh is carried out only after the playlist has been settled.
-            if (radio.needsListRefresh) {
+            if (radio.initialSync) {
                 Radio28696.access$6900(radio);
                 Radio28696.access$7000(radio);
             }

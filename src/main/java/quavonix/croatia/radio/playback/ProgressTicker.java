@@ -20,14 +20,14 @@ final class ProgressTicker implements Runnable {
 				// the label shows 0:00.
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					radio.setTimeText(Radio28696.formatTime(position));
+					radio.setTimeText(TimeFormatter.format(position));
 				} else {
 					radio.seekBar.setProgress(position);
 					radio.setTimeText("0:00");
 				}
 				// Schedule new run after one second
 				if (radio.audioService.isPlaying()) {
-					radio.seekBar.postDelayed(radio.positionUpdater, 1000);
+					radio.seekBar.postDelayed(radio.positionRunnable, 1000);
 				}
 			} else {
 				// Without a seek bar, list state is saved on every tick.
@@ -35,14 +35,14 @@ final class ProgressTicker implements Runnable {
 
 				int position = radio.audioService.getPosition();
 				if (position != -1) {
-					radio.setTimeText(Radio28696.formatTime(position));
+					radio.setTimeText(TimeFormatter.format(position));
 				} else {
 					radio.setTimeText("0:00");
 				}
 
 				// Schedule new run after one second
 				if (radio.audioService.isPlaying()) {
-					radio.timeView.postDelayed(radio.positionUpdater, 1000);
+					radio.timeView.postDelayed(radio.positionRunnable, 1000);
 				}
 			}
 		}

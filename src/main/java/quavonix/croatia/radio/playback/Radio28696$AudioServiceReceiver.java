@@ -42,7 +42,7 @@ public class Radio28696$AudioServiceReceiver extends BroadcastReceiver {
 
 			case Preparing:
 				if (activity.audioService != null) {
-					activity.setTrackTitle(activity.audioService.getCurrentTitle());
+					activity.setTrackTitle(activity.audioService.getNowPlayingText());
 				}
 				activity.updatePlayPauseButtons(true);
 				if (activity.positionTicker != null && activity.timeView != null) {

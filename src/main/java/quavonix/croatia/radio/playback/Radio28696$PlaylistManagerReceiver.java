@@ -21,7 +21,7 @@ public class Radio28696$PlaylistManagerReceiver extends BroadcastReceiver {
 			// with the previous one. A service with no playlist always receives the new one.
 			boolean putPlaying = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isCompatibleWith(
+					activity.audioService.getPlaylist().matches(
 							activity.playlist)));
 			Radio28696 atThis = activity;
 			RepeatMode newRepeatMode = RepeatMode.OFF;
@@ -32,14 +32,14 @@ public class Radio28696$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Repeat is always reset to OFF and the mode comes from currentPlaylistMode,
 				// whatever the saved file held.
 				activity.playlist.setRepeatMode(newRepeatMode);
-				activity.playlist.setMode(newMode);
+				activity.playlist.setPlaylistMode(newMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				// The loaded playlist is written back to the same file.
 				activity.savePlaylist();
 				if (putPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyChanges();
+					activity.audioService.refresh();
 				}
 				Radio28696 atThis2 = activity;
 				activity.updatePlaybackUi();
@@ -59,7 +59,7 @@ public class Radio28696$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("quavonix.croatia.radio.ws.Radio28696.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean putPlaying = (activity.audioService != null &&
 					(activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isCompatibleWith(
+					activity.audioService.getPlaylist().matches(
 							activity.playlist)));
 			Radio28696 atThis = activity;
 			RepeatMode newRepeatMode = RepeatMode.OFF;
@@ -68,12 +68,12 @@ public class Radio28696$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(newRepeatMode);
-				activity.playlist.setMode(newMode);
+				activity.playlist.setPlaylistMode(newMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				if (putPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyChanges();
+					activity.audioService.refresh();
 				}
 				Radio28696 atThis2 = activity;
 			}

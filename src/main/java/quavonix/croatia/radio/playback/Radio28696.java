@@ -145,7 +145,7 @@ public class Radio28696 extends SherlockListActivity implements
 			} else {
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasGenre = (genre != null && genre.length() > 0);
@@ -173,7 +173,7 @@ public class Radio28696 extends SherlockListActivity implements
 					}
 					trackText = trackText + ")";
 				}
-				if (item.hasExtra()) {
+				if (item.hasName()) {
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
 					}
@@ -207,7 +207,7 @@ public class Radio28696 extends SherlockListActivity implements
 						R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (item.getSource().isStream()) {
+				if (item.getSource().isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -284,11 +284,11 @@ public class Radio28696 extends SherlockListActivity implements
 			// initialSync is true only on a fresh launch and is cleared after the first check, so
 			// the automatic start of track 0 happens at most once per launch.
 			if (initialSync && playlist != null && audioService != null) {
-				boolean compatible = playlist.isCompatibleWith(audioService
+				boolean compatible = playlist.matches(audioService
 						.getPlaylist());
 				// On the first start, play from the first track when the
-				// service is active, or paused on another playlist.
-				if (audioService.isPlaybackActive()
+				// service is stopped, or paused on another playlist.
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !compatible)) {
 					playTrack(0); // First track
 				}
@@ -323,14 +323,14 @@ public class Radio28696 extends SherlockListActivity implements
 		// Both the local playlist and the service's playlist are updated because they may be
 		// different objects. Either may be null.
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist serviceList = null;
 		if (audioService != null) {
 			serviceList = audioService.getPlaylist();
 		}
 		if (serviceList != null) {
-			serviceList.setMode(mode);
+			serviceList.setPlaylistMode(mode);
 		}
 		// Stored by enum name in the shared "AudioActivity" file. setRepeatMode uses the same
 		// file. commit() writes synchronously.
@@ -417,7 +417,7 @@ public class Radio28696 extends SherlockListActivity implements
 	boolean isCached(String uri) {
 		// False while the cache service is not bound, even if a file exists.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	void playTrack(int index) {
@@ -431,8 +431,8 @@ public class Radio28696 extends SherlockListActivity implements
 		item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyChanges();
-			audioService.setPlaybackEnabled(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -473,11 +473,11 @@ public class Radio28696 extends SherlockListActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Called before the comparisons below.
-				Playlist.resetCache();
+				Playlist.prepare();
 				// When the service already holds the activity's playlist, no index matching is
 				// needed and only the player state is copied.
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.isCompatibleWith(newPlaylist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// The service is playing an unrelated playlist, so it keeps its own and
 						// nothing is handed over.
 						return;
@@ -486,7 +486,7 @@ public class Radio28696 extends SherlockListActivity implements
 					// Keep the service's index only if it still points at the service's current
 					// item. Otherwise search the new playlist by item, then by URI.
 					if (currentIndex == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.isSameTrack(
 									servicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -494,7 +494,7 @@ public class Radio28696 extends SherlockListActivity implements
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist
-										.indexOfUri(audioItem.getUri());
+										.indexOf(audioItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -506,10 +506,10 @@ public class Radio28696 extends SherlockListActivity implements
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyChanges();
+			audioService.refresh();
 		}
 	}
 
@@ -554,10 +554,10 @@ public class Radio28696 extends SherlockListActivity implements
 				"quavonix.croatia.radio.ws.Radio28696.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio28696_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist newPlaylist = expander.setPath("Radio28696/radio_playlist_257528_271569_28696")
-				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setMode(currentPlaylistMode())
+		Playlist newPlaylist = expander.setFolder("Radio28696/radio_playlist_257528_271569_28696")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(currentPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setTag(getClass().getName()).build();
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
 			// The built playlist is handed over through the manager's static holder before the
 			// service starts, so the service finds it there.
@@ -591,7 +591,7 @@ public class Radio28696 extends SherlockListActivity implements
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else {
 				mode = audioService != null ? audioService.getPlaylistMode()
 						: PlaylistMode.SEQUENTIAL;
@@ -600,7 +600,7 @@ public class Radio28696 extends SherlockListActivity implements
 		return mode;
 	}
 
-	private void saveListState() {
+	void saveListState() {
 		// With an empty list there is no child 0 and the offset is stored as 0.
 		int index = getListView().getFirstVisiblePosition();
 		View item = getListView().getChildAt(0);
@@ -614,7 +614,7 @@ public class Radio28696 extends SherlockListActivity implements
 				editor.putInt("listTop", top); // remember top pixel offset
 				if (playlist != null) { // remember playlist state and
 										// current track
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					// Only listIndex and listTop are read back, in updateList.
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
@@ -627,7 +627,57 @@ public class Radio28696 extends SherlockListActivity implements
 		// "Here" means the service's playlist is compatible with this screen's playlist. It is
 		// false while either is null, and the service receivers ignore broadcasts then.
 		return audioService != null && playlist != null
-				&& playlist.isCompatibleWith(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
+	}
+
+	/**
+	 * Scrolls the track info dialog back to the top for the next track.
+	 */
+	final void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	static boolean access$3700() {
+		return true;
+	}
+
+	static AudioItem access$4300(Radio28696 radio) {
+		radio.trackInfoItem = null;
+		return null;
+	}
+
+	static boolean access$4400() {
+		return false;
+	}
+
+	static int access$4600(Radio28696 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static Cancelable access$5100(Radio28696 radio) {
+		radio.currentTask = null;
+		return null;
+	}
+
+	static void access$6300(Radio28696 radio) {
+		if (radio.positionTicker != null) {
+			radio.positionTicker.start();
+		}
+	}
+
+	static void access$6900(Radio28696 radio) {
+		radio.playTrack(0);
+	}
+
+	static boolean access$7000(Radio28696 radio) {
+		radio.initialSync = false;
+		return false;
+	}
+
+	static AudioCache access$7100(Radio28696 radio) {
+		radio.audioCache = null;
+		return null;
 	}
 
 	/**
@@ -639,15 +689,15 @@ public class Radio28696 extends SherlockListActivity implements
 		// Order of preference: the service's current title plus URI extra, then the selected
 		// playlist item, then the screen label. The text is never left empty.
 		String playingText = "";
-		if (audioService != null && audioService.hasTrack()) {
-			String trackTitle = audioService.getCurrentTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			// The no_track placeholder is not worth sharing, so it counts as no title.
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
 				playingText = getString(R.string.listening_to, trackTitle);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasExtra()) {
+			if (item != null && item.hasName()) {
 				if (playingText.length() > 0) {
 					playingText = playingText + " ";
 				}
@@ -659,7 +709,7 @@ public class Radio28696 extends SherlockListActivity implements
 		}
 		if (playingText.length() == 0) {
 			playingText = getString(R.string.listening_to,
-					UiHelper.getLabel(this, actionBarColor));
+					UiHelper.getStationName(this, actionBarColor));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -690,9 +740,9 @@ public class Radio28696 extends SherlockListActivity implements
 	final void updatePlaybackUi() {
 		// Does nothing unless the service holds this screen's playlist.
 		if (audioService != null && isPlayingHere()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int duration = audioService.getPosition();
 				// A position of -1 is shown as 0:00.
@@ -740,7 +790,7 @@ public class Radio28696 extends SherlockListActivity implements
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyChanges();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
@@ -865,7 +915,7 @@ public class Radio28696 extends SherlockListActivity implements
 							String playingText = describeItem(audio);
 							if (playingText.length() == 0) {
 								playingText = getString(R.string.listening_to,
-										UiHelper.getLabel(this, actionBarColor));
+										UiHelper.getStationName(this, actionBarColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -889,7 +939,7 @@ public class Radio28696 extends SherlockListActivity implements
 				if (playlist != null) {
 					audio = playlist.getItem(index);
 					if (audio != null) {
-						audio.getSource().isStream();
+						audio.getSource().isLive();
 						// Kept so onPrepareDialog for dialog 3 knows which item to load metadata
 						// for.
 						trackInfoItem = audio;
@@ -904,7 +954,7 @@ public class Radio28696 extends SherlockListActivity implements
 				if (playlist != null) {
 					audio = playlist.getItem(index);
 					if (audio != null && audio.isDownloadable()
-							&& !audio.getSource().isStream()) {
+							&& !audio.getSource().isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audio.getUri(), false,
 									true);
@@ -929,7 +979,7 @@ public class Radio28696 extends SherlockListActivity implements
 				if (playlist != null) {
 					audio = playlist.getItem(index);
 					if (audio != null && audio.isDownloadable()
-							&& !audio.getSource().isStream()) {
+							&& !audio.getSource().isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audio.getUri(), false,
 									false);
@@ -971,12 +1021,12 @@ public class Radio28696 extends SherlockListActivity implements
 			// playing playlist.
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean trackFound = (playlist.isCompatibleWith(audioService
+					boolean trackFound = (playlist.matches(audioService
 							.getPlaylist()) && playlist
 							.isCurrentIndex(index));
 					if (trackFound) {
-						audioService.applyChanges();
-						audioService.setPlaybackEnabled(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -985,12 +1035,12 @@ public class Radio28696 extends SherlockListActivity implements
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean trackFound = (playlist.isCompatibleWith(audioService
+					boolean trackFound = (playlist.matches(audioService
 							.getPlaylist()) && playlist
 							.isCurrentIndex(index));
 					if (trackFound) {
-						audioService.applyChanges();
-						audioService.setPlaybackEnabled(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -999,7 +1049,7 @@ public class Radio28696 extends SherlockListActivity implements
 
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean trackFound = (playlist.isCompatibleWith(audioService
+					boolean trackFound = (playlist.matches(audioService
 							.getPlaylist()) && playlist
 							.isCurrentIndex(index));
 					// Both branches store 0 for the track's URI in the cache service; only the
@@ -1007,9 +1057,9 @@ public class Radio28696 extends SherlockListActivity implements
 					// changed.
 					boolean shouldUpdate = false;
 					if (trackFound) {
-						audioService.applyChanges();
-						audioService.setPlaybackEnabled(false);
-						audioService.stopPlayback();
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						shouldUpdate = true;
 						if (audioCacheService != null) {
 							audioCacheService.putInt(
@@ -1102,13 +1152,13 @@ public class Radio28696 extends SherlockListActivity implements
 			stopButton.setOnClickListener(this);
 		}
 		if (actionBarColor == -1) {
-			actionBarColor = UiHelper.getThemeColor(this);
+			actionBarColor = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.applyStyle(actionBar, false,
-					styler.resolveStyle(this, "button_grid"));
-			UiHelper.applyColor(actionBar, actionBarColor);
+			UiHelper.setupActionBar(actionBar, false,
+					styler.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, actionBarColor);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1164,15 +1214,15 @@ public class Radio28696 extends SherlockListActivity implements
 						this);
 				// A non-expandable list is built synchronously from resources and shown at once.
 				playlist = expander
-						.setPath("Radio28696/radio_playlist_257528_271569_28696")
-						.fromResources(this, R.array.Radio28696_track_files,
+						.setFolder("Radio28696/radio_playlist_257528_271569_28696")
+						.setTracks(this, R.array.Radio28696_track_files,
 								R.array.Radio28696_track_titles,
 								R.array.Radio28696_track_descriptions,
 								R.array.Radio28696_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.setMode(currentPlaylistMode())
+						.setPlaylistMode(currentPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setTag(getClass().getName()).build();
+						.setOwner(getClass().getName()).build();
 				updateList(listView);
 			}
 		} else {
@@ -1188,7 +1238,7 @@ public class Radio28696 extends SherlockListActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsFacade.showInterstitial(this);
-		AppInitializer.start(this);
+		AppInitializer.initialize(this);
 	}
 
 	@Override
@@ -1279,8 +1329,8 @@ public class Radio28696 extends SherlockListActivity implements
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
-				provider.setShareHistoryFileName("share_history.xml");
-				provider.setShareIntent(buildShareIntent());
+				provider.a("share_history.xml");
+				provider.a(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1380,7 +1430,7 @@ public class Radio28696 extends SherlockListActivity implements
 					.show();
 			handled = true;
 		}
-		if (!handled && !UiHelper.handleItemSelected(this, item)) {
+		if (!handled && !UiHelper.handleOptionsItem(this, item)) {
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
@@ -1563,7 +1613,7 @@ public class Radio28696 extends SherlockListActivity implements
 			// cancelled.
 			if (trackInfoItem != null) {
 				AudioItem item = trackInfoItem;
-				if (item.getSource().isStream()) {
+				if (item.getSource().isLive()) {
 					trackInfoItem = item;
 					MetadataResultCallbackAlt callback =
 							new MetadataResultCallbackAlt(
@@ -1575,7 +1625,7 @@ public class Radio28696 extends SherlockListActivity implements
 					trackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(
 							this, item);
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(
 								callback);
 						currentTask = metadataTask;
@@ -1697,7 +1747,7 @@ public class Radio28696 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		AdsFacade.dismissAd(this);
-		UiHelper.applyTheme(getSupportActionBar(), actionBarColor);
+		UiHelper.updateActionBar(getSupportActionBar(), actionBarColor);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested covers the time between bindService and the connection callback, so only
 		// one bind is issued.
@@ -1722,7 +1772,7 @@ public class Radio28696 extends SherlockListActivity implements
 			audioServiceReceiver =
 					new Radio28696$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -1732,7 +1782,7 @@ public class Radio28696 extends SherlockListActivity implements
 			setRingtoneReceiver =
 					new Radio28696$SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1745,7 +1795,7 @@ public class Radio28696 extends SherlockListActivity implements
 			playlistManagerReceiver =
 					new Radio28696$PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		updatePlaybackUi();

@@ -221,11 +221,11 @@ public class Radio28696_PlaylistManager extends IntentService {
 									descriptions = res.getStringArray(descriptionsId);
 									trackTypes = res.getStringArray(trackTypesId);
 	
-									playlist = this.playlistExpander.withTracks(playlistPrototype.getTracks())
-												.with(playlistPrototype.getSettings())
-												.with(playlistPrototype.getAttributes())
-												.with(playlistPrototype.getMetadata())
-												.withResources(files, titles, descriptions, trackTypes)
+									playlist = this.playlistExpander.withImage(playlistPrototype.getImage())
+												.withCategory(playlistPrototype.getCategory())
+												.withTags(playlistPrototype.getTags())
+												.withDescription(playlistPrototype.getDescription())
+												.addTracks(files, titles, descriptions, trackTypes)
 												.build();
 								}
 							}
@@ -305,9 +305,9 @@ public class Radio28696_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				this.playlistFile.open(this, fileName);
+				this.playlistFile.load(this, fileName);
 			
-				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
 					long ageInMillisecs = now - this.playlistFile.timestamp;
 					
 					// maxAge of 0 or less disables the age check; a future timestamp gives a
@@ -315,7 +315,7 @@ public class Radio28696_PlaylistManager extends IntentService {
 					if ((maxAge > 0L) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAge)))
 						this.setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = this.playlistFile.readPlaylist(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
