@@ -23,7 +23,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
         // Save playback state
         radio.savePlaybackState();
 
-        radio.syncWithAudioService();
+        radio.updatePlaybackUi();
 
         // Resume playback
         if (radio.audioService != null && radio.isPlaylistPlayingHere()) {
@@ -34,13 +34,13 @@ final class AudioServiceConnection5 implements ServiceConnection {
 
         if (radio.playlist != null && radio.audioService != null) {
             Playlist backup = radio.audioService.getPlaylist();
-            // A non-empty service playlist wins over the local one; an empty or null one is
+            // The service's copy of this playlist wins over the local one; an empty or null one is
             // replaced by the local playlist.
             if (backup != null && backup.size() != 0) {
-                if (radio.playlist.differsFrom(backup)) {
+                if (radio.playlist.matches(backup)) {
                     radio.playlist = backup;
-                    radio.audioService.reload();
-                    radio.audioService.setMode(radio.getPlaylistMode());
+                    radio.audioService.refresh();
+                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
 
                     radio.getPlaylistMode();
 
@@ -53,9 +53,9 @@ final class AudioServiceConnection5 implements ServiceConnection {
                     }
                 }
             } else {
-                radio.audioService.loadPlaylist(radio.playlist);
-                radio.audioService.reload();
-                radio.audioService.setMode(radio.getPlaylistMode());
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refresh();
+                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
             }
 
             radio.getPlaylistMode();

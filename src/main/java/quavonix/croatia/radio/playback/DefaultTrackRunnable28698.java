@@ -22,7 +22,7 @@ final class DefaultTrackRunnable28698 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDetails = item.getDetails();
+        radio.trackInfoDescription = item.getDescription();
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

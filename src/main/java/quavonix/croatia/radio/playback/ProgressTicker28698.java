@@ -19,7 +19,7 @@ final class ProgressTicker28698 implements Runnable {
                 // -1 means no position; the seek bar still gets -1 but the label reads 0:00.
                 if (position != -1) {
                     radio.seekBar.setProgress(position);
-                    radio.setTimeText(Radio28698.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 } else {
                     radio.seekBar.setProgress(position);
                     radio.setTimeText("0:00");
@@ -35,7 +35,7 @@ final class ProgressTicker28698 implements Runnable {
 
                 int position = radio.audioService.getPosition();
                 if (position != -1) {
-                    radio.setTimeText(Radio28698.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 } else {
                     radio.setTimeText("0:00");
                 }

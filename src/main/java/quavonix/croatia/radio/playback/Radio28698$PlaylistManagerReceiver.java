@@ -24,7 +24,7 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
         	// this playlist?
         	final boolean refreshService = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                    || activity.audioService.getPlaylist().matches(activity.playlist));
         	final RepeatMode repeatMode = RepeatMode.OFF;
             final PlaylistMode mode = activity.getPlaylistMode();
             final Playlist playlist = Radio28698_PlaylistManager.getCurrentPlaylist();
@@ -43,8 +43,8 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (servicePlaylist != null) {
                         Playlist.prepare();
 
-                        if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
-                            if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.sameAs(activity.playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 break syncService;
                             }
 
@@ -54,14 +54,14 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
                             // being played. Otherwise the item is looked up in the new playlist,
                             // first by identity and then by URI.
                             if (currentTrack == -1 ||
-                                    !AudioItem.isSame(servicePlaylist.getItem(currentTrack),
+                                    !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
                                                        activity.audioService.getCurrentItem())) {
                                 final AudioItem currentItem = activity.audioService.getCurrentItem();
                                 currentTrack = currentItem != null ? playlist.indexOf(currentItem) : -1;
 
                                 if (currentTrack == -1 && currentItem != null) {
                                     // fall back to matching by URI
-                                    currentTrack = playlist.indexOfUri(currentItem.getUri());
+                                    currentTrack = playlist.indexOf(currentItem.getUri());
                                 }
                             }
 
@@ -76,7 +76,7 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
 
                     activity.audioService.setPlaylist(playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.refreshListView(activity.getListView());
@@ -86,7 +86,7 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (refreshService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.updatePlaybackUi();
@@ -107,7 +107,7 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
             // file after expanding, so nothing is saved here.
             boolean refreshService = activity.audioService != null
                     && (activity.audioService.getPlaylist() == null
-                    || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+                    || activity.audioService.getPlaylist().matches(activity.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode mode = activity.getPlaylistMode();
             final Playlist playlist = Radio28698_PlaylistManager.getCurrentPlaylist();
@@ -124,22 +124,22 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (servicePlaylist != null) {
                         Playlist.prepare();
 
-                        if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
-                            if (!servicePlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.sameAs(activity.playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 break syncService;
                             }
 
                             int currentTrack = servicePlaylist.getCurrentIndex();
 
                             if (currentTrack == -1 ||
-                                    !AudioItem.isSame(servicePlaylist.getItem(currentTrack),
+                                    !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
                                                        activity.audioService.getCurrentItem())) {
                                 final AudioItem currentItem = activity.audioService.getCurrentItem();
                                 currentTrack = currentItem != null ? playlist.indexOf(currentItem) : -1;
 
                                 if (currentTrack == -1 && currentItem != null) {
                                     // fall back to matching by URI
-                                    currentTrack = playlist.indexOfUri(currentItem.getUri());
+                                    currentTrack = playlist.indexOf(currentItem.getUri());
                                 }
                             }
 
@@ -152,14 +152,14 @@ public class Radio28698$PlaylistManagerReceiver extends BroadcastReceiver {
                     }
 
                     activity.audioService.setPlaylist(playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.refreshListView(activity.getListView());
 
                 if (refreshService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
             }
         	// Runs even when no playlist came back, so the spinner always stops.

@@ -188,7 +188,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 String album = item.getAlbum();
-                String genre = item.getGenre();
+                String genre = item.getYear();
                 String year = item.getYear();
 
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -225,7 +225,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
                 // The URI is appended after the title and details, separated by one space when
                 // there is text before it.
-                if (item.showsUri()) {
+                if (item.hasName()) {
                     if (playerText.length() > 0) {
                         playerText += " ";
                     }
@@ -261,7 +261,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
             if (item != null) {
                 // Live streams have no finite file, so they cannot be used as a ringtone.
-                if (item.getStreamType().isLive()) {
+                if (item.getSource().isLive()) {
                     Toast
                             .makeText(
                                     this,
@@ -356,12 +356,12 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
             }
 
             // needsSync is true only for a launch without saved state. It starts track 0 when the
-            // service is idle, or when it is ready but holding another playlist, and it is then
+            // service is idle, or when it is paused on another playlist, and it is then
             // cleared so this runs once.
             if (needsSync && playlist != null && audioService != null) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isReady() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
 
@@ -487,7 +487,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
     // True when the cache service already holds a local file for this URI.
     boolean isDownloaded(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -506,8 +506,8 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
-                audioService.setLocked(false);
+                audioService.refresh();
+                audioService.setAutoPlay(false);
                 // The service is both started and bound. Starting it keeps playback alive after
                 // this activity unbinds in onStop.
                 Intent playerService = new Intent(audioService.getPlayAction(), null,
@@ -590,9 +590,9 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent serviceIntent = new Intent("quavonix.croatia.radio.ws.Radio28698.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio28698_PlaylistManager.class);
-        Playlist expandablePlaylist = new PlaylistExpander(this).setName("Radio28698/radio_playlist_257528_271569_28698")
+        Playlist expandablePlaylist = new PlaylistExpander(this).setFolder("Radio28698/radio_playlist_257528_271569_28698")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClass(getClass()
+                .setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass()
                         .getName()).build();
         if (expandablePlaylist != null) {
             // The playlist is handed over through a static field, not through the Intent, so this
@@ -642,7 +642,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
      * Saves the first visible row and its pixel offset so refreshListView can restore the exact
      * scroll position. An empty list stores offset 0.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         int firstItem = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
         int top = (v == null) ? 0 : v.getTop();
@@ -668,7 +668,44 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
     final boolean isPlaylistPlayingHere() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
+    }
+
+    /**
+     * Starts the blinking time, as for a service found paused on this playlist.
+     */
+    final void resumePlayback() {
+        if (progressIndicator != null) {
+            progressIndicator.start();
+        }
+    }
+
+    /**
+     * Plays the first track once the service is bound on a launch without saved state.
+     */
+    final void refreshCacheStates() {
+        playTrackAt(0);
+    }
+
+    /**
+     * Ends the first launch, so the first track is started only once.
+     */
+    final void refreshPlaybackControls() {
+        needsSync = false;
+    }
+
+    /**
+     * Drops the cache loader when the cache service goes away.
+     */
+    final void clearCacheState() {
+        playlistLoader = null;
+    }
+
+    /**
+     * Scrolls the track info dialog back to the top for the next track.
+     */
+    final void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -679,7 +716,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         String nowPlayingText = "";
 
-        if (audioService != null && audioService.isStarted()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String staticText = audioService.getNowPlayingText();
 
             if (staticText != null && staticText.length() > 0 && !staticText.equals(getString(R.string.no_track))) {
@@ -688,7 +725,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.showsUri()) {
+            if (item != null && item.hasName()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -744,7 +781,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
      */
     final void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlayingHere()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -806,7 +843,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     Intent playerService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playerService
                             .putExtra(
@@ -832,7 +869,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null)
@@ -846,7 +883,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -900,7 +937,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.getStreamType().isLive();
+                        audioItem.getSource().isLive();
                         trackInfoItem = audioItem;
                         showDialog(GET_TRACK_INFO_PROGRESS);
                     }
@@ -969,8 +1006,8 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()
-                                && !audioItem.getStreamType().isLive()) {
+                        if (audioItem.isDownloadable()
+                                && !audioItem.getSource().isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem
                                         .getUri(), false, true);
@@ -997,8 +1034,8 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()
-                                && !audioItem.getStreamType().isLive()) {
+                        if (audioItem.isDownloadable()
+                                && !audioItem.getSource().isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(),
                                         false, false);
@@ -1042,19 +1079,19 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
             // Pause (16) and stop (17) act only when the chosen row is the service's current track
             // of this same playlist.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.applyPlaylist();
-                    audioService.setLocked(false);
+                    audioService.refresh();
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.applyPlaylist();
-                    audioService.setLocked(false);
+                    audioService.refresh();
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -1065,20 +1102,20 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.applyPlaylist();
-                        audioService.setLocked(false);
-                        audioService.reset();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getItemKey(index),
+                            audioCacheService.putInt(playlist.getUri(index),
                                                      0);
                         }
 
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getItemKey(index),
+                            audioCacheService.putInt(playlist.getUri(index),
                                                      0);
 
                             changed = true;
@@ -1157,7 +1194,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                 if (statusTextView != null) {
                     try {
                         // A colour that fails to parse leaves the theme's default text colour.
-                        statusTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        statusTextView.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // keep the default text color
                     }
@@ -1190,16 +1227,16 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
         }
 
         if (accentColor == -1) {
-            accentColor = UiHelper.getAccentColor(this);
+            accentColor = UiHelper.getThemeId(this);
         }
 
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            UiHelper.setupActionBar(ab, false, actionBarStyler.lookup(this,
+            UiHelper.setupActionBar(ab, false, actionBarStyler.resolve(this,
                     "button_grid"));
 
-            UiHelper.applyAccentColor(ab, accentColor);
+            UiHelper.setActionBarTheme(ab, accentColor);
         }
 
         final ListView listView = getListView();
@@ -1264,15 +1301,15 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                         : 86400000); // <- one day
             } else {
                 playlist = new PlaylistExpander(this)
-                        .setName("Radio28698/radio_playlist_257528_271569_28698")
-                        .setTrackResources(this, R.array.Radio28698_track_files,
+                        .setFolder("Radio28698/radio_playlist_257528_271569_28698")
+                        .setTracks(this, R.array.Radio28698_track_files,
                            R.array.Radio28698_track_titles,
                            R.array.Radio28698_track_descriptions,
                            R.array.Radio28698_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClass(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
                 refreshListView(listView);
             }
         } else { // playlist being loaded/expanded
@@ -1294,7 +1331,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
         AdsFacade.showInterstitial(this);
 
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
     }
 
     @Override
@@ -1346,14 +1383,14 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
         switch (id) {
         case 0:
-            dialog = AboutDialogs.create(this);
+            dialog = AboutDialogs.create2(this);
             break;
         case 2: // TRACK_INFO
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener28698(this))
+                    .setPositiveButton(android.R.string.ok, new ClickResetListener28698(this))
                     .setOnCancelListener(new CancelResetListener28698(this)).create();
             break;
         case GET_TRACK_INFO_PROGRESS:
@@ -1729,7 +1766,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
             if (gettingItem != null) {
                 String audioUri = gettingItem.getUri();
 
-                if (gettingItem.getStreamType().isLive()) { // live stream
+                if (gettingItem.getSource().isLive()) { // live stream
                     trackInfoItem = gettingItem;
                     StatusInfoCallback callback = new StatusInfoCallback(
                             this, gettingItem);
@@ -1887,7 +1924,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
         AdsFacade.dismissAd(this);
         
         ActionBar ab = getSupportActionBar();
-        UiHelper.refreshActionBar(ab, accentColor);
+        UiHelper.updateActionBar(ab, accentColor);
 
         playbackMode = PodcastPreferences
                 .getPlayerType(this);
@@ -1921,7 +1958,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
             audioServiceReceiver = new Radio28698$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1932,7 +1969,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
             ringtoneReceiver = new Radio28698$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1947,7 +1984,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
 
             playlistReceiver = new Radio28698$PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
         }
 

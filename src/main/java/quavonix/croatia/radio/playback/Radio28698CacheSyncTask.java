@@ -19,11 +19,11 @@ final class Radio28698CacheSyncTask
     // Needs both a playlist and a bound cache service; otherwise the task reports no change.
     if ((this.radio.playlist != null) && (this.radio.audioCacheService != null))
     {
-      boolean networkAvailable = NetworkUtil.isNetworkAvailable();
-      boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+      boolean networkAvailable = NetworkUtil.isConnected();
+      boolean downloadAllowed = NetworkUtil.isWifiConnected();
       if (this.radio.audioService != null)
       {
-        boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+        boolean samePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
         // When the player holds another playlist, an empty item is used so no entry here counts as
         // current.
         AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -32,16 +32,16 @@ final class Radio28698CacheSyncTask
         // Stops early on cancellation; changes already written to the cache service stay in place.
         for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem audioItem = this.radio.playlist.get(i);
+          AudioItem audioItem = this.radio.playlist.getItem(i);
           if (audioItem != null)
           {
-            String url = audioItem.getUrl();
+            String url = audioItem.getUri();
             boolean isCurrent = audioItem.isSameAs(currentItem);
             if (this.radio.audioCacheService.hasItem(url))
             {
               CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
               // Clear the flag unless the item is still in use while online
-              if ((cacheItem.isDownloading()) && (!((networkAvailable) && (Radio28698.isItemInUse(this.radio, url)))))
+              if ((cacheItem.isDownloading()) && (!((networkAvailable) && (this.radio.isDownloaded(url)))))
               {
                 this.radio.audioCacheService.putBoolean(url, false);
                 changed = true;
@@ -51,8 +51,8 @@ final class Radio28698CacheSyncTask
               // local or non-cacheable sources.
               if ((downloadAllowed) && (state == CacheState.QUEUED))
               {
-                if ((audioItem.isCacheable()) && (!audioItem.getSource().isLocal())) {
-                  this.radio.audioCacheService.download(audioItem.getUrl(), false, false);
+                if ((audioItem.isDownloadable()) && (!audioItem.getSource().isLocal())) {
+                  this.radio.audioCacheService.download(audioItem.getUri(), false, false);
                 }
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
@@ -94,11 +94,11 @@ final class Radio28698CacheSyncTask
         changed = false;
         for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem audioItem = this.radio.playlist.get(i);
+          AudioItem audioItem = this.radio.playlist.getItem(i);
           if (audioItem != null)
           {
-            String url = audioItem.getUrl();
-            if ((this.radio.audioCacheService.hasItem(url)) && (this.radio.audioCacheService.getItem(url).isDownloading()) && (!((networkAvailable) && (Radio28698.isItemInUse(this.radio, url)))))
+            String url = audioItem.getUri();
+            if ((this.radio.audioCacheService.hasItem(url)) && (this.radio.audioCacheService.getItem(url).isDownloading()) && (!((networkAvailable) && (this.radio.isDownloaded(url)))))
             {
               this.radio.audioCacheService.putBoolean(url, false);
               changed = true;

@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 /**
  * Shows dialog 2 with stream status text built from the status lookup.
  */
-final class StatusInfoCallback implements StatusInfoListener {
+final class StatusInfoCallback implements StreamMetadataListener {
 	final Radio28698 radio;
 	final AudioItem item;
 
@@ -13,16 +13,16 @@ final class StatusInfoCallback implements StatusInfoListener {
 	}
 
 	@Override
-	public void onStatusInfo(StreamInfo info) {
+	public void onMetadata(StreamMetadata info) {
 		radio.removeDialog(3);
 		radio.hideRefreshProgress();
 		// Null or the unknown sentinel leaves only the title and an empty status block.
-		if (info != null && info != StreamInfo.unknown()) {
+		if (info != null && info != StreamMetadata.empty()) {
 			String line = System.getProperty("line.separator");
 			// The stream name is appended after a blank line only when non-empty.
-			if (info.getName().length() > 0) {
+			if (info.getDescription().length() > 0) {
 				radio.trackInfoTitle = item.getTitle() + line + line
-						+ info.getName();
+						+ info.getDescription();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
@@ -36,7 +36,7 @@ final class StatusInfoCallback implements StatusInfoListener {
 			text.append(line);
 
 			text.append(radio.getString(R.string.metadata_current_listeners,
-					info.getCurrentListeners(), info.getTotalListeners()));
+					info.getCurrentListeners(), info.getUniqueListeners()));
 			text.append(line);
 
 			text.append(radio.getString(R.string.metadata_peak_listeners,
@@ -59,7 +59,7 @@ final class StatusInfoCallback implements StatusInfoListener {
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.trackInfoDetails = item.getDetails();
+		radio.trackInfoDescription = item.getDescription();
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.updatePlaybackUi();

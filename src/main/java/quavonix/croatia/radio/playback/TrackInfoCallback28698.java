@@ -28,7 +28,7 @@ final class TrackInfoCallback28698 implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDetails = item.getDetails();
+        radio.trackInfoDescription = item.getDescription();
         radio.refreshTrackInfo();
         radio.showingTrackInfo = true;
         radio.updatePlaybackUi();
