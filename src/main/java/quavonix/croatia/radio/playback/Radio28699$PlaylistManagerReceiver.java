@@ -22,7 +22,7 @@ extends BroadcastReceiver
 			// or holds the old one, and only then does the service get the new one.
 			boolean isPlaying = (activity.audioService != null) 
 			&& (activity.audioService.getPlaylist() == null || activity.audioService
-				.getPlaylist().isSameAs(activity.playlist));
+				.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist currentPlaylist =
@@ -62,7 +62,7 @@ extends BroadcastReceiver
 		else if ("quavonix.croatia.radio.ws.Radio28699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlaying = (activity.audioService != null) 
 			&& (activity.audioService.getPlaylist() == null || activity.audioService
-				.getPlaylist().isSameAs(activity.playlist));
+				.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist currentPlaylist =

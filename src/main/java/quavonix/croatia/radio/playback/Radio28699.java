@@ -104,7 +104,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection = 
 		new Radio28699CacheConnection(this);
 	private Radio28699CacheSyncTask loadTask;
-	AudioDnsServerResolver serverResolver;
+	AudioCache serverResolver;
 	String statusText;
 	private Radio28699$SetRingtoneReceiver ringtoneReceiver;
 	private Radio28699$AudioServiceReceiver audioReceiver;
@@ -164,13 +164,13 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		// themeColor starts as WHITE, so this lookup runs on every fresh instance unless something
 		// has already changed the field.
 		if (themeColor == Color.WHITE) {
-			this.themeColor = UiHelper.getThemeColor(this);
+			this.themeColor = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			UiHelper.setupActionBar(actionBar, false, styleResolver
-				.lookup(this, "button_grid"));
-			UiHelper.applyThemeColor(actionBar, themeColor);
+				.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, themeColor);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -228,7 +228,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built in place from the resource arrays, so no
 				// manager round trip or broadcast is needed.
 				playlist = new PlaylistExpander(this)
-				.setPath("Radio28699/radio_playlist_257528_271569_28699")
+				.setFolder("Radio28699/radio_playlist_257528_271569_28699")
 				.setTracks(
 					this,
 					R.array.Radio28699_track_files,
@@ -262,7 +262,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsFacade.showInterstitial(this);
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 	}
 	
 	boolean needsSync;
@@ -274,24 +274,24 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && updatedPlaylist != null) {
 			Playlist audioPlaylist = activity.audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds the activity's own playlist object, the index is
 				// not remapped; only the player state is copied.
-				if (!audioPlaylist.isIdenticalTo((Object) activity.playlist)) {
-					if (!audioPlaylist.isSameAs(updatedPlaylist)) {
+				if (!audioPlaylist.sameAs((Object) activity.playlist)) {
+					if (!audioPlaylist.matches(updatedPlaylist)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					// The service's index is trusted only if the item there still matches what is
 					// playing; otherwise the current item is looked up in the new list, first by
 					// item and then by URI.
-					if (currentIndex == -1 || !AudioItem.matches(audioPlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
 							activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = updatedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = updatedPlaylist.indexOfUri(currentItem.getUri());
+								currentIndex = updatedPlaylist.indexOf(currentItem.getUri());
 							}
 						}
 						else {
@@ -319,7 +319,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachePath(uri)).exists();
+			&& new File(cacheService.getCachedPath(uri)).exists();
 	}
 	
 	private void showToast(String s) {
@@ -369,7 +369,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 					? playlist.getItem(position)
 					: null;
 				if (audioItem != null) {
-					if (audioItem.getTrackType().isLiveStream()) {
+					if (audioItem.getSource().isLive()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						
 						// can't set live stream items
@@ -458,12 +458,12 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			// on a fresh start, begin with the first track if the service
-			// is idle or busy with another playlist
+			// is idle or paused on another playlist
 			if (needsSync && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean fromThisPlaylist = playlist.isSameAs(servicePlaylist);
-				if (audioService.shouldAutoPlay()
-					|| (audioService.isPlaybackActive() && !fromThisPlaylist)) {
+				boolean fromThisPlaylist = playlist.matches(servicePlaylist);
+				if (audioService.isStopped()
+					|| (audioService.isPaused() && !fromThisPlaylist)) {
 					this.playTrack(0);
 				}
 				needsSync = false;
@@ -532,7 +532,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 				}
 				// let user jump forwards/backwards between tracks while not playing
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -550,7 +550,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 				}
 				// let user jump forwards/backwards between tracks while not playing
 				else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -683,7 +683,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return (audioService != null)
 				&& (playlist != null) && 
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
@@ -833,7 +833,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 						if (item != null) {
 							// The live stream result is unused here; onPrepareDialog makes the
 							// live or file choice when the progress dialog shows.
-							item.getTrackType().isLiveStream();
+							item.getSource().isLive();
 							this.pendingTrackInfoItem = item;
 							this.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -846,8 +846,8 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(listPosition);
 						// Live streams and items that are not cacheable are never downloaded.
 						// Without a bound cache service the download is sent as an intent.
-						if (item != null && item.isCacheable() 
-							&& !item.getTrackType().isLiveStream()) {
+						if (item != null && item.isDownloadable() 
+							&& !item.getSource().isLive()) {
 							String fromUri = item.getUri();
 							if (cacheService != null) {
 								cacheService.download(fromUri, false, true);
@@ -871,8 +871,8 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 				case MENU_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listPosition);
-						if (item != null && item.isCacheable() 
-							&& !item.getTrackType().isLiveStream()) {
+						if (item != null && item.isDownloadable() 
+							&& !item.getSource().isLive()) {
 							String fromUri = item.getUri();
 							if (cacheService != null) {
 								cacheService.download(fromUri, false, false);
@@ -912,10 +912,10 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 
 				case MENU_PAUSE:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(listPosition)) {
 						audioService.refresh();
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, 
 							audioService.getClass());
 						startService(pauseIntent);
@@ -924,10 +924,10 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 
 				case MENU_STOP:
 					if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(listPosition)) {
 						audioService.refresh();
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, 
 							audioService.getClass());
 						startService(stopIntent);
@@ -940,18 +940,18 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 				case MENU_CLEAR_RESUME_POINT:
 					if (audioService != null && playlist != null) {
 						boolean removedResume;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listPosition)) {
 							audioService.refresh();
-							audioService.setAutoResume(false);
-							audioService.clearResumePoint();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getItemKey(listPosition), 0);
+								cacheService.putInt(playlist.getUri(listPosition), 0);
 							}
 							removedResume = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getItemKey(listPosition), 0);
+							cacheService.putInt(playlist.getUri(listPosition), 0);
 							removedResume = true;
 						}
 						else {
@@ -972,7 +972,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(listPosition);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.delete(item.getUri());
+								cacheService.deleteItem(item.getUri());
 							}
 							else {
 								Intent intent = new Intent(
@@ -1016,7 +1016,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1100,6 +1100,44 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
+	static boolean syncPlaybackState() {
+		return true;
+	}
+	
+	static boolean getSelectedIndex() {
+		return false;
+	}
+	
+	// plays the first track once the service is bound on a fresh start
+	static void restoreListState(Radio28699 activity) {
+		activity.playTrack(0);
+	}
+	
+	// ends the fresh start, so the first track is started only once
+	static void restorePlayerState(Radio28699 activity) {
+		activity.needsSync = false;
+	}
+	
+	// drops the cache-side job when the cache service goes away
+	static void clearCacheState(Radio28699 activity) {
+		activity.serverResolver = null;
+	}
+	
+	// forgets the item whose track info was looked up
+	static void clearTrackInfo(Radio28699 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+	
+	// forgets the finished track info task
+	static void resetTrackInfoState(Radio28699 activity) {
+		activity.trackInfoTask = null;
+	}
+	
+	// scrolls the track info dialog back to the top
+	static void prepareTrackInfo(Radio28699 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+	
 	void resetSeekBar() {
 		if (seekBar == null) {
 			seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1160,7 +1198,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		String message = "";
 			
 		if (audioService != null && 
-			audioService.hasTrack()) {
+			audioService.hasCurrentTrack()) {
 			
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -1173,7 +1211,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null) {
-				if (currentItem.sharesUri()) {
+				if (currentItem.hasName()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -1235,7 +1273,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 					}
 					description = details + ")";
 				}
-				if (item.sharesUri()) {
+				if (item.hasName()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -1320,7 +1358,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 			}
 
 		if (!resultFound) {
-			resultFound = UiHelper.onOptionsItemSelected(this, item);
+			resultFound = UiHelper.handleOptionsItem(this, item);
 		}
 		if (!resultFound) {
 			resultFound = super.onOptionsItemSelected(item);
@@ -1383,7 +1421,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onDestroy() {
-		AdsFacade.onActivityDestroyed(this);
+		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1479,7 +1517,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		AdsFacade.dismissAd(this);
-		UiHelper.refreshActionBar(this.getSupportActionBar(), themeColor);
+		UiHelper.updateActionBar(this.getSupportActionBar(), themeColor);
 		
 		// get player type
    	 	playerType = PodcastPreferences.getPlayerType(this);
@@ -1507,7 +1545,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		audioReceiver = new Radio28699$AudioServiceReceiver(this);
             if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
 		}
 		
@@ -1519,7 +1557,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Radio28699$SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
 		}
 		
@@ -1534,7 +1572,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Radio28699$PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
             }
 		}
 
@@ -1627,7 +1665,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		
 		RepeatMode repeatMode = RepeatMode.OFF;
 		Playlist newPlaylist = new PlaylistExpander(this)
-		.setPath("Radio28699/radio_playlist_257528_271569_28699")
+		.setFolder("Radio28699/radio_playlist_257528_271569_28699")
 		.setLoadMode(PlaylistLoadMode.AUTOMATIC) 
 		.setPlaylistMode(this.getPlaylistMode())
 		// set repeat mode
@@ -1866,7 +1904,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 			case DIALOG_GETTING_TRACK_INFO:
 				AudioItem itemToGetInfoFor = pendingTrackInfoItem;
 				if (itemToGetInfoFor != null) {
-					if (itemToGetInfoFor.getTrackType().isLiveStream()) {
+					if (itemToGetInfoFor.getSource().isLive()) {
 						this.pendingTrackInfoItem = itemToGetInfoFor;
 						Radio28699MetadataCallback handler =
 								new Radio28699MetadataCallback(this, itemToGetInfoFor);
@@ -1930,7 +1968,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_ABOUT:
-				dialog = AboutDialog.create(this);
+				dialog = AboutDialogs.create2(this);
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -18,27 +18,27 @@ final class Radio28699CacheSyncTask
     // Returns no change unless both a playlist and the cache service are present.
     if ((this.radio.playlist != null) && (this.radio.cacheService != null))
     {
-      boolean networkAvailable = NetworkUtil.isNetworkAvailable();
-      boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
+      boolean networkAvailable = NetworkUtil.isConnected();
+      boolean downloadAllowed = NetworkUtil.isWifiConnected();
       if (this.radio.audioService != null)
       {
-        boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+        boolean samePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
         // A foreign playlist in the player means no item here is treated as current.
         AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
         int count = this.radio.playlist.size();
         changed = false;
         for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem audioItem = this.radio.playlist.get(i);
+          AudioItem audioItem = this.radio.playlist.getItem(i);
           if (audioItem != null)
           {
-            String url = audioItem.getUrl();
+            String url = audioItem.getUri();
             boolean isCurrent = audioItem.isSameAs(currentItem);
             if (this.radio.cacheService.hasItem(url))
             {
               CacheItem cacheItem = this.radio.cacheService.getItem(url);
               // Clear the flag unless the item is still in use while online
-              if ((cacheItem.isDownloading()) && (!((networkAvailable) && (Radio28699.isItemInUse(this.radio, url)))))
+              if ((cacheItem.isDownloading()) && (!((networkAvailable) && (this.radio.isCached(url)))))
               {
                 this.radio.cacheService.putBoolean(url, false);
                 changed = true;
@@ -46,10 +46,10 @@ final class Radio28699CacheSyncTask
               CacheState state = cacheItem.getState();
               if ((downloadAllowed) && (state == CacheState.QUEUED))
               {
-                if ((audioItem.isCacheable()) && (!audioItem.getSource().isLocal())) {
+                if ((audioItem.isDownloadable()) && (!audioItem.getSource().isLocal())) {
                   // Downloads only queued, cacheable, non-local items, and only when downloads are
                   // allowed.
-                  this.radio.cacheService.download(audioItem.getUrl(), false, false);
+                  this.radio.cacheService.download(audioItem.getUri(), false, false);
                 }
               }
               else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
@@ -90,11 +90,11 @@ final class Radio28699CacheSyncTask
         changed = false;
         for (int i = 0; (i < count) && (!isCancelled()); i++)
         {
-          AudioItem audioItem = this.radio.playlist.get(i);
+          AudioItem audioItem = this.radio.playlist.getItem(i);
           if (audioItem != null)
           {
-            String url = audioItem.getUrl();
-            if ((this.radio.cacheService.hasItem(url)) && (this.radio.cacheService.getItem(url).isDownloading()) && (!((networkAvailable) && (Radio28699.isItemInUse(this.radio, url)))))
+            String url = audioItem.getUri();
+            if ((this.radio.cacheService.hasItem(url)) && (this.radio.cacheService.getItem(url).isDownloading()) && (!((networkAvailable) && (this.radio.isCached(url)))))
             {
               this.radio.cacheService.putBoolean(url, false);
               changed = true;

@@ -16,7 +16,7 @@ final class Radio28699MetadataCallback
   }
   
   @Override
-  public final void onStreamMetadata(StreamMetadata metadata)
+  public final void onMetadata(StreamMetadata metadata)
   {
     this.radio.removeDialog(3);
     Radio28699.clearTrackInfo(this.radio);
@@ -24,9 +24,9 @@ final class Radio28699MetadataCallback
     if ((metadata != null) && (metadata != StreamMetadata.empty()))
     {
       String str = System.getProperty("line.separator");
-      if (metadata.getSongTitle().length() > 0) {
+      if (metadata.getDescription().length() > 0) {
         // The song title goes under the item title with one blank line between them.
-        this.radio.trackInfoTitle = this.item.getTitle() + str + str + metadata.getSongTitle();
+        this.radio.trackInfoTitle = this.item.getTitle() + str + str + metadata.getDescription();
       } else {
         this.radio.trackInfoTitle = this.item.getTitle();
       }
@@ -41,7 +41,7 @@ final class Radio28699MetadataCallback
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
-    this.radio.trackInfoGenre = this.item.getGenre();
+    this.radio.trackInfoDescription = this.item.getDescription();
     Radio28699.prepareTrackInfo(this.radio);
     this.radio.showingTrackInfo = true;
     // The state reset runs after the fields are filled and before the dialog is shown.

@@ -26,8 +26,8 @@ final class Radio28699PlaybackConnection
     this.radio.refreshPlaybackUi();
     // Playback resumes on connect only when this screen's playlist is the one playing and the
     // player is paused.
-    if ((this.radio.audioService != null) && (this.radio.isPlayingPlaylist()) && (this.radio.audioService.getPlayerState() == PlayerState.Paused)) {
-      Radio28699.resumePlayback(this.radio);
+    if ((this.radio.audioService != null) && (this.radio.isPlayingPlaylist()) && (this.radio.audioService.getState() == PlayerState.Paused)) {
+      this.radio.startTimeBlink();
     }
     if ((this.radio.playlist != null) && (this.radio.audioService != null))
     {
@@ -42,8 +42,8 @@ final class Radio28699PlaybackConnection
           // The screen and its adapter switch to the service's instance so both share one playlist
           // object.
           this.radio.playlist = servicePlaylist;
-          this.radio.audioService.reset();
-          this.radio.audioService.setSelectedIndex(Radio28699.getSelectedIndex());
+          this.radio.audioService.refresh();
+          this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
           Radio28699.getSelectedIndex();
           PlaylistAdapter listAdapter = (PlaylistAdapter)this.radio.getListAdapter();
           if (listAdapter != null) {
@@ -55,8 +55,8 @@ final class Radio28699PlaybackConnection
       {
         // An empty or missing service playlist is replaced by the screen's own.
         this.radio.audioService.setPlaylist(this.radio.playlist);
-        this.radio.audioService.reset();
-        this.radio.audioService.setSelectedIndex(Radio28699.getSelectedIndex());
+        this.radio.audioService.refresh();
+        this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
       }
       Radio28699.getSelectedIndex();
       // Saved list and player state are restored only after the service holds the playlist.

@@ -24,7 +24,7 @@ final class Radio28699ProgressTask
         if (i != -1)
         {
           this.radio.seekBar.setProgress(i);
-          this.radio.setTimeText(Radio28699.formatTime(i));
+          this.radio.setTimeText(TimeFormatter.format(i));
         }
         else
         {
@@ -42,7 +42,7 @@ final class Radio28699ProgressTask
         Radio28699.syncPlaybackState();
         int i = this.radio.audioService.getPosition();
         if (i != -1) {
-          this.radio.setTimeText(Radio28699.formatTime(i));
+          this.radio.setTimeText(TimeFormatter.format(i));
         } else {
           this.radio.setTimeText("0:00");
         }

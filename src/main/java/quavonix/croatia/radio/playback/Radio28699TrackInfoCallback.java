@@ -35,7 +35,7 @@ final class Radio28699TrackInfoCallback
       this.radio.trackInfoYear = "";
     }
     this.radio.trackInfoShoutcast = "";
-    this.radio.trackInfoGenre = this.item.getGenre();
+    this.radio.trackInfoDescription = this.item.getDescription();
     Radio28699.prepareTrackInfo(this.radio);
     this.radio.showingTrackInfo = true;
     Radio28699.resetTrackInfoState(this.radio);

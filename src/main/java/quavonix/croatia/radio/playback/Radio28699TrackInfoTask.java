@@ -27,7 +27,7 @@ final class Radio28699TrackInfoTask
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
-    this.radio.trackInfoGenre = this.item.getGenre();
+    this.radio.trackInfoDescription = this.item.getDescription();
     Radio28699.prepareTrackInfo(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);

@@ -94,7 +94,7 @@ public class Radio28699_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not make the file look
 				// older than it is.
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, cacheFilename);			// read the file
+				playlistFile.load(this, cacheFilename);			// read the file
 				if ((!playlistFile.isCancelled() && !(playlistFile.isFailed())))	// not cancelled and not failed
 				{
 					long age = now-playlistFile.timestamp;			// calculate age from 'now'
@@ -107,7 +107,7 @@ public class Radio28699_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.readPlaylist(this);	// build the playlist from the store
+						playlist = playlistFile.getPlaylist(this);	// build the playlist from the store
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -202,7 +202,7 @@ public class Radio28699_PlaylistManager extends IntentService
 
 					try
 					{
-						playlistFile.writeFile(this, filename);
+						playlistFile.save(this, filename);
 						done = true;
 					}
 					catch(IOException e)
@@ -419,7 +419,7 @@ public class Radio28699_PlaylistManager extends IntentService
 									String[] mediaTypes = resources.getStringArray(trackTypesUri);
 									// The expanded playlist replaces currentPlaylist only after it
 									// is checked for cancellation and null below.
-									playlist = expander.fromSource(PL.getSource()).withMediaType(PL.getMediaType()).withCategory(PL.getCategory()).withTracks(PL.getTracks()).withResources(files, titles, descriptions, mediaTypes).expand();
+									playlist = expander.withDescription(PL.getDescription()).withImage(PL.getImage()).withCategory(PL.getCategory()).withTags(PL.getTags()).addTracks(files, titles, descriptions, mediaTypes).build();
 								}
 							}
 						}
