@@ -35,15 +35,15 @@ final class AudioServiceConnection4
          if(playlist == null || playlist.size() == 0)
          {
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.preparePlaylist();
-            radio.audioService.setCurrentIndex(Radio28686.getCurrentIndex());
+            radio.audioService.refresh();
+            radio.audioService.setCurrentIndex(radio.getPlaylistMode());
          } else
          if(radio.playlist.matches(playlist))
          {
             radio.playlist = playlist;
-            radio.audioService.preparePlaylist();
+            radio.audioService.refresh();
             AudioService audioservice = radio.audioService;
-            audioservice.setCurrentIndex(Radio28686.getCurrentIndex());
+            audioservice.setCurrentIndex(radio.getPlaylistMode());
             Radio28686.getCurrentIndex();
             ListAdapter listadapter = radio.getListAdapter();
             if(listadapter != null)

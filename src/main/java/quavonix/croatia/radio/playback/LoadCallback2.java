@@ -18,13 +18,13 @@ final class LoadCallback2
    public final void onMetadata(StreamMetadata streammetadata)
    {
       radio.removeDialog(3);
-      Radio28686.resetInfoState(radio);
+      radio.clearTrackInfo();
       // The shared empty metadata instance counts as no metadata.
       if(streammetadata != null && streammetadata != StreamMetadata.empty())
       {
          String newline = System.getProperty("line.separator");
-         if(streammetadata.getSongTitle().length() > 0)
-            radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(newline).append(newline).append(streammetadata.getSongTitle()).toString();
+         if(streammetadata.getDescription().length() > 0)
+            radio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(newline).append(newline).append(streammetadata.getDescription()).toString();
          else
             radio.trackInfoTitle = item.getTitle();
          String status;
@@ -46,11 +46,11 @@ final class LoadCallback2
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
-      radio.trackInfoExtra = item.getDescription();
+      radio.trackInfoDescription = item.getDescription();
       // Track info is applied before the dialog is refreshed and shown, so dialog 2 displays it.
-      Radio28686.applyTrackInfo(radio);
+      radio.prepareTrackInfo();
       radio.showingTrackInfo = true;
-      Radio28686.refreshInfoDialog(radio);
+      radio.resetTrackInfoScroll();
       radio.showDialog(2);
    }
 

@@ -22,16 +22,16 @@ final class PlaybackProgressUpdater implements Runnable {
     public final void run() {
         // Only probe if we have an active media service
         if (activity.audioService != null) {
-            if (activity.progressBar != null) {
+            if (activity.seekBar != null) {
                 // Get the current playback position
-                final int currentpos = activity.audioService.getCurrentPosition();
+                final int currentpos = activity.audioService.getPosition();
                 // A position of -1 means no position is available. The bar is still set to -1 and
                 // the time shows "0:00".
                 if (currentpos != -1) {
-                    activity.progressBar.setProgress(currentpos);
-                    activity.setCurrentTime(Radio28686.formatTime(currentpos));
+                    activity.seekBar.setProgress(currentpos);
+                    activity.setCurrentTime(TimeFormatter.format(currentpos));
                 } else {
-                    activity.progressBar.setProgress(currentpos);
+                    activity.seekBar.setProgress(currentpos);
                     activity.setCurrentTime("0:00");
                 }
                 // The loop keeps itself alive only while playing. Once paused or stopped,
@@ -39,22 +39,22 @@ final class PlaybackProgressUpdater implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     // Run again in 1s to update the
                     // playback position again
-                    activity.progressBar.postDelayed(activity.progressUpdater, 1000);
+                    activity.seekBar.postDelayed(activity.timeUpdater, 1000);
                 }
             } else {
                 // No progress bar exists here, so only the elapsed-time text is kept current; the
                 // view state is synced first.
-                Radio28686.syncPlaybackState();
-                final int currentpos = activity.audioService.getCurrentPosition();
+                Radio28686.syncUiState();
+                final int currentpos = activity.audioService.getPosition();
                 if (currentpos != -1) {
-                    activity.setCurrentTime(Radio28686.formatTime(currentpos));
+                    activity.setCurrentTime(TimeFormatter.format(currentpos));
                 } else {
                     activity.setCurrentTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Reposts through the indicator view because the progress bar is null on this
-                    // path. This also assumes indicatorView is non-null.
-                    activity.indicatorView.postDelayed(activity.progressUpdater, 1000);
+                    // path. This also assumes currentTimeView is non-null.
+                    activity.currentTimeView.postDelayed(activity.timeUpdater, 1000);
                 }
             }
         }

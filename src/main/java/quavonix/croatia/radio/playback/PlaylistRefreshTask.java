@@ -17,9 +17,9 @@ final class PlaylistRefreshTask extends AsyncTask {
     protected final Object doInBackground(final Object[] o) {
         boolean refreshList = false;
         // Without a playlist or a cache service nothing is examined, and the result is false.
-        if ((activity.playlist != null) && (activity.cacheService != null)) {
-            final boolean networkAvailable = NetworkUtil.isNetworkAvailable();
-            final boolean wifiAvailable = NetworkUtil.isWifiAvailable();
+        if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            final boolean networkAvailable = NetworkUtil.isConnected();
+            final boolean wifiAvailable = NetworkUtil.isWifiConnected();
             if (activity.audioService != null) {
                 // When the service plays a different playlist, no item counts as current. An empty
                 // item is matched against instead.
@@ -30,21 +30,21 @@ final class PlaylistRefreshTask extends AsyncTask {
                 } else {
                     currentTrack = AudioItem.empty();
                 }
-                final int itemCount = activity.playlist.getCount();
+                final int itemCount = activity.playlist.size();
                 // Checks cancellation on every item so a cancelled refresh stops early.
                 for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String itemHandle = item.getHandle();
+                        final String itemHandle = item.getUri();
                         final boolean isCurrentTrack = item.isSameAs(currentTrack);
-                        if (activity.cacheService.contains(itemHandle)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(itemHandle);
+                        if (activity.audioCacheService.hasItem(itemHandle)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(itemHandle);
                             if (cacheItem.isDownloading()) {
                                 // A download flag is cleared when the network is gone or the item
                                 // is no longer in use. This does not start or stop any transfer
                                 // itself.
                                 if (!networkAvailable || !activity.isItemInUse(itemHandle)) {
-                                    activity.cacheService.setDownloading(itemHandle, false);
+                                    activity.audioCacheService.putBoolean(itemHandle, false);
                                     refreshList = true;
                                 }
                             }
@@ -52,11 +52,11 @@ final class PlaylistRefreshTask extends AsyncTask {
                             // Queued items start downloading only on Wi-Fi, and only if they are
                             // cacheable and not local.
                             if (wifiAvailable && (cacheState == CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    activity.cacheService.startDownload(item.getHandle(), false, false);
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) && (playlistOrCurrentTrackChanged || !isCurrentTrack)) {
-                                activity.cacheService.setState(itemHandle, CacheState.STOPPED);
+                                activity.audioCacheService.putItem(itemHandle, CacheState.STOPPED);
                                 refreshList = true;
                             }
                         }
@@ -66,14 +66,14 @@ final class PlaylistRefreshTask extends AsyncTask {
                         if (!playlistOrCurrentTrackChanged && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(itemHandle, CacheState.STREAMING);
+                                    activity.audioCacheService.putItem(itemHandle, CacheState.STREAMING);
                                     refreshList = true;
                                 } else {
-                                    activity.cacheService.setState(itemHandle, CacheState.PLAYING);
+                                    activity.audioCacheService.putItem(itemHandle, CacheState.PLAYING);
                                     refreshList = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(itemHandle, CacheState.PAUSED);
+                                activity.audioCacheService.putItem(itemHandle, CacheState.PAUSED);
                                 refreshList = true;
                             }
                         }
@@ -82,16 +82,16 @@ final class PlaylistRefreshTask extends AsyncTask {
             } else {
                 // With no audio service, only stale download flags are cleared. Queued downloads
                 // are not started.
-                final int itemCount = activity.playlist.getCount();
+                final int itemCount = activity.playlist.size();
                 for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String itemHandle = item.getHandle();
-                        if (activity.cacheService.contains(itemHandle)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(itemHandle);
+                        final String itemHandle = item.getUri();
+                        if (activity.audioCacheService.hasItem(itemHandle)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem(itemHandle);
                             if (cacheItem.isDownloading()) {
                                 if (!networkAvailable || !activity.isItemInUse(itemHandle)) {
-                                    activity.cacheService.setDownloading(itemHandle, false);
+                                    activity.audioCacheService.putBoolean(itemHandle, false);
                                     refreshList = true;
                                 }
                             }

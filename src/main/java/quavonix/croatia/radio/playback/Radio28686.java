@@ -35,6 +35,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -95,21 +96,21 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	private boolean shareAvailable = false;
 	boolean unusedFlag = false;
 	private final Handler handler = new Handler();
-	private ServiceConnection playerConnection = new AudioServiceConnection(this);
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection playerConnection = new AudioServiceConnection4(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection6(this);
 	/**
 	 * Started while playback is paused and stopped when playback prepares, plays or stops.
 	 */
-	PeriodicTask actionProgress = new PeriodicTask(new TimeBlinker(this));
+	PeriodicTask actionProgress = new PeriodicTask(new BlinkTask(this));
 	/**
 	 * Updates the time counter in the player controls while a track is playing.
 	 */
-	Runnable timeUpdater = new TimeUpdater(this);
+	Runnable timeUpdater = new PlaybackProgressUpdater(this);
 
 	/**
 	 * Construct a description of the specified item. The description starts with the item title;
 	 * album, artist and year are added comma-delimited in parenthesis if provided. Items that
-	 * report {@link AudioItem#isShoutcast()} get their URI appended. Without a title the URI is
+	 * report {@link AudioItem#hasName()} get their URI appended. Without a title the URI is
 	 * used.
 	 *
 	 * @param item audio item
@@ -160,7 +161,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 				// A Shoutcast item gets its URI appended after a space, for example "Song (Band) "
 				// followed by the URI.
-				if (item.isShoutcast()) {
+				if (item.hasName()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -196,7 +197,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				if (selectedItem != null) {
 					// Live streams cannot be saved as a sound, so they are refused with a message
 					// naming the type.
-					if (selectedItem.getType().isLiveStream()) {
+					if (selectedItem.getSource().isLive()) {
 						CharSequence msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else {
@@ -274,12 +275,12 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			// On a fresh start, play the first track if the service is not busy with this
 			// playlist.
 			if (needsListRestore && playlist != null && audioService != null) {
-				boolean uiIsPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-				// The first track starts when the service is idle, or when it is active with a
+				boolean uiIsPlaylist = playlist.matches(audioService.getPlaylist());
+				// The first track starts when the service is idle, or when it is paused with a
 				// different playlist; it is left alone when it is already busy with these same
 				// tracks.
 				if (audioService.isStopped()
-						|| audioService.isActive() && !uiIsPlaylist) {
+						|| audioService.isPaused() && !uiIsPlaylist) {
 					playTrack(0);
 				}
 				needsListRestore = false;
@@ -419,7 +420,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(int itemPosition) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(itemPosition);
+			playlist.setCurrentIndex(itemPosition);
 		}
 		// The track is looked up through the adapter, so the adapter must be set before this is
 		// called.
@@ -429,8 +430,8 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				// The service gets this playlist before the play intent, so the track index in the
 				// intent refers to this list.
 				audioService.setPlaylist(playlist);
-				audioService.commitPlaylist();
-				audioService.setAutoResume(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", itemPosition);
@@ -455,7 +456,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	 *
 	 * @param text formatted current time
 	 */
-	private void setCurrentTime(String text) {
+	void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -477,21 +478,21 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// Called before any comparison so the checks below run against the shared playlist
 				// state.
-				Playlist.sync();
+				Playlist.prepare();
 
 				// When the service is already playing this same playlist instance, its current
 				// track is left alone and only the settings below are copied.
 				if (!servicePlaylist.sameAs(playlist)) {
 					// A service playlist with different tracks belongs to another owner, so the
 					// new list is not handed over at all and the service keeps what it has.
-					if (!servicePlaylist.hasSameTracks(list)) {
+					if (!servicePlaylist.matches(list)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is kept only if it still points at the item the
 					// service is actually playing; an index of -1 or a mismatched item falls back
 					// to a lookup in the new list.
-					if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							// The lookup tries item equality first and then the URI, so a reloaded
@@ -499,7 +500,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 							// by URI.
 							newIndex = list.indexOf(currentTrack);
 							if (newIndex == -1) {
-								newIndex = list.indexOfUri(currentTrack.getUri());
+								newIndex = list.indexOf(currentTrack.getUri());
 							}
 						} else {
 							newIndex = -1;
@@ -508,7 +509,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 					// A track found in neither way leaves the new list's current track unchanged,
 					// since -1 fails the index check.
 					if (list.isValidIndex(newIndex)) {
-						list.setCurrentTrack(newIndex);
+						list.setCurrentIndex(newIndex);
 					}
 				}
 				//Update new playlist instance's settings
@@ -517,7 +518,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			// Reached whenever the service and the list are non-null, including the
 			// early-return-free paths above, so the service always ends up holding the new list.
 			audioService.setPlaylist(list);
-			audioService.commitPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -576,14 +577,14 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Radio28686_PlaylistManager.class);
 		String podcastUrl = "Radio28686/radio_playlist_257528_271569_28686";
 
-		Playlist list = new PlaylistExpander(this).setPath(podcastUrl)
+		Playlist list = new PlaylistExpander(this).setFolder(podcastUrl)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName())
 				.build();
 		if (list != null) {
-			Radio28686_PlaylistManager.setPlaylist(list);
+			Radio28686_PlaylistManager.setCurrentPlaylist(list);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio28686_track_files);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -664,7 +665,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.hasSameTracks(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -678,7 +679,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 		// What the service is playing takes priority; the playlist's current item is used only
 		// when the service has nothing loaded.
-		if (audioService != null && audioService.isLoaded()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 
 			// The no-track placeholder is not shared as a title.
@@ -688,7 +689,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem item = audioService.getCurrentItem();
 
-			if (item != null && item.isShoutcast()) {
+			if (item != null && item.hasName()) {
 				if (description.length() > 0) {
 					description += " ";
 				}
@@ -703,7 +704,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 		// With nothing to describe, the action bar title is shared instead.
 		if (description.length() == 0) {
-			description = getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarStyle));
+			description = getString(R.string.listening_to, UiHelper.getStationName(this, actionBarStyle));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -747,7 +748,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is taken from the service only when no title view is cached, which
 				// playTrack and onStop force by clearing it.
 				if (trackTitleView == null) {
@@ -757,7 +758,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				int position = audioService.getPosition();
 				// A position of -1 is shown as 0:00.
 				if (position != -1) {
-					String time = TimeFormat.format(position);
+					String time = TimeFormatter.format(position);
 					setCurrentTime(time);
 				} else {
 					setCurrentTime("0:00");
@@ -782,8 +783,96 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent saveIntent = new Intent("quavonix.croatia.radio.ws.Radio28686.PlaylistManager.action.SAVE", null, this, Radio28686_PlaylistManager.class);
 		saveIntent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", "Radio28686_playlist.json");
-		Radio28686_PlaylistManager.setPlaylist(playlist);
+		Radio28686_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
+	}
+
+	/**
+	 * Reads a flag that is always set; the service connection reads it as a bare statement.
+	 *
+	 * @return {@code true}
+	 */
+	static boolean syncUiState() {
+		return true;
+	}
+
+	/**
+	 * Reads a flag that is never set; the connections read it as a bare statement.
+	 *
+	 * @return {@code false}
+	 */
+	static boolean getCurrentIndex() {
+		return false;
+	}
+
+	/**
+	 * Start blinking the current time, as for a paused player.
+	 *
+	 * @param radio activity
+	 */
+	static void resumeIfPaused(Radio28686 radio) {
+		if (radio.actionProgress != null) {
+			radio.actionProgress.start();
+		}
+	}
+
+	/**
+	 * Play the first track once the service is bound on a fresh start.
+	 *
+	 * @param radio activity
+	 */
+	static void restoreListPosition(Radio28686 radio) {
+		radio.playTrack(0);
+	}
+
+	/**
+	 * Mark the fresh-start restore as done.
+	 *
+	 * @param radio activity
+	 */
+	static void restorePlaybackState(Radio28686 radio) {
+		radio.needsListRestore = false;
+	}
+
+	/**
+	 * Forget the cache job when the cache service goes away.
+	 *
+	 * @param radio activity
+	 */
+	static void onCacheLost(Radio28686 radio) {
+		radio.pendingTask = null;
+	}
+
+	/**
+	 * Forget the item whose track info was being fetched.
+	 */
+	final void clearTrackInfo() {
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Forget the track info task once it has finished or been cancelled.
+	 */
+	final void resetTrackInfoScroll() {
+		loadTask = null;
+	}
+
+	/**
+	 * Start the track info dialog scrolled to the top.
+	 */
+	final void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Tells whether a cached file exists for the URI.
+	 *
+	 * @param uri item URI
+	 * @return {@code false} if the cache service is not bound or the URI is empty
+	 */
+	final boolean isItemInUse(String uri) {
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	@Override
@@ -805,7 +894,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.commitPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the play intent asks for index 0.
 					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -826,7 +915,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -838,7 +927,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -914,7 +1003,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 								String description = describeItem(selectedItem);
 
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ActionBarHelper.getTitle(this, actionBarStyle));
+									description = getString(R.string.listening_to, UiHelper.getStationName(this, actionBarStyle));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -942,7 +1031,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 							// The result of this call is discarded; the item is stored for the
 							// progress dialog, which picks the loader from the item type in
 							// onPrepareDialog.
-							item1.getType().isLiveStream();
+							item1.getSource().isLive();
 							gettingTrackInfo = item1;
 							showDialog(3);
 						}
@@ -957,7 +1046,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 						// is used directly, and otherwise an intent starts it, with autoplay on in
 						// this group and off in group 12.
 						if (selectedItem != null && selectedItem.isDownloadable()) {
-							if (!selectedItem.getType().isLiveStream()) {
+							if (!selectedItem.getSource().isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(selectedItem.getUri(), false, true);
 								} else {
@@ -977,7 +1066,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 						AudioItem selectedItem = playlist.getItem(menuItemIndex);
 
 						if (selectedItem != null && selectedItem.isDownloadable()) {
-							if (!selectedItem.getType().isLiveStream()) {
+							if (!selectedItem.getSource().isLive()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(selectedItem.getUri(), false, false);
 								} else {
@@ -1016,9 +1105,9 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							// Pause and stop from the menu act only when the selected row is the
 							// current track of the playlist the service is playing.
-							if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemIndex)) {
-								audioService.commitPlaylist();
-								audioService.setAutoResume(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+								audioService.refresh();
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1028,9 +1117,9 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentTrack(menuItemIndex)) {
-								audioService.commitPlaylist();
-								audioService.setAutoResume(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+								audioService.refresh();
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1040,23 +1129,23 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+							boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 							// Resetting the saved position clears the service's own saved position
 							// only for the current track of the playing playlist; any other track
 							// only has its cached position set to 0.
-							boolean canSeekCurrent = isPlaylist && playlist.isCurrentTrack(menuItemIndex);
+							boolean canSeekCurrent = isPlaylist && playlist.isCurrentIndex(menuItemIndex);
 							boolean posChanged = false;
 							if (canSeekCurrent) {
-								audioService.commitPlaylist();
-								audioService.setAutoResume(false);
-								audioService.clearSavedPosition();
+								audioService.refresh();
+								audioService.setAutoPlay(false);
+								audioService.resetPosition();
 								if (audioCacheService != null) {
-									audioCacheService.putInt(playlist.getTrackKey(menuItemIndex), 0);
+									audioCacheService.putInt(playlist.getUri(menuItemIndex), 0);
 								}
 								posChanged = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.putInt(playlist.getTrackKey(menuItemIndex), 0);
+									audioCacheService.putInt(playlist.getUri(menuItemIndex), 0);
 									posChanged = true;
 								}
 							}
@@ -1159,17 +1248,17 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (actionBarStyle == -1) {
-			actionBarStyle = ActionBarHelper.getStyle(this);
+			actionBarStyle = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			int styleButtons = styler.getDrawableId(this, "button_grid");
+			int styleButtons = styler.resolve(this, "button_grid");
 
-			ActionBarHelper.setHomeIcon(actionBar, false, styleButtons);
+			UiHelper.setupActionBar(actionBar, false, styleButtons);
 
-			ActionBarHelper.applyStyle(actionBar, actionBarStyle);
+			UiHelper.setActionBarTheme(actionBar, actionBarStyle);
 		}
 
 		// Register the list for a context menu.
@@ -1224,7 +1313,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 		needsListRestore = savedInstanceState == null;
 		// When the playlist manager service is not already working, the list is either loaded from
 		// its saved file or built directly from the resource arrays.
-		if (!Radio28686_PlaylistManager.isRunning(this)) {
+		if (!Radio28686_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio28686_track_types, R.array.Radio28686_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1238,7 +1327,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				}
 				loadPlaylist(maxAge);
 			} else {
-				playlist = new PlaylistExpander(this).setPath("Radio28686/radio_playlist_257528_271569_28686").loadTracks(this,
+				playlist = new PlaylistExpander(this).setFolder("Radio28686/radio_playlist_257528_271569_28686").setTracks(this,
 						R.array.Radio28686_track_files, R.array.Radio28686_track_titles,
 						R.array.Radio28686_track_descriptions, R.array.Radio28686_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
@@ -1325,8 +1414,8 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-						.setOnCancelListener(new TrackInfoCancelListener(this)).create();
+						.setPositiveButton(android.R.string.ok, new ClickDismissListener2(this))
+						.setOnCancelListener(new CancelResetListener(this)).create();
 				break;
 
 			case 3:
@@ -1334,7 +1423,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new TrackInfoLoadCancelListener(this));
+				progressDialog.setOnCancelListener(new CancelLoadListener(this));
 				break;
 
 			default:
@@ -1477,7 +1566,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {
-			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+			handled = UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		}
 
 		return handled;
@@ -1675,15 +1764,15 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			// is kept so it can be cancelled in onDestroy.
 			AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.getType().isLiveStream()) {
+				if (item.getSource().isLive()) {
 					gettingTrackInfo = item;
-					StreamInfoCallback callback = new StreamInfoCallback(this, item);
+					LoadCallback2 callback = new LoadCallback2(this, item);
 					UrlLoadTask urlLoadTask = new UrlLoadTask(callback);
 					loadTask = urlLoadTask;
 					urlLoadTask.execute(item.getUri());
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoLoadedHandler callback = new TrackInfoLoadedHandler(this, item);
 
 					if (item.isAsset()) {
 						MetadataTask metadataTask = new MetadataTask(callback);
@@ -1734,7 +1823,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable) {
 			AdsFacade.isEnabled();
 
-			PlaylistStatus status = Radio28686_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio28686_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1819,7 +1908,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 
 		AdsFacade.dismissAd(this);
-		ActionBarHelper.restoreStyle(getSupportActionBar(), actionBarStyle);
+		UiHelper.updateActionBar(getSupportActionBar(), actionBarStyle);
 		sourceType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags are checked so a bind already in progress is not requested twice.
@@ -1843,7 +1932,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1854,7 +1943,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1867,7 +1956,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1880,7 +1969,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 		// The playlist is saved on stop only when it is expandable and no save is already running.
 		if (playlistExpandable) {
-			if (!Radio28686_PlaylistManager.isSaving(this)) {
+			if (!Radio28686_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2022,11 +2111,11 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 						int seekPosition = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
 
 						activity.seekBar.setProgress(seekPosition);
-						activity.setCurrentTime(TimeFormat.format(seekPosition));
+						activity.setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
 						int seekPosition = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
 
-						activity.setCurrentTime(TimeFormat.format(seekPosition));
+						activity.setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 				} else if ("quavonix.croatia.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
 						action)) {
@@ -2078,12 +2167,12 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 				// the old playlist.
 				boolean isAssignedPlaylist = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().hasSameTracks(activity.playlist));
+						|| activity.audioService.getPlaylist().matches(activity.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 
-				Playlist list = Radio28686_PlaylistManager.getPlaylist();
+				Playlist list = Radio28686_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					//Assign the playlist and update playlist settings
 					activity.playlist = list;
@@ -2098,7 +2187,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 					if (isAssignedPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.commitPlaylist();
+						activity.audioService.refresh();
 					}
 
 					activity.updateNowPlaying();
@@ -2121,12 +2210,12 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 			} else if ("quavonix.croatia.radio.ws.Radio28686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isAssignedPlaylist = activity.audioService != null
 						&& (activity.audioService.getPlaylist() == null
-						|| activity.audioService.getPlaylist().hasSameTracks(activity.playlist));
+						|| activity.audioService.getPlaylist().matches(activity.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playlistMode = activity.getPlaylistMode();
 
-				Playlist list = Radio28686_PlaylistManager.getPlaylist();
+				Playlist list = Radio28686_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					//Assign the playlist and update playlist settings
 					activity.playlist = list;
@@ -2139,7 +2228,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 					if (isAssignedPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.commitPlaylist();
+						activity.audioService.refresh();
 					}
 				}
 				activity.hideRefreshProgress();
