@@ -14,8 +14,8 @@ final class CancelLoadListenerAlt implements DialogInterface.OnCancelListener {
     public final void onCancel(final DialogInterface dlg) {
         // Does nothing when no lookup task exists. Otherwise it interrupts the task and resets the
         // scroll, track info and dialog 3.
-        if (parentActivity.trackInfoTask != null) {
-            parentActivity.trackInfoTask.cancel(true);
+        if (parentActivity.loadTask != null) {
+            parentActivity.loadTask.cancel(true);
             parentActivity.resetTrackInfoScroll();
             parentActivity.clearTrackInfo();
             parentActivity.removeDialog(3);

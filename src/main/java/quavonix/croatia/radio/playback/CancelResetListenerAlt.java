@@ -13,7 +13,7 @@ final class CancelResetListenerAlt implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(final DialogInterface dlg) {
         // Cancelling dialog 2 clears the shown flag, just as a button click does.
-        parentActivity.trackInfoShown = false;
+        parentActivity.showingTrackInfo = false;
     }
 
 }

@@ -13,7 +13,7 @@ final class ClickDismissListenerAlt implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dlg, final int id) {
         // A button click on dialog 2 clears the shown flag, matching the cancel path.
-        parentActivity.trackInfoShown = false;
+        parentActivity.showingTrackInfo = false;
     }
 
 }

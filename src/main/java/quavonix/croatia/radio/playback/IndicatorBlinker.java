@@ -15,15 +15,15 @@ final class IndicatorBlinker implements Runnable {
 
     @Override
     public final void run() {
-        if (parentActivity.indicatorView != null) {
+        if (parentActivity.timeCurrentView != null) {
             // Each call applies the current flag and then flips it, so repeated posts alternate
             // visible and invisible. It does nothing without a view.
-            if (parentActivity.indicatorVisible) {
-                parentActivity.indicatorView.setVisibility(View.VISIBLE);
+            if (parentActivity.beginningPlayback) {
+                parentActivity.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                parentActivity.indicatorView.setVisibility(View.INVISIBLE);
+                parentActivity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            parentActivity.indicatorVisible = !parentActivity.indicatorVisible;
+            parentActivity.beginningPlayback = !parentActivity.beginningPlayback;
         }
     }
 

@@ -20,11 +20,11 @@ final class PlayItemTaskAlt implements Runnable {
         parentActivity.trackInfoTitle = item.getTitle();
         parentActivity.trackInfoAlbum = "";
         parentActivity.trackInfoArtist = "";
-        parentActivity.trackInfoDetails = "";
-        parentActivity.trackInfoStatus = "";
-        parentActivity.trackInfoLocation = item.getLocation();
+        parentActivity.trackInfoYear = "";
+        parentActivity.trackInfoShoutcast = "";
+        parentActivity.trackInfoDescription = item.getDescription();
         parentActivity.prepareTrackInfo();
-        parentActivity.trackInfoShown = true;
+        parentActivity.showingTrackInfo = true;
         parentActivity.showDialog(2);
     }
 

@@ -18,16 +18,16 @@ final class PlaybackProgressUpdaterAlt implements Runnable {
     public final void run() {
         // Only probe if we have an active media service
         if (activity.audioService != null) {
-            if (activity.progressBar != null) {
+            if (activity.seekBar != null) {
                 // Get the current playback position
-                final int currentpos = activity.audioService.getCurrentPosition();
+                final int currentpos = activity.audioService.getPosition();
                 // A position of -1 means no position is available. The bar is still set to -1 and
                 // the time shows "0:00".
                 if (currentpos != -1) {
-                    activity.progressBar.setProgress(currentpos);
-                    activity.setElapsedTime(Radio28687.formatTime(currentpos));
+                    activity.seekBar.setProgress(currentpos);
+                    activity.setElapsedTime(TimeFormatter.format(currentpos));
                 } else {
-                    activity.progressBar.setProgress(currentpos);
+                    activity.seekBar.setProgress(currentpos);
                     activity.setElapsedTime("0:00");
                 }
                 // The loop keeps itself alive only while playing. Once paused or stopped,
@@ -35,22 +35,22 @@ final class PlaybackProgressUpdaterAlt implements Runnable {
                 if (activity.audioService.isPlaying()) {
                     // Run again in 1s to update the
                     // playback position again
-                    activity.progressBar.postDelayed(activity.progressUpdater, 1000);
+                    activity.seekBar.postDelayed(activity.positionUpdater, 1000);
                 }
             } else {
                 // No progress bar exists here, so only the elapsed-time text is kept current; the
                 // views are refreshed first.
                 Radio28687.refreshViews();
-                final int currentpos = activity.audioService.getCurrentPosition();
+                final int currentpos = activity.audioService.getPosition();
                 if (currentpos != -1) {
-                    activity.setElapsedTime(Radio28687.formatTime(currentpos));
+                    activity.setElapsedTime(TimeFormatter.format(currentpos));
                 } else {
                     activity.setElapsedTime("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Reposts through the indicator view because the progress bar is null on this
-                    // path. This also assumes indicatorView is non-null.
-                    activity.indicatorView.postDelayed(activity.progressUpdater, 1000);
+                    // path. This also assumes timeCurrentView is non-null.
+                    activity.timeCurrentView.postDelayed(activity.positionUpdater, 1000);
                 }
             }
         }

@@ -17,26 +17,26 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         // Assumes the binder is a ServiceBinder wrapping an AudioService; any other binder throws
         // ClassCastException.
         parentActivity.audioService = (AudioService) ((ServiceBinder) boundService).getService();
-        parentActivity.audioServiceBound = true;
+        parentActivity.serviceBound = true;
         Radio28687.refreshViews();
-        parentActivity.updatePlayerControls();
+        parentActivity.updatePlaybackUi();
         // Playback state is restored only when resuming is requested and the service is paused.
-        if ((parentActivity.audioService != null) && parentActivity.shouldResumePlayback() && (parentActivity.audioService.getState() == PlayerState.Paused)) {
-            parentActivity.restorePausedState();
+        if ((parentActivity.audioService != null) && parentActivity.isPlaylistActive() && (parentActivity.audioService.getState() == PlayerState.Paused)) {
+            parentActivity.startIndicator();
         }
         if ((parentActivity.playlist != null) && (parentActivity.audioService != null)) {
             final Playlist mediaServicePlaylist = parentActivity.audioService.getPlaylist();
             // An empty service is given this activity's playlist. When both come from the same
             // source, the service's playlist replaces the local one so both share a single
             // instance.
-            if ((mediaServicePlaylist == null) || (mediaServicePlaylist.getCount() == 0)) {
+            if ((mediaServicePlaylist == null) || (mediaServicePlaylist.size() == 0)) {
                 parentActivity.audioService.setPlaylist(parentActivity.playlist);
-                parentActivity.audioService.reloadPlaylist();
-                parentActivity.audioService.setMode(Radio28687.getStoredMode());
-            } else if (parentActivity.playlist.hasSameSource(mediaServicePlaylist)) {
+                parentActivity.audioService.refresh();
+                parentActivity.audioService.setCurrentIndex(parentActivity.getPlaylistMode());
+            } else if (parentActivity.playlist.matches(mediaServicePlaylist)) {
                 parentActivity.playlist = mediaServicePlaylist;
-                parentActivity.audioService.reloadPlaylist();
-                parentActivity.audioService.setMode(Radio28687.getStoredMode());
+                parentActivity.audioService.refresh();
+                parentActivity.audioService.setCurrentIndex(parentActivity.getPlaylistMode());
                 Radio28687.getStoredMode();
                 final PlaylistAdapter adapter = (PlaylistAdapter) parentActivity.getListAdapter();
                 if (adapter != null) {
@@ -46,8 +46,8 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             Radio28687.getStoredMode();
             // List position and pending updates are applied only after the playlist has been
             // settled above.
-            if (parentActivity.restorePending) {
-                parentActivity.restoreListPosition();
+            if (parentActivity.needsListRefresh) {
+                parentActivity.playTrack(0);
                 parentActivity.applyPendingListUpdate();
             }
         }
@@ -56,7 +56,7 @@ final class PlayerServiceConnection3 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName className) {
         // Only the flag is cleared; audioService keeps its last reference.
-        parentActivity.audioServiceBound = false;
+        parentActivity.serviceBound = false;
     }
 
 }

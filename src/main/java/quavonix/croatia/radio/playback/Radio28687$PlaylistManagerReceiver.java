@@ -36,7 +36,7 @@ public class Radio28687$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 				if (playlistSame) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.updatePlaybackUi();
 				if (activity.audioService != null && activity.isPlaylistActive()) {
@@ -63,7 +63,7 @@ public class Radio28687$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.refreshList(activity.getListView());
 				if (playlistSame) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even if no playlist arrived.

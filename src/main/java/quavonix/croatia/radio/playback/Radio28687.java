@@ -89,20 +89,20 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	Cancelable loadTask;
-	private BackgroundTask pendingTask;
+	private RefreshCacheTask pendingTask;
 	AudioCache pendingLoader;
 	private Radio28687$SetRingtoneReceiver ringtoneReceiver;
 	private Radio28687$AudioServiceReceiver audioServiceReceiver;
 	private TextView trackTitleView;
 	/**
-	 * Connection callbacks live in AudioServiceConnection, which receives this activity so it can
+	 * Connection callbacks live in PlayerServiceConnection3, which receives this activity so it can
 	 * set audioService and the bound flags.
 	 */
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new PlayerServiceConnection3(this);
 	AudioCacheService audioCacheService;
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-	IndicatorController indicatorController = new IndicatorController(new IndicatorBlinkTask(this));
-	Runnable positionUpdater = new PositionUpdateTask(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection28687(this);
+	PeriodicTask indicatorController = new PeriodicTask(new IndicatorBlinker(this));
+	Runnable positionUpdater = new PlaybackProgressUpdaterAlt(this);
 	private static final int ABOUT = 0;
 	private static final int TRACK_INFO = 2;
 	private static final int TRACK_INFO_LOADING = 3;
@@ -156,7 +156,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.refresh();
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					audioServiceIntent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", trackIndex);
@@ -183,7 +183,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -278,7 +278,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 									// to" wrapper, so it is checked for a zero length string, not
 									// for null.
 									if (s.length() == 0) {
-										s = getString(R.string.listening_to, UiHelper.getPlayerName(this, playerType));
+										s = getString(R.string.listening_to, UiHelper.getStationName(this, playerType));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -302,7 +302,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 							if (item1 != null) {
 								// The returned value is ignored; the live stream check that
 								// matters happens in onPrepareDialog for TRACK_INFO_LOADING.
-								item1.getStreamType().isLiveStream();
+								item1.getSource().isLive();
 								pendingTrackItem = item1;
 								showDialog(TRACK_INFO_LOADING);
 							}
@@ -312,7 +312,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(position);
 							if (item1 != null && item1.isDownloadable()) {
-								if (!item1.getStreamType().isLiveStream()) {
+								if (!item1.getSource().isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(item1.getUri(), false, true);
 									}
@@ -333,7 +333,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(position);
 							if (item1 != null && item1.isDownloadable()) {
-								if (!item1.getStreamType().isLiveStream()) {
+								if (!item1.getSource().isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(item1.getUri(), false, false);
 									}
@@ -351,7 +351,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null && audioCacheService != null) {
 							AudioItem item1 = playlist.getItem(position);
 							if (item1 != null) {
-								audioCacheService.clearCache(item1.getUri());
+								audioCacheService.cancelDownload(item1.getUri());
 							}
 						}
 						break;
@@ -360,7 +360,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 							AudioItem item1 = playlist.getItem(position);
 							if (item1 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(item1.getUri());
+									audioCacheService.deleteItem(item1.getUri());
 								}
 								else {
 									Intent intent = new Intent("quavonix.croatia.radio.ws.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -376,8 +376,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 							// playlist and the chosen row is its current track; otherwise another
 							// playlist would be stopped.
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.refreshPlaylist();
-								audioService.setAutoResume(false);
+								audioService.refresh();
+								audioService.setAutoPlay(false);
 								Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(audioServiceIntent);
 							}
@@ -389,8 +389,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 					case PAUSE_TRACK:
 						if (audioService != null && playlist != null) {
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.refreshPlaylist();
-								audioService.setAutoResume(false);
+								audioService.refresh();
+								audioService.setAutoPlay(false);
 								Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(audioServiceIntent);
 							}
@@ -403,12 +403,12 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 						if (audioService != null && playlist != null) {
 							boolean changedCachedPosition = false;
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.refreshPlaylist();
-								audioService.setAutoResume(false);
+								audioService.refresh();
+								audioService.setAutoPlay(false);
 								audioService.resetPosition();
 								if (audioCacheService != null) {
-									String key = playlist.getKey(position);
-									audioCacheService.setPosition(key, 0);
+									String key = playlist.getUri(position);
+									audioCacheService.putInt(key, 0);
 								}
 								changedCachedPosition = true;
 							}
@@ -417,8 +417,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 								// is cleared, which needs the cache service; without it nothing
 								// changes and the list is not redrawn.
 								if (audioCacheService != null) {
-									String key = playlist.getKey(position);
-									audioCacheService.setPosition(key, 0);
+									String key = playlist.getUri(position);
+									audioCacheService.putInt(key, 0);
 									changedCachedPosition = true;
 								}
 							}
@@ -490,13 +490,13 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (playerType == -1) {
-			playerType = UiHelper.getPlayerType(this);
+			playerType = UiHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.configureActionBar(actionBar, false, styler.lookup(this, "button_grid"));
-			UiHelper.styleActionBar(actionBar, playerType);
+			UiHelper.setupActionBar(actionBar, false, styler.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, playerType);
 		}
 
 		ListView listView = getListView();
@@ -557,7 +557,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			else {
 				// Non expandable playlists are built straight from the bundled resource arrays,
 				// with no load through the playlist manager.
-				playlist = new PlaylistExpander(this).setFolder("Radio28687/radio_playlist_257528_271569_28687").setTracks(this, R.array.Radio28687_track_files, R.array.Radio28687_track_titles, R.array.Radio28687_track_descriptions, R.array.Radio28687_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityName(getClass().getName()).build();
+				playlist = new PlaylistExpander(this).setFolder("Radio28687/radio_playlist_257528_271569_28687").setTracks(this, R.array.Radio28687_track_files, R.array.Radio28687_track_titles, R.array.Radio28687_track_descriptions, R.array.Radio28687_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 				refreshList(listView);
 			}
 		}
@@ -566,7 +566,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 		
 		AdsFacade.showInterstitial(this);
 	    
-	    AppInitializer.init(this);		
+	    AppInitializer.initialize(this);		
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 			case ABOUT:
-				dialog = AboutDialogs.create(this);
+				dialog = AboutDialogs.create2(this);
 				break;
 			case TRACK_INFO:
 			{
@@ -658,9 +658,9 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 				if (shareItem != null) {
 					ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 					String fileName = "share_history.xml";
-					shareActionProvider.setShareHistoryFileName(fileName);
+					shareActionProvider.a(fileName);
 					Intent shareIntent = buildShareIntent();
-					shareActionProvider.setShareIntent(shareIntent);
+					shareActionProvider.a(shareIntent);
 				}
 			}
 			else {
@@ -955,7 +955,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams load stream info from their uri; other items read metadata from an
 				// asset or a stream.
-				if (item.getStreamType().isLiveStream()) {
+				if (item.getSource().isLive()) {
 					pendingTrackItem = item;
 					final StreamInfoLoadedHandler onLoadHandler = new StreamInfoLoadedHandler(this, item);
 					final UrlLoadTask urlLoadTask = new UrlLoadTask(onLoadHandler);
@@ -1103,9 +1103,9 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 
 		AdsFacade.dismissAd(this);
 
-		UiHelper.refreshActionBar(getSupportActionBar(), playerType);
+		UiHelper.updateActionBar(getSupportActionBar(), playerType);
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first connection is pending; both flags are
 		// cleared in onStop.
@@ -1125,7 +1125,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new Radio28687$AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1135,7 +1135,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28687$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1148,7 +1148,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Radio28687$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -1232,7 +1232,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("quavonix.croatia.radio.ws.Radio28687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio28687_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist playlist1 = expander.setFolder("Radio28687/radio_playlist_257528_271569_28687").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setActivityName(getClass().getName()).build();
+		Playlist playlist1 = expander.setFolder("Radio28687/radio_playlist_257528_271569_28687").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (playlist1 != null) {
 			Radio28687_PlaylistManager.setCurrentPlaylist(playlist1);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28687_track_files);
@@ -1252,7 +1252,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Creates or updates the adapter, restores the saved scroll position and, once after a fresh
-	 * start, plays track 0 if the service is idle or prepared with another playlist.
+	 * start, plays track 0 if the service is idle or paused with another playlist.
 	 */
 	void refreshList(ListView listView) {
 		if (listView != null) {
@@ -1274,7 +1274,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			}
 			if (needsListRefresh && playlist != null && audioService != null) {
 				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist()); 
-				if (audioService.isIdle() || (audioService.isPrepared() && !isPlaylistActive)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
 					playTrack(0);
 				}
 				needsListRefresh = false;
@@ -1375,7 +1375,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 	final void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlaylistActive()) {
-				boolean audioServicePlaying = audioService.isPlayingOrPaused();
+				boolean audioServicePlaying = audioService.hasCurrentTrack();
 				if (audioServicePlaying) {
 					if (trackTitleView == null) {
 						String nowPlayingText = audioService.getNowPlayingText();
@@ -1501,7 +1501,54 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 	}
 
 	boolean isTrackCached(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
+	}
+
+	/**
+	 * A flag that is always set; the connection and the position updater read it as a bare
+	 * statement.
+	 */
+	static boolean refreshViews() {
+		return true;
+	}
+
+	/**
+	 * A flag that is never set; the connections read it as a bare statement.
+	 */
+	static boolean getStoredMode() {
+		return false;
+	}
+
+	/**
+	 * The cache job is forgotten when the cache service goes away.
+	 */
+	void resetCacheState() {
+		pendingLoader = null;
+	}
+
+	/**
+	 * Marks the fresh-start autoplay as done once the bound service has been given the list.
+	 */
+	void applyPendingListUpdate() {
+		needsListRefresh = false;
+	}
+
+	void clearTrackInfo() {
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Forgets the track info task once it has finished or been cancelled.
+	 */
+	void resetTrackInfoScroll() {
+		loadTask = null;
+	}
+
+	/**
+	 * The track info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	// Hands the new playlist to the service, keeping its current track selected when the service plays the same playlist.
@@ -1511,20 +1558,20 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			if (audioServicePlaylist != null) {
 				// If the service already holds this exact playlist, index matching is skipped and
 				// only the player state is copied.
-				Playlist.initialize();
-				if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.prepare();
+				if (!audioServicePlaylist.sameAs((Object) playlist)) {
 					if (!audioServicePlaylist.matches(receivedPlaylist)) {
 						return;
 					}
 					int playTrackNum = audioServicePlaylist.getCurrentIndex();
 					// When the service's index no longer points at its current item, the item is
 					// looked up in the new list, first as an item and then by uri.
-					if (playTrackNum == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(playTrackNum), audioService.getCurrentItem())) {
+					if (playTrackNum == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(playTrackNum), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							playTrackNum = receivedPlaylist.indexOfItem(item);
+							playTrackNum = receivedPlaylist.indexOf(item);
 							if (playTrackNum == -1) {
-								playTrackNum = receivedPlaylist.indexOfUri(item.getUri());
+								playTrackNum = receivedPlaylist.indexOf(item.getUri());
 							}
 						}
 						else {
@@ -1538,7 +1585,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 				receivedPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(receivedPlaylist);
-			audioService.refreshPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -1554,7 +1601,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 					item = null;
 				}
 				if (item != null) {
-					boolean isStream = item.getStreamType().isLiveStream();
+					boolean isStream = item.getSource().isLive();
 					if (!isStream) {
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 						// A missing TelephonyManager counts as a phone; only devices without a
@@ -1613,14 +1660,14 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 		String playingText = "";
 		// Playing or paused uses the service's now playing text and adds the uri for link items;
 		// otherwise the playlist's current item is described.
-		if (audioService != null && audioService.isPlayingOrPaused()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 				playingText = getString(R.string.listening_to, nowPlayingText);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.isLink()) {
+				if (audioItem.hasName()) {
 					if (playingText.length() > 0) {
 						playingText = playingText + " ";
 					}
@@ -1635,7 +1682,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		if (playingText.length() == 0) {
-			playingText = getString(R.string.listening_to, UiHelper.getPlayerName(this, playerType));
+			playingText = getString(R.string.listening_to, UiHelper.getStationName(this, playerType));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1669,9 +1716,9 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			playingText = item.getTitle();
 			if (playingText != null && playingText.length() > 0) {
-				String tagArtist = item.getTagArtist();
-				String tagAlbum = item.getTagAlbum();
-				String tagTitle = item.getTagTitle();
+				String tagArtist = item.getArtist();
+				String tagAlbum = item.getAlbum();
+				String tagTitle = item.getYear();
 				boolean haveTagArtist = tagArtist != null && tagArtist.length() > 0;
 				boolean haveTagAlbum = tagAlbum != null && tagAlbum.length() > 0;
 				boolean haveTagTitle = tagTitle != null && tagTitle.length() > 0;
@@ -1697,7 +1744,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 					}
 					playingText = playingText + ")";
 				}
-				boolean isLink = item.isLink();
+				boolean isLink = item.hasName();
 				if (isLink) {
 					if (playingText.length() > 0) {
 						playingText = playingText + " ";
@@ -1734,8 +1781,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 			boolean playerReady = audioService != null;
 			if (playerReady) {
 				audioService.setPlaylist(playlist);
-				audioService.refreshPlaylist();
-				audioService.setAutoResume(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
 				startService(intent);

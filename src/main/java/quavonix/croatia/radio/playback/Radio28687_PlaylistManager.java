@@ -61,7 +61,7 @@ public class Radio28687_PlaylistManager extends IntentService {
                     if (0 < maxAgeMillisecs && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = storage.toPlaylist(this);
+                        p = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -319,11 +319,11 @@ public class Radio28687_PlaylistManager extends IntentService {
 							expander = new PlaylistExpander(other.getId(), other.getName());
 							if (expander != null) {
 								playlist = expander
-										.withBaseTracks(other.getTracks())
-										.with(other.getMode())
-										.with(other.getPosition())
-										.with(other.getOptions())
-										.withResourceTracks(
+										.withDescription(other.getDescription())
+										.setPlaylistMode(other.getPlaylistMode())
+										.withImage(other.getImage())
+										.withCategory(other.getCategory())
+										.addTracks(
 												res.getStringArray(filesResId),
 												res.getStringArray(titlesResId),
 												res.getStringArray(descriptionsResId),

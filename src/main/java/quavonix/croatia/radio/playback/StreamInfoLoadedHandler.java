@@ -11,7 +11,7 @@ final class StreamInfoLoadedHandler implements StreamMetadataListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(final StreamMetadata streamInfo) {
+    public final void onMetadata(final StreamMetadata streamInfo) {
         parentActivity.removeDialog(3);
         parentActivity.clearTrackInfo();
         // Both null and the shared empty metadata fall back to the plain title with no status.
@@ -25,19 +25,19 @@ final class StreamInfoLoadedHandler implements StreamMetadataListener {
             }
             // Builds one line per fact: online or offline (any non-zero status counts as online),
             // current and unique listeners, peak, max and bitrate.
-            parentActivity.trackInfoStatus = (streamInfo.getStatus() != 0 ? parentActivity.getString(R.string.metadata_status_online) : parentActivity.getString(R.string.metadata_status_offline)) + lineSep + parentActivity.getString(R.string.metadata_current_listeners,
+            parentActivity.trackInfoShoutcast = (streamInfo.getStatus() != 0 ? parentActivity.getString(R.string.metadata_status_online) : parentActivity.getString(R.string.metadata_status_offline)) + lineSep + parentActivity.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.getCurrentListeners()), Integer.valueOf(streamInfo.getUniqueListeners())) + lineSep + parentActivity.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.getPeakListeners()))
                     + lineSep + parentActivity.getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.getMaxListeners())) + lineSep + parentActivity.getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.getBitrate()));
         } else {
             parentActivity.trackInfoTitle = audioItem.getTitle();
-            parentActivity.trackInfoStatus = "";
+            parentActivity.trackInfoShoutcast = "";
         }
         parentActivity.trackInfoAlbum = "";
         parentActivity.trackInfoArtist = "";
-        parentActivity.trackInfoDetails = "";
-        parentActivity.trackInfoLocation = audioItem.getLocation();
+        parentActivity.trackInfoYear = "";
+        parentActivity.trackInfoDescription = audioItem.getDescription();
         parentActivity.prepareTrackInfo();
-        parentActivity.trackInfoShown = true;
+        parentActivity.showingTrackInfo = true;
         parentActivity.resetTrackInfoScroll();
         parentActivity.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class TrackInfoLoadedHandlerAlt implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. Track info is cleared first so stale
         // fields never mix with the new ones.
         parentActivity.removeDialog(3);
@@ -21,17 +21,17 @@ final class TrackInfoLoadedHandlerAlt implements TrackInfoListener {
         if (trackInfo != null) {
             parentActivity.trackInfoAlbum = trackInfo.getAlbum();
             parentActivity.trackInfoArtist = trackInfo.getArtist();
-            parentActivity.trackInfoDetails = trackInfo.getDetails();
+            parentActivity.trackInfoYear = trackInfo.getYear();
         } else {
             parentActivity.trackInfoAlbum = "";
             parentActivity.trackInfoArtist = "";
-            parentActivity.trackInfoDetails = "";
+            parentActivity.trackInfoYear = "";
         }
-        parentActivity.trackInfoStatus = "";
-        parentActivity.trackInfoLocation = audioItem.getLocation();
+        parentActivity.trackInfoShoutcast = "";
+        parentActivity.trackInfoDescription = audioItem.getDescription();
         parentActivity.prepareTrackInfo();
         // Set before showDialog so the flag is already true when dialog 2 is built.
-        parentActivity.trackInfoShown = true;
+        parentActivity.showingTrackInfo = true;
         parentActivity.resetTrackInfoScroll();
         parentActivity.showDialog(2);
     }

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
@@ -15,8 +15,8 @@ final class RefreshCacheTask extends AsyncTask {
       boolean changed;
       // Without both a playlist and a cache service there is nothing to reconcile, so the result
       // is "unchanged".
-      if(this.radio.playlist != null && this.radio.cacheService != null) {
-         boolean networkAvailable = NetworkUtil.isNetworkAvailable();
+      if(this.radio.playlist != null && this.radio.audioCacheService != null) {
+         boolean networkAvailable = NetworkUtil.isConnected();
          boolean wifiConnected = NetworkUtil.isWifiConnected();
          if(this.radio.audioService != null) {
             boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
@@ -28,15 +28,15 @@ final class RefreshCacheTask extends AsyncTask {
             // The loop checks cancellation before each item, so a cancelled task stops partway and
             // returns whatever it has changed so far.
             for(int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.radio.playlist.itemAt(i);
+               AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getKey();
-                  boolean isCurrentItem = item.isSameTrack(currentItem);
-                  if(this.radio.cacheService.hasItem(key)) {
-                     CacheItem cacheItem = this.radio.cacheService.getItem(key);
+                  String key = item.getUri();
+                  boolean isCurrentItem = item.isSameAs(currentItem);
+                  if(this.radio.audioCacheService.hasItem(key)) {
+                     CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
                      // A cached flag is cleared when offline, or when the key is not pinned.
-                     if(cacheItem.isCached() && (!networkAvailable || !Radio28687.isPinned(this.radio, key))) {
-                        this.radio.cacheService.putBoolean(key, false);
+                     if(cacheItem.isDownloading() && (!networkAvailable || !this.radio.isTrackCached(key))) {
+                        this.radio.audioCacheService.putBoolean(key, false);
                         changed = true;
                      }
 
@@ -44,11 +44,11 @@ final class RefreshCacheTask extends AsyncTask {
                      // Queued downloads start only on Wi-Fi, and only for downloadable items whose
                      // source is not offline.
                      if(wifiConnected && state == CacheState.QUEUED) {
-                        if(item.isDownloadable() && !item.getSource().isOffline()) {
-                           this.radio.cacheService.download(item.getKey(), false, false);
+                        if(item.isDownloadable() && !item.getSource().isLocal()) {
+                           this.radio.audioCacheService.download(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                        this.radio.cacheService.putItem(key, CacheState.STOPPED);
+                        this.radio.audioCacheService.putItem(key, CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -58,14 +58,14 @@ final class RefreshCacheTask extends AsyncTask {
                   if(isCurrentPlaylist && isCurrentItem) {
                      if(this.radio.audioService.isPlaying()) {
                         if(this.radio.audioService.isStreaming()) {
-                           this.radio.cacheService.putItem(key, CacheState.STREAMING);
+                           this.radio.audioCacheService.putItem(key, CacheState.STREAMING);
                            changed = true;
                         } else {
-                           this.radio.cacheService.putItem(key, CacheState.PLAYING);
+                           this.radio.audioCacheService.putItem(key, CacheState.PLAYING);
                            changed = true;
                         }
                      } else if(this.radio.audioService.isPaused()) {
-                        this.radio.cacheService.putItem(key, CacheState.PAUSED);
+                        this.radio.audioCacheService.putItem(key, CacheState.PAUSED);
                         changed = true;
                      }
                   }
@@ -75,11 +75,11 @@ final class RefreshCacheTask extends AsyncTask {
             int count = this.radio.playlist.size();
             changed = false;
             for(int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.radio.playlist.itemAt(i);
+               AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getKey();
-                  if(this.radio.cacheService.hasItem(key) && this.radio.cacheService.getItem(key).isCached() && (!networkAvailable || !Radio28687.isPinned(this.radio, key))) {
-                     this.radio.cacheService.putBoolean(key, false);
+                  String key = item.getUri();
+                  if(this.radio.audioCacheService.hasItem(key) && this.radio.audioCacheService.getItem(key).isDownloading() && (!networkAvailable || !this.radio.isTrackCached(key))) {
+                     this.radio.audioCacheService.putBoolean(key, false);
                      changed = true;
                   }
                }
@@ -87,7 +87,7 @@ final class RefreshCacheTask extends AsyncTask {
          }
       } else {
          if(this.radio.playlist != null) {
-            AudioCacheService service = this.radio.cacheService;
+            AudioCacheService service = this.radio.audioCacheService;
          }
          changed = false;
       }
