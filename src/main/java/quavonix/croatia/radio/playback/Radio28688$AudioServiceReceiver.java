@@ -110,7 +110,7 @@ public class Radio28688$AudioServiceReceiver extends BroadcastReceiver {
 				if (newText == null || newText.length() == 0) {
 					newText = activity.getString(R.string.no_track);
 				} else {
-					if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped) {
+					if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped) {
 						if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 							newText = "";
 						}

@@ -39,8 +39,8 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 		    	if (activity.audioService != null && activity.playlist != null) {
 		    		Playlist servicePlaylist = activity.audioService.getPlaylist();
 		    		if (servicePlaylist != null) {
-		    			Playlist.beginSync();
-		                boolean thePlaylistChanged = !servicePlaylist.contentEquals(activity.playlist);
+		    			Playlist.prepare();
+		                boolean thePlaylistChanged = !servicePlaylist.sameAs(activity.playlist);
 		    			if (thePlaylistChanged) {
 		    				//
 		    				// A playlist the service doesn't match is left alone.
@@ -60,14 +60,14 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 		    				// Re-resolve the track when the service has no current index or that
 		    				// index no longer holds the playing item; try object match first, then
 		    				// URI.
-		    				boolean changed = oldIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(oldIndex), activity.audioService.getCurrentItem());
+		    				boolean changed = oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), activity.audioService.getCurrentItem());
 		    				if (changed) {
 		    					AudioItem item = activity.audioService.getCurrentItem();
 		    					if (item != null) {
 		    						trackIndex = activity.playlist.indexOf(item);
 		    						if (trackIndex == -1) {
 		    							String fileName = item.getUri();
-		    							trackIndex = activity.playlist.indexOfUri(fileName);
+		    							trackIndex = activity.playlist.indexOf(fileName);
 		    						}
 		    					}
 		    				} else {
@@ -80,11 +80,11 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 		        		//
 		        		// Set the audio state from the service.
 		        		//
-		    			PlayerState audioState = activity.audioService.getPlayerState();
+		    			PlayerState audioState = activity.audioService.getState();
 		    			activity.playlist.setPlayerState(audioState);
 		    		}
 		    		activity.audioService.setPlaylist(activity.playlist);
-		    		activity.audioService.syncPlaylist();
+		    		activity.audioService.refresh();
 		    	}
 				activity.refreshListView(activity.getListView());
 				// The reloaded playlist is written back right away; the expanded branch skips this
@@ -92,7 +92,7 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 				activity.savePlaylist();
 		    	if (needSync) {
 		    		activity.audioService.setPlaylist(activity.playlist);
-		    		activity.audioService.syncPlaylist();
+		    		activity.audioService.refresh();
 		    	}
 		        //
 		        // Update the UI.
@@ -100,7 +100,7 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 		    	activity.updatePlaybackUi();
 		    	if (activity.audioService != null) {
 		    		if (activity.isPlaylistActive()) {
-		    			PlayerState ps = activity.audioService.getPlayerState();
+		    			PlayerState ps = activity.audioService.getState();
 		    			if (ps == PlayerState.Paused) {
 		    				if (activity.playbackTimer != null) {
 		    					activity.playbackTimer.start();
@@ -131,12 +131,12 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 				if (activity.audioService != null && activity.playlist != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						Playlist.beginSync();
+						Playlist.prepare();
 						//
 						// Check to see if the new playlist matches the one that
 						// the service holds.
 						//
-						boolean thePlaylistChanged = !servicePlaylist.contentEquals(activity.playlist);
+						boolean thePlaylistChanged = !servicePlaylist.sameAs(activity.playlist);
 						if (thePlaylistChanged) {
 							//
 							// A playlist the service doesn't match is left alone.
@@ -150,14 +150,14 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 							//
 							int trackIndex = -1;
 							int oldIndex = servicePlaylist.getCurrentIndex();
-							boolean changed = oldIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(oldIndex), activity.audioService.getCurrentItem());
+							boolean changed = oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), activity.audioService.getCurrentItem());
 							if (changed) {
 								AudioItem item = activity.audioService.getCurrentItem();
 								if (item != null) {
 									trackIndex = activity.playlist.indexOf(item);
 									if (trackIndex == -1) {
 										String fileName = item.getUri();
-										trackIndex = activity.playlist.indexOfUri(fileName);
+										trackIndex = activity.playlist.indexOf(fileName);
 									}
 								}
 							} else {
@@ -170,16 +170,16 @@ public class Radio28688$PlaylistManagerReceiver extends BroadcastReceiver {
 						//
 						// Set the audio state from the service.
 						//
-						PlayerState audioState = activity.audioService.getPlayerState();
+						PlayerState audioState = activity.audioService.getState();
 						activity.playlist.setPlayerState(audioState);
 					}
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 				activity.refreshListView(activity.getListView());
 				if (needSync) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.syncPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			activity.hideRefreshProgress();

@@ -50,7 +50,7 @@ View.OnClickListener {
 
 	// UI state.
 	private Radio28688$PlaylistManagerReceiver playlistReceiver;
-	private PlaylistLoadTask loadTask;
+	private SyncCacheTask loadTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -76,7 +76,7 @@ View.OnClickListener {
 	// Playlist state.
 	private PlayerType streamMode = PlayerType.STREAM;
 	Playlist playlist;
-	PendingTask pendingTask;
+	BackgroundJob pendingTask;
 	
 	// Service state.
 	AudioService audioService;
@@ -111,10 +111,10 @@ View.OnClickListener {
 	
 	// Threading and plumbing.
 	private final Handler handler = new Handler();
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    PeriodicTask playbackTimer = new PeriodicTask(new PlaybackTick(this));
-    Runnable positionUpdater = new PositionUpdater(this);
+	private ServiceConnection audioConnection = new PlaylistServiceConnection28688(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection28688(this);
+    PeriodicTask playbackTimer = new PeriodicTask(new BlinkRunnable28688(this));
+    Runnable positionUpdater = new PositionUpdater28688(this);
 
 	/**
 	 * Builds the "listening to" text for an item. With a title, artist, album and year are
@@ -156,7 +156,7 @@ View.OnClickListener {
 				}
 				// The URI is appended only when the title branch ran, so a titled item with a
 				// visible URI gets "Song (A) uri".
-				if (item.isUriVisible()) {
+				if (item.hasName()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -186,7 +186,7 @@ View.OnClickListener {
 					newRingtone = playlist.getItem(position);
 				}
 				if (newRingtone != null) {
-					if (newRingtone.getSource().isLiveStream()) {
+					if (newRingtone.getSource().isLive()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						int duration = Toast.LENGTH_LONG;
 						String text = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
@@ -381,8 +381,8 @@ View.OnClickListener {
 			// Send the track to the audio service.
 			//
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setAutoStart(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -460,7 +460,7 @@ View.OnClickListener {
 		.setOwner(getClass().getName())
 		.build();
 		if (expandedPlaylist != null) {
-			Radio28688_PlaylistManager.setPlaylist(expandedPlaylist);
+			Radio28688_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID", R.array.Radio28688_track_files);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio28688_track_titles);
 			intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio28688_track_descriptions);
@@ -533,6 +533,72 @@ View.OnClickListener {
 		// the cache service is not bound.
 		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
 	}
+
+	/**
+	 * A flag that is always set; the connection and the position updater read it as a bare
+	 * statement.
+	 */
+	static boolean syncStatus() {
+		return true;
+	}
+
+	/**
+	 * A flag that is never set; the connections read it as a bare statement.
+	 */
+	static boolean getPlaybackToken() {
+		return false;
+	}
+
+	/**
+	 * Starts the blinking time display for a paused player.
+	 */
+	static void resumePlayback(Radio28688 radio) {
+		if (radio.playbackTimer != null) {
+			radio.playbackTimer.start();
+		}
+	}
+
+	/**
+	 * On a fresh start, plays the first track once the service is bound.
+	 */
+	static void reloadPlaylist(Radio28688 radio) {
+		radio.playTrack(0);
+	}
+
+	/**
+	 * Marks the fresh-start autoplay as done.
+	 */
+	static void restoreListPosition(Radio28688 radio) {
+		radio.pendingSync = false;
+	}
+
+	/**
+	 * The cache job is forgotten when the cache service goes away.
+	 */
+	static void clearCacheBinding(Radio28688 radio) {
+		radio.pendingTask = null;
+	}
+
+	/**
+	 * Forgets the item whose track info was being fetched.
+	 */
+	static void resetTrackInfo(Radio28688 radio) {
+		radio.pendingInfoItem = null;
+	}
+
+	/**
+	 * Forgets the track info task once it has finished or been cancelled.
+	 */
+	static void refreshTrackInfo(Radio28688 radio) {
+		radio.infoTask = null;
+	}
+
+	/**
+	 * The track info dialog opens scrolled to the top.
+	 */
+	static void prepareTrackInfo(Radio28688 radio) {
+		radio.trackInfoScrollY = 0;
+	}
 	
 	/**
 	 * Share text prefers the service's now-playing text while it is active, otherwise the current
@@ -540,7 +606,7 @@ View.OnClickListener {
 	 */
 	private Intent createShareIntent() {
 		String shareText = "";
-		if (audioService == null || !audioService.isActive()) {
+		if (audioService == null || !audioService.hasCurrentTrack()) {
 			if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem playing = playlist.getCurrentItem();
 				shareText = buildTrackTitle(playing);
@@ -554,7 +620,7 @@ View.OnClickListener {
 				shareText = getString(R.string.listening_to, statusText);
 			}
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isUriVisible()) {
+			if (audioItem != null && audioItem.hasName()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -562,7 +628,7 @@ View.OnClickListener {
 			}
 		}
 		if (shareText.length() == 0) {
-			String appTitle = UiHelper.getAppTitle(this, gridColumns);
+			String appTitle = UiHelper.getStationName(this, gridColumns);
 			shareText = getString(R.string.listening_to, appTitle);
 		}
 		//
@@ -600,7 +666,7 @@ View.OnClickListener {
 	 */
 	final void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				//
 				// Update track title.
 				//
@@ -642,7 +708,7 @@ View.OnClickListener {
 	final void savePlaylist() {
 		Intent intent = new Intent("quavonix.croatia.radio.ws.Radio28688.PlaylistManager.action.SAVE", null, this, Radio28688_PlaylistManager.class);
 		intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", "Radio28688_playlist.json");
-		Radio28688_PlaylistManager.setPlaylist(playlist);
+		Radio28688_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -666,7 +732,7 @@ View.OnClickListener {
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("quavonix.croatia.radio.ws.extra.PLAYER_TYPE", 3);
@@ -688,7 +754,7 @@ View.OnClickListener {
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -706,7 +772,7 @@ View.OnClickListener {
 				} else {
 					if (playlist != null) {
 						AdvanceMode advanceMode = AdvanceMode.MANUAL;
-						playlist.moveNext(advanceMode);
+						playlist.advance(advanceMode);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -785,7 +851,7 @@ View.OnClickListener {
 						if (selectedItem != null) {
 							String shareText = buildTrackTitle(selectedItem);
 							if (shareText.length() == 0) {
-								String appTitle = UiHelper.getAppTitle(this, gridColumns);
+								String appTitle = UiHelper.getStationName(this, gridColumns);
 								shareText = getString(R.string.listening_to, appTitle);
 							}
 							//
@@ -819,7 +885,7 @@ View.OnClickListener {
 				if (playlist != null) {
 					AudioItem pendingItem = playlist.getItem(playlistPosition);
 					if (pendingItem != null) {
-						pendingItem.getSource().isLiveStream();
+						pendingItem.getSource().isLive();
 						pendingInfoItem = pendingItem;
 						showDialog(3);
 					}
@@ -832,7 +898,7 @@ View.OnClickListener {
 			case 11:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(playlistPosition);
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.getSource().isLiveStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.getSource().isLive()) {
 						if (cacheService != null) {
 							boolean highPriority = false;
 							boolean autoPlay = true;
@@ -851,7 +917,7 @@ View.OnClickListener {
 			case 12:
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(playlistPosition);
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.getSource().isLiveStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.getSource().isLive()) {
 						if (cacheService != null) {
 							boolean highPriority = false;
 							boolean autoPlay = false;
@@ -872,7 +938,7 @@ View.OnClickListener {
 					AudioItem currentItem = playlist.getItem(playlistPosition);
 					if (currentItem != null) {
 						String url = currentItem.getUri();
-						cacheService.pin(url);
+						cacheService.cancelDownload(url);
 					}
 				}
 				break;
@@ -886,15 +952,15 @@ View.OnClickListener {
 			// service is playing.
 			case 16:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
-					audioService.syncPlaylist();
-					audioService.setAutoStart(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
-					audioService.syncPlaylist();
-					audioService.setAutoStart(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -904,15 +970,15 @@ View.OnClickListener {
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
-						audioService.syncPlaylist();
-						audioService.setAutoStart(false);
-						audioService.resetPlayer();
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.resetEntry(playlist.getTrackUri(playlistPosition), 0);
+							cacheService.putInt(playlist.getUri(playlistPosition), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.resetEntry(playlist.getTrackUri(playlistPosition), 0);
+						cacheService.putInt(playlist.getUri(playlistPosition), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -930,7 +996,7 @@ View.OnClickListener {
 					AudioItem currentItem = playlist.getItem(playlistPosition);
 					if (currentItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(currentItem.getUri());
+							cacheService.deleteItem(currentItem.getUri());
 						} else {
 							String url = currentItem.getUri();
 							Context context = getApplicationContext();
@@ -1004,13 +1070,13 @@ View.OnClickListener {
 		// Set up the action bar.
 		//
 		if (gridColumns == -1) {
-			gridColumns = UiHelper.getGridColumns(this);
+			gridColumns = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			boolean backNavEnabled = false;
 			UiHelper.setupActionBar(actionBar, backNavEnabled, styleResolver.resolve(this, "button_grid"));
-			UiHelper.applyGridColumns(actionBar, gridColumns);
+			UiHelper.setActionBarTheme(actionBar, gridColumns);
 		}
 		//
 		// Enable context menu.
@@ -1067,7 +1133,7 @@ View.OnClickListener {
 		// Load the playlist file, or build the playlist from the resource
 		// arrays when it can't be expanded.
 		//
-		boolean playlistFileExists = Radio28688_PlaylistManager.playlistFileExists(this);
+		boolean playlistFileExists = Radio28688_PlaylistManager.isLoadingOrExpanding(this);
 		if (!playlistFileExists) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio28688_track_types, R.array.Radio28688_track_files);
 			if (playlistExpandable) {
@@ -1110,7 +1176,7 @@ View.OnClickListener {
 		//
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsFacade.showInterstitial(this);
-		AppInitializer.init(this);
+		AppInitializer.initialize(this);
 	}
 
 	@Override
@@ -1155,7 +1221,7 @@ View.OnClickListener {
 		Dialog dialog = null;
 		switch (id) {
 		case 0:
-			dialog = AboutDialogs.create(this);
+			dialog = AboutDialogs.create2(this);
 			break;
 		case 2:
 			LayoutInflater factory = LayoutInflater.from(this);
@@ -1163,8 +1229,8 @@ View.OnClickListener {
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-			.setOnCancelListener(new TrackInfoCancelListener(this))
+			.setPositiveButton(android.R.string.ok, new DialogOkListener28688(this))
+			.setOnCancelListener(new DialogCancelListener28688(this))
 			.create();
 			break;
 		case 3:
@@ -1172,7 +1238,7 @@ View.OnClickListener {
 			String message = getString(R.string.getting_track_info);
 			progressDialog.setMessage(message);
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new TaskCancelListener28688(this));
 			dialog = progressDialog;
 			break;
 		default:
@@ -1327,18 +1393,18 @@ View.OnClickListener {
 			if (id == 3) {
 				AudioItem getInfoItem = pendingInfoItem;
 				if (getInfoItem != null) {
-					if (getInfoItem.getSource().isLiveStream()) {
+					if (getInfoItem.getSource().isLive()) {
 						//
 						// Read the live stream's metadata.
 						//
 						pendingInfoItem = getInfoItem;
-						LiveStreamInfoCallback streamCallback = new LiveStreamInfoCallback(this, getInfoItem);
-						LiveStreamInfoTask streamTask = new LiveStreamInfoTask(streamCallback);
+						StreamInfoListener28688 streamCallback = new StreamInfoListener28688(this, getInfoItem);
+						UrlLoadTask streamTask = new UrlLoadTask(streamCallback);
 						infoTask = streamTask;
 						streamTask.execute(getInfoItem.getUri());
 					} else {
 						pendingInfoItem = getInfoItem;
-						TrackInfoCallback callback = new TrackInfoCallback(this, getInfoItem);
+						TrackInfoHandler28688 callback = new TrackInfoHandler28688(this, getInfoItem);
 						if (getInfoItem.isAsset()) {
 							MetadataTask task = new MetadataTask(callback);
 							infoTask = task;
@@ -1361,7 +1427,7 @@ View.OnClickListener {
 								infoTask = null;
 								pendingInfoItem = null;
 								if (handler != null) {
-									handler.post(new TrackInfoErrorRunnable(this, getInfoItem));
+									handler.post(new TrackInfoFallback28688(this, getInfoItem));
 								}
 							}
 						} else {
@@ -1374,7 +1440,7 @@ View.OnClickListener {
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new ErrorToast28688(this));
 				}
 			}
 		} else if (showingTrackInfo && trackInfoView != null) {
@@ -1501,7 +1567,7 @@ View.OnClickListener {
 					descriptionText.setVisibility(View.VISIBLE);
 					ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
-						scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+						scrollView.post(new ScrollRunnable28688(this, scrollView));
 					}
 				}
 			} else {
@@ -1597,7 +1663,7 @@ View.OnClickListener {
 		//
 		// Refresh the action bar.
 		//
-		UiHelper.refreshActionBar(getSupportActionBar(), gridColumns);
+		UiHelper.updateActionBar(getSupportActionBar(), gridColumns);
 		//
 		// Read the player type preference.
 		//
@@ -1627,7 +1693,7 @@ View.OnClickListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new Radio28688$AudioServiceReceiver(this);
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerReceiver(audioReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		//
@@ -1639,7 +1705,7 @@ View.OnClickListener {
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new Radio28688$SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter, RECEIVER_NOT_EXPORTED);
 			}	
 		}
 		//
@@ -1654,7 +1720,7 @@ View.OnClickListener {
 			playlistMgrFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new Radio28688$PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistMgrFilter);
+				registerReceiver(playlistReceiver, playlistMgrFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		updatePlaybackUi();
@@ -1666,7 +1732,7 @@ View.OnClickListener {
 		//
 		// Persist the playlist unless the playlist manager is busy.
 		//
-		boolean busy = Radio28688_PlaylistManager.isBusy(this);
+		boolean busy = Radio28688_PlaylistManager.isSavingOrExpanding(this);
 		if (playlistExpandable && !busy) {
 			savePlaylist();
 		}

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Fills the track-info dialog from tag data, with empty fields when no info is returned.
@@ -16,7 +16,7 @@ final class TrackInfoHandler28688 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       radio.removeDialog(3);
       Radio28688.resetTrackInfo(radio);
-      radio.trackInfoTitle = this.item.getDisplayName();
+      radio.trackInfoTitle = this.item.getTitle();
       // A null result still shows the dialog with only the name and subtitle.
       if(info != null) {
          radio.trackInfoArtist = info.getArtist();
@@ -30,7 +30,7 @@ final class TrackInfoHandler28688 implements TrackInfoListener {
 
       // The stream block is cleared, since tag info never carries listener data.
       radio.trackInfoShoutcast = "";
-      radio.trackSubtitle = this.item.getSubtitle();
+      radio.trackInfoDescription = this.item.getDescription();
       Radio28688.prepareTrackInfo(radio);
       radio.showingTrackInfo = true;
       Radio28688.refreshTrackInfo(radio);

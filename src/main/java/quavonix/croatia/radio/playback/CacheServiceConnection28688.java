@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -17,7 +17,7 @@ final class CacheServiceConnection28688 implements ServiceConnection {
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       radio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      radio.cacheBound = true;
+      radio.stateRestored = true;
       // Each activity uses a separate cache file name, so caches never mix between activities.
       radio.cacheService.switchCache("Radio28688_cache.dat");
       Radio28688 activity = radio;
@@ -27,7 +27,7 @@ final class CacheServiceConnection28688 implements ServiceConnection {
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // The flag is cleared first, then the binding is released through the activity.
-      radio.cacheBound = false;
+      radio.stateRestored = false;
       Radio28688.clearCacheBinding(radio);
       Radio28688 activity = radio;
       Radio28688.getPlaybackToken();

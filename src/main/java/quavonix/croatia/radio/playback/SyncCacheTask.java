@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
@@ -16,7 +16,7 @@ final class SyncCacheTask extends AsyncTask {
       // Without both a playlist and a cache service there is nothing to reconcile, so the result
       // is "unchanged".
       if(this.radio.playlist != null && this.radio.cacheService != null) {
-         boolean networkAvailable = NetworkUtil.isNetworkAvailable();
+         boolean networkAvailable = NetworkUtil.isConnected();
          boolean wifiConnected = NetworkUtil.isWifiConnected();
          if(this.radio.audioService != null) {
             boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
@@ -28,14 +28,14 @@ final class SyncCacheTask extends AsyncTask {
             // The loop checks cancellation before each item, so a cancelled task stops partway and
             // returns whatever it has changed so far.
             for(int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.radio.playlist.itemAt(i);
+               AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getKey();
-                  boolean isCurrentItem = item.isSameTrack(currentItem);
+                  String key = item.getUri();
+                  boolean isCurrentItem = item.isSameAs(currentItem);
                   if(this.radio.cacheService.hasItem(key)) {
                      CacheItem cacheItem = this.radio.cacheService.getItem(key);
                      // A cached flag is cleared when offline, or when the key is not pinned.
-                     if(cacheItem.isCached() && (!networkAvailable || !Radio28688.isPinned(this.radio, key))) {
+                     if(cacheItem.isDownloading() && (!networkAvailable || !this.radio.isCached(key))) {
                         this.radio.cacheService.putBoolean(key, false);
                         changed = true;
                      }
@@ -44,8 +44,8 @@ final class SyncCacheTask extends AsyncTask {
                      // Queued downloads start only on Wi-Fi, and only for downloadable items whose
                      // source is not offline.
                      if(wifiConnected && state == CacheState.QUEUED) {
-                        if(item.isDownloadable() && !item.getSource().isOffline()) {
-                           this.radio.cacheService.download(item.getKey(), false, false);
+                        if(item.isDownloadable() && !item.getSource().isLocal()) {
+                           this.radio.cacheService.download(item.getUri(), false, false);
                         }
                      } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                         this.radio.cacheService.putItem(key, CacheState.STOPPED);
@@ -75,10 +75,10 @@ final class SyncCacheTask extends AsyncTask {
             int count = this.radio.playlist.size();
             changed = false;
             for(int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.radio.playlist.itemAt(i);
+               AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getKey();
-                  if(this.radio.cacheService.hasItem(key) && this.radio.cacheService.getItem(key).isCached() && (!networkAvailable || !Radio28688.isPinned(this.radio, key))) {
+                  String key = item.getUri();
+                  if(this.radio.cacheService.hasItem(key) && this.radio.cacheService.getItem(key).isDownloading() && (!networkAvailable || !this.radio.isCached(key))) {
                      this.radio.cacheService.putBoolean(key, false);
                      changed = true;
                   }

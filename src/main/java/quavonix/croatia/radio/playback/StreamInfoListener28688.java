@@ -1,9 +1,9 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Fills the track-info dialog from stream metadata, replacing the progress dialog 3 with dialog 2.
  */
-final class StreamInfoListener28688 implements StreamMetadataCallback {
+final class StreamInfoListener28688 implements StreamMetadataListener {
    final Radio28688 radio;
    final AudioItem item;
 
@@ -23,9 +23,9 @@ final class StreamInfoListener28688 implements StreamMetadataCallback {
          if(metadata.getDescription().length() > 0) {
             // When there is a description, it follows the name after a blank line, e.g. "Name",
             // empty line, "Description".
-            radio.trackInfoTitle = this.item.getDisplayName() + separator + separator + metadata.getDescription();
+            radio.trackInfoTitle = this.item.getTitle() + separator + separator + metadata.getDescription();
          } else {
-            radio.trackInfoTitle = this.item.getDisplayName();
+            radio.trackInfoTitle = this.item.getTitle();
          }
 
          // A nonzero status reads as online. The lines that follow are status, listeners, peak,
@@ -34,14 +34,14 @@ final class StreamInfoListener28688 implements StreamMetadataCallback {
          String listeners = radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())});
          radio.trackInfoShoutcast = builder.append(listeners).append(separator).append(radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())})).append(separator).append(radio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())})).append(separator).append(radio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())})).toString();
       } else {
-         radio.trackInfoTitle = this.item.getDisplayName();
+         radio.trackInfoTitle = this.item.getTitle();
          radio.trackInfoShoutcast = "";
       }
 
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
-      radio.trackSubtitle = this.item.getSubtitle();
+      radio.trackInfoDescription = this.item.getDescription();
       Radio28688.prepareTrackInfo(radio);
       // The flag is set before the refresh and before the dialog is shown, so both see the info as
       // visible.

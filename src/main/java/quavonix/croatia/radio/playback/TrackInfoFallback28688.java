@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Shows the track-info dialog with only name and subtitle when no lookup is done.
@@ -19,12 +19,12 @@ final class TrackInfoFallback28688 implements Runnable {
       // Here refresh runs before the fields are set, unlike the listeners, which refresh after
       // setting them.
       Radio28688.refreshTrackInfo(radio);
-      radio.trackInfoTitle = this.item.getDisplayName();
+      radio.trackInfoTitle = this.item.getTitle();
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
-      radio.trackSubtitle = this.item.getSubtitle();
+      radio.trackInfoDescription = this.item.getDescription();
       Radio28688.prepareTrackInfo(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(2);
