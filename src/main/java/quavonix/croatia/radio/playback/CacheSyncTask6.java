@@ -23,7 +23,7 @@ final class CacheSyncTask6 extends AsyncTask<Object, Object, Object> {
         
         boolean changed = false;
         boolean mobile = NetworkUtil.isConnected();
-        boolean online = NetworkUtil.hasInternetAccess();
+        boolean online = NetworkUtil.isConnected();
         
         if ( radio.audioService != null ) {
             // Player state is only trusted when the service plays this same playlist; otherwise an
@@ -34,20 +34,20 @@ final class CacheSyncTask6 extends AsyncTask<Object, Object, Object> {
             // The size is read once; isCancelled is checked on every pass so cancel ends the loop
             // early.
             for ( int i = 0, maxCount = radio.playlist.size(); i < maxCount && !isCancelled(); ++i ) {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 // Null slots are skipped rather than stopping the pass.
                 if ( item == null ) {
                     continue;
                 }
 
-                String id = item.getId();
+                String id = item.getUri();
                 boolean current = item.isSameAs( playing );
 
                 if ( radio.audioCacheService.hasItem( id ) ) {
                     CacheItem cacheItem = radio.audioCacheService.getItem( id );
-                    // Clears the downloaded flag when not on a connection, or when access$3100
+                    // Clears the downloaded flag when not on a connection, or when isCached
                     // rejects the id.
-                    if ( cacheItem.isDownloaded() && ( !mobile || !Radio28689.access$3100( radio, id ) ) ) {
+                    if ( cacheItem.isDownloading() && ( !mobile || !radio.isCached( id ) ) ) {
                         radio.audioCacheService.putBoolean( id, false );
                         changed = true;
                     }
@@ -56,8 +56,8 @@ final class CacheSyncTask6 extends AsyncTask<Object, Object, Object> {
                     // Queued entries are only started when internet access is present; local
                     // sources are never downloaded.
                     if ( online && state == CacheState.QUEUED ) {
-                        if ( item.isCacheable() && !item.getSource().isLocal() ) {
-                            radio.audioCacheService.download( item.getId(), false, false );
+                        if ( item.isDownloadable() && !item.getSource().isLocal() ) {
+                            radio.audioCacheService.download( item.getUri(), false, false );
                         }
                     }
                     else if ( state == CacheState.PLAYING || state == CacheState.STREAMING ) {
@@ -93,15 +93,15 @@ final class CacheSyncTask6 extends AsyncTask<Object, Object, Object> {
             // With no audio service bound only the downloaded flag is checked; play states are
             // left alone.
             for ( int i = 0, maxCount = radio.playlist.size(); i < maxCount && !isCancelled(); ++i ) {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if ( item == null ) {
                     continue;
                 }
 
-                String id = item.getId();
+                String id = item.getUri();
                 if ( radio.audioCacheService.hasItem( id ) ) {
                     CacheItem cacheItem = radio.audioCacheService.getItem( id );
-                    if ( cacheItem.isDownloaded() && ( !mobile || !Radio28689.access$3100( radio, id ) ) ) {
+                    if ( cacheItem.isDownloading() && ( !mobile || !radio.isCached( id ) ) ) {
                         radio.audioCacheService.putBoolean( id, false );
                         changed = true;
                     }

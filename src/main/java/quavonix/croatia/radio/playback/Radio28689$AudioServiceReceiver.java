@@ -39,7 +39,7 @@ public class Radio28689$AudioServiceReceiver extends BroadcastReceiver {
 						AudioService audio = activity.audioService;
 		
 						if (audio != null) {
-							activity.setTrackTitle(audio.getTrackTitle());
+							activity.setTrackTitle(audio.getNowPlayingText());
 						}
 						activity.updatePlayControls(true);
 						if (activity.timeTicker != null && activity.timeCurrentView != null) {

@@ -28,7 +28,7 @@ public class Radio28689$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 	
 				activity.syncServicePlaylist(activity.playlist);
 	
@@ -38,7 +38,7 @@ public class Radio28689$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (samePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.prepare();
+					activity.audioService.refresh();
 				}
 				
 				activity.updateNowPlaying();
@@ -60,7 +60,7 @@ public class Radio28689$PlaylistManagerReceiver extends BroadcastReceiver {
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setMode(playlistMode);
+				activity.playlist.setPlaylistMode(playlistMode);
 		
 				activity.syncServicePlaylist(activity.playlist);
 		
@@ -68,7 +68,7 @@ public class Radio28689$PlaylistManagerReceiver extends BroadcastReceiver {
 		    	        		
         		if (samePlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.prepare();
+    				activity.audioService.refresh();
         		}
 			}
 			// The spinner is hidden even when no expanded playlist is available.

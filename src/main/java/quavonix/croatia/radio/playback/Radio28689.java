@@ -84,7 +84,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	Cancelable currentTask;
 	
-	BackgroundTask backgroundTask;
+	BackgroundJob backgroundTask;
 	
 	/** The audio service, once bound **/
 	AudioService audioService;
@@ -93,9 +93,9 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	
 	/** Connection to the AudioService **/
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlaylistServiceConnection28689(this);
 
-	private ServiceConnection radioServiceConnection = new RadioServiceConnection(this);
+	private ServiceConnection radioServiceConnection = new CacheServiceConnection28689(this);
 	
 	/** Receiver that responds to a state change in the Audio Service **/
 	private Radio28689$AudioServiceReceiver audioServiceReceiver;
@@ -179,7 +179,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 				trackDescription = title;
 				String artist = currentItem.getArtist();
 				String album = currentItem.getAlbum();
-				String genre = currentItem.getGenre();
+				String genre = currentItem.getYear();
 				boolean artistIsPresent = artist != null && artist.length() > 0;
 				boolean albumIsPresent = album != null && album.length() > 0;
 				boolean genreIsPresent = genre != null && genre.length() > 0;
@@ -205,7 +205,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only when a title exists; with no title the URI alone is
 				// used.
-				if (currentItem.shouldShowUri()) {
+				if (currentItem.hasName()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -255,7 +255,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (playlist != null) {
-			AudioItem audioItem = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (audioItem != null) {
 				if (audioItem.getSource().isLive()) {
 					CharSequence typeName = getTypeName(what);
@@ -343,7 +343,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 	    			boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 	    			// Playback starts only if the service is idle or paused on a different
 	    			// playlist, so a paused session on this playlist is not restarted.
-	    			if (audioService.isIdle() || (audioService.isPaused() && !isPlaylist)) {
+	    			if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
 	    				playTrack(0);
 	    			}
 	    			needsListRefresh = false;
@@ -375,11 +375,11 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode mode, String msg) {
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 		Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (svcPlaylist != null) {
-			svcPlaylist.setMode(mode);
+			svcPlaylist.setPlaylistMode(mode);
 		}
 		// The mode is saved under the shared "AudioActivity" preferences name, not this activity's
 		// own preferences.
@@ -474,7 +474,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 			// The service gets this activity's playlist and is prepared before the play intent is
 			// sent, so the intent's TRACK_INDEX refers to this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.prepare();
+			audioService.refresh();
 			audioService.setAutoPlay(false);
 			Intent startPlaying = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startPlaying.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", index);
@@ -553,7 +553,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		// Publishes the new playlist through the manager's static current-playlist slot before the
 		// EXPAND intent starts, so the service sees it when it runs.
 		Playlist newPlaylist = new PlaylistExpander(Radio28689.this)
-			.setName("Radio28689/radio_playlist_257528_271569_28689")
+			.setFolder("Radio28689/radio_playlist_257528_271569_28689")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -588,7 +588,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
     	if (mode == null) {
 	    	if (playlist != null) {
-	    		mode = playlist.getMode();
+	    		mode = playlist.getPlaylistMode();
 	    	} else if (audioService != null) {
 	    		mode = audioService.getPlaylistMode();
 	    	} else {
@@ -611,7 +611,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 			    editor.putInt(PREF_LIST_INDEX, listIndex);
 			    editor.putInt(PREF_LIST_TOP, listTop);
 				if (playlist != null) {
-					editor.putString(PREF_PLAYER_STATE, playlist.getStatus().name());
+					editor.putString(PREF_PLAYER_STATE, playlist.getPlayerState().name());
 					editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 			    editor.commit();
@@ -634,13 +634,13 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
 
     	String trackDescription = "";
-    	if (audioService != null && audioService.isPlaying()) {
-    		String audioTitle = audioService.getTrackTitle();
+    	if (audioService != null && audioService.hasCurrentTrack()) {
+    		String audioTitle = audioService.getNowPlayingText();
     		if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
         		trackDescription = getString(R.string.listening_to, audioTitle);
     		}
     		AudioItem currentItem = audioService.getCurrentItem();
-    		if (currentItem != null && currentItem.shouldShowUri()) {
+    		if (currentItem != null && currentItem.hasName()) {
 				if (trackDescription.length() > 0) {
 					trackDescription += " ";
 				}
@@ -656,7 +656,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     	}
     	// Falls back to describing the station style so the share text is never empty.
     	if (trackDescription.length() == 0) {
-	    	trackDescription = getString(R.string.listening_to, UiHelper.describeStyle(this, styleId));
+	    	trackDescription = getString(R.string.listening_to, UiHelper.getStationName(this, styleId));
     	}
     	
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -686,9 +686,9 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		startProgressWhenReady = false;
 	}
 	
-	PeriodicTask timeTicker = new PeriodicTask(new TimeTickRunnable(this));
+	PeriodicTask timeTicker = new PeriodicTask(new BlinkRunnable28689(this));
 	
-	Runnable positionUpdater = new PositionUpdateRunnable(this);
+	Runnable positionUpdater = new PositionUpdater28689(this);
 	
 	/**
      * Updates the track title and the time display based on the data currently
@@ -698,9 +698,9 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && isPlayingPlaylist()) {
         	
 	        // Sync track title when refreshing interface
-	    	if (audioService.isPlaying()) {
+	    	if (audioService.hasCurrentTrack()) {
 	    		if (trackTitleView == null) {
-	    			setTrackTitle(audioService.getTrackTitle());
+	    			setTrackTitle(audioService.getNowPlayingText());
 	    		}
 	    		
 	    		// A position of -1 means the service has no position, so the time display shows
@@ -712,7 +712,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		            setTimeText("0:00");
 	    		}
 	            
-	            if (audioService.isTracking() && timeCurrentView != null) {
+	            if (audioService.isPlaying() && timeCurrentView != null) {
 	            	// Schedules positionUpdater after 1000 ms while the service tracks position,
 	            	// giving the time display its once-a-second refresh.
 	            	timeCurrentView.postDelayed(positionUpdater, 1000);
@@ -721,7 +721,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 	    		setTimeText("0:00");
 	    	}
 
-	    	updatePlayControls(audioService.isTracking());
+	    	updatePlayControls(audioService.isPlaying());
         }
     }
     
@@ -741,9 +741,9 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			// Playlist.reset() runs before the comparison below; moving it would change which
+    			// Playlist.prepare() runs before the comparison below; moving it would change which
     			// playlists count as the same.
-    			Playlist.reset();
+    			Playlist.prepare();
     			if (!servicePlaylist.sameAs(playlist)) {
     				// A service playlist that neither matches nor is the same as this one is left
     				// untouched and the service keeps its own.
@@ -766,16 +766,16 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     						index = -1;
     					}
     				}
-    				if (newPlaylist.hasIndex(index)) {
+    				if (newPlaylist.isValidIndex(index)) {
     					newPlaylist.setCurrentIndex(index);
     				}
     			}
     			// The new playlist takes the service's player state so a paused or playing session
     			// carries over.
-    			newPlaylist.setState(audioService.getState());
+    			newPlaylist.setPlayerState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.prepare();
+    		audioService.refresh();
     	}
     }
     
@@ -785,7 +785,67 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
     	// An empty or null URI, or an unbound cache service, counts as not cached.
     	return audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+    			&& new File(audioCacheService.getCachedPath(uri)).exists();
+    }
+
+    /**
+     * A flag that is always set; the connection and the position updater read it as a bare
+     * statement.
+     */
+    static boolean syncStatus() {
+    	return true;
+    }
+
+    /**
+     * A flag that is never set; the connections read it as a bare statement.
+     */
+    static boolean getPlaybackToken() {
+    	return false;
+    }
+
+    /**
+     * Starts the blinking time display for a paused player.
+     */
+    static void resumePlayback(Radio28689 radio) {
+    	if (radio.timeTicker != null) {
+    		radio.timeTicker.start();
+    	}
+    }
+
+    /**
+     * On a fresh start, plays the first track once the service is bound.
+     */
+    static void reloadPlaylist(Radio28689 radio) {
+    	radio.playTrack(0);
+    }
+
+    /**
+     * Marks the fresh-start autoplay as done.
+     */
+    static void restoreListPosition(Radio28689 radio) {
+    	radio.needsListRefresh = false;
+    }
+
+    /**
+     * The cache job is forgotten when the cache service goes away.
+     */
+    static void clearCacheBinding(Radio28689 radio) {
+    	radio.backgroundTask = null;
+    }
+
+    static AudioItem access$4300(Radio28689 radio) {
+    	radio.trackInfoItem = null;
+    	return null;
+    }
+
+    static int access$4600(Radio28689 radio) {
+    	radio.trackInfoScrollY = 0;
+    	return 0;
+    }
+
+    static Cancelable access$5100(Radio28689 radio) {
+    	radio.currentTask = null;
+    	return null;
     }
     
 	@Override
@@ -814,7 +874,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.prepare();
+					audioService.refresh();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback starts at index 0; PLAYER_TYPE 3 matches the
@@ -837,7 +897,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 				// Previous and next go to the service only while it plays this playlist; otherwise
 				// they just move the local cursor and redraw the list.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -936,7 +996,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 			        		if (audioItem != null) {
 								String trackDescription = describeTrack(audioItem);
 								if (trackDescription.length() == 0) {
-							    	trackDescription = getString(R.string.listening_to, UiHelper.describeStyle(this, styleId));
+							    	trackDescription = getString(R.string.listening_to, UiHelper.getStationName(this, styleId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -968,7 +1028,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 	    			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 	    				int index = playlistOffset + id;
 	    				if (playlist.isValidIndex(index)) {
-			    			audioService.prepare();
+			    			audioService.refresh();
 			    			audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -979,7 +1039,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		    		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 	    				int index = playlistOffset + id;
 	    				if (playlist.isValidIndex(index)) {
-			    			audioService.prepare();
+			    			audioService.refresh();
 			    			audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -996,15 +1056,15 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		    			// when the service is playing this playlist; without the cache service
 		    			// nothing changes and the list isn't redrawn.
 		    			if (handledViaServer) {
-			    			audioService.prepare();
+			    			audioService.refresh();
 			    			audioService.setAutoPlay(false);
-			    			audioService.clearQueue();
+			    			audioService.resetPosition();
 			    			if (audioCacheService != null) {
-			    				audioCacheService.putInt(playlist.getItemName(index), 0);
+			    				audioCacheService.putInt(playlist.getUri(index), 0);
 			    			}
 			    			changed = true;
 			    		} else if (audioCacheService != null) {
-		    				audioCacheService.putInt(playlist.getItemName(index), 0);
+		    				audioCacheService.putInt(playlist.getUri(index), 0);
 		    				changed = true;
 			    		} else {
 			    			changed = false;
@@ -1165,11 +1225,11 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 
 		// Apply action bar theme to the action bar
 		if (styleId == -1) {
-			styleId = UiHelper.getStyleId((Context) this);
+			styleId = UiHelper.getThemeId((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.styleActionBar(actionBar, false, helper.resolveStyle(this, "button_grid"));
+			UiHelper.setupActionBar(actionBar, false, helper.resolve(this, "button_grid"));
 			UiHelper.setActionBarTheme(actionBar, styleId);
 		}
 		
@@ -1223,8 +1283,8 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(millisecs);
 			} else {
 				playlist = new PlaylistExpander(Radio28689.this)
-						.setName("Radio28689/radio_playlist_257528_271569_28689")
-						.setSource(this,
+						.setFolder("Radio28689/radio_playlist_257528_271569_28689")
+						.setTracks(this,
 								R.array.Radio28689_track_files,
 								R.array.Radio28689_track_titles,
 								R.array.Radio28689_track_descriptions,
@@ -1272,7 +1332,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		// info.position is relative to the list, so playlistOffset is added to get the playlist
 		// index; items in the menu keep the list position as their ID.
 		int position = playlistOffset + info.position;
-		if (playlist != null && playlist.hasIndex(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				String title = audioItem.getTitle();
@@ -1689,7 +1749,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		    		
 		    		if (currentItem.getSource().isLive()) {
 		    			trackInfoItem = currentItem;
-		    			UrlTrackInfoCallback callback = new UrlTrackInfoCallback(Radio28689.this, currentItem);
+		    			StreamInfoListener28689 callback = new StreamInfoListener28689(Radio28689.this, currentItem);
 		    			UrlLoadTask loader = new UrlLoadTask(callback);
 		    			currentTask = loader;
 			    		loader.execute(currentItem.getUri());
@@ -1697,7 +1757,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 			    		trackInfoItem = currentItem;
 			    		RadioTrackInfoCallback callback = new RadioTrackInfoCallback(Radio28689.this, currentItem);
 			    		
-			    		if (currentItem.isLocal()) {
+			    		if (currentItem.isAsset()) {
 			    			// Local file; read file info
 			    			MetadataTask loader = new MetadataTask(callback);
 			    			currentTask = loader;
@@ -1851,7 +1911,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         AdsFacade.dismissAd(this);
 		
-        UiHelper.applyActionBarTheme(getSupportActionBar(), styleId);
+        UiHelper.updateActionBar(getSupportActionBar(), styleId);
         
 	    playerType = PodcastPreferences.getPlayerType(this);
         
@@ -1878,7 +1938,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Radio28689$AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
-            	registerReceiver(audioServiceReceiver, intentFilter);
+            	registerReceiver(audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             }
         }
         		
@@ -1888,7 +1948,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        setRingtoneReceiver = new Radio28689$SetRingtoneReceiver(this);
 	        if (setRingtoneReceiver != null) {
-	        	registerReceiver(setRingtoneReceiver, intentFilter);
+	        	registerReceiver(setRingtoneReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 	        }
         }
         
@@ -1901,7 +1961,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         	playlistManagerReceiver = new Radio28689$PlaylistManagerReceiver(this);
         	if (playlistManagerReceiver != null) {
-        		registerReceiver(playlistManagerReceiver, intentFilter);
+        		registerReceiver(playlistManagerReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         	}
         }
         

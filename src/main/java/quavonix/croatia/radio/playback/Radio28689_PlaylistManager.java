@@ -58,7 +58,7 @@ public class Radio28689_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, playlistName);
 
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return null;
                 }
 
@@ -273,7 +273,7 @@ public class Radio28689_PlaylistManager extends IntentService {
                 Playlist sourcePlaylist = Radio28689_PlaylistManager.getCurrentPlaylist();
 
                 if (sourcePlaylist != null) {
-                    currentPlaylistURL = sourcePlaylist.getUrl();
+                    currentPlaylistURL = sourcePlaylist.getId();
 
                     int filesResId = workIntent.getIntExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = workIntent.getIntExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -288,9 +288,9 @@ public class Radio28689_PlaylistManager extends IntentService {
                     if (cancelled) { // ACTION CANCELLED
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, sourcePlaylist.getUrl());
+                        broadcastError(null, sourcePlaylist.getId());
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
-                        playlistExpander = new PlaylistExpander(sourcePlaylist.getUrl(), sourcePlaylist.getName());
+                        playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
 
                         if (playlistExpander != null) {
                             filesArray = resources.getStringArray(filesResId);
@@ -298,11 +298,11 @@ public class Radio28689_PlaylistManager extends IntentService {
                             descriptionsArray = resources.getStringArray(descriptionsResId);
                             trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                            playlist = playlistExpander.setTracks(sourcePlaylist.getTracks())
-                                    .with(sourcePlaylist.getTitle())
-                                    .with(sourcePlaylist.getCreator())
-                                    .with(sourcePlaylist.getInfo())
-                                    .addResources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                            playlist = playlistExpander.withImage(sourcePlaylist.getImage())
+                                    .withCategory(sourcePlaylist.getCategory())
+                                    .withTags(sourcePlaylist.getTags())
+                                    .withDescription(sourcePlaylist.getDescription())
+                                    .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();
                         }
                     }
@@ -323,7 +323,7 @@ public class Radio28689_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcastExpanded.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.getUrl());
+                            broadcastExpanded.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                             sendBroadcast(broadcastExpanded);
                         }
 

@@ -11,7 +11,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onResult( TrackInfo info ) {
+    public final void onTrackInfo( TrackInfo info ) {
         // Drops the dialog with id 3 before dialog 2 is filled and shown, so the two never stand
         // on screen together.
         radio_loc.removeDialog( 3 );
@@ -31,7 +31,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
             radio_loc.trackInfoYear = "";
         }
         radio_loc.trackInfoShoutcast = "";
-        radio_loc.trackInfoUrl = item.getUrl();
+        radio_loc.trackInfoDescription = item.getDescription();
         
         Radio28689.access$4600( radio_loc );
         // Must be set before showDialog so the dismiss listeners can clear it again.

@@ -26,7 +26,7 @@ final class TrackUpdateRunnable implements Runnable {
         radio_loc.trackInfoAlbum = "";
         radio_loc.trackInfoYear = "";
         radio_loc.trackInfoShoutcast = "";
-        radio_loc.trackInfoUrl = item.getUrl();
+        radio_loc.trackInfoDescription = item.getDescription();
         
         Radio28689.access$4600( radio_loc );
         radio_loc.showingTrackInfo = true;

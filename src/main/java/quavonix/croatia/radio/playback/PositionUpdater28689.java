@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Updates position text and seek bar, rescheduling itself every second only while playing.
@@ -19,10 +19,10 @@ final class PositionUpdater28689 implements Runnable {
             // A position of -1 is shown as "0:00", but the seek bar still receives -1.
             if(position != -1) {
                radio.seekBar.setProgress(position);
-               Radio28689.setTimeText(radio, Radio28689.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             } else {
                radio.seekBar.setProgress(position);
-               Radio28689.setTimeText(radio, "0:00");
+               radio.setTimeText("0:00");
             }
 
             // Once playback stops the chain ends; something else must post this runnable again to
@@ -37,9 +37,9 @@ final class PositionUpdater28689 implements Runnable {
             Radio28689.syncStatus();
             position = radio.audioService.getPosition();
             if(position != -1) {
-               Radio28689.setTimeText(radio, Radio28689.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             } else {
-               Radio28689.setTimeText(radio, "0:00");
+               radio.setTimeText("0:00");
             }
 
             if(radio.audioService.isPlaying()) {

@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -30,30 +30,30 @@ final class PlaylistServiceConnection28689 implements ServiceConnection {
 
       if(radio.playlist != null && radio.audioService != null) {
          Playlist servicePlaylist = radio.audioService.getPlaylist();
-         // A service with a non-empty playlist may replace the local one; an empty or null service
-         // playlist is instead given the local playlist.
+         // A service holding a copy of this screen's playlist replaces the local one; an empty or
+         // null service playlist is instead given the local playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(radio.playlist.shouldReplace(servicePlaylist)) {
+            if(radio.playlist.matches(servicePlaylist)) {
                // The adapter is given the service playlist too, so the list shows what the player
                // holds.
                radio.playlist = servicePlaylist;
-               radio.audioService.commit();
+               radio.audioService.refresh();
                AudioService service = radio.audioService;
                Radio28689 activity = radio;
-               service.setPlaybackToken(Radio28689.getPlaybackToken());
+               service.setCurrentIndex(radio.getPlaylistMode());
                activity = radio;
                Radio28689.getPlaybackToken();
                PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                if(listAdapter != null) {
-                  listAdapter.updatePlaylist(servicePlaylist);
+                  listAdapter.setPlaylist(servicePlaylist);
                }
             }
          } else {
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.commit();
+            radio.audioService.refresh();
             AudioService service = radio.audioService;
             Radio28689 activity = radio;
-            service.setPlaybackToken(Radio28689.getPlaybackToken());
+            service.setCurrentIndex(radio.getPlaylistMode());
          }
 
          Radio28689 activity = radio;
