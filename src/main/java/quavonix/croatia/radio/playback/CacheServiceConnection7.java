@@ -19,7 +19,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
     public final void onServiceConnected( ComponentName comp, IBinder bind ) {
         ServiceBinder binder = (ServiceBinder) bind;
         radio_loc.audioCacheService = (AudioCacheService) binder.getService();
-        radio_loc.ready = true;
+        radio_loc.cacheServiceBound = true;
         // Points the cache service at this activity's own data file.
         radio_loc.audioCacheService.switchCache( "Radio28690_cache.dat" );
         Radio28690.access$4400();
@@ -28,7 +28,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected( ComponentName comp ) {
         // Cleared first so that nothing uses the cache while access$7100 runs.
-        radio_loc.ready = false;
+        radio_loc.cacheServiceBound = false;
         Radio28690.access$7100( radio_loc );
         Radio28690.access$4400();
     }

@@ -22,7 +22,7 @@ final class CacheSyncTask28690 extends AsyncTask<Object, Object, Object> {
         
         boolean changed = false;
         boolean mobile = NetworkUtil.isConnected();
-        boolean online = NetworkUtil.hasInternetAccess();
+        boolean online = NetworkUtil.isConnected();
         
         if ( radio.audioService != null ) {
             // Player state applies only when the service plays this same playlist; otherwise the
@@ -32,19 +32,19 @@ final class CacheSyncTask28690 extends AsyncTask<Object, Object, Object> {
 
             // Checks isCancelled on each pass so a cancel ends the loop early.
             for ( int i = 0, maxCount = radio.playlist.size(); i < maxCount && !isCancelled(); ++i ) {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if ( item == null ) {
                     continue;
                 }
 
-                String id = item.getId();
+                String id = item.getUri();
                 boolean current = item.isSameAs( playing );
 
                 if ( radio.audioCacheService.hasItem( id ) ) {
                     CacheItem cacheItem = radio.audioCacheService.getItem( id );
-                    // Clears the downloaded flag when not on a connection, or when access$3100
+                    // Clears the downloaded flag when not on a connection, or when isCached
                     // rejects the id.
-                    if ( cacheItem.isDownloaded() && ( !mobile || !Radio28690.access$3100( radio, id ) ) ) {
+                    if ( cacheItem.isDownloading() && ( !mobile || !radio.isCached( id ) ) ) {
                         radio.audioCacheService.putBoolean( id, false );
                         changed = true;
                     }
@@ -53,8 +53,8 @@ final class CacheSyncTask28690 extends AsyncTask<Object, Object, Object> {
                     // Queued entries start downloading only with internet access, and never for
                     // local sources.
                     if ( online && state == CacheState.QUEUED ) {
-                        if ( item.isCacheable() && !item.getSource().isLocal() ) {
-                            radio.audioCacheService.download( item.getId(), false, false );
+                        if ( item.isDownloadable() && !item.getSource().isLocal() ) {
+                            radio.audioCacheService.download( item.getUri(), false, false );
                         }
                     }
                     else if ( state == CacheState.PLAYING || state == CacheState.STREAMING ) {
@@ -89,15 +89,15 @@ final class CacheSyncTask28690 extends AsyncTask<Object, Object, Object> {
         else {
             // With no audio service bound, only the downloaded flag is checked.
             for ( int i = 0, maxCount = radio.playlist.size(); i < maxCount && !isCancelled(); ++i ) {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if ( item == null ) {
                     continue;
                 }
 
-                String id = item.getId();
+                String id = item.getUri();
                 if ( radio.audioCacheService.hasItem( id ) ) {
                     CacheItem cacheItem = radio.audioCacheService.getItem( id );
-                    if ( cacheItem.isDownloaded() && ( !mobile || !Radio28690.access$3100( radio, id ) ) ) {
+                    if ( cacheItem.isDownloading() && ( !mobile || !radio.isCached( id ) ) ) {
                         radio.audioCacheService.putBoolean( id, false );
                         changed = true;
                     }

@@ -50,7 +50,7 @@ final class MetadataFetchCallback3 implements StreamMetadataListener {
         radio_loc.trackInfoArtist = "";
         radio_loc.trackInfoAlbum = "";
         radio_loc.trackInfoYear = "";
-        radio_loc.trackInfoUrl = item.getUrl();
+        radio_loc.trackInfoDescription = item.getDescription();
         
         Radio28690.access$4600( radio_loc );
         // Set before showDialog so the dismiss listeners have something to reset.

@@ -23,11 +23,11 @@ final class ProgressUpdateRunnable4 implements Runnable {
             if ( duration != -1 ) {
                 radio_loc.seekBar.setProgress( duration );
                 
-                Radio28690.access$5600( radio_loc, Radio28690.access$2400( duration ) );
+                radio_loc.setElapsedTime( TimeFormatter.format( duration ) );
             }
             else {
                 radio_loc.seekBar.setProgress( duration );
-                Radio28690.access$5600( radio_loc, "0:00" );
+                radio_loc.setElapsedTime( "0:00" );
             }
 
             if ( radio_loc.audioService.isPlaying() ) {
@@ -41,10 +41,10 @@ final class ProgressUpdateRunnable4 implements Runnable {
 
             int duration = radio_loc.audioService.getPosition();
             if ( duration != -1 ) {
-                Radio28690.access$5600( radio_loc, Radio28690.access$2400( duration ) );
+                radio_loc.setElapsedTime( TimeFormatter.format( duration ) );
             }
             else {
-                Radio28690.access$5600( radio_loc, "0:00" );
+                radio_loc.setElapsedTime( "0:00" );
             }
 
             if ( radio_loc.audioService.isPlaying() ) {

@@ -24,12 +24,12 @@ class PlaylistManagerReceiver extends BroadcastReceiver {
             // playlist or holds the old one, and then the service is switched to the new one.
             boolean isEqualToPending = activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
-                    activity.audioService.getPlaylist().isSamePlaylist(
+                    activity.audioService.getPlaylist().matches(
                     activity.playlist));
 
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode mode = activity.getPlaylistOrder();
-            Playlist playlist = Radio28690_PlaylistManager.getPlaylist();
+            Playlist playlist = Radio28690_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -40,7 +40,7 @@ class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (isEqualToPending) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.updatePlaybackState();
 
@@ -57,12 +57,12 @@ class PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("quavonix.croatia.radio.ws.Radio28690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean isEqualToPending = activity.audioService != null &&
                     (activity.audioService.getPlaylist() == null ||
-                    activity.audioService.getPlaylist().isSamePlaylist(
+                    activity.audioService.getPlaylist().matches(
                     activity.playlist));
 
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode mode = activity.getPlaylistOrder();
-            Playlist playlist = Radio28690_PlaylistManager.getPlaylist();
+            Playlist playlist = Radio28690_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -72,7 +72,7 @@ class PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (isEqualToPending) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

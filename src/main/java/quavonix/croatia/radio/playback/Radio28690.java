@@ -71,7 +71,7 @@ public class Radio28690 extends SherlockListActivity
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    SetupSyncTask3 setupTask;
+    BackgroundJob setupTask;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView trackTitleView;
@@ -97,7 +97,7 @@ public class Radio28690 extends SherlockListActivity
     private boolean shareActionEnabled = false;
     boolean loaded = false;
     private final Handler uiHandler = new Handler();
-    private ServiceConnection audioConnection = new AudioServiceConnection4(Radio28690.this);
+    private ServiceConnection audioConnection = new AudioServiceConnection28690(Radio28690.this);
     private ServiceConnection cacheConnection = new CacheServiceConnection7(Radio28690.this);
 
     PeriodicTask playbackTimer = new PeriodicTask(new BlinkIndicatorRunnable(Radio28690.this));
@@ -158,7 +158,7 @@ public class Radio28690 extends SherlockListActivity
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasName()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -195,7 +195,7 @@ public class Radio28690 extends SherlockListActivity
 
                 if (track != null) {
                     // Live streams have no fixed file to copy, so they are refused.
-                    if (track.getSource().isLiveStream()) {
+                    if (track.getSource().isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -293,14 +293,14 @@ public class Radio28690 extends SherlockListActivity
         }
 
         // On the first sync with the service, start the first track if the
-        // service is stopped, or if it runs a different playlist.
+        // service is stopped, or if it is paused on a different playlist.
         if (pendingPlaylistSync && playlist != null && audioService != null) {
             // pendingPlaylistSync is true only for a fresh launch with no saved state. It is
             // cleared after one check, even when no track is started.
-            boolean isPartOfExistingPlaylist = playlist.isSamePlaylist(audioService
+            boolean isPartOfExistingPlaylist = playlist.matches(audioService
                     .getPlaylist());
             if (audioService.isStopped()
-                    || (audioService.hasTrack() && !isPartOfExistingPlaylist)) {
+                    || (audioService.isPaused() && !isPartOfExistingPlaylist)) {
                 playTrack(0);
             }
             pendingPlaylistSync = false;
@@ -414,7 +414,7 @@ public class Radio28690 extends SherlockListActivity
      */
     final boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -431,7 +431,7 @@ public class Radio28690 extends SherlockListActivity
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refresh();
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -469,11 +469,11 @@ public class Radio28690 extends SherlockListActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 // Must run before the playlist comparisons below.
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds this very instance, there is nothing to carry over
                 // apart from the player state.
-                if (!current.isSameInstance((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.sameAs((Object) playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         // A different playlist is left as it is, and the service is not switched
                         // to newPlaylist.
                         return;
@@ -482,12 +482,12 @@ public class Radio28690 extends SherlockListActivity
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is looked up again by identity, then
                     // by URI.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(playingItem.getUri());
+                                index = newPlaylist.indexOf(playingItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -501,7 +501,7 @@ public class Radio28690 extends SherlockListActivity
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -563,7 +563,7 @@ public class Radio28690 extends SherlockListActivity
         if (p != null) {
             // The built playlist is handed over through the manager's static slot, because only
             // resource ids travel in the intent.
-            Radio28690_PlaylistManager.setPlaylist(p);
+            Radio28690_PlaylistManager.setCurrentPlaylist(p);
             intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Radio28690_track_files);
             intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.TITLES_RES_ID",
@@ -644,7 +644,7 @@ public class Radio28690 extends SherlockListActivity
     final boolean isServicePlayingPlaylist() {
         // Make sure that we're playing the track in the playlist
         // mapped by the currently bound AudioService.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -654,7 +654,7 @@ public class Radio28690 extends SherlockListActivity
     private Intent buildShareIntent() {
         String shareTrackText = "";
 
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track))) {
@@ -663,7 +663,7 @@ public class Radio28690 extends SherlockListActivity
 
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
-                if (playingItem.isRemote()) {
+                if (playingItem.hasName()) {
                     if (shareTrackText.length() > 0) {
                         shareTrackText += " ";
                     }
@@ -676,7 +676,7 @@ public class Radio28690 extends SherlockListActivity
             }
         }
         if (shareTrackText.length() == 0) {
-            shareTrackText = getString(R.string.listening_to, UiHelper.getAppName(this,
+            shareTrackText = getString(R.string.listening_to, UiHelper.getStationName(this,
                     themeId));
         }
 
@@ -735,7 +735,7 @@ public class Radio28690 extends SherlockListActivity
      */
     final void updatePlaybackState() {
         if (audioService != null && isServicePlayingPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // This method might only get called if we're paused
                 // or stopped, so the track title might not be set:
@@ -743,7 +743,7 @@ public class Radio28690 extends SherlockListActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentSeconds = audioService.getCurrentPosition();
+                int currentSeconds = audioService.getPosition();
                 // -1 means no position is known yet.
                 if (currentSeconds != -1) {
                     setElapsedTime(TimeFormatter.format(currentSeconds));
@@ -770,7 +770,7 @@ public class Radio28690 extends SherlockListActivity
         Intent intent = new Intent("quavonix.croatia.radio.ws.Radio28690.PlaylistManager.action.SAVE", null,
                 Radio28690.this, Radio28690_PlaylistManager.class);
         intent.putExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.FILENAME", "Radio28690_playlist.json");
-        Radio28690_PlaylistManager.setPlaylist(playlist);
+        Radio28690_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -778,6 +778,43 @@ public class Radio28690 extends SherlockListActivity
         if (playbackTimer != null) {
             playbackTimer.start();
         }
+    }
+
+    static boolean access$3700() {
+        return true;
+    }
+
+    static AudioItem access$4300(Radio28690 radio) {
+        radio.pendingInfoItem = null;
+        return null;
+    }
+
+    static boolean access$4400() {
+        return false;
+    }
+
+    static int access$4600(Radio28690 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static Cancelable access$5100(Radio28690 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
+    static void access$6900(Radio28690 radio) {
+        radio.playTrack(0);
+    }
+
+    static boolean access$7000(Radio28690 radio) {
+        radio.pendingPlaylistSync = false;
+        return false;
+    }
+
+    static BackgroundJob access$7100(Radio28690 radio) {
+        radio.setupTask = null;
+        return null;
     }
 
     @Override
@@ -801,7 +838,7 @@ public class Radio28690 extends SherlockListActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     int whichTrack = 0;
                     if (playlist != null) {
@@ -836,7 +873,7 @@ public class Radio28690 extends SherlockListActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -853,7 +890,7 @@ public class Radio28690 extends SherlockListActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -939,7 +976,7 @@ public class Radio28690 extends SherlockListActivity
 
                             if (shareTrackText.length() == 0) {
                                 shareTrackText = getString(R.string.listening_to,
-                                        UiHelper.getAppName(this, themeId));
+                                        UiHelper.getStationName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -963,7 +1000,7 @@ public class Radio28690 extends SherlockListActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemPos);
                     if (item2 != null) {
-                        boolean isHttp = item2.getSource().isLiveStream();
+                        boolean isHttp = item2.getSource().isLive();
 
                         pendingInfoItem = item2;
                         // The info item is stored first because onPrepareDialog(3) reads it to
@@ -976,7 +1013,7 @@ public class Radio28690 extends SherlockListActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemPos);
-                    if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
                         // Direct call when the cache service is bound, otherwise an intent. The
                         // last flag and AUTOPLAY match: true for group 11, false for group 12.
                         if (audioCacheService != null) {
@@ -999,7 +1036,7 @@ public class Radio28690 extends SherlockListActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemPos);
-                    if (item2 != null && item2.isCacheable() && !item2.getSource().isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.getSource().isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.getUri(),
                                     false, false);
@@ -1022,7 +1059,7 @@ public class Radio28690 extends SherlockListActivity
                     AudioItem item2 = playlist.getItem(itemPos);
                     if (item2 != null) {
                         audioCacheService
-                                .addToQueue(item2.getUri());
+                                .cancelDownload(item2.getUri());
                     }
                 }
                 break;
@@ -1037,9 +1074,9 @@ public class Radio28690 extends SherlockListActivity
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemPos)) {
-                        audioService.syncPlaylist();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1051,9 +1088,9 @@ public class Radio28690 extends SherlockListActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemPos)) {
-                        audioService.syncPlaylist();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1069,19 +1106,19 @@ public class Radio28690 extends SherlockListActivity
                 if (audioService != null && playlist != null) {
                     // Only the track this service is playing is released before its cache entry is
                     // reset, so the player does not keep a file that is going away.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
-                        audioService.syncPlaylist();
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .updateCache(playlist.getItemUri(itemPos), 0);
+                                    .putInt(playlist.getUri(itemPos), 0);
                         }
 
                         somethingChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateCache(playlist.getItemUri(itemPos),
+                        audioCacheService.putInt(playlist.getUri(itemPos),
                                 0);
                         somethingChanged = true;
                     }
@@ -1100,7 +1137,7 @@ public class Radio28690 extends SherlockListActivity
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             audioCacheService
-                                    .delete(item2.getUri());
+                                    .deleteItem(item2.getUri());
                         } else {
                             Intent intent = new Intent(
                                     "quavonix.croatia.radio.ws.AudioCache.action.DELETE",
@@ -1149,7 +1186,7 @@ public class Radio28690 extends SherlockListActivity
                 if (statusTextView != null) {
                     try {
                         // A parse failure just keeps the layout's default color.
-                        int color = ColorParser.parseColor("#bebebe");
+                        int color = ColorParser.parse("#bebebe");
                         statusTextView.setTextColor(color);
                     } catch (IllegalArgumentException ex) {
                     }
@@ -1179,9 +1216,9 @@ public class Radio28690 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             UiHelper.setupActionBar(actionBar, false,
-                    actionBarStyler.lookup(this, "button_grid"));
+                    actionBarStyler.resolve(this, "button_grid"));
 
-            UiHelper.applyTheme(actionBar, themeId);
+            UiHelper.setActionBarTheme(actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1257,8 +1294,8 @@ public class Radio28690 extends SherlockListActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsFacade.onCreate(this);
-        AppInitializer.init(this);
+        AdsFacade.showInterstitial(this);
+        AppInitializer.initialize(this);
     }
 
     @Override
@@ -1315,7 +1352,7 @@ public class Radio28690 extends SherlockListActivity
 
         switch (id) {
             case 0:
-                retval = AboutDialogs.create(this);
+                retval = AboutDialogs.create2(this);
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(
@@ -1384,7 +1421,7 @@ public class Radio28690 extends SherlockListActivity
 
     @Override
     protected void onDestroy() {
-        AdsFacade.onDestroy(this);
+        AdsFacade.onActivityPaused(this);
 
         super.onDestroy();
 
@@ -1497,7 +1534,7 @@ public class Radio28690 extends SherlockListActivity
     @Override
     protected void onPause() {
         AdsFacade.pause();
-        AdsFacade.onPause(this);
+        AdsFacade.resume(this);
         super.onPause();
 
         // Saving on every pause lets updateList restore the scroll position on return.
@@ -1687,7 +1724,7 @@ public class Radio28690 extends SherlockListActivity
             // an AssetFileDescriptor, other items by stream.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.getSource().isLiveStream()) {
+                if (item.getSource().isLive()) {
                     pendingInfoItem = item;
                     MetadataFetchCallback3 callback = new MetadataFetchCallback3(
                             this, item);
@@ -1751,8 +1788,8 @@ public class Radio28690 extends SherlockListActivity
         // Coming back to the activity re-expands a playlist left in the expanded state, or reloads
         // a saved one accepting up to one day of age.
         if (playlistExpandable) {
-            AdsFacade.restart();
-            PlaylistStatus status = Radio28690_PlaylistManager.getStatus(this);
+            AdsFacade.isEnabled();
+            PlaylistStatus status = Radio28690_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1779,7 +1816,7 @@ public class Radio28690 extends SherlockListActivity
             listState = null;
         }
 
-        AdsFacade.onResume(this);
+        AdsFacade.onActivityResumed(this);
     }
 
     @Override
@@ -1828,9 +1865,9 @@ public class Radio28690 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
-        AdsFacade.onStart(this);
+        AdsFacade.dismissAd(this);
 
-        UiHelper.refreshActionBar(getSupportActionBar(), themeId);
+        UiHelper.updateActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1857,7 +1894,7 @@ public class Radio28690 extends SherlockListActivity
 
             audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
+                registerReceiver(audioReceiver, audioFilter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1869,7 +1906,7 @@ public class Radio28690 extends SherlockListActivity
 
             ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                registerReceiver(ringtoneReceiver, ringtoneFilter, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -1884,7 +1921,7 @@ public class Radio28690 extends SherlockListActivity
 
             playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerReceiver(playlistReceiver, playlistFilter, RECEIVER_NOT_EXPORTED);
             }
         }
 

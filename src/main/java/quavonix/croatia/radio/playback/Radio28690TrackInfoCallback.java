@@ -11,7 +11,7 @@ final class Radio28690TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onResult( TrackInfo info ) {
+    public final void onTrackInfo( TrackInfo info ) {
         // Dialog 3 is closed before dialog 2 opens so the two are never shown together.
         radio_loc.removeDialog( 3 );
         Radio28690.access$4300( radio_loc );
@@ -29,7 +29,7 @@ final class Radio28690TrackInfoCallback implements TrackInfoListener {
             radio_loc.trackInfoYear = "";
         }
         radio_loc.trackInfoShoutcast = "";
-        radio_loc.trackInfoUrl = item.getUrl();
+        radio_loc.trackInfoDescription = item.getDescription();
         
         Radio28690.access$4600( radio_loc );
         // Must be true before showDialog; the dismiss listeners set it back to false.

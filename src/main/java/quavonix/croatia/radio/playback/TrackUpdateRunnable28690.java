@@ -24,7 +24,7 @@ final class TrackUpdateRunnable28690 implements Runnable {
         radio_loc.trackInfoAlbum = "";
         radio_loc.trackInfoYear = "";
         radio_loc.trackInfoShoutcast = "";
-        radio_loc.trackInfoUrl = item.getUrl();
+        radio_loc.trackInfoDescription = item.getDescription();
         
         Radio28690.access$4600( radio_loc );
         radio_loc.showingTrackInfo = true;

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection4 implements ServiceConnection {
+final class AudioServiceConnection28690 implements ServiceConnection {
     final Radio28690 radio_loc;
 
-    AudioServiceConnection4( Radio28690 radio ) {
+    AudioServiceConnection28690( Radio28690 radio ) {
         radio_loc = radio;
     }
 
@@ -23,23 +23,23 @@ final class AudioServiceConnection4 implements ServiceConnection {
         Radio28690.access$3700();
         radio_loc.updatePlaybackState();
         
-        // A paused service that is playing this playlist gets access$6300 once the service is
-        // bound.
+        // A paused service that is playing this playlist gets its blink timer started once the
+        // service is bound.
         if ( radio_loc.audioService != null && radio_loc.isServicePlayingPlaylist() ) {
             if ( radio_loc.audioService.getState() == PlayerState.Paused ) {
-                Radio28690.access$6300( radio_loc );
+                radio_loc.startPlaybackTimer();
             }
         }
 
         if ( radio_loc.playlist != null && radio_loc.audioService != null ) {
             Playlist p = radio_loc.audioService.getPlaylist();
-            // A non-empty service playlist wins: when update reports a change, the activity takes
+            // When the service holds a copy of this screen's playlist, the activity takes
             // over the service's list and the adapter follows.
             if ( p != null && p.size() != 0 ) {
-                if ( radio_loc.playlist.update( p ) ) {
+                if ( radio_loc.playlist.matches( p ) ) {
                     radio_loc.playlist = p;
-                    radio_loc.audioService.prepareQueue();
-                    radio_loc.audioService.setPlaybackOrder( Radio28690.access$4400() );
+                    radio_loc.audioService.refresh();
+                    radio_loc.audioService.setCurrentIndex( radio_loc.getPlaylistOrder() );
                     Radio28690.access$4400();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio_loc.getListAdapter();
                     if ( adapter != null ) {
@@ -49,8 +49,8 @@ final class AudioServiceConnection4 implements ServiceConnection {
             }
             else {
                 radio_loc.audioService.setPlaylist( radio_loc.playlist );
-                radio_loc.audioService.prepareQueue();
-                radio_loc.audioService.setPlaybackOrder( Radio28690.access$4400() );
+                radio_loc.audioService.refresh();
+                radio_loc.audioService.setCurrentIndex( radio_loc.getPlaylistOrder() );
             }
             Radio28690.access$4400();
             // A sync that was held back until the bind completed is carried out now.
