@@ -27,7 +27,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 			// Decided before the playlist is replaced. The service keeps playing when it has no
 			// playlist or already holds the same one.
 			boolean keepPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) ||
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+					activity.audioService.getPlaylist().matches(activity.playlist));
 			
 			// Repeat is always reset to OFF; the playlist mode always comes from getPlaylistMode,
 			// which returns SEQUENTIAL.
@@ -48,18 +48,18 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 					
 					if (audioServicePlaylist != null)
 					{
-						Playlist.checkIndexSync();
+						Playlist.prepare();
 						
-						// When the service's playlist matches the new copy, only the player state
+						// When the service already holds this very playlist, only the player state
 						// is carried over. If it is a different playlist, the break leaves the
 						// service on its own playlist.
-						if (!audioServicePlaylist.matches(activity.playlist))
+						if (!audioServicePlaylist.sameAs(activity.playlist))
 						{
-							if (audioServicePlaylist.isSamePlaylist(playlist))
+							if (audioServicePlaylist.matches(playlist))
 							{
 								// Carry the service's current track over to the new copy of the playlist.
 					
-								int audioServicePlaylistCurrentTrackIndex = audioServicePlaylist.getCurrentTrackIndex();
+								int audioServicePlaylistCurrentTrackIndex = audioServicePlaylist.getCurrentIndex();
 								int currentTrackIndex = audioServicePlaylistCurrentTrackIndex;
 					
 								// The stored index is trusted only if it still points at the
@@ -76,7 +76,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 							
 										if (currentTrackIndex == -1)
 										{
-											currentTrackIndex = playlist.indexOfUri(currentTrack.getUri());
+											currentTrackIndex = playlist.indexOf(currentTrack.getUri());
 										}
 									}
 									else
@@ -87,7 +87,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 						
 								if (playlist.isValidIndex(currentTrackIndex))
 								{
-									playlist.setCurrentTrack(currentTrackIndex);
+									playlist.setCurrentIndex(currentTrackIndex);
 								}
 							}
 							else
@@ -100,7 +100,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 					}
 					
 					activity.audioService.setPlaylist(playlist);
-					activity.audioService.resetStatus();
+					activity.audioService.refresh();
 				}
 
 				activity.updateList(activity.getListView());
@@ -110,7 +110,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 				if (keepPlaying)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetStatus();
+					activity.audioService.refresh();
 				}
 
 				activity.updateNowPlaying();
@@ -137,7 +137,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 			// Same synchronization as PLAYLIST_LOADED, except the playlist is not saved
 			// afterwards, since the manager was asked to save it after expanding.
 			boolean keepPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) ||
-					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+					activity.audioService.getPlaylist().matches(activity.playlist));
 			
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -156,15 +156,15 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 					
 					if (audioServicePlaylist != null)
 					{
-						Playlist.checkIndexSync();
+						Playlist.prepare();
 						
-						if (!audioServicePlaylist.matches(activity.playlist))
+						if (!audioServicePlaylist.sameAs(activity.playlist))
 						{
-							if (audioServicePlaylist.isSamePlaylist(playlist))
+							if (audioServicePlaylist.matches(playlist))
 							{
 								// Carry the service's current track over to the new copy of the playlist.
 					
-								int audioServicePlaylistCurrentTrackIndex = audioServicePlaylist.getCurrentTrackIndex();
+								int audioServicePlaylistCurrentTrackIndex = audioServicePlaylist.getCurrentIndex();
 								int currentTrackIndex = audioServicePlaylistCurrentTrackIndex;
 					
 								if ((audioServicePlaylistCurrentTrackIndex == -1) ||
@@ -178,7 +178,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 							
 										if (currentTrackIndex == -1)
 										{
-											currentTrackIndex = playlist.indexOfUri(currentTrack.getUri());
+											currentTrackIndex = playlist.indexOf(currentTrack.getUri());
 										}
 									}
 									else
@@ -189,7 +189,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 						
 								if (playlist.isValidIndex(currentTrackIndex))
 								{
-									playlist.setCurrentTrack(currentTrackIndex);
+									playlist.setCurrentIndex(currentTrackIndex);
 								}
 							}
 							else
@@ -202,7 +202,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 					}
 					
 					activity.audioService.setPlaylist(playlist);
-					activity.audioService.resetStatus();
+					activity.audioService.refresh();
 				}
 
 				activity.updateList(activity.getListView());
@@ -210,7 +210,7 @@ public class Radio28691$PlaylistManagerReceiver extends BroadcastReceiver
 				if (keepPlaying)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.resetStatus();
+					activity.audioService.refresh();
 				}
 			}
 			

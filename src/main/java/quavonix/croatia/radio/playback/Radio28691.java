@@ -91,11 +91,11 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	private boolean playlistIsExpandable;
 	private boolean needRefreshAction;
 	private boolean retainingConfiguration;
-	PendingTask pendingTask;
-	private Radio28691LoadTask loadTask;
+	BackgroundJob pendingTask;
+	private Radio28691CacheRefreshTask loadTask;
 	boolean showingTrackInfo;
 	private View trackInfoView;
-	TrackInfoTask trackInfoTask;
+	Cancelable trackInfoTask;
 	boolean bindingPending;
 	AudioItem gettingTrackInfoItem;
 
@@ -125,11 +125,11 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 
 				boolean hasDescription = ((description != null) && (description.length() > 0));
 
-				String alternateDescription = audioItem.getAlternateDescription();
+				String alternateDescription = audioItem.getAlbum();
 
 				boolean hasAlternateDescription = ((alternateDescription != null) && (alternateDescription.length() > 0));
 
-				String text2 = audioItem.getExtraText();
+				String text2 = audioItem.getYear();
 
 				boolean hasText2 = ((text2 != null) && (text2.length() > 0));
 
@@ -170,7 +170,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 					text += ")";
 				}
 				
-				if (audioItem.isUriShown())
+				if (audioItem.hasName())
 				{
 					text += (text.length() > 0) ? " " : "";
 					text += audioItem.getUri();
@@ -213,7 +213,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				
 				if (clickedItem != null)
 				{
-					if (clickedItem.getTrackType().isLiveStream())  // if live stream
+					if (clickedItem.getSource().isLive())  // if live stream
 					{
 						String soundTypeName = getSoundTypeName(soundType);
 
@@ -242,7 +242,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 					    	// The sound is set by a service.
 					    	Intent intent = new Intent(this, SetRingtoneService.class);
 					    	intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_ITEM", clickedItem);
-					    	intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+					    	intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 					    	intent.putExtra("quavonix.croatia.radio.ws.SetRingtoneService.RINGTONE_TYPE", soundType);
 					    	startService(intent);
 						}
@@ -332,12 +332,12 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	        }
 
 			// Auto-play happens only on the first load after a fresh start, and only if the
-			// service is idle, or is active on a different playlist.
+			// service is idle, or is paused on a different playlist.
 			if (firstLoad && (playlist != null) && (audioService != null))
 			{
-				boolean changed = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean changed = !playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isIdle() || (audioService.isActive() && changed))
+				if (audioService.isStopped() || (audioService.isPaused() && changed))
 				{
 					playTrack(0);
 				}
@@ -489,7 +489,83 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
+	}
+
+	/**
+	 * A flag that is always set; the connection and the progress task read it as a bare
+	 * statement.
+	 */
+	static boolean resetPendingState()
+	{
+		return true;
+	}
+
+	/**
+	 * A flag that is never set; the connections read it as a bare statement.
+	 */
+	static boolean getSavedPlaybackMode()
+	{
+		return false;
+	}
+
+	/**
+	 * Starts the blinking time display for a paused player.
+	 */
+	static void resumePlayback(Radio28691 radio)
+	{
+		if (radio.actionProgress != null)
+		{
+			radio.actionProgress.start();
+		}
+	}
+
+	/**
+	 * On the first load, plays the first track once the service is bound.
+	 */
+	static void loadSavedPlaylist(Radio28691 radio)
+	{
+		radio.playTrack(0);
+	}
+
+	/**
+	 * Marks the first-load autoplay as done.
+	 */
+	static void restoreListPosition(Radio28691 radio)
+	{
+		radio.firstLoad = false;
+	}
+
+	/**
+	 * Drops the cache service when it goes away.
+	 */
+	static void clearCacheReference(Radio28691 radio)
+	{
+		radio.audioCacheService = null;
+	}
+
+	/**
+	 * Forgets the item whose track info was being fetched.
+	 */
+	static void resetTrackInfoState(Radio28691 radio)
+	{
+		radio.gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Forgets the track info task once it has finished or been cancelled.
+	 */
+	static void clearTrackInfoDialogFlags(Radio28691 radio)
+	{
+		radio.trackInfoTask = null;
+	}
+
+	/**
+	 * The track info dialog opens scrolled to the top.
+	 */
+	static void updateTrackInfoView(Radio28691 radio)
+	{
+		radio.trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -500,7 +576,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 		
 		// getListAdapter() must already be set; this call dereferences it without a null check.
@@ -510,11 +586,11 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		{
 			audioService.setPlaylist(playlist);
 			
-			// Reset the status display for the new track.
-			audioService.resetStatus();			
+			// Apply the playlist just set.
+			audioService.refresh();			
 
-			// Clear the mute flag so the track can be heard.
-			audioService.setMuted(false);
+			// Auto play is off; the play intent below starts the track.
+			audioService.setAutoPlay(false);
 
 			// The track is started through startService so that playback outlives this activity's
 			// binding.
@@ -604,11 +680,11 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
         PlaylistExpander expander = new PlaylistExpander(this);
         
         Playlist playlistToExpand = expander
-        		.setPath("Radio28691/radio_playlist_257528_271569_28691")
+        		.setFolder("Radio28691/radio_playlist_257528_271569_28691")
         		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         		.setPlaylistMode(getPlaylistMode())
         		.setRepeatMode(RepeatMode.OFF)
-        		.setActivityClassName(getClass().getName())
+        		.setOwner(getClass().getName())
         		.build();
 
     	if (playlistToExpand != null)
@@ -694,7 +770,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -709,7 +785,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist()
 	{
 		return (audioService != null) ?
-				((playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false) : false;
+				((playlist != null) ? playlist.matches(audioService.getPlaylist()) : false) : false;
 	}
 	
 	/**
@@ -732,7 +808,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem currentAudioItem = audioService.getCurrentItem();
 
-			if ((currentAudioItem != null) && currentAudioItem.isUriShown())
+			if ((currentAudioItem != null) && currentAudioItem.hasName())
 			{
 				text += (text.length() > 0) ? " " : "";
 				text += currentAudioItem.getUri();
@@ -740,7 +816,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		}
 		else
 		{
-			if ((playlist != null) && (playlist.getCurrentTrackIndex() != -1))
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
 				text = getNowPlayingText(playlist.getCurrentItem());
 			}
@@ -748,7 +824,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		
 		if (text.length() == 0)
 		{
-			text = getString(R.string.listening_to, UiHelper.getTitle(this, actionBarStyle)); 
+			text = getString(R.string.listening_to, UiHelper.getStationName(this, actionBarStyle)); 
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -806,7 +882,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 					
 					// The current position in milliseconds, with -1 when unknown; for example
 					// 75000 formats as "1:15".
-					int duration = audioService.getCurrentPosition();
+					int duration = audioService.getPosition();
 				
 					if (duration != -1)
 					{
@@ -870,11 +946,11 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resetStatus();
+					audioService.refresh();
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current track, or at index 0 when there is no
 					// playlist.
-					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrackIndex() : 0);
+					intent.putExtra("quavonix.croatia.radio.ws.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("quavonix.croatia.radio.ws.extra.PLAYER_TYPE", 3);
 					startService(intent);
 				}
@@ -933,7 +1009,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -1037,7 +1113,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, UiHelper.getTitle(this, actionBarStyle));
+								text = getString(R.string.listening_to, UiHelper.getStationName(this, actionBarStyle));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1075,7 +1151,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null)
 					{
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getSource().isLive();
 						gettingTrackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the info
 						// lookup for gettingTrackInfoItem.
@@ -1090,7 +1166,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.getSource().isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1116,7 +1192,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 
 					if (audioItem != null)
 					{
-						if (audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream())
+						if (audioItem.isDownloadable() && !audioItem.getSource().isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1155,14 +1231,14 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 						
 						if (playingPlaylist)
 						{
-							if (playlist.isCurrentTrack(which))
+							if (playlist.isCurrentIndex(which))
 							{
-								audioService.resetStatus();
-								audioService.setMuted(false);
+								audioService.refresh();
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1174,14 +1250,14 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 						
 						if (playingPlaylist)
 						{
-							if (playlist.isCurrentTrack(which))
+							if (playlist.isCurrentIndex(which))
 							{
-								audioService.resetStatus();
-								audioService.setMuted(false);
+								audioService.refresh();
+								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -1193,26 +1269,26 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				{
 					if (playlist != null)
 					{
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 						boolean reset = false;
 						
-						if (playingPlaylist && playlist.isCurrentTrack(which))
+						if (playingPlaylist && playlist.isCurrentIndex(which))
 						{
-							audioService.resetStatus();
-							audioService.setMuted(false);
-							audioService.reset();
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							audioService.resetPosition();
 
 							if (audioCacheService != null)
 							{
 								// The second argument is 0 here and in the case below.
-								audioCacheService.reset(playlist.getTrackReference(which), 0);
+								audioCacheService.putInt(playlist.getUri(which), 0);
 							}
 							
 							reset = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.reset(playlist.getTrackReference(which), 0);
+							audioCacheService.putInt(playlist.getUri(which), 0);
 							reset = true;
 						}
 						
@@ -1237,7 +1313,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteItem(audioItem.getUri());
 						}
 						else
 						{
@@ -1333,7 +1409,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
     	
 		if (actionBarStyle == -1)
 		{
-			actionBarStyle = UiHelper.getActionBarStyle(this);
+			actionBarStyle = UiHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1342,8 +1418,8 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		{
 			boolean isTranslucent = false;
 		
-			UiHelper.setActionBarBackground(actionBar, isTranslucent, themeResolver.resolve(this, "button_grid"));
-			UiHelper.setActionBarStyle(actionBar, actionBarStyle);
+			UiHelper.setupActionBar(actionBar, isTranslucent, themeResolver.resolve(this, "button_grid"));
+			UiHelper.setActionBarTheme(actionBar, actionBarStyle);
 		}
 
     	ListView listView = getListView();
@@ -1391,7 +1467,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		// broadcast.
 		if (!Radio28691_PlaylistManager.isBusyLoading(this))
 		{
-			playlistIsExpandable = Playlist.hasRemoteTracks(this, R.array.Radio28691_track_types, R.array.Radio28691_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio28691_track_types, R.array.Radio28691_track_files);
 
 			if (playlistIsExpandable)
 			{
@@ -1411,12 +1487,12 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 				PlaylistExpander expander = new PlaylistExpander(this);
 				
 				playlist = expander
-						.setPath("Radio28691/radio_playlist_257528_271569_28691")
-						.setTrackResources(this, R.array.Radio28691_track_files, R.array.Radio28691_track_titles, R.array.Radio28691_track_descriptions, R.array.Radio28691_track_types)
+						.setFolder("Radio28691/radio_playlist_257528_271569_28691")
+						.setTracks(this, R.array.Radio28691_track_files, R.array.Radio28691_track_titles, R.array.Radio28691_track_descriptions, R.array.Radio28691_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setActivityClassName(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				
 		        updateList(listView);
@@ -1426,7 +1502,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		{
 			if (savedInstanceState == null)
 			{
-				playlistIsExpandable = Playlist.hasRemoteTracks(this, R.array.Radio28691_track_types, R.array.Radio28691_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio28691_track_types, R.array.Radio28691_track_files);
 
 				// Only on a fresh start, because a restored state already carries this flag.
 				needRefreshAction = playlistIsExpandable;
@@ -1949,7 +2025,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 			
 			if (audioItem != null)
 			{
-				boolean streaming = audioItem.getTrackType().isLiveStream();  // if live stream
+				boolean streaming = audioItem.getSource().isLive();  // if live stream
 				
 				if (streaming)
 				{
@@ -1978,7 +2054,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 						{
 							String assetPath = audioItem.getUri();
 	            	      
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 	            	      
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
@@ -2037,7 +2113,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		// what the playlist manager last recorded.
 		if (playlistIsExpandable)
 		{
-			AdsFacade.refresh();
+			AdsFacade.isEnabled();
 			
 			PlaylistStatus status = Radio28691_PlaylistManager.readStatus(this);
 			
@@ -2129,7 +2205,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 
 		AdsFacade.dismissAd(this);
-		UiHelper.refreshActionBar(getSupportActionBar(), actionBarStyle);
+		UiHelper.updateActionBar(getSupportActionBar(), actionBarStyle);
 
         playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2157,7 +2233,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 			
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -2170,7 +2246,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, filter);
+				registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -2186,7 +2262,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 			
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filter);
+				registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		

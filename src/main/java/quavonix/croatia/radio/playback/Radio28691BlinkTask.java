@@ -13,15 +13,15 @@ final class Radio28691BlinkTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Without the view, blinkVisible is left unchanged, so the phase does not drift.
+		// Without the view, initialized is left unchanged, so the phase does not drift.
 		if( radio.timeCurrentView != null ) {
-			if( radio.blinkVisible ) {
+			if( radio.initialized ) {
 				radio.timeCurrentView.setVisibility(TextView.VISIBLE);
 			} else {
 				radio.timeCurrentView.setVisibility(TextView.INVISIBLE);
 			}
 			
-			radio.blinkVisible = !radio.blinkVisible;
+			radio.initialized = !radio.initialized;
 		}
 	}
 

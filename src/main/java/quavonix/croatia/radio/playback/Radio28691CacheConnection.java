@@ -16,7 +16,7 @@ final class Radio28691CacheConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 		radio.audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).getService();
-		radio.stopped = true;
+		radio.bindingPending = true;
 		// Each screen passes its own file name, so cache entries are not shared between screens.
 		radio.audioCacheService.switchCache("Radio28691_cache.dat");
 
@@ -25,7 +25,7 @@ final class Radio28691CacheConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
-		radio.stopped = false;
+		radio.bindingPending = false;
     // The service reference is dropped through the helper so later tasks see it as unbound.
     Radio28691.clearCacheReference(radio);
 

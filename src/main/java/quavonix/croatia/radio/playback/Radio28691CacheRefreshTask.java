@@ -22,12 +22,12 @@ final class Radio28691CacheRefreshTask extends AsyncTask {
 			dataChanged = false;
 		} else {
 			boolean isWifiConnected = NetworkUtil.isWifiConnected();
-			boolean isOnline = NetworkUtil.isOnline();
+			boolean isOnline = NetworkUtil.isConnected();
 			
 			if(radio.audioService != null) {
 				// Only when the service plays this same playlist can an item count as current;
 				// otherwise an empty item is compared, which matches nothing.
-				boolean playlistsEqual = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				boolean playlistsEqual = radio.playlist.matches(radio.audioService.getPlaylist());
 
 				AudioItem streamInfo;
 				dataChanged = false;
@@ -44,20 +44,20 @@ final class Radio28691CacheRefreshTask extends AsyncTask {
 				// isCancelled is checked on each item, so cancelling stops the loop part way and
 				// leaves earlier changes in place.
 				while (i < size && !isCancelled()) {
-					AudioItem audioItem = radio.playlist.get(i);
+					AudioItem audioItem = radio.playlist.getItem(i);
 
 					if(audioItem != null) {
-						String s = audioItem.getId();
+						String s = audioItem.getUri();
 						
 						boolean isCurrent = audioItem.isSameAs(streamInfo);
 						
-						if(radio.audioCacheService.contains(s)) {
-							CacheItem cacheItem = radio.audioCacheService.get(s);
+						if(radio.audioCacheService.hasItem(s)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(s);
 
 							// The cached flag stays only on wifi for a protected track; any other
 							// case clears it.
-							if(cacheItem.isCached() && (!isWifiConnected || !Radio28691.isTrackProtected(radio, s))) {
-								radio.audioCacheService.setCached(s, false);
+							if(cacheItem.isDownloading() && (!isWifiConnected || !radio.isCached(s))) {
+								radio.audioCacheService.putBoolean(s, false);
 								dataChanged = true;
 							}
 							
@@ -70,12 +70,12 @@ final class Radio28691CacheRefreshTask extends AsyncTask {
 									// A PLAYING or STREAMING entry that is not the current item is
 									// set to STOPPED.
 									if(!playlistsEqual || !isCurrent) {
-										radio.audioCacheService.setState(s, CacheState.STOPPED);
+										radio.audioCacheService.putItem(s, CacheState.STOPPED);
 										dataChanged = true;
 									}
 								}
-							} else if(audioItem.isCacheable() && !audioItem.getStreamInfo().isLive()) {
-								radio.audioCacheService.startCaching(audioItem.getId(), false, false);
+							} else if(audioItem.isDownloadable() && !audioItem.getSource().isLive()) {
+								radio.audioCacheService.download(audioItem.getUri(), false, false);
 							}
 						}
 						
@@ -84,14 +84,14 @@ final class Radio28691CacheRefreshTask extends AsyncTask {
 						if(playlistsEqual && isCurrent) {
 							if(radio.audioService.isPlaying()) {
 								if(radio.audioService.isStreaming()) {
-									radio.audioCacheService.setState(s, CacheState.STREAMING);
+									radio.audioCacheService.putItem(s, CacheState.STREAMING);
 									dataChanged = true;
 								} else {
-									radio.audioCacheService.setState(s, CacheState.PLAYING);
+									radio.audioCacheService.putItem(s, CacheState.PLAYING);
 									dataChanged = true;
 								}
 							} else if(radio.audioService.isPaused()) {
-								radio.audioCacheService.setState(s, CacheState.PAUSED);
+								radio.audioCacheService.putItem(s, CacheState.PAUSED);
 								dataChanged = true;
 							}
 						}
@@ -106,16 +106,16 @@ final class Radio28691CacheRefreshTask extends AsyncTask {
 				int size = radio.playlist.size();
 
 				while (i < size && !isCancelled()) {
-					AudioItem audioItem = radio.playlist.get(i);
+					AudioItem audioItem = radio.playlist.getItem(i);
 
 					if(audioItem != null) {
-						String s = audioItem.getId();
+						String s = audioItem.getUri();
 						
-						if(radio.audioCacheService.contains(s)) {
-							CacheItem cacheItem = radio.audioCacheService.get(s);
+						if(radio.audioCacheService.hasItem(s)) {
+							CacheItem cacheItem = radio.audioCacheService.getItem(s);
 
-							if(cacheItem.isCached() && ( !isWifiConnected || !Radio28691.isTrackProtected(radio, s))) {
-								radio.audioCacheService.setCached(s, false);
+							if(cacheItem.isDownloading() && ( !isWifiConnected || !radio.isCached(s))) {
+								radio.audioCacheService.putBoolean(s, false);
 								dataChanged = true;
 							}
 						}

@@ -22,7 +22,7 @@ final class Radio28691FallbackTask implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDetail = item.getDetail();
+		radio.trackInfoDescription = item.getDescription();
 
 		Radio28691.updateTrackInfoView(radio);
 

@@ -13,18 +13,18 @@ final class Radio28691ProgressTask implements Runnable {
 	public final void run() {
 		if(radio.audioService != null) {
 			if(radio.seekBar != null) {
-				int currentPosition = radio.audioService.getCurrentPosition();
+				int currentPosition = radio.audioService.getPosition();
 
 				// -1 means no position is known; the text shows "0:00", but -1 is still passed to
 				// the seek bar.
 				if(currentPosition != -1) {
 					radio.seekBar.setProgress(currentPosition);
 
-					Radio28691.updateTimeText(radio, Radio28691.formatTime(currentPosition));
+					radio.setTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					radio.seekBar.setProgress(currentPosition);
 
-					Radio28691.updateTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				
 				if(radio.audioService.isPlaying()) {
@@ -35,12 +35,12 @@ final class Radio28691ProgressTask implements Runnable {
 			} else {
         Radio28691.resetPendingState();
 
-				int currentPosition = radio.audioService.getCurrentPosition();
+				int currentPosition = radio.audioService.getPosition();
 
 				if(currentPosition != -1) {
-					Radio28691.updateTimeText(radio, Radio28691.formatTime(currentPosition));
+					radio.setTimeText(TimeFormatter.format(currentPosition));
 				} else {
-					Radio28691.updateTimeText(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 
 				if(radio.audioService.isPlaying()) {

@@ -43,15 +43,15 @@ final class Radio28691ServiceConnection implements ServiceConnection {
 		// An empty or missing service playlist is replaced by the local one.
 		if(oldPlaylist == null || oldPlaylist.size() == 0) {
 			radio.audioService.setPlaylist(radio.playlist);
-      radio.audioService.preparePlaylist();
-			radio.audioService.setPlaybackMode(Radio28691.getSavedPlaybackMode());
+      radio.audioService.refresh();
+			radio.audioService.setCurrentIndex(radio.getPlaylistMode());
 		} else {
 			if(radio.playlist.matches(oldPlaylist)) {
 				// When the lists match, the service's instance is adopted so both sides share one
 				// object, and the adapter is pointed at it.
 				radio.playlist = oldPlaylist;
-        radio.audioService.preparePlaylist();
-				radio.audioService.setPlaybackMode(Radio28691.getSavedPlaybackMode());
+        radio.audioService.refresh();
+				radio.audioService.setCurrentIndex(radio.getPlaylistMode());
         Radio28691.getSavedPlaybackMode();
 
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)radio.getListAdapter();

@@ -4,7 +4,7 @@ package quavonix.croatia.radio.playback;
  * Fills the track-info fields from stream metadata and shows dialog 2; dialog 3 is removed first
  * so the two are never shown together.
  */
-final class Radio28691StreamInfoListener implements StreamInfoCallback {
+final class Radio28691StreamInfoListener implements StreamMetadataListener {
 
   Radio28691StreamInfoListener(Radio28691 radio, AudioItem item) {
     this.radio = radio;
@@ -12,7 +12,7 @@ final class Radio28691StreamInfoListener implements StreamInfoCallback {
   }
 
 	@Override
-	public final void onStreamInfo(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
     radio.removeDialog(3);
     Radio28691.resetTrackInfoState(radio);
 
@@ -34,7 +34,7 @@ final class Radio28691StreamInfoListener implements StreamInfoCallback {
 
       // A status of any non-zero value reads as online; only 0 reads as offline.
       shoutcast.append( metadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online ) : radio.getString(R.string.metadata_status_offline)).append(newLine);
-      shoutcast.append(radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getTotalListeners())).append(newLine);
+      shoutcast.append(radio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(newLine);
       shoutcast.append(radio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(newLine);
       shoutcast.append(radio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(newLine);
       // The bitrate line has no trailing separator, so the block never ends in an empty line.
@@ -51,7 +51,7 @@ final class Radio28691StreamInfoListener implements StreamInfoCallback {
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
-    radio.trackInfoDetail = item.getDetail();
+    radio.trackInfoDescription = item.getDescription();
 
     // The view is refreshed before showingTrackInfo is set and the dialog is shown, so the dialog
     // opens on the new text.

@@ -29,7 +29,7 @@ final class Radio28691TrackInfoListener implements TrackInfoListener
 
     // Shoutcast text is cleared so a previous stream's listener block is not shown.
     radio.trackInfoShoutcast = "";
-    radio.trackInfoDetail = item.getDetail();
+    radio.trackInfoDescription = item.getDescription();
 
     Radio28691.updateTrackInfoView(radio);
 

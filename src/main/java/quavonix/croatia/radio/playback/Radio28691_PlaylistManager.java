@@ -248,11 +248,11 @@ public class Radio28691_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
                                 expandedResult = expander
-                                        .withTracks(lastPlylst.getTracks())
-                                        .with(lastPlylst.getTitle())
-                                        .with(lastPlylst.getDescription())
-                                        .with(lastPlylst.getType())
-                                        .with(files,
+                                        .withImage(lastPlylst.getImage())
+                                        .withTags(lastPlylst.getTags())
+                                        .withDescription(lastPlylst.getDescription())
+                                        .withCategory(lastPlylst.getCategory())
+                                        .addTracks(files,
                                                 titles,
                                                 descriptions,
                                                 trackTypes).build();
