@@ -1133,8 +1133,8 @@ View.OnClickListener {
 		// Load the playlist file, or build the playlist from the resource
 		// arrays when it can't be expanded.
 		//
-		boolean playlistFileExists = Radio28688_PlaylistManager.isLoadingOrExpanding(this);
-		if (!playlistFileExists) {
+		boolean managerBusy = Radio28688_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio28688_track_types, R.array.Radio28688_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
