@@ -1,4 +1,4 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
@@ -8,69 +8,68 @@ import android.os.IBinder;
  * Binds the audio service and decides whether the activity's playlist or the service's playlist
  * wins.
  */
-final class PlaylistServiceConnection28689 implements ServiceConnection {
-   final Radio28689 radio;
+final class PlaylistServiceConnection28688 implements ServiceConnection {
+   final Radio28688 radio;
 
-   PlaylistServiceConnection28689(Radio28689 radio) {
+   PlaylistServiceConnection28688(Radio28688 radio) {
       this.radio = radio;
    }
 
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       radio.audioService = (AudioService)((ServiceBinder)binder).getService();
-      radio.isBound = true;
-      Radio28689.syncStatus();
-      radio.updateNowPlaying();
+      radio.serviceBound = true;
+      Radio28688.syncStatus();
+      radio.updatePlaybackUi();
       if(radio.audioService != null) {
          // A paused player on the active playlist is resumed as soon as the binding completes.
-         if(radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio28689.resumePlayback(radio);
+         if(radio.isPlaylistActive() && radio.audioService.getState() == PlayerState.Paused) {
+            Radio28688.resumePlayback(radio);
          }
       }
 
       if(radio.playlist != null && radio.audioService != null) {
          Playlist servicePlaylist = radio.audioService.getPlaylist();
-         // A service with a non-empty playlist may replace the local one; an empty or null service
-         // playlist is instead given the local playlist.
+         // A service holding a copy of this screen's playlist replaces the local one; an empty or
+         // null service playlist is instead given the local playlist.
          if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(radio.playlist.shouldReplace(servicePlaylist)) {
+            if(radio.playlist.matches(servicePlaylist)) {
                // The adapter is given the service playlist too, so the list shows what the player
                // holds.
                radio.playlist = servicePlaylist;
-               radio.audioService.commit();
+               radio.audioService.refresh();
                AudioService service = radio.audioService;
-               Radio28689 activity = radio;
-               service.setPlaybackToken(Radio28689.getPlaybackToken());
+               Radio28688 activity = radio;
+               service.setCurrentIndex(radio.getPlaylistMode());
                activity = radio;
-               Radio28689.getPlaybackToken();
+               Radio28688.getPlaybackToken();
                PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                if(listAdapter != null) {
-                  listAdapter.updatePlaylist(servicePlaylist);
+                  listAdapter.setPlaylist(servicePlaylist);
                }
             }
          } else {
             radio.audioService.setPlaylist(radio.playlist);
-            radio.audioService.commit();
+            radio.audioService.refresh();
             AudioService service = radio.audioService;
-            Radio28689 activity = radio;
-            service.setPlaybackToken(Radio28689.getPlaybackToken());
+            Radio28688 activity = radio;
+            service.setCurrentIndex(radio.getPlaylistMode());
          }
 
-         Radio28689 activity = radio;
-         Radio28689.getPlaybackToken();
-         // A pending refresh reloads the list and then restores the scroll position, in that
-         // order.
-         if(radio.needsListRefresh) {
-            Radio28689.reloadPlaylist(radio);
-            Radio28689.restoreListPosition(radio);
+         Radio28688 activity = radio;
+         Radio28688.getPlaybackToken();
+         // A pending sync reloads the list and then restores the scroll position, in that order.
+         if(radio.pendingSync) {
+            Radio28688.reloadPlaylist(radio);
+            Radio28688.restoreListPosition(radio);
          }
-
       }
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // Only the flag is cleared; audioService keeps its last reference.
-      radio.isBound = false;
+      radio.serviceBound = false;
    }
+
 }

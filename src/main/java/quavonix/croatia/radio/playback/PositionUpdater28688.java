@@ -1,12 +1,12 @@
-package quavonix.croatia.radio.ws;
+package quavonix.croatia.radio.playback;
 
 /**
  * Updates position text and seek bar, rescheduling itself every second only while playing.
  */
-final class PositionUpdater28689 implements Runnable {
-   final Radio28689 radio;
+final class PositionUpdater28688 implements Runnable {
+   final Radio28688 radio;
 
-   PositionUpdater28689(Radio28689 radio) {
+   PositionUpdater28688(Radio28688 radio) {
       this.radio = radio;
    }
 
@@ -19,10 +19,10 @@ final class PositionUpdater28689 implements Runnable {
             // A position of -1 is shown as "0:00", but the seek bar still receives -1.
             if(position != -1) {
                radio.seekBar.setProgress(position);
-               Radio28689.setTimeText(radio, Radio28689.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             } else {
                radio.seekBar.setProgress(position);
-               Radio28689.setTimeText(radio, "0:00");
+               radio.setTimeText("0:00");
             }
 
             // Once playback stops the chain ends; something else must post this runnable again to
@@ -32,18 +32,18 @@ final class PositionUpdater28689 implements Runnable {
             }
          } else {
             // Without a seek bar, status is synced and only the time text is updated, posted on
-            // timeCurrentView instead.
-            Radio28689 activity = radio;
-            Radio28689.syncStatus();
+            // timeView instead.
+            Radio28688 activity = radio;
+            Radio28688.syncStatus();
             position = radio.audioService.getPosition();
             if(position != -1) {
-               Radio28689.setTimeText(radio, Radio28689.formatTime(position));
+               radio.setTimeText(TimeFormatter.format(position));
             } else {
-               Radio28689.setTimeText(radio, "0:00");
+               radio.setTimeText("0:00");
             }
 
             if(radio.audioService.isPlaying()) {
-               radio.timeCurrentView.postDelayed(radio.positionUpdater, 1000L);
+               radio.timeView.postDelayed(radio.positionUpdater, 1000L);
             }
          }
       }
