@@ -851,17 +851,17 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Forget the track info task once it has finished or been cancelled.
+	 * Start the track info dialog scrolled to the top.
 	 */
 	final void resetTrackInfoScroll() {
-		loadTask = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Start the track info dialog scrolled to the top.
+	 * Forget the track info task once it has finished or been cancelled.
 	 */
 	final void prepareTrackInfo() {
-		trackInfoScrollY = 0;
+		loadTask = null;
 	}
 
 	/**

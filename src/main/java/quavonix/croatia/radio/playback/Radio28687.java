@@ -1538,17 +1538,17 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Forgets the track info task once it has finished or been cancelled.
+	 * The track info dialog opens scrolled to the top.
 	 */
 	void resetTrackInfoScroll() {
-		loadTask = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * The track info dialog opens scrolled to the top.
+	 * Forgets the track info task once it has finished or been cancelled.
 	 */
 	void prepareTrackInfo() {
-		trackInfoScrollY = 0;
+		loadTask = null;
 	}
 
 	// Hands the new playlist to the service, keeping its current track selected when the service plays the same playlist.
