@@ -53,7 +53,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	private boolean retainingConfig;
 	private Parcelable listState;
 	boolean refreshOnResume;
-	private PlaylistTask2 playlistTask;
+	private Cancelable playlistTask;
 	
 	private boolean ringtoneAllowed;
 	private boolean notificationAllowed;
