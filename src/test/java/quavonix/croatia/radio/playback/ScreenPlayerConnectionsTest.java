@@ -1,7 +1,6 @@
 package quavonix.croatia.radio.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import shoutcast.ShoutcastServer;
 
 /**
- * Where the screens of issue 11 do a job in their own code: their first-start autoplay, their audio
- * connections, and the no-item track info runnable of Radio28694.
+ * The screens' own player connections while the service holds another screen's list: first-start
+ * autoplay leaves that list playing, and a screen bound again keeps its own stations.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue11ScreensTest {
+public class ScreenPlayerConnectionsTest {
 	private ShoutcastServer server;
 	private ScreenHost host;
 
@@ -71,16 +69,5 @@ public class Issue11ScreensTest {
 			String[] titles = host.app.getResources().getStringArray(R.array.class.getField(type.getSimpleName() + "_track_titles").getInt(null));
 			assertEquals(titles[0], ((AudioItem) ((ListActivity) controller.get()).getListAdapter().getItem(0)).getTitle());
 		}
-	}
-
-	@Test
-	public void trackInfoWithNoItemClosesTheProgressDialog() throws Exception {
-		Radio28694 screen = Robolectric.buildActivity(Radio28694.class).setup().get();
-		host.run();
-		screen.showDialog(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		// Robolectric's removeDialog forgets the managed dialog without dismissing it.
-		assertNull(shadowOf(screen).getDialogById(3));
-		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,10 +1,11 @@
 package quavonix.croatia.radio.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,14 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import shoutcast.ShoutcastServer;
 
 /**
- * The jobs of issue 9's screens whose code differs from Radio28672's.
+ * The track info that screens look up in their own code: Radio28685 asks a station's live server,
+ * and Radio28694's runnable for no item closes the progress dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Issue9ScreensTest {
+public class ScreenTrackInfoTest {
 	private ShoutcastServer server;
 	private ScreenHost host;
 
@@ -45,5 +48,16 @@ public class Issue9ScreensTest {
 		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Stand-in song"));
 		assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains("Stream online"));
+	}
+
+	@Test
+	public void trackInfoWithNoItemClosesTheProgressDialog() throws Exception {
+		Radio28694 screen = Robolectric.buildActivity(Radio28694.class).setup().get();
+		host.run();
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		// Robolectric's removeDialog forgets the managed dialog without dismissing it.
+		assertNull(shadowOf(screen).getDialogById(3));
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 }

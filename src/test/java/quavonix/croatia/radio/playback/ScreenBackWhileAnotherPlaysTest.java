@@ -24,11 +24,11 @@ import shoutcast.ShoutcastServer;
  * own stations and leaves the service on Radio28672's.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue13ScreensTest {
+public class ScreenBackWhileAnotherPlaysTest {
 	private final String name;
 	private ShoutcastServer server;
 
-	public Issue13ScreensTest(String name) {
+	public ScreenBackWhileAnotherPlaysTest(String name) {
 		this.name = name;
 	}
 
