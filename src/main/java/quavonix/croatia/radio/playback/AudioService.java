@@ -206,6 +206,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
      * Hands the URL or path to the player, which prepares it in the background.
      */
     void playStream(final String url) {
+        if (restartTask != null) handler.removeCallbacks(restartTask);
         restartTask = new ServiceStopTask(this, url);
         if (player == null) {
             player = new MediaPlayer();
@@ -435,7 +436,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 
     @Override
     public void onFocusGained() {
-        if ((focusState == AudioFocusState.NoFocusCanDuck) && (player != null)) player.setVolume(1.0f, 1.0f);
+        if ((focusState != AudioFocusState.Focused) && (player != null)) player.setVolume(1.0f, 1.0f);
         focusState = AudioFocusState.Focused;
         if (autoPlay && isPaused()) {
             autoPlay = false;
