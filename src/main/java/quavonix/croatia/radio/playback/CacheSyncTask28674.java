@@ -17,7 +17,7 @@ final class CacheSyncTask28674 extends AsyncTask {
         // service there is nothing to reconcile.
         if (activity.playlist != null && activity.audioCacheService != null) {
             final boolean online = NetworkUtil.isConnected();
-            final boolean connected = NetworkUtil.isConnected();
+            final boolean connected = NetworkUtil.isWifiConnected();
             if (activity.audioService != null) {
                 // The current item is only meaningful when the player holds this playlist;
                 // otherwise an empty item is used so no entry matches.
@@ -47,7 +47,7 @@ final class CacheSyncTask28674 extends AsyncTask {
 
                             final CacheState cacheState = cacheItem.getState();
 
-                            // Queued items start downloading only while connected, and only when
+                            // Queued items start downloading only on Wi-Fi, and only when
                             // cacheable and not already local.
                             if (connected && cacheState == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getSource().isLocal()) {
