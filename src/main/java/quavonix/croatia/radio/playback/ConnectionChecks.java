@@ -1,15 +1,18 @@
 package quavonix.croatia.radio.playback;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 public final class ConnectionChecks {
 
 	/**
-	 * Returns the negation of the large screen check, so any large screen counts as having a
-	 * network.
+	 * Returns true when there is no active, connected network.
 	 */
 	public static boolean isNetworkUnavailable(Context context) {
-		return !DisplayUtils.isLargeScreen(context);
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info == null || !info.isConnected();
 	}
 
 }
