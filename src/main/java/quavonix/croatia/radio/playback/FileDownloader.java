@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         if (file.isDirectory()) {
             // If the destination path is a folder, attempt to guess the actual filename
             // If the destination path is a file, no changes are needed
-            final String guessedFileName = URLUtil.guessFileName(targetPath, null, null);
+            final String guessedFileName = URLUtil.guessFileName(sourceUri, null, null);
             if (guessedFileName == null)
                 throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
             file = new File(file, guessedFileName);
