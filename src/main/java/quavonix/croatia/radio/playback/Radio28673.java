@@ -1529,7 +1529,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 						try {
 							String assetPath = tmpAudioItem.getUri();
 							// Asset paths are relative to the playlist folder when one is set.
-							String folderPath = playlist.getFolder();
+							String folderPath = (playlist != null) ? playlist.getFolder() : null;
 							if ((folderPath != null) && (!"".equals(folderPath))) {
 								assetPath = folderPath + "/" + assetPath;
 							}
