@@ -275,7 +275,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (R.id.indicator_repeat_box == id) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				
 				switch (mode) {
 				case OFF:
@@ -635,7 +635,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -1529,7 +1529,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String itemUri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "Radio28674/radio_playlist_257528_271569_28674";
 
 							if (folder != null && !"".equals(folder)) {
 								// Example: folder "music" and URI "a.mp3" give "music/a.mp3".
