@@ -860,7 +860,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
     */
   final PlaylistMode getPlaylistMode() 
   {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.getPlaylistMode();
@@ -1193,7 +1193,9 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
       else if (id == R.id.indicator_repeat_box)
       {
         // Cycle through the repeat modes: off -> one track -> all tracks -> off
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+          "quavonix.croatia.radio.ws.AudioActivity", Context.MODE_PRIVATE)
+          .getString("REPEAT_MODE", RepeatMode.OFF.name()));
         switch (mode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK,
