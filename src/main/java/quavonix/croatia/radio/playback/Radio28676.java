@@ -387,9 +387,11 @@ public class Radio28676 extends SherlockListActivity implements
                 setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
         } else if (viewId == R.id.indicator_repeat_box) {
-            // The starting mode is always OFF, so this switch always picks ONE_TRACK. The other
-            // branches give the cycle OFF, then ONE_TRACK, then ALL_TRACKS.
-            RepeatMode newRepeatMode = RepeatMode.OFF;
+            // The current mode is read from the saved setting. The branches give the cycle OFF,
+            // then ONE_TRACK, then ALL_TRACKS.
+            RepeatMode newRepeatMode = RepeatMode.valueOf(getSharedPreferences(
+                    "quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (newRepeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(RepeatMode.OFF,
@@ -1787,8 +1789,8 @@ public class Radio28676 extends SherlockListActivity implements
     }
 
     final PlaylistMode currentPlaylistMode() {
-        // The mode is fixed to sequential; the fallbacks below are never reached.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // The mode comes from the local playlist, then the service, else sequential.
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
