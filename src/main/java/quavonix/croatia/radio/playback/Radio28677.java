@@ -916,11 +916,10 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * DEFAULT_PLAYLIST_MODE is a non-null constant, so this always returns SEQUENTIAL; the
-     * fallback branches are never reached.
+     * Returns the playlist's mode, else the service's, else DEFAULT_PLAYLIST_MODE.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = DEFAULT_PLAYLIST_MODE;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();
@@ -1680,9 +1679,9 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                // Always starts from OFF, so each press sets ONE_TRACK; the ONE_TRACK and
-                // ALL_TRACKS cases are never reached.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Starts from the last stored mode and advances OFF, ONE_TRACK, ALL_TRACKS in turn.
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+                        .getString(REPEAT_MODE_PREF, RepeatMode.OFF.name()));
                 String message = null;
                 switch (repeatMode) {
                     case OFF:
