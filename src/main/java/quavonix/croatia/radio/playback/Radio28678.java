@@ -769,9 +769,8 @@ public class Radio28678 extends SherlockListActivity
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
-		// Always returns SEQUENTIAL: the mode starts non-null, so the fallbacks inside the null
-		// check never run.
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		// Uses the UI playlist's mode, then the service's, and SEQUENTIAL when neither exists.
+		PlaylistMode playlistMode = null;
 
 		if ( playlistMode == null )
 		{
@@ -1094,9 +1093,10 @@ public class Radio28678 extends SherlockListActivity
 			}
 			else if ( viewId == R.id.indicator_repeat_box )
 			{
-				// The repeat mode starts as OFF here, so every tap selects ONE_TRACK; the other
-				// cases are never reached.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The current repeat mode is read from the saved setting, and each tap moves on
+				// to the next mode.
+				SharedPreferences repeatSettings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+				RepeatMode repeatMode = RepeatMode.valueOf(repeatSettings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch ( repeatMode )
 				{
@@ -2105,7 +2105,7 @@ public class Radio28678 extends SherlockListActivity
         					String trackFilename = item.getUri();
         					// Asset paths are prefixed with the playlist's audio folder when it is
         					// non-empty, e.g. "music/a.mp3".
-        					String audioFolder = playlist.getFolder();
+        					String audioFolder = playlist != null ? playlist.getFolder() : "Radio28678/radio_playlist_257528_271569_28678";
 
         					// Prepend subfolder specified by audio folder
         					if ( audioFolder != null && !"".equals(audioFolder) )
