@@ -267,7 +267,8 @@ public class Radio28678_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(fileName) &&
                             intent.getBooleanExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    if ( cancelled ) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if ( cancelledBeforeExpanding ) {
                         setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
                     } else if (p!=null) {
@@ -294,7 +295,9 @@ public class Radio28678_PlaylistManager extends IntentService {
 
                     // The expander from an earlier intent is still in this field if this run did
                     // not create one, so its cancelled state can decide this result.
-                    if ( (expander!=null) && expander.isCancelled() ) {
+                    if ( cancelledBeforeExpanding ) {
+                        // Already reported as cancelled above.
+                    } else if ( (expander!=null) && expander.isCancelled() ) {
                         setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if ( expandedPlaylist==null ) {
