@@ -683,9 +683,8 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 	
 	final PlaylistMode getPlaylistMode()
 	{
-		// The local starts non-null, so the branch below never runs and this always returns
-		// SEQUENTIAL.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// Reads the mode from the playlist, then the service, and falls back to SEQUENTIAL.
+		PlaylistMode mode = null;
 		if (mode == null)
 		{
 			if (this.playlist != null)
@@ -995,8 +994,8 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				// The local is always OFF, so each tap sets ONE_TRACK.
-				RepeatMode mode = RepeatMode.OFF;
+				// The last chosen mode is read back so each tap moves to the next one in the cycle.
+				RepeatMode mode = RepeatMode.valueOf(this.getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode)
 				{
 					case OFF:
