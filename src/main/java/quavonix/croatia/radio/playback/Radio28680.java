@@ -431,7 +431,7 @@ public class Radio28680 extends SherlockListActivity
 
     final PlaylistMode getPlaylistOrder() {
         PlaylistMode mode;
-        mode = PlaylistMode.SEQUENTIAL;
+        mode = null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.getPlaylistMode();
@@ -1003,7 +1003,7 @@ public class Radio28680 extends SherlockListActivity
                     setPlaylistOrder(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
             else if(id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
