@@ -1937,7 +1937,8 @@ public class Radio28681 extends SherlockListActivity implements
                         trackInfoTask = task;
                         try {
                             String urlAdj = item.getUri();
-                            String basePath = playlist.getFolder();
+                            String basePath = playlist != null ? playlist.getFolder()
+                                    : "Radio28681/radio_playlist_257528_271569_28681";
                             if (basePath != null && !"".equals(basePath)) {
                                 // Asset items hold paths relative to the playlist folder, so a
                                 // non-empty folder is prefixed. For example, folder "a" and item
