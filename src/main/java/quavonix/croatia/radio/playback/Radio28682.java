@@ -1416,7 +1416,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                         try {
                             String obj = audioitem1.getUri();
                             // Asset paths are relative to the playlist's folder when it has one.
-                            String s = playlist.getFolder();
+                            String s = playlist != null ? playlist.getFolder() : null;
                             if (s != null && !"".equals(s)) {
                                 obj = (new StringBuilder()).append(s).append("/").append(obj).toString();
                             }
