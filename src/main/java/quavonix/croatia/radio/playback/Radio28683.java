@@ -542,11 +542,11 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     }
 
 	/**
-	 * result starts as SEQUENTIAL and is never null, so the fallback branch never runs and this
-	 * always returns SEQUENTIAL.
+	 * The mode comes from the playlist, else from the service, and otherwise defaults to
+	 * SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-    	PlaylistMode result = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode result = null;
     	if (result == null) {
     		if (playlist != null) {
     			result = playlist.getPlaylistMode();
@@ -769,8 +769,8 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// mode is fixed at OFF, so this switch always picks ONE_TRACK.
-				RepeatMode mode = RepeatMode.OFF;
+				// The last saved repeat mode decides the next one in the cycle.
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1442,7 +1442,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 			        	try {
 				        	String itemUri = item.getUri();
 				        	String fileUri;
-				        	String folder = playlist.getFolder();
+				        	String folder = playlist != null ? playlist.getFolder() : null;
 				        	// Asset paths are relative to the playlist folder when it has one.
 				        	if (folder != null && !"".equals(folder)) {
 				        		fileUri = folder + "/" + itemUri;
