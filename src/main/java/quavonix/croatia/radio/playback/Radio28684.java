@@ -524,12 +524,11 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * As written this always returns SEQUENTIAL, because the null test on the local can never
-     * pass.
+     * Returns our playlist's mode, else the service's, else SEQUENTIAL.
      */
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistmode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistmode = null;
         if(playlistmode == null)
             if(playlist != null)
                 playlistmode = playlist.getPlaylistMode();
@@ -796,8 +795,9 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
         } else
         if(i == R.id.indicator_repeat_box)
         {
-            // The repeat cycle always starts from OFF, so each tap sets ONE_TRACK.
-            RepeatMode repeatmode = RepeatMode.OFF;
+            // The repeat cycle starts from the mode last stored by setRepeatMode.
+            SharedPreferences repeatprefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+            RepeatMode repeatmode = RepeatMode.valueOf(repeatprefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch(repeatmode)
             {
             case OFF:
@@ -1521,7 +1521,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String s = audioitem.getUri();
-                            String s1 = playlist.getFolder();
+                            String s1 = playlist != null ? playlist.getFolder() : "Radio28684/radio_playlist_257528_271569_28684";
                             // Asset paths are relative to the playlist folder when one is set.
                             String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
                             metadatatask.execute(new AssetFileDescriptor[] {
