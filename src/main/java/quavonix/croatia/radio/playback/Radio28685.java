@@ -1120,7 +1120,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
 
   final PlaylistMode getPlaylistMode()
   {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
 
     if (mode == null) {
       // Use the same play mode as the current playlist:
@@ -1610,7 +1610,8 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         else setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
       } else if (viewId == R.id.indicator_repeat_box) {
         // Repeat mode:
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity",
+            MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
         switch (mode) {
         case OFF:
