@@ -606,7 +606,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -944,7 +944,9 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode won = RepeatMode.OFF;
+				SharedPreferences repeatSettings = getSharedPreferences(
+						"quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
+				RepeatMode won = RepeatMode.valueOf(repeatSettings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (won) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1780,7 +1782,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String name = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset names are resolved relative to the playlist folder when one is
 							// set, for example folder "a" and URI "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
