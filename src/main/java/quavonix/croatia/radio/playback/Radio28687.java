@@ -222,9 +222,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				// The mode is fixed to OFF here, so every tap switches to repeating the current
-				// song; the later cases are not reached from this path.
-				RepeatMode mode = RepeatMode.OFF;
+				// The saved repeat mode decides the next one, so taps cycle through all three modes.
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(AUDIO_ACTIVITY, Context.MODE_PRIVATE).getString(REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1691,8 +1690,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// The mode is always SEQUENTIAL here, so the fallbacks below never run.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode comes from the playlist, then the service, else SEQUENTIAL.
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
