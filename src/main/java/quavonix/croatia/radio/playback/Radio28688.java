@@ -476,11 +476,11 @@ View.OnClickListener {
 	}
 
 	/**
-	 * The local mode is set to SEQUENTIAL and never null, so the fallback branches do not run and
-	 * this always returns SEQUENTIAL.
+	 * Reads the order mode from the playlist, then from the service, and falls back to
+	 * SEQUENTIAL when neither is available.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -796,8 +796,8 @@ View.OnClickListener {
 				setPlaylistMode(mode, toastText);
 			} else if (viewId == R.id.indicator_repeat_box) {
 				String toastText = null;
-				// Starts from OFF on every click, so this always selects ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Starts from the last saved repeat mode and moves to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					toastText = getString(R.string.repeating_current_song);
@@ -1413,7 +1413,7 @@ View.OnClickListener {
 							//
 							try {
 								String resourceName = getInfoItem.getUri();
-								String prefix = playlist.getFolder();
+								String prefix = playlist != null ? playlist.getFolder() : null;
 								if (prefix != null && !"".equals(prefix)) {
 									resourceName = prefix + "/" + resourceName;
 								}
