@@ -583,9 +583,9 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     }
     
     final PlaylistMode getPlaylistMode() {
-    	// The mode starts as SEQUENTIAL and is never null, so the fallback branch below never runs
-    	// and this always returns SEQUENTIAL.
-    	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    	// The mode comes from the playlist, then the service, and otherwise defaults to
+    	// SEQUENTIAL.
+    	PlaylistMode mode = null;
     	if (mode == null) {
 	    	if (playlist != null) {
 	    		mode = playlist.getPlaylistMode();
@@ -935,9 +935,8 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		        	setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 		        }
 			} else if (id == R.id.indicator_repeat_box) {
-				// repeatMode is always OFF here, so every tap sets ONE_TRACK; the other cases are
-				// never reached.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The current repeat mode is read from the saved preference, OFF if none was saved.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		        switch (repeatMode) {
 		        	case OFF:
 		        		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
