@@ -285,7 +285,9 @@ public class Radio28689_PlaylistManager extends IntentService {
                     // savePlaylist then rejects it with ERROR_SAVING.
                     boolean save = ("".equals(filename) == false && workIntent.getBooleanExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                    if (cancelled) { // ACTION CANCELLED
+                    boolean cancelledBeforeExpand = cancelled;
+
+                    if (cancelledBeforeExpand) { // ACTION CANCELLED
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, sourcePlaylist.getId());
@@ -308,7 +310,8 @@ public class Radio28689_PlaylistManager extends IntentService {
                     }
 
                     // The expander may have been cancelled from onStartCommand during build.
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) { // EXPAND CANCELLED
+                    if (cancelledBeforeExpand) { // ACTION CANCELLED, already reported above
+                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) { // EXPAND CANCELLED
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylistURL);
