@@ -586,11 +586,10 @@ public class Radio28690 extends SherlockListActivity
     }
 
     /**
-     * Always returns SEQUENTIAL, since ord is never null at the check. The fallbacks below are
-     * unreachable.
+     * Returns the playlist's order, else the service's, else SEQUENTIAL.
      */
     final PlaylistMode getPlaylistOrder() {
-        PlaylistMode ord = PlaylistMode.SEQUENTIAL;
+        PlaylistMode ord = null;
         if (ord == null) {
             if (playlist != null) {
                 ord = playlist.getPlaylistMode();
@@ -907,9 +906,10 @@ public class Radio28690 extends SherlockListActivity
                     setPlaylistOrder(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                // This switches on the constant OFF, so every press goes to ONE_TRACK, whatever
-                // the current mode.
-                switch (RepeatMode.OFF) {
+                // Cycles from the stored repeat mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+                switch (RepeatMode.valueOf(getSharedPreferences(
+                        "quavonix.croatia.radio.ws.AudioActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()))) {
                     case ALL_TRACKS: {
                         setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     }
@@ -1742,7 +1742,8 @@ public class Radio28690 extends SherlockListActivity
                         infoTask = task;
                         try {
                             String uri = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder()
+                                    : "Radio28690/radio_playlist_257528_271569_28690";
                             // Asset URIs are relative to the playlist folder when one is set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
