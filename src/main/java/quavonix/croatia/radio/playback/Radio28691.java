@@ -714,14 +714,14 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * The local is set to SEQUENTIAL just before the null check, so the fallback branch is never
-	 * reached and this always returns SEQUENTIAL.
+	 * Reads the mode from the local playlist, then from the service, and falls back to
+	 * SEQUENTIAL when neither is available.
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
 		PlaylistMode playlistMode;
 		
-		playlistMode = PlaylistMode.SEQUENTIAL;
+		playlistMode = null;
 		
 		if (playlistMode == null)
 		{
@@ -1030,8 +1030,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_shuffle_box)
 			{
-				// getPlaylistMode always returns SEQUENTIAL, so this branch always turns shuffle
-				// on.
+				// Toggles between sequential and shuffle based on the current mode.
 				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
 				{
 					setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
@@ -1045,7 +1044,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 			{
 				// contents depend on current mode
 				
-				switch (RepeatMode.OFF)
+				switch (RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())))
 				{
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
