@@ -1749,8 +1749,8 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                         try  {
                             String path = AUDIO_ITEM.getUri();
                             // Local paths are relative to the playlist folder inside the assets;
-                            // the playlist must not be null here.
-                            String folder = playlist.getFolder();
+                            // while the playlist is still loading, the path is used as it is.
+                            String folder = playlist != null ? playlist.getFolder() : null;
 
                             if (folder != null && ! "".equals(folder)) { //$NON-NLS-1$
                                 path = folder + "/" + path; //$NON-NLS-1$
