@@ -955,7 +955,8 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences(PREFERENCES_NAME,
+						MODE_PRIVATE).getString(PREFERENCE_KEY_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (repeat) {
 					case OFF :
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2021,7 +2022,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
