@@ -592,11 +592,10 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * mode is never null here, so this always returns SEQUENTIAL and the fallbacks below do not
-	 * run.
+	 * Reads the mode from the local playlist, then the service, defaulting to SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if(mode == null) {
 			if(playlist != null) {
@@ -863,8 +862,9 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if(id == R.id.indicator_repeat_box) {
-				// mode is always OFF here, so every tap sets ONE_TRACK.
-				RepeatMode mode = RepeatMode.OFF;
+				// The current mode is the one last saved under REPEAT_MODE.
+				SharedPreferences settings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
+				RepeatMode mode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch(mode) {
 				case OFF:
