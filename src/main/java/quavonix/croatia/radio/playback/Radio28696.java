@@ -588,7 +588,7 @@ public class Radio28696 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode currentPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -853,7 +853,9 @@ public class Radio28696 extends SherlockListActivity implements
 							"Shuffle is off.");
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+						"quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1631,7 +1633,7 @@ public class Radio28696 extends SherlockListActivity implements
 						currentTask = metadataTask;
 						try {
 							String filename = item.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : null;
 							if (path != null && !"".equals(path)) {
 								// Example: folder "a" and URI "b.mp3" open asset "a/b.mp3". A null
 								// or empty folder uses the URI alone.
