@@ -624,11 +624,10 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Returns SEQUENTIAL; the null branch never runs because the local is set just before the
-	 * test.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -1922,7 +1921,8 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoTask = task;
 							try {
 								String uri = itemToGetInfoFor.getUri();
-								String folder = playlist.getFolder();
+								String folder = (playlist != null) ? playlist.getFolder()
+									: "Radio28699/radio_playlist_257528_271569_28699";
 								// Asset paths are relative to the playlist folder when it has one,
 								// for example folder "a" and URI "b.mp3" give "a/b.mp3".
 								String path = (folder != null && !"".equals(folder)) 
