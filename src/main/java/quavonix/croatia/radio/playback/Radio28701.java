@@ -1775,7 +1775,8 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 						pendingTask = metadataTask;
 						try {
 							String path = metadataItem.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = ( playlist != null ) ? playlist.getFolder()
+									: "Radio28701/radio_playlist_257528_271569_28701";
 							if ( ( playlistFolder != null )	&& (!"".equals( playlistFolder )) ) {
 								path = playlistFolder + "/" + path;
 							}
