@@ -716,9 +716,8 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 
 	final PlaylistMode getPlaylistMode()
 	{
-		// Always SEQUENTIAL, because result is never null here. The fallback branch below never
-		// runs.
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		// The playlist, the service or SEQUENTIAL supplies the mode.
+		PlaylistMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -1013,9 +1012,8 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box)
 			{
-				// repeatMode is fixed to OFF, so each tap sets ONE_TRACK and the other cases are
-				// never reached.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves from the saved repeat mode to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2011,7 +2009,8 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 							try
 							{
 								String filename = item.getUri();
-								String folderName = playlist.getFolder();
+								String folderName = (playlist != null) ? playlist.getFolder()
+										: "Radio28702/radio_playlist_257528_271569_28702";
 								// Asset paths are relative to the playlist folder when one is set.
 								if ((folderName != null) && (!"".equals(folderName)))
 								{
