@@ -813,8 +813,8 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 	 * @return playlist mode.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		// The local is set to SEQUENTIAL and never null, so this always returns SEQUENTIAL.
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		// The mode comes from the playlist, then the player, and falls back to SEQUENTIAL.
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -1102,9 +1102,8 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				// The local always starts at OFF, so this switch always takes the OFF branch and
-				// chooses ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The saved repeat mode is read, and this switch moves it on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 				case OFF:
