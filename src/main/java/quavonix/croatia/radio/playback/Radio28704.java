@@ -708,7 +708,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode pm = PlaylistMode.SEQUENTIAL;
+		PlaylistMode pm = null;
 		if (pm == null) {
 			if (mPlaylist != null) {
 				pm = mPlaylist.getPlaylistMode();
@@ -1623,7 +1623,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.indicator_repeat_box:
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 	        	case OFF:
 	        		applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
