@@ -1706,7 +1706,8 @@ public class Radio28705 extends SherlockListActivity
 						trackInfoTask = task;
 						try {
 							String fileUri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder()
+									: "Radio28705/radio_playlist_257528_271569_28705";
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								fileUri = folder + "/" + fileUri;
