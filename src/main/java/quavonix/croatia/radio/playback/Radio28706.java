@@ -1083,7 +1083,7 @@ public class Radio28706 extends
 						String fileName;
 						try {
 							fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder, if one is set.
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
