@@ -1588,7 +1588,7 @@ public class Radio28707 extends SherlockListActivity implements View.OnClickList
 						infoLoadTask = metadataTask;
 						try {
 							String filePath = track.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
