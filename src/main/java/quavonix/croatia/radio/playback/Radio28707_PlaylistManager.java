@@ -394,7 +394,12 @@ public class Radio28707_PlaylistManager extends IntentService {
 
                     // Checked after the build so a cancel arriving mid-expansion is reported
                     // instead of EXPANDED.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+                        // Already reported before expanding.
+                    }
+
+                    else if (expander != null && expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
