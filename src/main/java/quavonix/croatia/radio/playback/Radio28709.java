@@ -108,13 +108,12 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 
 	/**
-	 * The mode is set to SEQUENTIAL before the null check, so the branch that asks the playlist or
-	 * the service never runs and this always returns SEQUENTIAL.
+	 * Asks the playlist first, then the service, falling back to SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode mode;
 		
-		mode = PlaylistMode.SEQUENTIAL;
+		mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -250,8 +249,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle_box) {
-				// Because getPlaylistMode always returns SEQUENTIAL, this button always turns
-				// shuffle on.
+				// This button switches shuffle between on and off.
 				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
 					setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 				} else {
@@ -260,8 +258,8 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 			} else if (viewId == R.id.indicator_repeat_box) {
 				RepeatMode mode;
 
-				// The mode is fixed at OFF before the switch, so a tap always selects ONE_TRACK.
-				mode = RepeatMode.OFF;
+				// The saved mode decides the next one: off, one track, all tracks, then off again.
+				mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1216,7 +1214,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 						currentTask = metadataTask;
 						try {
 							String fileName = item.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = (playlist != null) ? playlist.getFolder() : PLAYLISTS_FOLDER1;
 							AssetFileDescriptor afd;
 							String resName;
 							
