@@ -1233,7 +1233,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	 * @return the playlist mode
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1541,7 +1541,8 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, 0)
+						.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 				RepeatMode tempPlayMode;
 
 				switch (repeatMode) {
@@ -2181,6 +2182,10 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 		}
 		pendingTrackItem = null;
 		this.audioService = null;
+
+		if (progressController != null) {
+			progressController.stop();
+		}
 
 		if (artworkView != null) {
 			artworkView.setImageDrawable(null);
