@@ -516,11 +516,11 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * order starts as SEQUENTIAL, so the null branch never runs and this always returns
-	 * SEQUENTIAL.
+	 * Takes the order from the local playlist, then from the service, and falls back to
+	 * SEQUENTIAL when neither is available.
 	 */
 	final PlaylistMode getPlaylistOrder() {
-		PlaylistMode order = PlaylistMode.SEQUENTIAL;
+		PlaylistMode order = null;
 		
 		if (order == null) {
 			if (playlist != null) {
@@ -780,8 +780,9 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				// repeatMode is always OFF here, so every tap sets ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The current mode is read back from the value setRepeatMode stores.
+				SharedPreferences repeatPrefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
+				RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch (repeatMode) {
 					case OFF: {
@@ -1663,7 +1664,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String assetPath = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 
 							// Asset paths are relative to the playlist folder when it has one.
 							if (folder != null && !"".equals(folder)) {
