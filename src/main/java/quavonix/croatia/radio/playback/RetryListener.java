@@ -72,7 +72,7 @@ final class RetryListener implements RetryCallback {
 
 		// Once failures reach the network-specific limit, no further request is scheduled, but
 		// onMetadataRequestDone still runs.
-		if (this.service.metadataFailures < retries) {
+		if ((this.service.metadataFailures < retries) && (this.service.currentItem != null)) {
 			this.service.scheduleMetadataRequest(this.service.currentItem.getTitle(), delay);
 		}
 
