@@ -177,6 +177,7 @@ public class Radio28674_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
 

@@ -171,6 +171,7 @@ public class Radio28675_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources res = getResources();
 

@@ -151,6 +151,7 @@ public class Radio28676_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
+				return;
 			} else if (currentPlaylist != null) {
 				if (res != null) {
 					expander = new PlaylistExpander(

@@ -270,6 +270,7 @@ public class Radio28679_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
+                        return;
                     } else if (p!=null) {
                         final Resources resources = getResources();
                         if (resources!=null) {

@@ -272,6 +272,7 @@ public class Radio28683_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.getId());
                         pl = null;
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -301,6 +301,7 @@ public class Radio28684_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
                         playlist = null;
+                        return;
                     }
 
                     else {

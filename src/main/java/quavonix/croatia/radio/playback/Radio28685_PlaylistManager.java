@@ -310,6 +310,7 @@ public class Radio28685_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
                         playlist = null;
+                        return;
                     }
 
                     else {

@@ -315,6 +315,7 @@ public class Radio28686_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, other.getId());
+						return;
 					} else if (other != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -313,6 +313,7 @@ public class Radio28687_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, other.getId());
+						return;
 					} else if (other != null) {
 						Resources res = getResources();
 						if (res != null) {

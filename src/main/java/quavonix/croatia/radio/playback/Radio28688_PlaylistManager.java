@@ -289,6 +289,7 @@ public class Radio28688_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                         playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
 

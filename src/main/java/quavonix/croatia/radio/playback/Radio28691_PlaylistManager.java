@@ -235,6 +235,7 @@ public class Radio28691_PlaylistManager extends IntentService {
                         broadcastError(null, lastPlylst.getId());
 
                         expandedResult = null;
+                        return;
                     } else if (lastPlylst != null) {
                         Resources res = getResources();
 

@@ -518,6 +518,7 @@ public class Radio28694_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else
 					if (playlist != null) {
 						final Resources res = getResources();

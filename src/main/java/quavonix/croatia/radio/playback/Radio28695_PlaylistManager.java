@@ -204,6 +204,7 @@ public class Radio28695_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlistPrototype.getId());
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlistPrototype != null) {

@@ -202,6 +202,7 @@ public class Radio28696_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlistPrototype.getId());
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlistPrototype != null) {

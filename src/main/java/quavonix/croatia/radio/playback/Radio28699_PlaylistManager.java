@@ -403,6 +403,7 @@ public class Radio28699_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, PL.getId());
+							return;
 						}
 						else if (PL != null)
 						{

@@ -542,6 +542,7 @@ public class Radio28700_PlaylistManager extends IntentService {
 						
 						broadcastError(null, playlist.getId());
 						
+						return;
 					} else {
 						
 						if (playlist == null) {

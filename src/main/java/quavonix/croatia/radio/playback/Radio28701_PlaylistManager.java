@@ -526,6 +526,7 @@ public class Radio28701_PlaylistManager extends IntentService {
 						
 						broadcastError(null, playlist.getId());
 						
+						return;
 					} else {
 						
 						if (playlist == null) {

@@ -343,6 +343,7 @@ public class Radio28702_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, selectedPlaylist.getId());
+                        return;
                     }
 
                     // The expander can be cancelled from the main thread during build(), so its

@@ -311,11 +311,10 @@ public class Radio28704_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
                     }
 
-                    // If cancelled was already set, the else branch above has reported
-                    // CANCELLED_EXPANDING. This chain still runs, so the ERROR_EXPANDING branch
-                    // below reports a second error for the same request.
+                    // A cancel that arrives while the playlist is built is reported here.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);

@@ -252,6 +252,7 @@ public class Radio28705_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.getId());
+                        return;
                     } else if (inputPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -268,8 +269,7 @@ public class Radio28705_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // This runs even after the cancelled branch above. With a null playlist that
-                    // adds a second ERROR_EXPANDING broadcast.
+                    // A cancel that arrives while the playlist is built is reported here.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);

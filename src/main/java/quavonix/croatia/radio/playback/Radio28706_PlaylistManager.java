@@ -367,6 +367,7 @@ public class Radio28706_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.getId());
+                        return;
                     }
 
                     else if (currentPlaylist != null) {

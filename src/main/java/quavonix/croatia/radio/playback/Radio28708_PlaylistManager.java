@@ -304,6 +304,7 @@ public class Radio28708_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

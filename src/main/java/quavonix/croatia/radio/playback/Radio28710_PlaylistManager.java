@@ -307,6 +307,7 @@ public class Radio28710_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String)null, pl.getId());
+						return;
 					}
 					else if (pl != null) {
 						final Resources resources = getResources();

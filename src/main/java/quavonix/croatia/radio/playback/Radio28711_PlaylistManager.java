@@ -305,6 +305,7 @@ public class Radio28711_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String)null, pl.getId());
+						return;
 					}
 					else if (pl != null) {
 						final Resources resources = getResources();
