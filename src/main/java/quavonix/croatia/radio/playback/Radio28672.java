@@ -535,11 +535,10 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Starts as SEQUENTIAL, so the fallback branch below never runs and this always returns
-	 * SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -797,7 +796,6 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_shuffle_box) {
-			// getPlaybackMode always returns SEQUENTIAL, so this always turns shuffle on.
 			if (getPlaybackMode() == PlaylistMode.SEQUENTIAL) {
 				setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 			}
@@ -806,8 +804,8 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_repeat_box) {
-			// The starting value is fixed at OFF, so every tap sets ONE_TRACK.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			// Each tap moves the saved repeat mode on to the next one.
+			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -979,8 +979,6 @@ public class Radio28681 extends SherlockListActivity implements
     final PlaylistMode getPlaylistMode() {
         PlaylistMode mode = null;
 
-        mode = PlaylistMode.SEQUENTIAL;
-
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -1095,7 +1093,7 @@ public class Radio28681 extends SherlockListActivity implements
                 }
 
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,

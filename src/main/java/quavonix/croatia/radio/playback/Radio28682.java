@@ -481,11 +481,9 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    // The mode is fixed to sequential; the fallbacks below only apply when no fixed mode is set.
+    // The mode comes from the playlist, then the service, else SEQUENTIAL.
     final PlaylistMode getPlaylistMode() {
-        // Because the value is non-null here, the null branch below never runs and this always
-        // returns SEQUENTIAL.
-        PlaylistMode playlistmode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistmode = null;
         if (playlistmode == null) {
             if (playlist != null) {
                 playlistmode = playlist.getPlaylistMode();
@@ -703,8 +701,8 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
                 setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
         } else if (i == R.id.indicator_repeat_box) {
-            // Because repeatmode is always OFF here, every tap sets ONE_TRACK.
-            RepeatMode repeatmode = RepeatMode.OFF;
+            // Each tap moves the saved repeat mode on to the next one.
+            RepeatMode repeatmode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch (repeatmode) {
             default:
                 break;

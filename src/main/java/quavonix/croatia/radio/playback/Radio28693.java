@@ -566,7 +566,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
      * Get the appropriate playlist mode to use for this activity.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -876,16 +876,15 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle_box) {
-                // Toggles between the two modes; since getPlaylistMode always returns SEQUENTIAL,
-                // a tap here always turns shuffle on.
+                // Toggles between the two modes.
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
                     setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on."); //$NON-NLS-1$
                 } else {
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off."); //$NON-NLS-1$
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                // The mode is a constant OFF, so every tap sets ONE_TRACK.
-                final RepeatMode REPEAT_MODE = RepeatMode.OFF;
+                // Each tap moves the saved repeat mode on to the next one.
+                final RepeatMode REPEAT_MODE = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
                 switch (REPEAT_MODE) {
                     case OFF:

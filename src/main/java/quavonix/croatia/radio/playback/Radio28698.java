@@ -620,11 +620,10 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * preferredMode is always SEQUENTIAL here, so the null branch never runs and this always
-     * returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode preferredMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode preferredMode = null;
 
         if (preferredMode == null) {
             if (playlist != null) {
@@ -892,16 +891,14 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                // getPlaylistMode always reports SEQUENTIAL, so this branch always turns shuffle
-                // on.
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
                     setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
                 } else {
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                // The switch is on the constant OFF, so every tap selects ONE_TRACK.
-                switch (RepeatMode.OFF) {
+                // Each tap moves the saved repeat mode on to the next one.
+                switch (RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()))) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;

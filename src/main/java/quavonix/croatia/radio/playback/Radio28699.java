@@ -573,9 +573,8 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				// The switch always starts from OFF, so each tap sets ONE_TRACK; the other cases
-				// are not reached.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves the saved repeat mode on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString(REPEAT_MODE, RepeatMode.OFF.name()));
 				switch(repeatMode) {
 				case OFF:		
 					setRepeatMode(RepeatMode.ONE_TRACK, 

@@ -387,11 +387,10 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * This always returns SEQUENTIAL. The local variable is never null, so the fallback branches
-	 * do not run.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if ( playlistMode == null ) {
 			if ( playlist != null ) {
 				playlistMode = playlist.getPlaylistMode();
@@ -909,8 +908,8 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 							"Shuffle is off." );
 				}
 			} else if ( id == R.id.indicator_repeat_box ) {
-				// The local repeat mode is always OFF, so every tap selects ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves the saved repeat mode on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch( repeatMode ) {
 					case OFF:
 						setRepeatMode( RepeatMode.ONE_TRACK,

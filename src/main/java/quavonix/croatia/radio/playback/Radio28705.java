@@ -372,8 +372,8 @@ public class Radio28705 extends SherlockListActivity
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// The mode starts fixed at OFF, so a tap always turns on repeat-one.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves the saved repeat mode on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -882,10 +882,10 @@ public class Radio28705 extends SherlockListActivity
 	}
 
 	/**
-	 * The mode is fixed at SEQUENTIAL, so the fallback chain below is never reached.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

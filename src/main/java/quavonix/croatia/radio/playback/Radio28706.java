@@ -246,11 +246,10 @@ public class Radio28706 extends
 	int currentIndex = -1;
 
 	/**
-	 * The local starts as SEQUENTIAL, so the null branch never runs and this always returns
-	 * SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -583,8 +582,8 @@ public class Radio28706 extends
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off."); //$NON-NLS-1$
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// The switch reads a fixed OFF, so every tap sets ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves the saved repeat mode on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
