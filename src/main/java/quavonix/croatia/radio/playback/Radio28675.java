@@ -2198,7 +2198,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String asset = item.getUri();
-							String baseFolder = playlist.getFolder();
+							String baseFolder = playlist != null ? playlist.getFolder() : null;
 							// A non-empty playlist folder prefixes the asset path; for example,
 							// folder "radio" and "a.mp3" give "radio/a.mp3".
 							if ((baseFolder != null) && !("".equals(baseFolder))) {

@@ -1133,7 +1133,7 @@ public class Radio28676 extends SherlockListActivity implements
                             AssetFileDescriptor afd = null;
                             try {
                                 String fileName = audioItem.getUri();
-                                String folderLabel = playlist.getFolder();
+                                String folderLabel = playlist != null ? playlist.getFolder() : null;
                                 if (folderLabel != null
                                         && !"".equals(folderLabel)) {
                                     // Asset paths are relative to the playlist folder when one is

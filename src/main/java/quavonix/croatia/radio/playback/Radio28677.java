@@ -1984,7 +1984,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
                                 trackInfoTask = metadataTask;
                                 try {
                                     String assetName = item.getUri();
-                                    String assetDir = playlist.getFolder();
+                                    String assetDir = playlist != null ? playlist.getFolder() : null;
                                     // A non-empty playlist folder is used as a prefix to the asset
                                     // path, as in "folder/file".
                                     if ((assetDir != null) && (!"".equals(assetDir))) {

@@ -1923,7 +1923,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String mediaUrl = selectedItem.getUri();
-							String folder = this.playlist.getFolder();
+							String folder = this.playlist != null ? this.playlist.getFolder() : null;
 							
 							// Asset paths are relative to the playlist folder when one is set.
 							mediaUrl = folder == null || "".equals(folder) ? mediaUrl : folder + "/" + mediaUrl;

@@ -1506,7 +1506,7 @@ public class Radio28680 extends SherlockListActivity
                         currentTask = task;
                         try {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // The path is folder + "/" + uri, or just the uri when the folder is
                             // null or empty. Example: folder "radio" and uri "a.mp3" give
                             // "radio/a.mp3".

@@ -534,7 +534,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
             infoTask = loadTask;
             try {
               String fileName = pendingItem.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               // Asset tracks live under the playlist folder when one is set, e.g. folder "radio"
               // and file "a.mp3" give "radio/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

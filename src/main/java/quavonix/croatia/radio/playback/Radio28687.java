@@ -973,7 +973,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor fileDescriptor = null;
 						try {
 							String trackFileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String uri = null;
 							// Asset paths are relative to the playlist folder when it is set.
 							if (folder != null && !"".equals(folder)) {

@@ -1762,7 +1762,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 			    			currentTask = loader;
 			    			try {
 			    				String uri = currentItem.getUri();
-			    				String folder = playlist.getFolder();
+			    				String folder = playlist != null ? playlist.getFolder() : null;
 			    				// An empty or null folder means the URI is used as the asset path
 			    				// as it stands; otherwise the result is "folder/uri".
 			    				String uriWithFolder = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

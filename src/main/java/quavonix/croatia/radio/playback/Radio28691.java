@@ -2053,7 +2053,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 						{
 							String assetPath = audioItem.getUri();
 	            	      
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 	            	      
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.

@@ -1661,7 +1661,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String fullUri = uri;
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : null;
 
 							if(path != null && !"".equals(path)) {
 								fullUri = path + "/" + fullUri;

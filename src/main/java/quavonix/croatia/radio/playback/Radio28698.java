@@ -1786,7 +1786,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
                         audioUri = gettingItem.getUri();
 
                         // Asset paths are relative to the playlist folder when it has one.
-                        String folder = playlist.getFolder();
+                        String folder = playlist != null ? playlist.getFolder() : null;
 
                         if (folder != null && !"".equals(folder)) {
                             audioUri = folder + "/" + audioUri;

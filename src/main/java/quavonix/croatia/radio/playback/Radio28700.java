@@ -1447,7 +1447,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor assetFd;
 						try {
 							trackUri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" open "music/a.mp3".
 							if (folder != null && !("".equals(folder))){

@@ -2106,7 +2106,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 
 							// Get the full file name for the track file.
 							track = item.getUri();
-							folder = playlist.getFolder();
+							folder = playlist != null ? playlist.getFolder() : null;
 
 							if ((folder != null) && !"".equals(folder)) {
 								// The asset path is folder + "/" + uri, for example "f/a.mp3";

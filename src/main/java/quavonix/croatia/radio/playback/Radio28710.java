@@ -2541,7 +2541,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String path = item.getUri();
-							String parent = playlist.getFolder();
+							String parent = playlist != null ? playlist.getFolder() : null;
 
 							// Asset paths are joined to the playlist folder unless the folder is
 							// null or empty.
