@@ -22,7 +22,7 @@ final class CacheSyncTask28690 extends AsyncTask<Object, Object, Object> {
         
         boolean changed = false;
         boolean mobile = NetworkUtil.isConnected();
-        boolean online = NetworkUtil.isConnected();
+        boolean wifi = NetworkUtil.isWifiConnected();
         
         if ( radio.audioService != null ) {
             // Player state applies only when the service plays this same playlist; otherwise the
@@ -50,9 +50,9 @@ final class CacheSyncTask28690 extends AsyncTask<Object, Object, Object> {
                     }
 
                     CacheState state = cacheItem.getState();
-                    // Queued entries start downloading only with internet access, and never for
+                    // Queued entries start downloading only on Wi-Fi, and never for
                     // local sources.
-                    if ( online && state == CacheState.QUEUED ) {
+                    if ( wifi && state == CacheState.QUEUED ) {
                         if ( item.isDownloadable() && !item.getSource().isLocal() ) {
                             radio.audioCacheService.download( item.getUri(), false, false );
                         }

@@ -23,7 +23,7 @@ final class CacheSyncTask6 extends AsyncTask<Object, Object, Object> {
         
         boolean changed = false;
         boolean mobile = NetworkUtil.isConnected();
-        boolean online = NetworkUtil.isConnected();
+        boolean wifi = NetworkUtil.isWifiConnected();
         
         if ( radio.audioService != null ) {
             // Player state is only trusted when the service plays this same playlist; otherwise an
@@ -53,9 +53,9 @@ final class CacheSyncTask6 extends AsyncTask<Object, Object, Object> {
                     }
 
                     CacheState state = cacheItem.getState();
-                    // Queued entries are only started when internet access is present; local
+                    // Queued entries are only started on Wi-Fi; local
                     // sources are never downloaded.
-                    if ( online && state == CacheState.QUEUED ) {
+                    if ( wifi && state == CacheState.QUEUED ) {
                         if ( item.isDownloadable() && !item.getSource().isLocal() ) {
                             radio.audioCacheService.download( item.getUri(), false, false );
                         }
