@@ -1247,6 +1247,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressIndicator.stop();
 		AudioService tmp = audioService;
 		Cancelable tmpTask = pendingTask;
 		if (tmpTask != null) {

@@ -1247,6 +1247,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressIndicator.stop();
 		AudioService tmp = audioService;
 		Cancelable tmpTask = infoTask;
 		if (tmpTask != null) {

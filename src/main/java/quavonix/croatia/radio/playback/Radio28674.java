@@ -392,6 +392,7 @@ public class Radio28674 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		cacheLoader.stop();
 
 		AudioService currentService = audioService;
 	

@@ -1844,6 +1844,7 @@ public class Radio28675 extends SherlockListActivity implements View.OnClickList
 		AdsFacade.onActivityPaused(this);
 
 		super.onDestroy();
+		positionPoller.stop();
 
 		AudioService retainInstance = audioService;
 

@@ -807,6 +807,7 @@ public class Radio28676 extends SherlockListActivity implements
     protected void onDestroy() {
         AdsFacade.onActivityPaused(this);
         super.onDestroy();
+        controlsFader.stop();
 
         // Drops the pending lookup and the service and view references, so callbacks after destroy
         // find nothing to update.

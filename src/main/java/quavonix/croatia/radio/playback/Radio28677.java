@@ -808,6 +808,7 @@ public class Radio28677 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         AdsFacade.onActivityPaused(this);
         super.onDestroy();
+        playbackController.stop();
         final AudioService audioService = this.audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

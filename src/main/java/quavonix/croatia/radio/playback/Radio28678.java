@@ -1718,6 +1718,7 @@ public class Radio28678 extends SherlockListActivity
     {
 		AdsFacade.onActivityPaused(this);
         super.onDestroy();
+        progressTicker.stop();
 
 		AudioService mediaService = audioService;
 

@@ -1557,6 +1557,7 @@ public class Radio28679 extends SherlockListActivity implements View.OnClickList
 		
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		playbackTimer.stop();
 		AudioService service = this.audioService;
 		
 		if (infoTask != null)

@@ -1565,6 +1565,7 @@ public class Radio28680 extends SherlockListActivity
         AdsFacade.onActivityPaused(this);
 
         super.onDestroy();
+        ticker.stop();
 
         if(currentTask != null) {
             currentTask.cancel(true);

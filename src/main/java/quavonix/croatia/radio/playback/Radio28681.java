@@ -1656,6 +1656,7 @@ public class Radio28681 extends SherlockListActivity implements
         AdsFacade.onActivityPaused(this);
 
         super.onDestroy();
+        progressIndicator.stop();
 
         AudioService service = audioService;
 

@@ -1138,6 +1138,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         AdsFacade.onActivityPaused(this);
         super.onDestroy();
+        progressAnimator.stop();
         AudioService audioservice = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

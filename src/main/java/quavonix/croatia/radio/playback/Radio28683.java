@@ -1198,6 +1198,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		ticker.stop();
 
 		AudioService audioService = this.audioService;
 

@@ -1239,6 +1239,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
     {
         AdsFacade.onActivityPaused(this);
         super.onDestroy();
+        progressAnimator.stop();
         // An info fetch still running is cancelled so its callback does not touch a destroyed
         // activity.
         if(infoTask != null)

@@ -569,6 +569,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
     AdsFacade.onActivityPaused(this);
 
     super.onDestroy();
+    progressTimer.stop();
 
     audioService = this.audioService;
 

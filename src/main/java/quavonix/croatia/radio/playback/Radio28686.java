@@ -1476,6 +1476,7 @@ public class Radio28686 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		actionProgress.stop();
 
 		AudioService state = audioService;
 

@@ -688,6 +688,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 		AdsFacade.onActivityPaused(this);
 		
 		super.onDestroy();
+		indicatorController.stop();
 
 		// Cancelling the track info task stops its handler from calling back into a destroyed
 		// activity.

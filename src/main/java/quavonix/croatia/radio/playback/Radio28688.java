@@ -1282,6 +1282,7 @@ View.OnClickListener {
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		playbackTimer.stop();
 		//
 		// Clean up audio service.
 		//

@@ -1445,6 +1445,7 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
 		AdsFacade.onActivityPaused(this);
 		
         super.onDestroy();
+        timeTicker.stop();
         
         AudioService service = audioService;
 

@@ -1424,6 +1424,7 @@ public class Radio28690 extends SherlockListActivity
         AdsFacade.onActivityPaused(this);
 
         super.onDestroy();
+        playbackTimer.stop();
 
         @SuppressWarnings("unused")
         AudioService service = audioService;

@@ -1656,6 +1656,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		// audioService is cleared here without unbinding, since onStop has already unbound it.
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		actionProgress.stop();
 		AudioService service = audioService;
 		
 		if (trackInfoTask != null)

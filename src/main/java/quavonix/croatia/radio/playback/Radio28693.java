@@ -1422,6 +1422,7 @@ public class Radio28693 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         AdsFacade.onActivityPaused(this);
         super.onDestroy();
+        progressController.stop();
         
         AudioService service = audioService;
 

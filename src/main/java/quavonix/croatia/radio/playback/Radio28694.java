@@ -1507,6 +1507,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		loadingIndicator.stop();
 		// Breaking the link to the service lets later broadcasts and callbacks see that it is
 		// gone.
 		AudioService service = audioService;

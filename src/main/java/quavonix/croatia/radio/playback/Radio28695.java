@@ -1349,6 +1349,7 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		autoRefresher.stop();
 		AudioService service = audioService;
 
 		if (trackInfoTask != null) {

@@ -1356,6 +1356,7 @@ public class Radio28696 extends SherlockListActivity implements
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		positionTicker.stop();
 		AudioService serviceToStop = audioService;
 		// A pending metadata task is cancelled so its callback does not reach a destroyed
 		// activity.

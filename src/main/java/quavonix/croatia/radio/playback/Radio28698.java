@@ -1452,6 +1452,7 @@ public class Radio28698 extends SherlockListActivity implements View.OnClickList
         AdsFacade.onActivityPaused(this);
 
         super.onDestroy();
+        progressIndicator.stop();
 
         AudioService service = audioService;
 

@@ -903,6 +903,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		controlsBar.stop();
 		AudioService audioService = this.audioService;
 		
 		// Cancels a running track-info load so it cannot deliver into a destroyed activity.

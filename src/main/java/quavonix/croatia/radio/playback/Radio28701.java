@@ -1487,6 +1487,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused( this );
 		super.onDestroy();
+		progressHelper.stop();
 
 		AudioService service = audioService;
 

@@ -1636,6 +1636,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		AdsFacade.onActivityPaused(this);
 
 		super.onDestroy();
+		cacheController.stop();
 
 		AudioService service = audioService;
 

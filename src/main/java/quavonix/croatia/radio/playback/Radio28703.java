@@ -1724,6 +1724,7 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 		AdsFacade.onActivityPaused(this);
 
 		super.onDestroy();
+		progressController.stop();
 
 		AudioService service;
 

@@ -537,6 +537,7 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		AdsFacade.onActivityPaused(this);
 		
 		super.onDestroy();
+		mFader.stop();
 		
 		AudioService service = mAudioService;
 		

@@ -1487,6 +1487,7 @@ public class Radio28705 extends SherlockListActivity
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		toolbarHelper.stop();
 		AudioService oldService = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1476,6 +1476,7 @@ public class Radio28706 extends
 		// nothing to update.
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressUpdater.stop();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

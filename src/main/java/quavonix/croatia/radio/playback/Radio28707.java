@@ -1331,6 +1331,7 @@ public class Radio28707 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressController.stop();
 		AudioService service = audioService;
 		// Cancels any in-flight info lookup so its callback does not reach a destroyed activity.
 		if (infoLoadTask != null) {

@@ -876,6 +876,7 @@ public class Radio28709 extends SherlockListActivity implements View.OnClickList
 
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		seekUpdater.stop();
 	   	audioService = this.audioService;
 	   	// Cancels any running track-info task so its callback does not touch the activity after it
 	   	// is destroyed.

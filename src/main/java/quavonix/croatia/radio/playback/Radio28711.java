@@ -1337,6 +1337,7 @@ public class Radio28711 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressHelper.stop();
 		// A pending track-info task is cancelled and its references are dropped so they no longer
 		// hold the destroyed activity.
 		AudioService audioService = this.audioService;
