@@ -122,4 +122,15 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		assertEquals("ERROR " + context.getString(R.string.error_accessing_audio_file), heard.get(heard.size() - 1));
 	}
+
+	@Test
+	public void theVolumeComesBackWithTheFocusAfterADuckThenAFullLoss() {
+		send(service.getPlayAction(), 0);
+		service.onFocusLost(true);
+		service.onFocusLost(false);
+		assertTrue(service.isPaused());
+		service.onFocusGained();
+		assertTrue(service.isPlaying());
+		assertEquals(1.0f, shadowOf(service.player).getLeftVolume(), 0f);
+	}
 }

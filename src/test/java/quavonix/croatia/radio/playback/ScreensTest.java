@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,8 +26,9 @@ import java.util.regex.Pattern;
 import shoutcast.ShoutcastServer;
 
 /**
- * Every launcher screen of the manifest, from its start: its stations load from its arrays, and a
- * tapped row plays with its title shown and pause in place of play.
+ * Every launcher screen of the manifest, from its start: its stations load from its arrays, a
+ * tapped row plays with its title shown and pause in place of play, and the shuffle and repeat boxes
+ * go round their modes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -73,5 +75,21 @@ public class ScreensTest {
 		assertTrue(((TextView) screen.findViewById(R.id.track_title)).getText().toString().startsWith(titles[1]));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatBoxesGoRoundTheirModes() throws Exception {
+		ScreenHost host = new ScreenHost();
+		Activity screen = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class)).setup().get();
+		host.run();
+		SharedPreferences modes = screen.getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+		for (String mode : new String[] { "SHUFFLE", "SEQUENTIAL" }) {
+			host.click(screen, R.id.indicator_shuffle_box);
+			assertEquals(mode, modes.getString("PLAYLIST_MODE", null));
+		}
+		for (String mode : new String[] { "ONE_TRACK", "ALL_TRACKS", "OFF" }) {
+			host.click(screen, R.id.indicator_repeat_box);
+			assertEquals(mode, modes.getString("REPEAT_MODE", null));
+		}
 	}
 }
