@@ -535,11 +535,10 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Starts as SEQUENTIAL, so the fallback branch below never runs and this always returns
-	 * SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -797,7 +796,6 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_shuffle_box) {
-			// getPlaybackMode always returns SEQUENTIAL, so this always turns shuffle on.
 			if (getPlaybackMode() == PlaylistMode.SEQUENTIAL) {
 				setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
 			}
@@ -806,8 +804,8 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		else if (id == R.id.indicator_repeat_box) {
-			// The starting value is fixed at OFF, so every tap sets ONE_TRACK.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			// Each tap moves the saved repeat mode on to the next one.
+			RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1249,6 +1247,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressIndicator.stop();
 		AudioService tmp = audioService;
 		Cancelable tmpTask = pendingTask;
 		if (tmpTask != null) {
@@ -1529,7 +1528,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 						try {
 							String assetPath = tmpAudioItem.getUri();
 							// Asset paths are relative to the playlist folder when one is set.
-							String folderPath = playlist.getFolder();
+							String folderPath = (playlist != null) ? playlist.getFolder() : null;
 							if ((folderPath != null) && (!"".equals(folderPath))) {
 								assetPath = folderPath + "/" + assetPath;
 							}

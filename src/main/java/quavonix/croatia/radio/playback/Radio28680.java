@@ -431,7 +431,7 @@ public class Radio28680 extends SherlockListActivity
 
     final PlaylistMode getPlaylistOrder() {
         PlaylistMode mode;
-        mode = PlaylistMode.SEQUENTIAL;
+        mode = null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.getPlaylistMode();
@@ -1003,7 +1003,7 @@ public class Radio28680 extends SherlockListActivity
                     setPlaylistOrder(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
             else if(id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1506,7 +1506,7 @@ public class Radio28680 extends SherlockListActivity
                         currentTask = task;
                         try {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // The path is folder + "/" + uri, or just the uri when the folder is
                             // null or empty. Example: folder "radio" and uri "a.mp3" give
                             // "radio/a.mp3".
@@ -1565,6 +1565,7 @@ public class Radio28680 extends SherlockListActivity
         AdsFacade.onActivityPaused(this);
 
         super.onDestroy();
+        ticker.stop();
 
         if(currentTask != null) {
             currentTask.cancel(true);

@@ -979,8 +979,6 @@ public class Radio28681 extends SherlockListActivity implements
     final PlaylistMode getPlaylistMode() {
         PlaylistMode mode = null;
 
-        mode = PlaylistMode.SEQUENTIAL;
-
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -1095,7 +1093,7 @@ public class Radio28681 extends SherlockListActivity implements
                 }
 
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1658,6 +1656,7 @@ public class Radio28681 extends SherlockListActivity implements
         AdsFacade.onActivityPaused(this);
 
         super.onDestroy();
+        progressIndicator.stop();
 
         AudioService service = audioService;
 
@@ -1937,7 +1936,8 @@ public class Radio28681 extends SherlockListActivity implements
                         trackInfoTask = task;
                         try {
                             String urlAdj = item.getUri();
-                            String basePath = playlist.getFolder();
+                            String basePath = playlist != null ? playlist.getFolder()
+                                    : "Radio28681/radio_playlist_257528_271569_28681";
                             if (basePath != null && !"".equals(basePath)) {
                                 // Asset items hold paths relative to the playlist folder, so a
                                 // non-empty folder is prefixed. For example, folder "a" and item

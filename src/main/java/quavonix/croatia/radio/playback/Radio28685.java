@@ -534,7 +534,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
             infoTask = loadTask;
             try {
               String fileName = pendingItem.getUri();
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               // Asset tracks live under the playlist folder when one is set, e.g. folder "radio"
               // and file "a.mp3" give "radio/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -569,6 +569,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
     AdsFacade.onActivityPaused(this);
 
     super.onDestroy();
+    progressTimer.stop();
 
     audioService = this.audioService;
 
@@ -1120,7 +1121,7 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
 
   final PlaylistMode getPlaylistMode()
   {
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode mode = null;
 
     if (mode == null) {
       // Use the same play mode as the current playlist:
@@ -1610,7 +1611,8 @@ public class Radio28685 extends SherlockListActivity implements View.OnClickList
         else setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
       } else if (viewId == R.id.indicator_repeat_box) {
         // Repeat mode:
-        RepeatMode mode = RepeatMode.OFF;
+        RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity",
+            MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
         switch (mode) {
         case OFF:

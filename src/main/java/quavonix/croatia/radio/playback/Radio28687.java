@@ -222,9 +222,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				// The mode is fixed to OFF here, so every tap switches to repeating the current
-				// song; the later cases are not reached from this path.
-				RepeatMode mode = RepeatMode.OFF;
+				// The saved repeat mode decides the next one, so taps cycle through all three modes.
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(AUDIO_ACTIVITY, Context.MODE_PRIVATE).getString(REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -689,6 +688,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 		AdsFacade.onActivityPaused(this);
 		
 		super.onDestroy();
+		indicatorController.stop();
 
 		// Cancelling the track info task stops its handler from calling back into a destroyed
 		// activity.
@@ -974,7 +974,7 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor fileDescriptor = null;
 						try {
 							String trackFileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							String uri = null;
 							// Asset paths are relative to the playlist folder when it is set.
 							if (folder != null && !"".equals(folder)) {
@@ -1691,8 +1691,8 @@ public class Radio28687 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// The mode is always SEQUENTIAL here, so the fallbacks below never run.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The mode comes from the playlist, then the service, else SEQUENTIAL.
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

@@ -714,14 +714,14 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * The local is set to SEQUENTIAL just before the null check, so the fallback branch is never
-	 * reached and this always returns SEQUENTIAL.
+	 * Reads the mode from the local playlist, then from the service, and falls back to
+	 * SEQUENTIAL when neither is available.
 	 */
 	final PlaylistMode getPlaylistMode()
 	{
 		PlaylistMode playlistMode;
 		
-		playlistMode = PlaylistMode.SEQUENTIAL;
+		playlistMode = null;
 		
 		if (playlistMode == null)
 		{
@@ -1030,8 +1030,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_shuffle_box)
 			{
-				// getPlaylistMode always returns SEQUENTIAL, so this branch always turns shuffle
-				// on.
+				// Toggles between sequential and shuffle based on the current mode.
 				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
 				{
 					setPlaylistMode(PlaylistMode.SHUFFLE, "Shuffle is on.");
@@ -1045,7 +1044,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 			{
 				// contents depend on current mode
 				
-				switch (RepeatMode.OFF)
+				switch (RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name())))
 				{
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1657,6 +1656,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 		// audioService is cleared here without unbinding, since onStop has already unbound it.
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		actionProgress.stop();
 		AudioService service = audioService;
 		
 		if (trackInfoTask != null)
@@ -2054,7 +2054,7 @@ public class Radio28691 extends SherlockListActivity implements View.OnClickList
 						{
 							String assetPath = audioItem.getUri();
 	            	      
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 	            	      
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.

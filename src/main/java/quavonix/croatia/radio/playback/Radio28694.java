@@ -955,7 +955,8 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences(PREFERENCES_NAME,
+						MODE_PRIVATE).getString(PREFERENCE_KEY_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (repeat) {
 					case OFF :
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1506,6 +1507,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		loadingIndicator.stop();
 		// Breaking the link to the service lets later broadcasts and callbacks see that it is
 		// gone.
 		AudioService service = audioService;
@@ -1777,7 +1779,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor afd = null;
 						try {
 							String path = trackItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2021,7 +2023,7 @@ public class Radio28694 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();

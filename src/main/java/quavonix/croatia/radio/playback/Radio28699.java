@@ -573,9 +573,8 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				// The switch always starts from OFF, so each tap sets ONE_TRACK; the other cases
-				// are not reached.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves the saved repeat mode on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString(REPEAT_MODE, RepeatMode.OFF.name()));
 				switch(repeatMode) {
 				case OFF:		
 					setRepeatMode(RepeatMode.ONE_TRACK, 
@@ -624,11 +623,10 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Returns SEQUENTIAL; the null branch never runs because the local is set just before the
-	 * test.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -1423,6 +1421,7 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		seekHelper.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1922,7 +1921,8 @@ public class Radio28699 extends SherlockListActivity implements View.OnClickList
 							this.trackInfoTask = task;
 							try {
 								String uri = itemToGetInfoFor.getUri();
-								String folder = playlist.getFolder();
+								String folder = (playlist != null) ? playlist.getFolder()
+									: "Radio28699/radio_playlist_257528_271569_28699";
 								// Asset paths are relative to the playlist folder when it has one,
 								// for example folder "a" and URI "b.mp3" give "a/b.mp3".
 								String path = (folder != null && !"".equals(folder)) 

@@ -354,7 +354,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	final PlaylistMode getPlaylistMode(){
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null){
 			if (playlist != null){
 				mode = playlist.getPlaylistMode();
@@ -903,6 +903,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		controlsBar.stop();
 		AudioService audioService = this.audioService;
 		
 		// Cancels a running track-info load so it cannot deliver into a destroyed activity.
@@ -1148,7 +1149,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
 				}
 			} else if (id == R.id.indicator_repeat_box){
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode){
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1447,7 +1448,7 @@ public class Radio28700 extends SherlockListActivity implements View.OnClickList
 						AssetFileDescriptor assetFd;
 						try {
 							trackUri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" open "music/a.mp3".
 							if (folder != null && !("".equals(folder))){

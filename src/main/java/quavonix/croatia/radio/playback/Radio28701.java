@@ -387,11 +387,10 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * This always returns SEQUENTIAL. The local variable is never null, so the fallback branches
-	 * do not run.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if ( playlistMode == null ) {
 			if ( playlist != null ) {
 				playlistMode = playlist.getPlaylistMode();
@@ -909,8 +908,8 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 							"Shuffle is off." );
 				}
 			} else if ( id == R.id.indicator_repeat_box ) {
-				// The local repeat mode is always OFF, so every tap selects ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves the saved repeat mode on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch( repeatMode ) {
 					case OFF:
 						setRepeatMode( RepeatMode.ONE_TRACK,
@@ -1488,6 +1487,7 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused( this );
 		super.onDestroy();
+		progressHelper.stop();
 
 		AudioService service = audioService;
 
@@ -1775,7 +1775,8 @@ public class Radio28701 extends SherlockListActivity implements View.OnClickList
 						pendingTask = metadataTask;
 						try {
 							String path = metadataItem.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = ( playlist != null ) ? playlist.getFolder()
+									: "Radio28701/radio_playlist_257528_271569_28701";
 							if ( ( playlistFolder != null )	&& (!"".equals( playlistFolder )) ) {
 								path = playlistFolder + "/" + path;
 							}

@@ -246,11 +246,10 @@ public class Radio28706 extends
 	int currentIndex = -1;
 
 	/**
-	 * The local starts as SEQUENTIAL, so the null branch never runs and this always returns
-	 * SEQUENTIAL.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -583,8 +582,8 @@ public class Radio28706 extends
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, "Shuffle is off."); //$NON-NLS-1$
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// The switch reads a fixed OFF, so every tap sets ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves the saved repeat mode on to the next one.
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1083,7 +1082,7 @@ public class Radio28706 extends
 						String fileName;
 						try {
 							fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder, if one is set.
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -1477,6 +1476,7 @@ public class Radio28706 extends
 		// nothing to update.
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressUpdater.stop();
 		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
