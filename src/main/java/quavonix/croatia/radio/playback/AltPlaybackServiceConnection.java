@@ -40,12 +40,12 @@ final class AltPlaybackServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
             }
             else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
                 activity.getPlaylistMode();
 
                 // Update the adapter with the service's playlist.

@@ -97,10 +97,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
                 Context.MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
 
-    /**
-     * Set the playlist mode of the playlist (the screens' connections call it by this name).
-     */
-    public final void setCurrentIndex(final PlaylistMode playlistMode) {
+    public final void setPlaylistMode(final PlaylistMode playlistMode) {
         if (playlist != null) playlist.setPlaylistMode(playlistMode);
     }
 

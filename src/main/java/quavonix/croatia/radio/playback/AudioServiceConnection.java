@@ -33,12 +33,12 @@ final class AudioServiceConnection implements ServiceConnection {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
                 AudioService audioservice = activity.audioService;
-                audioservice.setCurrentIndex(activity.getPlaylistMode());
+                audioservice.setPlaylistMode(activity.getPlaylistMode());
             } else if (activity.playlist.matches(playlist)) {
                 activity.playlist = playlist;
                 activity.audioService.refresh();
                 AudioService audioservice1 = activity.audioService;
-                audioservice1.setCurrentIndex(activity.getPlaylistMode());
+                audioservice1.setPlaylistMode(activity.getPlaylistMode());
                 activity.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null) {

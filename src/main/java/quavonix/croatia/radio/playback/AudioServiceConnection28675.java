@@ -35,13 +35,13 @@ final class AudioServiceConnection28675 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
             } else if (activity.playlist.matches(playlist)) {
                 // The service's instance is adopted so both sides share one object, and the
                 // adapter is pointed at it.
                 activity.playlist = playlist;
                 activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
                 activity.getPlaylistMode();
                 final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {

@@ -37,13 +37,13 @@ final class AudioServiceConnection28679 implements ServiceConnection {
 			if (current == null || current.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refresh();
-				radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+				radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 			} else if (radio.playlist.matches(current)) {
 				// When the service holds a copy of this screen's playlist, its copy is taken, so the
 				// list adapter is pointed at it too.
 				radio.playlist = current;
 				radio.audioService.refresh();
-				radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+				radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(current);

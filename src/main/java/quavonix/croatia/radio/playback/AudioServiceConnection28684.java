@@ -36,13 +36,13 @@ final class AudioServiceConnection28684
          {
             radio.audioService.setPlaylist(radio.playlist);
             radio.audioService.refresh();
-            radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+            radio.audioService.setPlaylistMode(radio.getPlaylistMode());
          } else
          if(radio.playlist.matches(playlist))
          {
             radio.playlist = playlist;
             radio.audioService.refresh();
-            radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+            radio.audioService.setPlaylistMode(radio.getPlaylistMode());
             ListAdapter listadapter = radio.getListAdapter();
             if(listadapter != null)
                ((PlaylistAdapter)listadapter).setPlaylist(playlist);

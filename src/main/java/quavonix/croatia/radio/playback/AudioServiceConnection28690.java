@@ -39,7 +39,7 @@ final class AudioServiceConnection28690 implements ServiceConnection {
                 if ( radio_loc.playlist.matches( p ) ) {
                     radio_loc.playlist = p;
                     radio_loc.audioService.refresh();
-                    radio_loc.audioService.setCurrentIndex( radio_loc.getPlaylistOrder() );
+                    radio_loc.audioService.setPlaylistMode( radio_loc.getPlaylistOrder() );
                     Radio28690.access$4400();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio_loc.getListAdapter();
                     if ( adapter != null ) {
@@ -50,7 +50,7 @@ final class AudioServiceConnection28690 implements ServiceConnection {
             else {
                 radio_loc.audioService.setPlaylist( radio_loc.playlist );
                 radio_loc.audioService.refresh();
-                radio_loc.audioService.setCurrentIndex( radio_loc.getPlaylistOrder() );
+                radio_loc.audioService.setPlaylistMode( radio_loc.getPlaylistOrder() );
             }
             Radio28690.access$4400();
             // A sync that was held back until the bind completed is carried out now.

@@ -37,14 +37,14 @@ final class AudioServiceConnection3
          {
             radio.audioService.setPlaylist(radio.playlist);
             radio.audioService.refresh();
-            radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+            radio.audioService.setPlaylistMode(radio.getPlaylistMode());
          } else
          if(radio.playlist.matches(playlist))
          {
             radio.playlist = playlist;
             radio.audioService.refresh();
             AudioService audioservice = radio.audioService;
-            audioservice.setCurrentIndex(radio.getPlaylistMode());
+            audioservice.setPlaylistMode(radio.getPlaylistMode());
             Radio28685.isCacheShown();
             ListAdapter listadapter = radio.getListAdapter();
             if(listadapter != null)

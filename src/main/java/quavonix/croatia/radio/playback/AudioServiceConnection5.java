@@ -40,7 +40,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
                 if (radio.playlist.matches(backup)) {
                     radio.playlist = backup;
                     radio.audioService.refresh();
-                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                    radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 
                     radio.getPlaylistMode();
 
@@ -55,7 +55,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
             }
 
             radio.getPlaylistMode();

@@ -42,7 +42,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                radio.audioService.setPlaylistMode(radio.getPlaylistOrder());
             }
             else if (radio.playlist.matches(servicePlaylist))
             {
@@ -50,7 +50,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
                 // adapter is pointed at it so the list shows what will play.
                 radio.playlist = servicePlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                radio.audioService.setPlaylistMode(radio.getPlaylistOrder());
                 radio.getPlaylistOrder();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 

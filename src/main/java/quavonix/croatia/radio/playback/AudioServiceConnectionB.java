@@ -42,7 +42,7 @@ final class AudioServiceConnectionB implements ServiceConnection {
 				activity.mAudioService.setPlaylist(activity.mPlaylist);
 				activity.mAudioService.refresh();
 				activity.mAudioService
-						.setCurrentIndex(activity.getPlaylistMode());
+						.setPlaylistMode(activity.getPlaylistMode());
 			} else {
 				// When the service holds a copy of this screen's playlist, its copy is taken, so the
 				// list adapter is pointed at it too.
@@ -50,7 +50,7 @@ final class AudioServiceConnectionB implements ServiceConnection {
 					activity.mPlaylist = playlist;
 					activity.mAudioService.refresh();
 					activity.mAudioService
-							.setCurrentIndex(activity.getPlaylistMode());
+							.setPlaylistMode(activity.getPlaylistMode());
 					Radio28704.currentPlaybackMode();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) activity

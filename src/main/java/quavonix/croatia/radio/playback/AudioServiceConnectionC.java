@@ -42,7 +42,7 @@ final class AudioServiceConnectionC implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				activity.audioService
-						.setCurrentIndex(activity.getPlaylistMode());
+						.setPlaylistMode(activity.getPlaylistMode());
 			} else {
 				// When the service holds a copy of this screen's playlist, its copy is taken, so the
 				// list adapter is pointed at it too.
@@ -50,7 +50,7 @@ final class AudioServiceConnectionC implements ServiceConnection {
 					activity.playlist = playlist;
 					activity.audioService.refresh();
 					activity.audioService
-							.setCurrentIndex(activity.getPlaylistMode());
+							.setPlaylistMode(activity.getPlaylistMode());
 					Radio28705.currentPlaybackMode();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) activity

@@ -35,11 +35,11 @@ final class LegacyPlayerServiceConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
             } else if (radio.playlist.matches(serviceList)) {
                 radio.playlist = serviceList;
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
                 Radio28681.getSavedIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {

@@ -40,12 +40,12 @@ final class PlaybackServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
             }
             else if (activity.playlist.matches(servicePlaylist)) {
                 activity.playlist = servicePlaylist;
                 activity.audioService.refresh();
-                activity.audioService.setCurrentIndex(activity.getPlaylistMode());
+                activity.audioService.setPlaylistMode(activity.getPlaylistMode());
                 Radio28677.showsCacheState();
 
                 // Update the adapter with the service's playlist.

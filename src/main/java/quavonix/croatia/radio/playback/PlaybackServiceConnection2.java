@@ -28,11 +28,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             if (temp == null || temp.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
+                this.radio.audioService.setPlaylistMode(this.radio.getPlaylistMode());
             } else if (this.radio.playlist.matches(temp)) {
                 this.radio.playlist = temp;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
+                this.radio.audioService.setPlaylistMode(this.radio.getPlaylistMode());
                 Radio28694.getPlaylistId();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {

@@ -42,7 +42,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
             }
             else if (radio.playlist.matches(servicePlaylist))
             {
@@ -50,7 +50,7 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 // pointed at it so the list shows what will play.
                 radio.playlist = servicePlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
                 radio.getPlaylistMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 

@@ -35,13 +35,13 @@ final class PlaybackServiceConnection4
             {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
             } else
             if (radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
                 radio.getPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if (playlistadapter != null)

@@ -38,14 +38,14 @@ final class PlayerConnection
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
                 AudioService audioservice = radio.audioService;
-                audioservice.setCurrentIndex(radio.currentPlaylistMode());
+                audioservice.setPlaylistMode(radio.currentPlaylistMode());
             } else
             if(radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
                 radio.audioService.refresh();
                 AudioService audioservice1 = radio.audioService;
-                audioservice1.setCurrentIndex(radio.currentPlaylistMode());
+                audioservice1.setPlaylistMode(radio.currentPlaylistMode());
                 radio.currentPlaylistMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                 if(playlistadapter != null)

@@ -41,13 +41,13 @@ final class PlayerConnectionB implements ServiceConnection {
 				// The service has no playlist yet: hand it ours
 				radio.audioService.setPlaylist(radio.playlist);
 				radio.audioService.refresh();
-				radio.audioService.setCurrentIndex(radio.getPlaybackMode());
+				radio.audioService.setPlaylistMode(radio.getPlaybackMode());
 			} else if (radio.playlist.matches(current)) {
 				// When the service holds a copy of this screen's playlist, its copy is taken, so the
 				// list adapter is pointed at it too.
 				radio.playlist = current;
 				radio.audioService.refresh();
-				radio.audioService.setCurrentIndex(radio.getPlaybackMode());
+				radio.audioService.setPlaylistMode(radio.getPlaybackMode());
 				Radio28673.getSavedPosition();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {

@@ -33,11 +33,11 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (serviceList == null || serviceList.size() == 0) {
                     radio.audioService.setPlaylist(radio.playlist);
                     radio.audioService.refresh();
-                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                    radio.audioService.setPlaylistMode(radio.getPlaylistMode());
                 } else if (radio.playlist.matches(serviceList)) {
                     radio.playlist = serviceList;
                     radio.audioService.refresh();
-                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                    radio.audioService.setPlaylistMode(radio.getPlaylistMode());
                     radio.getPlaylistMode();
                     // The adapter has to get the new list too, or the rows would keep showing the
                     // old playlist.

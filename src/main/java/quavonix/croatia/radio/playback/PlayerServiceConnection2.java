@@ -35,11 +35,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                radio.audioService.setPlaylistMode(radio.getPlaylistOrder());
             } else if (radio.playlist.matches(serviceList)) {
                 radio.playlist = serviceList;
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                radio.audioService.setPlaylistMode(radio.getPlaylistOrder());
                 Radio28680.getSavedIndex();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null) {

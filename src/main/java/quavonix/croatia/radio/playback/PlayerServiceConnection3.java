@@ -32,11 +32,11 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if ((mediaServicePlaylist == null) || (mediaServicePlaylist.size() == 0)) {
                 parentActivity.audioService.setPlaylist(parentActivity.playlist);
                 parentActivity.audioService.refresh();
-                parentActivity.audioService.setCurrentIndex(parentActivity.getPlaylistMode());
+                parentActivity.audioService.setPlaylistMode(parentActivity.getPlaylistMode());
             } else if (parentActivity.playlist.matches(mediaServicePlaylist)) {
                 parentActivity.playlist = mediaServicePlaylist;
                 parentActivity.audioService.refresh();
-                parentActivity.audioService.setCurrentIndex(parentActivity.getPlaylistMode());
+                parentActivity.audioService.setPlaylistMode(parentActivity.getPlaylistMode());
                 Radio28687.getStoredMode();
                 final PlaylistAdapter adapter = (PlaylistAdapter) parentActivity.getListAdapter();
                 if (adapter != null) {

@@ -50,7 +50,7 @@ final class PlayerServiceConnection4 implements ServiceConnection {
                 radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 
             }
             // are the playlist items the same?
@@ -61,7 +61,7 @@ final class PlayerServiceConnection4 implements ServiceConnection {
                 radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 
                 Radio28695.access$4400();
 

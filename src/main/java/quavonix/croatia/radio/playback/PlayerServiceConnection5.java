@@ -39,7 +39,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
                 if (radio.playlist.matches(playlist)) {
                     radio.playlist = playlist;
                     radio.audioService.refresh();
-                    radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                    radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 
                     Radio28701.getPlaylistName();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) radio.getListAdapter();
@@ -53,7 +53,7 @@ final class PlayerServiceConnection5 implements ServiceConnection {
             else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 
             }
 

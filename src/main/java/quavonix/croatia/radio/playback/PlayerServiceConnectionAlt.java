@@ -31,11 +31,11 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
                 if (serviceList == null || serviceList.size() == 0) {
                     radio.audioService.setPlaylist(radio.playlist);
                     radio.audioService.refresh();
-                    radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                    radio.audioService.setPlaylistMode(radio.getPlaylistOrder());
                 } else if (radio.playlist.matches(serviceList)) {
                     radio.playlist = serviceList;
                     radio.audioService.refresh();
-                    radio.audioService.setCurrentIndex(radio.getPlaylistOrder());
+                    radio.audioService.setPlaylistMode(radio.getPlaylistOrder());
                     radio.getPlaylistOrder();
                     // The adapter needs the same list, or the rows would go stale.
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();

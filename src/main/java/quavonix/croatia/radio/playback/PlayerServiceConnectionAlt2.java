@@ -48,7 +48,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
                 radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setCurrentIndex(radio.currentPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.currentPlaylistMode());
 
             }
             // are the playlist items the same?
@@ -59,7 +59,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
                 radio.audioService.refresh();
 
                 // set the playlist mode
-                radio.audioService.setCurrentIndex(radio.currentPlaylistMode());
+                radio.audioService.setPlaylistMode(radio.currentPlaylistMode());
 
                 Radio28696.access$4400();
 

@@ -40,7 +40,7 @@ final class PlaylistServiceConnection28688 implements ServiceConnection {
                radio.audioService.refresh();
                AudioService service = radio.audioService;
                Radio28688 activity = radio;
-               service.setCurrentIndex(radio.getPlaylistMode());
+               service.setPlaylistMode(radio.getPlaylistMode());
                activity = radio;
                Radio28688.getPlaybackToken();
                PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
@@ -53,7 +53,7 @@ final class PlaylistServiceConnection28688 implements ServiceConnection {
             radio.audioService.refresh();
             AudioService service = radio.audioService;
             Radio28688 activity = radio;
-            service.setCurrentIndex(radio.getPlaylistMode());
+            service.setPlaylistMode(radio.getPlaylistMode());
          }
 
          Radio28688 activity = radio;

@@ -40,7 +40,7 @@ final class PlaylistServiceConnection28689 implements ServiceConnection {
                radio.audioService.refresh();
                AudioService service = radio.audioService;
                Radio28689 activity = radio;
-               service.setCurrentIndex(radio.getPlaylistMode());
+               service.setPlaylistMode(radio.getPlaylistMode());
                activity = radio;
                Radio28689.getPlaybackToken();
                PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
@@ -53,7 +53,7 @@ final class PlaylistServiceConnection28689 implements ServiceConnection {
             radio.audioService.refresh();
             AudioService service = radio.audioService;
             Radio28689 activity = radio;
-            service.setCurrentIndex(radio.getPlaylistMode());
+            service.setPlaylistMode(radio.getPlaylistMode());
          }
 
          Radio28689 activity = radio;

@@ -44,14 +44,14 @@ final class Radio28691ServiceConnection implements ServiceConnection {
 		if(oldPlaylist == null || oldPlaylist.size() == 0) {
 			radio.audioService.setPlaylist(radio.playlist);
       radio.audioService.refresh();
-			radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+			radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 		} else {
 			if(radio.playlist.matches(oldPlaylist)) {
 				// When the lists match, the service's instance is adopted so both sides share one
 				// object, and the adapter is pointed at it.
 				radio.playlist = oldPlaylist;
         radio.audioService.refresh();
-				radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+				radio.audioService.setPlaylistMode(radio.getPlaylistMode());
         Radio28691.getSavedPlaybackMode();
 
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)radio.getListAdapter();

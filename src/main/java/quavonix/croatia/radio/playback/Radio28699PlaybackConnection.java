@@ -43,7 +43,7 @@ final class Radio28699PlaybackConnection
           // object.
           this.radio.playlist = servicePlaylist;
           this.radio.audioService.refresh();
-          this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
+          this.radio.audioService.setPlaylistMode(this.radio.getPlaylistMode());
           Radio28699.getSelectedIndex();
           PlaylistAdapter listAdapter = (PlaylistAdapter)this.radio.getListAdapter();
           if (listAdapter != null) {
@@ -56,7 +56,7 @@ final class Radio28699PlaybackConnection
         // An empty or missing service playlist is replaced by the screen's own.
         this.radio.audioService.setPlaylist(this.radio.playlist);
         this.radio.audioService.refresh();
-        this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
+        this.radio.audioService.setPlaylistMode(this.radio.getPlaylistMode());
       }
       Radio28699.getSelectedIndex();
       // Saved list and player state are restored only after the service holds the playlist.

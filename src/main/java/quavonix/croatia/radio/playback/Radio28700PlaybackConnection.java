@@ -40,7 +40,7 @@ final class Radio28700PlaybackConnection
           // Adopts the service's instance so the adapter and service hold one object.
           this.radio.playlist = servicePlaylist;
           this.radio.audioService.refresh();
-          this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
+          this.radio.audioService.setPlaylistMode(this.radio.getPlaylistMode());
           Radio28700.getSelectedIndex();
           PlaylistAdapter listAdapter = (PlaylistAdapter)this.radio.getListAdapter();
           if (listAdapter != null) {
@@ -53,7 +53,7 @@ final class Radio28700PlaybackConnection
         // An empty service is given this screen's playlist before the index is set.
         this.radio.audioService.setPlaylist(this.radio.playlist);
         this.radio.audioService.refresh();
-        this.radio.audioService.setCurrentIndex(this.radio.getPlaylistMode());
+        this.radio.audioService.setPlaylistMode(this.radio.getPlaylistMode());
       }
       Radio28700.getSelectedIndex();
       // Saved state is restored only while the initial load is pending.

@@ -35,12 +35,12 @@ final class Radio28706PlaybackConnection implements ServiceConnection {
         if (serviceList == null || serviceList.size() == 0) {
           radio.audioService.setPlaylist(radio.playlist);
           radio.audioService.refresh();
-          radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+          radio.audioService.setPlaylistMode(radio.getPlaylistMode());
         } else {
           if (radio.playlist.matches(serviceList)) {
             radio.playlist = serviceList;
             radio.audioService.refresh();
-            radio.audioService.setCurrentIndex(radio.getPlaylistMode());
+            radio.audioService.setPlaylistMode(radio.getPlaylistMode());
             Radio28706.shouldRefreshCache();
             PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
             if (adapter != null) {

@@ -36,13 +36,13 @@ class StreamConnection implements ServiceConnection {
                 this.activity.audioService.refresh();
                 AudioService audioService = this.activity.audioService;
                 Radio28703 radio2 = this.activity;
-                audioService.setCurrentIndex(this.activity.getPlaylistMode());
+                audioService.setPlaylistMode(this.activity.getPlaylistMode());
             } else if (this.activity.playlist.matches(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.refresh();
                 AudioService audioService2 = this.activity.audioService;
                 Radio28703 radio4 = this.activity;
-                audioService2.setCurrentIndex(this.activity.getPlaylistMode());
+                audioService2.setPlaylistMode(this.activity.getPlaylistMode());
                 Radio28703 radio5 = this.activity;
                 Radio28703.access$4400();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
