@@ -90,7 +90,7 @@ final class ActivityChooserView extends ViewGroup {
      * Shows the popup with at most maxActivityCount rows (Integer.MAX_VALUE: all); when more
      * activities are left, the last row is "see all".
      */
-    static void access$2500(ActivityChooserView view, int maxActivityCount) {
+    static void showPopup(ActivityChooserView view, int maxActivityCount) {
         view.getViewTreeObserver().addOnGlobalLayoutListener(view.layoutListener);
         boolean defaultShown = view.mChooserButton.getVisibility() == VISIBLE;
         int offset = defaultShown ? 1 : 0;
@@ -120,7 +120,7 @@ final class ActivityChooserView extends ViewGroup {
      * Updates the buttons: the list button works while there is something to list, and the
      * default button shows the default activity once the history has a choice.
      */
-    static void access$2800(ActivityChooserView view) {
+    static void updateAppearance(ActivityChooserView view) {
         view.mActivityChooserContent.setEnabled(view.mAdapter.getCount() > 0);
         DataModel model = view.mAdapter.getDataModel();
         if (model.getActivityCount() > 0 && model.getHistorySize() > 0) {

@@ -43,7 +43,7 @@ final class ChooserClickListener
                                 // Opening from the content shows the list in launch mode, limited
                                 // to the initial count.
                                 chooserView.mIsSelectingDefaultActivity = false;
-                                ActivityChooserView.access$2500(chooserView, chooserView.mInitialActivityCount);
+                                ActivityChooserView.showPopup(chooserView, chooserView.mInitialActivityCount);
                         } else {
                                 throw new IllegalArgumentException();
                         }
@@ -66,7 +66,7 @@ final class ChooserClickListener
                         switch (((ActivityChooserAdapter) parent.getAdapter())
                                 .getItemViewType(position)) {
                                 case 1:
-                                        ActivityChooserView.access$2500(chooserView, Integer.MAX_VALUE);
+                                        ActivityChooserView.showPopup(chooserView, Integer.MAX_VALUE);
                                         break;
                                 case 0:
                                         chooserView.dismissPopup();
@@ -102,7 +102,7 @@ final class ChooserClickListener
                                 // are activities to pick from.
                                 if (chooserView.mAdapter.getCount() > 0) {
                                         chooserView.mIsSelectingDefaultActivity = true;
-                                        ActivityChooserView.access$2500(chooserView, chooserView.mInitialActivityCount);
+                                        ActivityChooserView.showPopup(chooserView, chooserView.mInitialActivityCount);
                                 }
                         } else {
                                 throw new IllegalArgumentException();

@@ -3,7 +3,7 @@ package quavonix.croatia.radio.playback;
 import android.database.DataSetObserver;
 
 /**
- * Passes adapter data changes on to the chooser view through access$2800.
+ * Passes adapter data changes on to the chooser view through updateAppearance.
  */
 final class ChooserDataObserver2 extends DataSetObserver {
     final ActivityChooserView actview_loc;
@@ -17,6 +17,6 @@ final class ChooserDataObserver2 extends DataSetObserver {
     public final void onChanged() {
         // The super call comes first so the base class behaviour still runs.
         super.onChanged();
-        ActivityChooserView.access$2800( actview_loc );
+        ActivityChooserView.updateAppearance( actview_loc );
     }
 }
