@@ -20,7 +20,7 @@ final class AudioServiceConnection28690 implements ServiceConnection {
         ServiceBinder binder = (ServiceBinder) bind;
         radio_loc.audioService = (AudioService) binder.getService();
         radio_loc.serviceBound = true;
-        Radio28690.access$3700();
+        Radio28690.showsElapsedTime();
         radio_loc.updatePlaybackState();
         
         // A paused service that is playing this playlist gets its blink timer started once the
@@ -40,7 +40,7 @@ final class AudioServiceConnection28690 implements ServiceConnection {
                     radio_loc.playlist = p;
                     radio_loc.audioService.refresh();
                     radio_loc.audioService.setPlaylistMode( radio_loc.getPlaylistOrder() );
-                    Radio28690.access$4400();
+                    Radio28690.showsCacheState();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio_loc.getListAdapter();
                     if ( adapter != null ) {
                         adapter.setPlaylist( p );
@@ -52,12 +52,12 @@ final class AudioServiceConnection28690 implements ServiceConnection {
                 radio_loc.audioService.refresh();
                 radio_loc.audioService.setPlaylistMode( radio_loc.getPlaylistOrder() );
             }
-            Radio28690.access$4400();
+            Radio28690.showsCacheState();
             // A sync that was held back until the bind completed is carried out now.
             if ( radio_loc.pendingPlaylistSync ) {
                 
-                Radio28690.access$6900( radio_loc );
-                Radio28690.access$7000( radio_loc );
+                Radio28690.playFirstTrack( radio_loc );
+                Radio28690.clearInitialSyncPending( radio_loc );
             }
         }
     }

@@ -21,14 +21,14 @@ class CacheConnection3 implements ServiceConnection {
         // The cache file name is per screen, so each screen keeps its own cache entries.
         this.activity.audioCacheService.switchCache("Radio28702_cache.dat");
         Radio28702 radio = this.activity;
-        Radio28702.access$4400();
+        Radio28702.showsCacheState();
     }
 
     @Override // android.content.ServiceConnection
     public void onServiceDisconnected(ComponentName componentName) {
         this.activity.serviceBound = false;
-        Radio28702.access$7100(this.activity);
+        Radio28702.clearLoadTask(this.activity);
         Radio28702 radio = this.activity;
-        Radio28702.access$4400();
+        Radio28702.showsCacheState();
     }
 }

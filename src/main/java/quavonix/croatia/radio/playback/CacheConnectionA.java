@@ -23,15 +23,15 @@ final class CacheConnectionA implements ServiceConnection {
 		// The file name is fixed per activity, so each activity keeps a separate cache.
 		radio.cacheService.switchCache("Radio28672_cache.dat");
 
-		Radio28672.access$4400();
+		Radio28672.showsCacheState();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
 		// The ready flag is cleared before the disconnect handling runs.
 		radio.serviceReady = false;
-		Radio28672.access$7100(radio);
-		Radio28672.access$4400();
+		Radio28672.clearBackgroundJob(radio);
+		Radio28672.showsCacheState();
 	}
 	
 }

@@ -22,14 +22,14 @@ final class CacheServiceConnection7 implements ServiceConnection {
         radio_loc.cacheServiceBound = true;
         // Points the cache service at this activity's own data file.
         radio_loc.audioCacheService.switchCache( "Radio28690_cache.dat" );
-        Radio28690.access$4400();
+        Radio28690.showsCacheState();
     }
 
     @Override
     public final void onServiceDisconnected( ComponentName comp ) {
-        // Cleared first so that nothing uses the cache while access$7100 runs.
+        // Cleared first so that nothing uses the cache while clearCacheJob runs.
         radio_loc.cacheServiceBound = false;
-        Radio28690.access$7100( radio_loc );
-        Radio28690.access$4400();
+        Radio28690.clearCacheJob( radio_loc );
+        Radio28690.showsCacheState();
     }
 }

@@ -21,7 +21,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
         // The file name is specific to this activity class, so its cache stays apart from those of
         // other activities.
         radio.audioCacheService.switchCache("Radio28695_cache.dat");
-        Radio28695.access$4400();
+        Radio28695.showsCacheState();
     }
 
     @Override
@@ -29,7 +29,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
         // serviceReady drops before the cleanup call runs; audioCacheService itself is not nulled
         // here.
         radio.serviceReady = false;
-        Radio28695.access$7100(radio);
-        Radio28695.access$4400();
+        Radio28695.clearCacheJob(radio);
+        Radio28695.showsCacheState();
     }
 }

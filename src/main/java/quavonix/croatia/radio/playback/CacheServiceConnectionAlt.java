@@ -21,7 +21,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         // The file name is specific to this activity class, so its cache stays apart from those of
         // other activities.
         radio.audioCacheService.switchCache("Radio28696_cache.dat");
-        Radio28696.access$4400();
+        Radio28696.showsCacheState();
     }
 
     @Override
@@ -29,7 +29,7 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         // serviceReady drops before the cleanup call runs; audioCacheService itself is not nulled
         // here.
         radio.serviceAttached = false;
-        Radio28696.access$7100(radio);
-        Radio28696.access$4400();
+        Radio28696.clearCacheJob(radio);
+        Radio28696.showsCacheState();
     }
 }

@@ -21,14 +21,14 @@ class CacheStreamConnection implements ServiceConnection {
         // The cache file name is per screen, so each screen keeps its own cache entries.
         this.activity.audioCacheService.switchCache("Radio28703_cache.dat");
         Radio28703 radio = this.activity;
-        Radio28703.access$4400();
+        Radio28703.showsCacheState();
     }
 
     @Override // android.content.ServiceConnection
     public void onServiceDisconnected(ComponentName componentName) {
         this.activity.ignoreUpdates = false;
-        Radio28703.access$7100(this.activity);
+        Radio28703.clearBackgroundTask(this.activity);
         Radio28703 radio = this.activity;
-        Radio28703.access$4400();
+        Radio28703.showsCacheState();
     }
 }

@@ -40,7 +40,7 @@ final class CacheSyncTask2 extends AsyncTask {
 							if (cacheItem.isDownloading()) {
 								// Protected items are kept while connected
 								boolean delete = true;
-								if (connected && Radio28672.access$3100(radio, id)) {
+								if (connected && Radio28672.isCached(radio, id)) {
 									delete = false;
 								}
 								if (delete) {
@@ -91,7 +91,7 @@ final class CacheSyncTask2 extends AsyncTask {
 						String id = item.getUri();
 						if (radio.cacheService.hasItem(id) && radio.cacheService.getItem(id).isDownloading()) {
 							boolean delete = true;
-							if (connected && Radio28672.access$3100(radio, id)) {
+							if (connected && Radio28672.isCached(radio, id)) {
 								delete = false;
 							}
 							if (delete) {

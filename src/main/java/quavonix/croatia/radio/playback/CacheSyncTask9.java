@@ -37,7 +37,7 @@ class CacheSyncTask9 extends AsyncTask {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                             // The flag is cleared unless the device is online and the per-key
                             // check still passes.
-                            if (cacheItem.isDownloading() && !(connected && Radio28702.access$3100(this.activity, key))) {
+                            if (cacheItem.isDownloading() && !(connected && Radio28702.isCached(this.activity, key))) {
                                 this.activity.audioCacheService.putBoolean(key, false);
                                 changed = true;
                             }
@@ -77,7 +77,7 @@ class CacheSyncTask9 extends AsyncTask {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.getUri();
-                        if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isDownloading() && !(connected && Radio28702.access$3100(this.activity, key))) {
+                        if (this.activity.audioCacheService.hasItem(key) && this.activity.audioCacheService.getItem(key).isDownloading() && !(connected && Radio28702.isCached(this.activity, key))) {
                             this.activity.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }

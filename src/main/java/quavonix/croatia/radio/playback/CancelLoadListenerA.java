@@ -18,8 +18,8 @@ final class CancelLoadListenerA implements DialogInterface.OnCancelListener {
 		// With no pending task nothing happens, and dialog 3 is left alone.
 		if (radio.pendingTask != null) {
 			radio.pendingTask.cancel(true);
-			Radio28672.access$5100(radio);
-			Radio28672.access$4300(radio);
+			Radio28672.clearPendingTask(radio);
+			Radio28672.clearTrackInfoItem(radio);
 			radio.removeDialog(3);
 		}
 	}

@@ -19,8 +19,8 @@ final class CancelTaskCancelListener implements DialogInterface.OnCancelListener
 	public void onCancel(DialogInterface dialog) {
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			Radio28703.access$5100(activity);
-			Radio28703.access$4300(activity);
+			Radio28703.clearTrackInfoTask(activity);
+			Radio28703.clearPendingTrackItem(activity);
 			activity.removeDialog(3);
 		}
 	}

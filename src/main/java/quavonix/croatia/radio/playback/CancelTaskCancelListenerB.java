@@ -16,8 +16,8 @@ final class CancelTaskCancelListenerB implements DialogInterface.OnCancelListene
 		// With no pending track info task, cancel does nothing, including leaving dialog 3 open.
 		if (activity.mInfoTask != null) {
 			activity.mInfoTask.cancel(true);
-			Radio28704.access$5100(activity);
-			Radio28704.access$4300(activity);
+			Radio28704.clearTrackInfoTask(activity);
+			Radio28704.clearPendingTrackItem(activity);
 			activity.removeDialog(3);
 		}
 	}

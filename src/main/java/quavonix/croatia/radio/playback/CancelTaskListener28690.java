@@ -17,8 +17,8 @@ final class CancelTaskListener28690 implements DialogInterface.OnCancelListener 
         if ( radio.infoTask != null ) {
             // Passing true lets the task's running thread be interrupted.
             radio.infoTask.cancel( true );
-            Radio28690.access$5100( radio );
-            Radio28690.access$4300( radio );
+            Radio28690.clearTrackInfoTask( radio );
+            Radio28690.clearTrackInfoItem( radio );
             radio.removeDialog(3);
         }
     }

@@ -17,8 +17,8 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
         if ( radio.currentTask != null ) {
             // Passing true lets the task's thread be interrupted, not only flagged as cancelled.
             radio.currentTask.cancel( true );
-            Radio28689.access$5100( radio );
-            Radio28689.access$4300( radio );
+            Radio28689.clearTrackInfoTask( radio );
+            Radio28689.clearTrackInfoItem( radio );
             radio.removeDialog(3);
         }
     }

@@ -20,9 +20,9 @@ final class CancelTaskListener4 implements DialogInterface.OnCancelListener {
             // cancel the track info retriever
             radio.trackInfoTask.cancel(true);
 
-            Radio28695.access$5100(radio);
+            Radio28695.clearTrackInfoTask(radio);
 
-            Radio28695.access$4300(radio);
+            Radio28695.clearTrackInfoItem(radio);
 
             // remove the dialog
             radio.removeDialog(3);

@@ -17,8 +17,8 @@ class DownloadCancelListener implements DialogInterface.OnCancelListener {
         // When no task is running, cancelling does nothing and the dialog is left as it is.
         if (this.activity.currentTask != null) {
             this.activity.currentTask.cancel(true);
-            Radio28702.access$5100(this.activity);
-            Radio28702.access$4300(this.activity);
+            Radio28702.clearTrackInfoTask(this.activity);
+            Radio28702.clearPendingTrackItem(this.activity);
             this.activity.removeDialog(3);
         }
     }

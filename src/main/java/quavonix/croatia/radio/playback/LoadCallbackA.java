@@ -17,7 +17,7 @@ final class LoadCallbackA implements StreamMetadataListener {
 	@Override
 	public void onMetadata(StreamMetadata metadata) {
 		radio.removeDialog(3);
-		Radio28672.access$4300(radio);
+		Radio28672.clearTrackInfoItem(radio);
 		radio.trackInfoTitle = item.getTitle();
 		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
@@ -39,9 +39,9 @@ final class LoadCallbackA implements StreamMetadataListener {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio28672.access$4600(radio);
+		Radio28672.resetTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio28672.access$5100(radio);
+		Radio28672.clearPendingTask(radio);
 		radio.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class MetadataDialogCallbackA implements StreamMetadataListener {
 	@Override
 	public void onMetadata(StreamMetadata metadata) {
 		activity.removeDialog(3);
-		Radio28704.access$4300(activity);
+		Radio28704.clearPendingTrackItem(activity);
 
 		// Metadata equal to the shared empty instance is treated like null: title only, no server
 		// details.
@@ -61,7 +61,7 @@ final class MetadataDialogCallbackA implements StreamMetadataListener {
 		Radio28704.updateTrackInfoViews(activity);
 		// The flag is set before the dialog opens so the cancel and click listeners can clear it.
 		activity.mShowingTrackInfo = true;
-		Radio28704.access$5100(activity);
+		Radio28704.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 

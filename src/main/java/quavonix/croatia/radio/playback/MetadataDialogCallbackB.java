@@ -14,7 +14,7 @@ final class MetadataDialogCallbackB implements StreamMetadataListener {
 	@Override
 	public void onMetadata(StreamMetadata metadata) {
 		activity.removeDialog(3);
-		Radio28705.access$4300(activity);
+		Radio28705.clearPendingTrackItem(activity);
 
 		// The shared empty metadata and null both give a bare title and no server details.
 		if (metadata != null && metadata != StreamMetadata.empty()) {

@@ -17,7 +17,7 @@ final class MetadataFetchCallback3 implements StreamMetadataListener {
     @Override
     public final void onMetadata( StreamMetadata metadata ) {
         radio_loc.removeDialog( 3 );
-        Radio28690.access$4300( radio_loc );
+        Radio28690.clearTrackInfoItem( radio_loc );
 
         if ( metadata == null || metadata == StreamMetadata.empty() ) {
             radio_loc.trackInfoTitle = item.getTitle();
@@ -52,10 +52,10 @@ final class MetadataFetchCallback3 implements StreamMetadataListener {
         radio_loc.trackInfoYear = "";
         radio_loc.trackInfoDescription = item.getDescription();
         
-        Radio28690.access$4600( radio_loc );
+        Radio28690.resetTrackInfoScrollY( radio_loc );
         // Set before showDialog so the dismiss listeners have something to reset.
         radio_loc.showingTrackInfo = true;
-        Radio28690.access$5100( radio_loc );
+        Radio28690.clearTrackInfoTask( radio_loc );
         radio_loc.showDialog( 2 );
     }
 }

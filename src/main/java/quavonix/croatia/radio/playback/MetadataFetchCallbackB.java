@@ -14,7 +14,7 @@ final class MetadataFetchCallbackB implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Radio28704.access$4300(activity);
+		Radio28704.clearPendingTrackItem(activity);
 
 		// The item's own title is used whatever the lookup returns; a null result just blanks
 		// artist, album and year.
@@ -33,7 +33,7 @@ final class MetadataFetchCallbackB implements TrackInfoListener {
 
 		Radio28704.updateTrackInfoViews(activity);
 		activity.mShowingTrackInfo = true;
-		Radio28704.access$5100(activity);
+		Radio28704.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 

@@ -22,7 +22,7 @@ final class MetadataResultCallback implements StreamMetadataListener {
         // remove the progress dialog
         radio.removeDialog(3);
 
-        Radio28695.access$4300(radio);
+        Radio28695.clearTrackInfoItem(radio);
 
         // get a new line string
         eol = System.getProperty("line.separator");
@@ -77,12 +77,12 @@ final class MetadataResultCallback implements StreamMetadataListener {
 
         radio.trackInfoDescription = item.getDescription();
 
-        Radio28695.access$4600(radio);
+        Radio28695.resetTrackInfoScrollY(radio);
 
         // The flag is set before the dialog is shown; the OK and cancel listeners clear it again.
         radio.showingTrackInfo = true;
 
-        Radio28695.access$5100(radio);
+        Radio28695.clearTrackInfoTask(radio);
 
         // display the dialog
         radio.showDialog(2);

@@ -22,7 +22,7 @@ final class MetadataResultCallbackAlt implements StreamMetadataListener {
         // remove the progress dialog
         radio.removeDialog(3);
 
-        Radio28696.access$4300(radio);
+        Radio28696.clearTrackInfoItem(radio);
 
         // get a new line string
         eol = System.getProperty("line.separator");
@@ -77,12 +77,12 @@ final class MetadataResultCallbackAlt implements StreamMetadataListener {
 
         radio.trackInfoDescription = item.getDescription();
 
-        Radio28696.access$4600(radio);
+        Radio28696.resetTrackInfoScrollY(radio);
 
         // The flag is set before the dialog is shown; the OK and cancel listeners clear it again.
         radio.showingTrackInfo = true;
 
-        Radio28696.access$5100(radio);
+        Radio28696.clearTrackInfoTask(radio);
 
         // display the dialog
         radio.showDialog(2);

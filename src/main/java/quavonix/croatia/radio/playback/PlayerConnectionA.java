@@ -23,7 +23,7 @@ final class PlayerConnectionA implements ServiceConnection {
 		ServiceBinder binder = (ServiceBinder) service;
 		radio.audioService = (AudioService) binder.getService();
 		radio.serviceBound = true;
-		Radio28672.access$3700();
+		Radio28672.showsElapsedTime();
 
 		radio.updateNowPlayingUi();
 		// Playback resumes only if the service is paused and the activity is playing from a
@@ -31,7 +31,7 @@ final class PlayerConnectionA implements ServiceConnection {
 		if (radio.audioService != null
 				&& radio.isPlayingFromPlaylist()
 				&& radio.audioService.getState() == PlayerState.Paused) {
-			Radio28672.access$6300(radio);
+			Radio28672.startBlinking(radio);
 		}
 
 		if (radio.playlist != null && radio.audioService != null) {
@@ -49,19 +49,19 @@ final class PlayerConnectionA implements ServiceConnection {
 				radio.playlist = current;
 				radio.audioService.refresh();
 				radio.audioService.setPlaylistMode(radio.getPlaybackMode());
-				Radio28672.access$4400();
+				Radio28672.showsCacheState();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(current);
 				}
 			}
 
-			Radio28672.access$4400();
+			Radio28672.showsCacheState();
 			// The initial load is applied and finished only when a playlist exists and the service
 			// is bound.
 			if (radio.needsListRefresh) {
-				Radio28672.access$6900(radio);
-				Radio28672.access$7000(radio);
+				Radio28672.playFirstTrack(radio);
+				Radio28672.clearNeedsListRefresh(radio);
 			}
 		}
 	}

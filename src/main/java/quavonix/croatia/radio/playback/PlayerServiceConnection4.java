@@ -25,7 +25,7 @@ final class PlayerServiceConnection4 implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
 
-        Radio28695.access$3700();
+        Radio28695.showsElapsedTime();
 
 
         // update the playback UI
@@ -34,7 +34,7 @@ final class PlayerServiceConnection4 implements ServiceConnection {
         if (radio.audioService != null) {
             if (radio.isPlayingPlaylist() &&
                     radio.audioService.getState() == PlayerState.Paused) {
-                Radio28695.access$6300(radio);
+                Radio28695.startBlinking(radio);
             }
         }
 
@@ -63,7 +63,7 @@ final class PlayerServiceConnection4 implements ServiceConnection {
                 // set the playlist mode
                 radio.audioService.setPlaylistMode(radio.getPlaylistMode());
 
-                Radio28695.access$4400();
+                Radio28695.showsCacheState();
 
                 // update the adapter
                 PlaylistAdapter adapter =
@@ -73,12 +73,12 @@ final class PlayerServiceConnection4 implements ServiceConnection {
                 }
             }
 
-            Radio28695.access$4400();
+            Radio28695.showsCacheState();
 
             // A pending list refresh is carried out only after the playlist has been settled.
             if (radio.needsListRefresh) {
-                Radio28695.access$6900(radio);
-                Radio28695.access$7000(radio);
+                Radio28695.playFirstTrack(radio);
+                Radio28695.clearInitialSyncPending(radio);
             }
         }
     }

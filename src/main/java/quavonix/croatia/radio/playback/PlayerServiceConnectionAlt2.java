@@ -23,7 +23,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
 
-        Radio28696.access$3700();
+        Radio28696.showsElapsedTime();
 
 
         // update the playback UI
@@ -32,7 +32,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
         if (radio.audioService != null) {
             if (radio.isPlayingHere() &&
                     radio.audioService.getState() == PlayerState.Paused) {
-                Radio28696.access$6300(radio);
+                Radio28696.startBlinking(radio);
             }
         }
 
@@ -61,7 +61,7 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
                 // set the playlist mode
                 radio.audioService.setPlaylistMode(radio.currentPlaylistMode());
 
-                Radio28696.access$4400();
+                Radio28696.showsCacheState();
 
                 // update the adapter
                 PlaylistAdapter adapter =
@@ -71,12 +71,12 @@ final class PlayerServiceConnectionAlt2 implements ServiceConnection {
                 }
             }
 
-            Radio28696.access$4400();
+            Radio28696.showsCacheState();
 
             // A pending list refresh is carried out only after the playlist has been settled.
             if (radio.initialSync) {
-                Radio28696.access$6900(radio);
-                Radio28696.access$7000(radio);
+                Radio28696.playFirstTrack(radio);
+                Radio28696.clearInitialSyncPending(radio);
             }
         }
     }

@@ -20,10 +20,10 @@ final class ProgressTaskA implements Runnable {
 				// A position of -1 shows "0:00", and the seek bar still receives -1.
 				if (elapsed != -1) {
 					radio.seekBar.setProgress(elapsed);
-					Radio28672.access$5600(radio, Radio28672.access$2400(elapsed));
+					Radio28672.updateTimeText(radio, Radio28672.formatTime(elapsed));
 				} else {
 					radio.seekBar.setProgress(elapsed);
-					Radio28672.access$5600(radio, "0:00");
+					Radio28672.updateTimeText(radio, "0:00");
 				}
 				// Reschedule every second while playing
 				if (radio.audioService.isPlaying()) {
@@ -31,12 +31,12 @@ final class ProgressTaskA implements Runnable {
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000);
 				}
 			} else {
-				Radio28672.access$3700();
+				Radio28672.showsElapsedTime();
 				int elapsed = radio.audioService.getPosition();
 				if (elapsed != -1) {
-					Radio28672.access$5600(radio, Radio28672.access$2400(elapsed));
+					Radio28672.updateTimeText(radio, Radio28672.formatTime(elapsed));
 				} else {
-					Radio28672.access$5600(radio, "0:00");
+					Radio28672.updateTimeText(radio, "0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					// Without a seek bar, timeView must be non-null here or the post throws.

@@ -37,7 +37,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
             }
         }
         else {
-            Radio28690.access$3700();
+            Radio28690.showsElapsedTime();
 
             int duration = radio_loc.audioService.getPosition();
             if ( duration != -1 ) {

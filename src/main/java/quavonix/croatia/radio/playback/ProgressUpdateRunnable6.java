@@ -47,7 +47,7 @@ final class ProgressUpdateRunnable6 implements Runnable {
 
             // timer view?
             else {
-                Radio28695.access$3700();
+                Radio28695.showsElapsedTime();
 
                 // get the position
                 position = radio.audioService.getPosition();

@@ -12,6 +12,6 @@ public class Radio28672$AudioCacheServiceReceiver extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        Radio28672.access$4400();
+        Radio28672.showsCacheState();
     }
 }

@@ -36,48 +36,48 @@ public class Radio28672$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 switch (state) {
                     case Preparing:
-                        if (activity.audioService != null) Radio28672.access$5500(activity, activity.audioService.getNowPlayingText());
+                        if (activity.audioService != null) Radio28672.showTrackTitle(activity, activity.audioService.getNowPlayingText());
                         
                         // Switch play/pause buttons
-                        Radio28672.access$3600(activity, true);
+                        Radio28672.switchPlayPauseButtons(activity, true);
                         
                         // Stop the playback position indicator blinking
-                        Radio28672.access$5800(activity);
+                        Radio28672.stopBlinking(activity);
                         
                         // Reset the playback position
                         if (activity.seekBar != null) activity.seekBar.setProgress(0);
-                        Radio28672.access$5600(activity, "0:00");
+                        Radio28672.updateTimeText(activity, "0:00");
                         break;
                     case Stopped:
-                        Radio28672.access$6000(activity);
+                        Radio28672.resetPlaybackPosition(activity);
                         
                         // Switch play/pause buttons
-                        Radio28672.access$3600(activity, false);
+                        Radio28672.switchPlayPauseButtons(activity, false);
                         
                         // Stop the playback position indicator blinking
-                        Radio28672.access$5800(activity);
+                        Radio28672.stopBlinking(activity);
                         
                         if ((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
-                            Radio28672.access$5500(activity, "");
+                            Radio28672.showTrackTitle(activity, "");
                         }
                         break;
                     case Playing:
-                        Radio28672.access$3000();
-                        Radio28672.access$3700();
+                        Radio28672.showsAlbumArt();
+                        Radio28672.showsElapsedTime();
                         activity.updateNowPlayingUi();
                         
                         // Switch play/pause buttons
-                        Radio28672.access$3600(activity, true);
+                        Radio28672.switchPlayPauseButtons(activity, true);
                         
                         // Stop the playback position indicator blinking
-                        Radio28672.access$5800(activity);
+                        Radio28672.stopBlinking(activity);
                         break;
                     case Paused:
                         // Switch play/pause buttons
-                        Radio28672.access$3600(activity, false);
+                        Radio28672.switchPlayPauseButtons(activity, false);
                         
                         // Blink the playback position indicator
-                        Radio28672.access$6300(activity);
+                        Radio28672.startBlinking(activity);
                         break;
                     default:
                         break;
@@ -95,17 +95,17 @@ public class Radio28672$AudioServiceReceiver extends BroadcastReceiver {
                     // The seek position extra defaults to 0 when it is absent.
                     int measuredPosition = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(measuredPosition);
-                    Radio28672.access$5600(activity, Radio28672.access$2400(measuredPosition));
+                    Radio28672.updateTimeText(activity, Radio28672.formatTime(measuredPosition));
                 }
                 else {
-                    Radio28672.access$3700();
+                    Radio28672.showsElapsedTime();
                     int measuredPosition = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
-                    Radio28672.access$5600(activity, Radio28672.access$2400(measuredPosition));
+                    Radio28672.updateTimeText(activity, Radio28672.formatTime(measuredPosition));
                 }
             }
             else if ("quavonix.croatia.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Handle now playing text changes
-                Radio28672.access$4000();
+                Radio28672.showsNowPlayingText();
                 String statusMessage = intent.getStringExtra("quavonix.croatia.radio.ws.extra.NOW_PLAYING_TEXT");
                 if (statusMessage != null && statusMessage.length() != 0) {
                     // A late text update arriving after a stop blanks the title instead of
@@ -119,13 +119,13 @@ public class Radio28672$AudioServiceReceiver extends BroadcastReceiver {
                     // An empty or missing text shows the "no track" string.
                     statusMessage = activity.getString(R.string.no_track);
                 }
-                Radio28672.access$5500(activity, statusMessage);
+                Radio28672.showTrackTitle(activity, statusMessage);
             }
             else if (!"quavonix.croatia.radio.ws.broadcast.TRACK_CHANGED".equals(action)
                     && "quavonix.croatia.radio.ws.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("quavonix.croatia.radio.ws.extra.ERROR_MESSAGE");
                 if (error != null) {
-                    Radio28672.access$5500(activity, error);
+                    Radio28672.showTrackTitle(activity, error);
                 }
             }
         }

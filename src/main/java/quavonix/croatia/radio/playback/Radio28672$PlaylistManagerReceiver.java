@@ -23,50 +23,50 @@ public class Radio28672$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Worked out before the playlist is replaced. It is true when the service has no
 			// playlist yet or its playlist accepts this screen's current one.
 			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
-			RepeatMode repeatMode = Radio28672.access$4800();
+			RepeatMode repeatMode = Radio28672.getDefaultRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaybackMode();
 			Playlist myPlaylist = Radio28672_PlaylistManager.getCurrentPlaylist();
 			if (myPlaylist != null) {
 				activity.playlist = myPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Radio28672.access$3500(activity, activity.playlist);
-				Radio28672.access$2900(activity, activity.getListView());
+				Radio28672.syncServicePlaylist(activity, activity.playlist);
+				Radio28672.refreshList(activity, activity.getListView());
 				// A freshly loaded playlist is saved back straight away.
 				activity.savePlaylist();
 				if (isCachingOrPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Radio28672.access$3000();
-				Radio28672.access$3700();
+				Radio28672.showsAlbumArt();
+				Radio28672.showsElapsedTime();
 				activity.updateNowPlayingUi();
 				if ((activity.audioService != null) && activity.isPlayingFromPlaylist()
 						&& (activity.audioService.getState() == PlayerState.Paused)) {
 					// A loaded playlist that is paused here starts the blinking position indicator
 					// again.
-					Radio28672.access$6300(activity);
+					Radio28672.startBlinking(activity);
 				}
-				Radio28672.access$4400();
+				Radio28672.showsCacheState();
 			}
 		} else if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
 		} else if ("quavonix.croatia.radio.ws.Radio28672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
-			RepeatMode repeatMode = Radio28672.access$4800();
+			RepeatMode repeatMode = Radio28672.getDefaultRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaybackMode();
 			Playlist myPlaylist = Radio28672_PlaylistManager.getCurrentPlaylist();
 			if (myPlaylist != null) {
 				activity.playlist = myPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Radio28672.access$3500(activity, activity.playlist);
-				Radio28672.access$2900(activity, activity.getListView());
+				Radio28672.syncServicePlaylist(activity, activity.playlist);
+				Radio28672.refreshList(activity, activity.getListView());
 				if (isCachingOrPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Radio28672.access$4400();
+				Radio28672.showsCacheState();
 			}
 			// The spinner is hidden even when no playlist came back.
 			activity.hideRefreshProgress();

@@ -107,7 +107,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	PeriodicTask progressIndicator = new PeriodicTask(new BlinkTaskA(this));
 	Runnable positionUpdater = new ProgressTaskA(this);
 	
-	static String access$2400(int position) {
+	static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}
 	
@@ -279,7 +279,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static void access$2900(Radio28672 radio, ListView listView) {
+	static void refreshList(Radio28672 radio, ListView listView) {
 		radio.refreshListView(listView);
 	}
 	
@@ -345,7 +345,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static boolean access$3000() {
+	static boolean showsAlbumArt() {
 		return false;
 	}
 	
@@ -353,7 +353,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	 * True when a cached file exists for the URI. Returns false if the cache service isn't bound
 	 * yet or the URI is empty.
 	 */
-	static boolean access$3100(Radio28672 radio, String uri) {
+	static boolean isCached(Radio28672 radio, String uri) {
 		return (radio.cacheService != null) && (uri != null) && (uri.length() > 0)
 				&& new File(radio.cacheService.getCachedPath(uri)).exists();
 	}
@@ -395,7 +395,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Hands the new playlist to the audio service, keeping the current track where possible
-	static void access$3500(Radio28672 radio, Playlist playlist) {
+	static void syncServicePlaylist(Radio28672 radio, Playlist playlist) {
 		if ((radio.audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
@@ -431,11 +431,11 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static void access$3600(Radio28672 radio, boolean showPauseButton) {
+	static void switchPlayPauseButtons(Radio28672 radio, boolean showPauseButton) {
 		radio.updatePlayPauseButtons(showPauseButton);
 	}
 	
-	static boolean access$3700() {
+	static boolean showsElapsedTime() {
 		return true;
 	}
 	
@@ -474,29 +474,29 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static boolean access$4000() {
+	static boolean showsNowPlayingText() {
 		return true;
 	}
 	
-	static AudioItem access$4300(Radio28672 radio) {
+	static AudioItem clearTrackInfoItem(Radio28672 radio) {
 		radio.trackInfoItem = null;
 		return null;
 	}
 	
-	static boolean access$4400() {
+	static boolean showsCacheState() {
 		return false;
 	}
 	
-	static int access$4600(Radio28672 radio) {
+	static int resetTrackInfoScrollY(Radio28672 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static RepeatMode access$4800() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 	
-	static Cancelable access$5100(Radio28672 radio) {
+	static Cancelable clearPendingTask(Radio28672 radio) {
 		radio.pendingTask = null;
 		return null;
 	}
@@ -577,11 +577,11 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		}		
 	}
 	
-	static void access$5500(Radio28672 radio, String title) {
+	static void showTrackTitle(Radio28672 radio, String title) {
 		radio.setTrackTitle(title);
 	}
 	
-	static void access$5600(Radio28672 radio, String time) {
+	static void updateTimeText(Radio28672 radio, String time) {
 		radio.setTimeText(time);
 	}
 	
@@ -625,7 +625,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		return shareIntent;
 	}
 	
-	static void access$5800(Radio28672 radio) {
+	static void stopBlinking(Radio28672 radio) {
 		if ((radio.progressIndicator != null) && (radio.timeView != null)) {
 			radio.progressIndicator.stop();
 			radio.timeView.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		refreshInProgress = false;
 	}
 	
-	static void access$6000(Radio28672 radio) {
+	static void resetPlaybackPosition(Radio28672 radio) {
 		if (radio.seekBar == null) {
 			radio.seekBar = (SeekBar)radio.findViewById(R.id.seekbar);
 		}
@@ -693,22 +693,22 @@ public class Radio28672 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 	
-	static void access$6300(Radio28672 radio) {
+	static void startBlinking(Radio28672 radio) {
 		if (radio.progressIndicator != null) {
 			radio.progressIndicator.start();
 		}
 	}
 	
-	static void access$6900(Radio28672 radio) {
+	static void playFirstTrack(Radio28672 radio) {
 		radio.playTrack(0);
 	}
 	
-	static boolean access$7000(Radio28672 radio) {
+	static boolean clearNeedsListRefresh(Radio28672 radio) {
 		radio.needsListRefresh = false;
 		return false;
 	}
 	
-	static BackgroundJob access$7100(Radio28672 radio) {
+	static BackgroundJob clearBackgroundJob(Radio28672 radio) {
 		radio.backgroundJob = null;
 		return null;
 	}

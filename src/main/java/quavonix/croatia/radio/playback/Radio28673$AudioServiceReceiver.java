@@ -36,45 +36,45 @@ public class Radio28673$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 switch (state) {
                     case Preparing:
-                        if (activity.audioService != null) Radio28673.access$5500(activity, activity.audioService.getNowPlayingText());
+                        if (activity.audioService != null) Radio28673.showTrackTitle(activity, activity.audioService.getNowPlayingText());
                         
                         // Switch play/pause buttons
-                        Radio28673.access$3600(activity, true);
+                        Radio28673.switchPlayPauseButtons(activity, true);
                         
                         // Stop the playback position indicator blinking
-                        Radio28673.access$5800(activity);
+                        Radio28673.stopBlinking(activity);
                         
                         // Reset the playback position
                         if (activity.seekBar != null) activity.seekBar.setProgress(0);
                         Radio28673.updateTimeText(activity, "0:00");
                         break;
                     case Stopped:
-                        Radio28673.access$6000(activity);
+                        Radio28673.resetPlaybackPosition(activity);
                         
                         // Switch play/pause buttons
-                        Radio28673.access$3600(activity, false);
+                        Radio28673.switchPlayPauseButtons(activity, false);
                         
                         // Stop the playback position indicator blinking
-                        Radio28673.access$5800(activity);
+                        Radio28673.stopBlinking(activity);
                         
                         if ((activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
-                            Radio28673.access$5500(activity, "");
+                            Radio28673.showTrackTitle(activity, "");
                         }
                         break;
                     case Playing:
-                        Radio28673.access$3000();
+                        Radio28673.showsAlbumArt();
                         Radio28673.clearPendingState();
                         activity.updateNowPlaying();
                         
                         // Switch play/pause buttons
-                        Radio28673.access$3600(activity, true);
+                        Radio28673.switchPlayPauseButtons(activity, true);
                         
                         // Stop the playback position indicator blinking
-                        Radio28673.access$5800(activity);
+                        Radio28673.stopBlinking(activity);
                         break;
                     case Paused:
                         // Switch play/pause buttons
-                        Radio28673.access$3600(activity, false);
+                        Radio28673.switchPlayPauseButtons(activity, false);
                         
                         // Blink the playback position indicator
                         Radio28673.resumePlayback(activity);
@@ -105,7 +105,7 @@ public class Radio28673$AudioServiceReceiver extends BroadcastReceiver {
             }
             else if ("quavonix.croatia.radio.ws.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Handle now playing text changes
-                Radio28673.access$4000();
+                Radio28673.showsNowPlayingText();
                 String statusMessage = intent.getStringExtra("quavonix.croatia.radio.ws.extra.NOW_PLAYING_TEXT");
                 if (statusMessage != null && statusMessage.length() != 0) {
                     // A late text update arriving after a stop blanks the title instead of
@@ -119,13 +119,13 @@ public class Radio28673$AudioServiceReceiver extends BroadcastReceiver {
                     // An empty or missing text shows the "no track" string.
                     statusMessage = activity.getString(R.string.no_track);
                 }
-                Radio28673.access$5500(activity, statusMessage);
+                Radio28673.showTrackTitle(activity, statusMessage);
             }
             else if (!"quavonix.croatia.radio.ws.broadcast.TRACK_CHANGED".equals(action)
                     && "quavonix.croatia.radio.ws.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("quavonix.croatia.radio.ws.extra.ERROR_MESSAGE");
                 if (error != null) {
-                    Radio28673.access$5500(activity, error);
+                    Radio28673.showTrackTitle(activity, error);
                 }
             }
         }

@@ -23,22 +23,22 @@ public class Radio28673$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Worked out before the playlist is replaced. It is true when the service has no
 			// playlist yet or its playlist accepts this screen's current one.
 			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
-			RepeatMode repeatMode = Radio28673.access$4800();
+			RepeatMode repeatMode = Radio28673.getDefaultRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaybackMode();
 			Playlist myPlaylist = Radio28673_PlaylistManager.getCurrentPlaylist();
 			if (myPlaylist != null) {
 				activity.playlist = myPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Radio28673.access$3500(activity, activity.playlist);
-				Radio28673.access$2900(activity, activity.getListView());
+				Radio28673.syncServicePlaylist(activity, activity.playlist);
+				Radio28673.refreshList(activity, activity.getListView());
 				// A freshly loaded playlist is saved back straight away.
 				activity.savePlaylist();
 				if (isCachingOrPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Radio28673.access$3000();
+				Radio28673.showsAlbumArt();
 				Radio28673.clearPendingState();
 				activity.updateNowPlaying();
 				if ((activity.audioService != null) && activity.isPlaylistActive()
@@ -53,15 +53,15 @@ public class Radio28673$PlaylistManagerReceiver extends BroadcastReceiver {
 			activity.expandPlaylist();
 		} else if ("quavonix.croatia.radio.ws.Radio28673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isCachingOrPlaying = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
-			RepeatMode repeatMode = Radio28673.access$4800();
+			RepeatMode repeatMode = Radio28673.getDefaultRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaybackMode();
 			Playlist myPlaylist = Radio28673_PlaylistManager.getCurrentPlaylist();
 			if (myPlaylist != null) {
 				activity.playlist = myPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
 				activity.playlist.setPlaylistMode(playlistMode);
-				Radio28673.access$3500(activity, activity.playlist);
-				Radio28673.access$2900(activity, activity.getListView());
+				Radio28673.syncServicePlaylist(activity, activity.playlist);
+				Radio28673.refreshList(activity, activity.getListView());
 				if (isCachingOrPlaying) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();

@@ -279,7 +279,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static void access$2900(Radio28673 radio, ListView listView) {
+	static void refreshList(Radio28673 radio, ListView listView) {
 		radio.refreshListView(listView);
 	}
 	
@@ -345,7 +345,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static boolean access$3000() {
+	static boolean showsAlbumArt() {
 		return false;
 	}
 	
@@ -395,7 +395,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// Hands the new playlist to the audio service, keeping the current track where possible
-	static void access$3500(Radio28673 radio, Playlist playlist) {
+	static void syncServicePlaylist(Radio28673 radio, Playlist playlist) {
 		if ((radio.audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
@@ -431,7 +431,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static void access$3600(Radio28673 radio, boolean showPauseButton) {
+	static void switchPlayPauseButtons(Radio28673 radio, boolean showPauseButton) {
 		radio.updatePlayPauseButtons(showPauseButton);
 	}
 	
@@ -474,7 +474,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	static boolean access$4000() {
+	static boolean showsNowPlayingText() {
 		return true;
 	}
 	
@@ -492,7 +492,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		return 0;
 	}
 	
-	static RepeatMode access$4800() {
+	static RepeatMode getDefaultRepeatMode() {
 		return RepeatMode.OFF;
 	}
 	
@@ -577,7 +577,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		}		
 	}
 	
-	static void access$5500(Radio28673 radio, String title) {
+	static void showTrackTitle(Radio28673 radio, String title) {
 		radio.setTrackTitle(title);
 	}
 	
@@ -625,7 +625,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		return shareIntent;
 	}
 	
-	static void access$5800(Radio28673 radio) {
+	static void stopBlinking(Radio28673 radio) {
 		if ((radio.progressIndicator != null) && (radio.timeCurrentText != null)) {
 			radio.progressIndicator.stop();
 			radio.timeCurrentText.setVisibility(View.VISIBLE);
@@ -653,7 +653,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		refreshInProgress = false;
 	}
 	
-	static void access$6000(Radio28673 radio) {
+	static void resetPlaybackPosition(Radio28673 radio) {
 		if (radio.seekBar == null) {
 			radio.seekBar = (SeekBar)radio.findViewById(R.id.seekbar);
 		}

@@ -833,17 +833,17 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     	radio.backgroundTask = null;
     }
 
-    static AudioItem access$4300(Radio28689 radio) {
+    static AudioItem clearTrackInfoItem(Radio28689 radio) {
     	radio.trackInfoItem = null;
     	return null;
     }
 
-    static int access$4600(Radio28689 radio) {
+    static int resetTrackInfoScrollY(Radio28689 radio) {
     	radio.trackInfoScrollY = 0;
     	return 0;
     }
 
-    static Cancelable access$5100(Radio28689 radio) {
+    static Cancelable clearTrackInfoTask(Radio28689 radio) {
     	radio.currentTask = null;
     	return null;
     }

@@ -779,39 +779,39 @@ public class Radio28690 extends SherlockListActivity
         }
     }
 
-    static boolean access$3700() {
+    static boolean showsElapsedTime() {
         return true;
     }
 
-    static AudioItem access$4300(Radio28690 radio) {
+    static AudioItem clearTrackInfoItem(Radio28690 radio) {
         radio.pendingInfoItem = null;
         return null;
     }
 
-    static boolean access$4400() {
+    static boolean showsCacheState() {
         return false;
     }
 
-    static int access$4600(Radio28690 radio) {
+    static int resetTrackInfoScrollY(Radio28690 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static Cancelable access$5100(Radio28690 radio) {
+    static Cancelable clearTrackInfoTask(Radio28690 radio) {
         radio.infoTask = null;
         return null;
     }
 
-    static void access$6900(Radio28690 radio) {
+    static void playFirstTrack(Radio28690 radio) {
         radio.playTrack(0);
     }
 
-    static boolean access$7000(Radio28690 radio) {
+    static boolean clearInitialSyncPending(Radio28690 radio) {
         radio.pendingPlaylistSync = false;
         return false;
     }
 
-    static BackgroundJob access$7100(Radio28690 radio) {
+    static BackgroundJob clearCacheJob(Radio28690 radio) {
         radio.setupTask = null;
         return null;
     }

@@ -14,7 +14,7 @@ final class Radio28690TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo( TrackInfo info ) {
         // Dialog 3 is closed before dialog 2 opens so the two are never shown together.
         radio_loc.removeDialog( 3 );
-        Radio28690.access$4300( radio_loc );
+        Radio28690.clearTrackInfoItem( radio_loc );
         
         radio_loc.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with artist, album and year left empty.
@@ -31,10 +31,10 @@ final class Radio28690TrackInfoCallback implements TrackInfoListener {
         radio_loc.trackInfoShoutcast = "";
         radio_loc.trackInfoDescription = item.getDescription();
         
-        Radio28690.access$4600( radio_loc );
+        Radio28690.resetTrackInfoScrollY( radio_loc );
         // Must be true before showDialog; the dismiss listeners set it back to false.
         radio_loc.showingTrackInfo = true;
-        Radio28690.access$5100( radio_loc );
+        Radio28690.clearTrackInfoTask( radio_loc );
         radio_loc.showDialog(2);
     }
 }

@@ -642,45 +642,45 @@ public class Radio28695 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
-	static boolean access$3700() {
+	static boolean showsElapsedTime() {
 		return true;
 	}
 
-	static AudioItem access$4300(Radio28695 radio) {
+	static AudioItem clearTrackInfoItem(Radio28695 radio) {
 		radio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static boolean access$4400() {
+	static boolean showsCacheState() {
 		return false;
 	}
 
-	static int access$4600(Radio28695 radio) {
+	static int resetTrackInfoScrollY(Radio28695 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static Cancelable access$5100(Radio28695 radio) {
+	static Cancelable clearTrackInfoTask(Radio28695 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}
 
-	static void access$6300(Radio28695 radio) {
+	static void startBlinking(Radio28695 radio) {
 		if(radio.autoRefresher != null) {
 			radio.autoRefresher.start();
 		}
 	}
 
-	static void access$6900(Radio28695 radio) {
+	static void playFirstTrack(Radio28695 radio) {
 		radio.playTrack(0);
 	}
 
-	static boolean access$7000(Radio28695 radio) {
+	static boolean clearInitialSyncPending(Radio28695 radio) {
 		radio.needsListRefresh = false;
 		return false;
 	}
 
-	static AudioCache access$7100(Radio28695 radio) {
+	static AudioCache clearCacheJob(Radio28695 radio) {
 		radio.serviceTask = null;
 		return null;
 	}

@@ -637,45 +637,45 @@ public class Radio28696 extends SherlockListActivity implements
 		trackInfoScrollY = 0;
 	}
 
-	static boolean access$3700() {
+	static boolean showsElapsedTime() {
 		return true;
 	}
 
-	static AudioItem access$4300(Radio28696 radio) {
+	static AudioItem clearTrackInfoItem(Radio28696 radio) {
 		radio.trackInfoItem = null;
 		return null;
 	}
 
-	static boolean access$4400() {
+	static boolean showsCacheState() {
 		return false;
 	}
 
-	static int access$4600(Radio28696 radio) {
+	static int resetTrackInfoScrollY(Radio28696 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static Cancelable access$5100(Radio28696 radio) {
+	static Cancelable clearTrackInfoTask(Radio28696 radio) {
 		radio.currentTask = null;
 		return null;
 	}
 
-	static void access$6300(Radio28696 radio) {
+	static void startBlinking(Radio28696 radio) {
 		if (radio.positionTicker != null) {
 			radio.positionTicker.start();
 		}
 	}
 
-	static void access$6900(Radio28696 radio) {
+	static void playFirstTrack(Radio28696 radio) {
 		radio.playTrack(0);
 	}
 
-	static boolean access$7000(Radio28696 radio) {
+	static boolean clearInitialSyncPending(Radio28696 radio) {
 		radio.initialSync = false;
 		return false;
 	}
 
-	static AudioCache access$7100(Radio28696 radio) {
+	static AudioCache clearCacheJob(Radio28696 radio) {
 		radio.audioCache = null;
 		return null;
 	}

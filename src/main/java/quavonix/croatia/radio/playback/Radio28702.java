@@ -602,7 +602,7 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static String access$2400(int position)
+	static String formatPosition(int position)
 	{
 		return TimeFormatter.format(position);
 	}
@@ -611,46 +611,46 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 	 * True when a cached file exists for the URI, false while the cache service is not bound or
 	 * the URI is empty.
 	 */
-	static boolean access$3100(Radio28702 activity, String uri)
+	static boolean isCached(Radio28702 activity, String uri)
 	{
 		return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
 				&& new File(activity.audioCacheService.getCachedPath(uri)).exists();
 	}
 
-	static boolean access$3700()
+	static boolean showsElapsedTime()
 	{
 		return true;
 	}
 
-	static AudioItem access$4300(Radio28702 activity)
+	static AudioItem clearPendingTrackItem(Radio28702 activity)
 	{
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static boolean access$4400()
+	static boolean showsCacheState()
 	{
 		return false;
 	}
 
-	static int access$4600(Radio28702 activity)
+	static int resetTrackInfoScrollY(Radio28702 activity)
 	{
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static Cancelable access$5100(Radio28702 activity)
+	static Cancelable clearTrackInfoTask(Radio28702 activity)
 	{
 		activity.currentTask = null;
 		return null;
 	}
 
-	static void access$5600(Radio28702 activity, String text)
+	static void showTimeText(Radio28702 activity, String text)
 	{
 		activity.setTimeText(text);
 	}
 
-	static void access$6300(Radio28702 activity)
+	static void startBlinking(Radio28702 activity)
 	{
 		if (activity.cacheController != null)
 		{
@@ -658,18 +658,18 @@ public class Radio28702 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void access$6900(Radio28702 activity)
+	static void playFirstTrack(Radio28702 activity)
 	{
 		activity.playTrack(0);
 	}
 
-	static boolean access$7000(Radio28702 activity)
+	static boolean clearNeedsListRefresh(Radio28702 activity)
 	{
 		activity.needsListRefresh = false;
 		return false;
 	}
 
-	static AudioCache access$7100(Radio28702 activity)
+	static AudioCache clearLoadTask(Radio28702 activity)
 	{
 		activity.loadTask = null;
 		return null;

@@ -688,53 +688,53 @@ public class Radio28703 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static String access$2400(int position) {
+	static String formatPosition(int position) {
 		return TimeFormatter.format(position);
 	}
 
-	static boolean access$3700() {
+	static boolean showsElapsedTime() {
 		return true;
 	}
 
-	static AudioItem access$4300(Radio28703 activity) {
+	static AudioItem clearPendingTrackItem(Radio28703 activity) {
 		activity.pendingTrackItem = null;
 		return null;
 	}
 
-	static boolean access$4400() {
+	static boolean showsCacheState() {
 		return false;
 	}
 
-	static int access$4600(Radio28703 activity) {
+	static int resetTrackInfoScrollY(Radio28703 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static Cancelable access$5100(Radio28703 activity) {
+	static Cancelable clearTrackInfoTask(Radio28703 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}
 
-	static void access$5600(Radio28703 activity, String timeString) {
+	static void showTimeText(Radio28703 activity, String timeString) {
 		activity.setCurrentTimeText(timeString);
 	}
 
-	static void access$6300(Radio28703 activity) {
+	static void startBlinking(Radio28703 activity) {
 		if (activity.progressController != null) {
 			activity.progressController.start();
 		}
 	}
 
-	static void access$6900(Radio28703 activity) {
+	static void playFirstTrack(Radio28703 activity) {
 		activity.playTrack(0);
 	}
 
-	static boolean access$7000(Radio28703 activity) {
+	static boolean clearNeedsInitialLoad(Radio28703 activity) {
 		activity.needsInitialLoad = false;
 		return false;
 	}
 
-	static BackgroundJob access$7100(Radio28703 activity) {
+	static BackgroundJob clearBackgroundTask(Radio28703 activity) {
 		activity.backgroundTask = null;
 		return null;
 	}

@@ -1952,12 +1952,12 @@ public class Radio28704 extends SherlockListActivity implements View.OnClickList
 		activity.mPendingOperation = null;
 	}
 	
-	static AudioItem access$4300(Radio28704 activity) {
+	static AudioItem clearPendingTrackItem(Radio28704 activity) {
 		activity.mAudioItemPendingInfo = null;
 		return null;
 	}
 	
-	static Cancelable access$5100(Radio28704 activity) {
+	static Cancelable clearTrackInfoTask(Radio28704 activity) {
 		activity.mInfoTask = null;
 		return null;
 	}

@@ -1282,7 +1282,7 @@ public class Radio28705 extends SherlockListActivity
 		activity.pendingTask = null;
 	}
 
-	static AudioItem access$4300(Radio28705 radio) {
+	static AudioItem clearPendingTrackItem(Radio28705 radio) {
 		radio.pendingTrackInfoItem = null;
 		return null;
 	}

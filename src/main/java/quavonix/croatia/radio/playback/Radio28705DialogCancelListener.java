@@ -20,7 +20,7 @@ final class Radio28705DialogCancelListener implements DialogInterface.OnCancelLi
 	  if (radio.trackInfoTask != null) {
 	    radio.trackInfoTask.cancel(true);
 	    radio.prepareTrackInfo();
-	    Radio28705.access$4300(radio);
+	    Radio28705.clearPendingTrackItem(radio);
 	    radio.removeDialog(3);
 	  }
 	}

@@ -17,7 +17,7 @@ final class Radio28705MetadataCallback implements TrackInfoListener {
 	  @Override
 	  public final void onTrackInfo(final TrackInfo info) {
 	    radio.removeDialog(3);
-	    Radio28705.access$4300(radio);
+	    Radio28705.clearPendingTrackItem(radio);
 	    radio.trackInfoTitle = item.getTitle();
 	    // Null metadata leaves artist, album and year empty so no stale values from an earlier
 	    // track remain.

@@ -16,7 +16,7 @@ final class Radio28705NoMetadataTask implements Runnable {
 	    @Override
 	    public final void run() {
 	      radio.removeDialog(3);
-	      Radio28705.access$4300(radio);
+	      Radio28705.clearPendingTrackItem(radio);
 	      radio.prepareTrackInfo();
 	      radio.trackInfoTitle = item.getTitle();
 	      radio.trackInfoArtist = "";

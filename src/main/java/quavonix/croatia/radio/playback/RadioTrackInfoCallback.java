@@ -15,7 +15,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
         // Drops the dialog with id 3 before dialog 2 is filled and shown, so the two never stand
         // on screen together.
         radio_loc.removeDialog( 3 );
-        Radio28689.access$4300( radio_loc );
+        Radio28689.clearTrackInfoItem( radio_loc );
         
         radio_loc.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog; artist, album and year fall back to empty strings
@@ -33,10 +33,10 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
         radio_loc.trackInfoShoutcast = "";
         radio_loc.trackInfoDescription = item.getDescription();
         
-        Radio28689.access$4600( radio_loc );
+        Radio28689.resetTrackInfoScrollY( radio_loc );
         // Must be set before showDialog so the dismiss listeners can clear it again.
         radio_loc.showingTrackInfo = true;
-        Radio28689.access$5100( radio_loc );
+        Radio28689.clearTrackInfoTask( radio_loc );
         radio_loc.showDialog(2);
     }
 }

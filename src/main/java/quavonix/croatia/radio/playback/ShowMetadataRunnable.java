@@ -14,10 +14,10 @@ final class ShowMetadataRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Radio28704.access$4300(activity);
+		Radio28704.clearPendingTrackItem(activity);
 		// The task is forgotten before the fields change, unlike the other callbacks, which do so
 		// after updating the views.
-		Radio28704.access$5100(activity);
+		Radio28704.clearTrackInfoTask(activity);
 
 		// Shows only title and description, with every looked-up field blanked.
 		activity.mTrackInfoTitle = item.getTitle();

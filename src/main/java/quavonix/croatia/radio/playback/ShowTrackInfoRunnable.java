@@ -18,11 +18,11 @@ final class ShowTrackInfoRunnable implements Runnable {
         // remove the progress dialog
         radio.removeDialog(3);
 
-        Radio28695.access$4300(radio);
+        Radio28695.clearTrackInfoItem(radio);
 
         // Here this call runs before the fields are set, whereas the result callbacks run it
         // after.
-        Radio28695.access$5100(radio);
+        Radio28695.clearTrackInfoTask(radio);
 
         // update dialog
         radio.trackInfoTitle = item.getTitle();
@@ -33,7 +33,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         radio.trackInfoDescription = item.getDescription();
 
-        Radio28695.access$4600(radio);
+        Radio28695.resetTrackInfoScrollY(radio);
 
         radio.showingTrackInfo = true;
 

@@ -16,16 +16,16 @@ final class ShowTrackTaskA implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio28672.access$4300(radio);
+		Radio28672.clearTrackInfoItem(radio);
 		// The state is reset here before the fields are set, unlike the loaded-info path.
-		Radio28672.access$5100(radio);
+		Radio28672.clearPendingTask(radio);
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio28672.access$4600(radio);
+		Radio28672.resetTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -22,10 +22,10 @@ class StationConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.activity.isBound = true;
         Radio28702 radio = this.activity;
-        Radio28702.access$3700();
+        Radio28702.showsElapsedTime();
         this.activity.updateNowPlaying();
         if (this.activity.audioService != null && this.activity.isPlayingPlaylist() && this.activity.audioService.getState() == PlayerState.Paused) {
-            Radio28702.access$6300(this.activity);
+            Radio28702.startBlinking(this.activity);
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist playlist = this.activity.audioService.getPlaylist();
@@ -44,19 +44,19 @@ class StationConnection implements ServiceConnection {
                 Radio28702 radio4 = this.activity;
                 audioService2.setPlaylistMode(this.activity.getPlaylistMode());
                 Radio28702 radio5 = this.activity;
-                Radio28702.access$4400();
+                Radio28702.showsCacheState();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
             Radio28702 radio6 = this.activity;
-            Radio28702.access$4400();
+            Radio28702.showsCacheState();
             // The list is reloaded only when flagged, and only when both a playlist and a service
             // exist.
             if (this.activity.needsListRefresh) {
-                Radio28702.access$6900(this.activity);
-                Radio28702.access$7000(this.activity);
+                Radio28702.playFirstTrack(this.activity);
+                Radio28702.clearNeedsListRefresh(this.activity);
             }
         }
     }

@@ -16,7 +16,7 @@ class StationMetadataListener implements StreamMetadataListener {
     @Override
     public void onMetadata(StreamMetadata streamMetadata) {
         this.activity.removeDialog(3);
-        Radio28702.access$4300(this.activity);
+        Radio28702.clearPendingTrackItem(this.activity);
         // Null and the shared empty instance are treated alike, so the title falls back to the
         // item title alone.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
@@ -40,9 +40,9 @@ class StationMetadataListener implements StreamMetadataListener {
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Radio28702.access$4600(this.activity);
+        Radio28702.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Radio28702.access$5100(this.activity);
+        Radio28702.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ class StationTrackInfoListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Radio28702.access$4300(this.activity);
+        Radio28702.clearPendingTrackItem(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
         // With no track info, the fields are cleared rather than left from an earlier item.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ class StationTrackInfoListener implements TrackInfoListener {
         // The listener statistics apply only to streams, so they are always blanked here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Radio28702.access$4600(this.activity);
+        Radio28702.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Radio28702.access$5100(this.activity);
+        Radio28702.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -22,10 +22,10 @@ class StreamConnection implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         this.activity.serviceBound = true;
         Radio28703 radio = this.activity;
-        Radio28703.access$3700();
+        Radio28703.showsElapsedTime();
         this.activity.updatePlaybackUi();
         if (this.activity.audioService != null && this.activity.isPlaylistActive() && this.activity.audioService.getState() == PlayerState.Paused) {
-            Radio28703.access$6300(this.activity);
+            Radio28703.startBlinking(this.activity);
         }
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
             Playlist playlist = this.activity.audioService.getPlaylist();
@@ -44,19 +44,19 @@ class StreamConnection implements ServiceConnection {
                 Radio28703 radio4 = this.activity;
                 audioService2.setPlaylistMode(this.activity.getPlaylistMode());
                 Radio28703 radio5 = this.activity;
-                Radio28703.access$4400();
+                Radio28703.showsCacheState();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
             Radio28703 radio6 = this.activity;
-            Radio28703.access$4400();
+            Radio28703.showsCacheState();
             // The initial load runs only when flagged, and only when both a playlist and a service
             // exist.
             if (this.activity.needsInitialLoad) {
-                Radio28703.access$6900(this.activity);
-                Radio28703.access$7000(this.activity);
+                Radio28703.playFirstTrack(this.activity);
+                Radio28703.clearNeedsInitialLoad(this.activity);
             }
         }
     }

@@ -15,7 +15,7 @@ final class StreamInfoListener28689 implements StreamMetadataListener {
    @Override
    public final void onMetadata(StreamMetadata metadata) {
       radio.removeDialog(3);
-      Radio28689.access$4300(radio);
+      Radio28689.clearTrackInfoItem(radio);
       // Null and the shared empty instance both fall back to the plain display name with no stream
       // block.
       if(metadata != null && metadata != StreamMetadata.empty()) {
@@ -42,11 +42,11 @@ final class StreamInfoListener28689 implements StreamMetadataListener {
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoDescription = this.item.getDescription();
-      Radio28689.access$4600(radio);
+      Radio28689.resetTrackInfoScrollY(radio);
       // The flag is set before the refresh and before the dialog is shown, so both see the info as
       // visible.
       radio.showingTrackInfo = true;
-      Radio28689.access$5100(radio);
+      Radio28689.clearTrackInfoTask(radio);
       radio.showDialog(2);
    }
 }

@@ -19,10 +19,10 @@ class StreamProgressTask implements Runnable {
                 // A position of -1 means none is known; the label then shows 0:00.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    Radio28703.access$5600(this.activity, Radio28703.access$2400(position));
+                    Radio28703.showTimeText(this.activity, Radio28703.formatPosition(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
-                    Radio28703.access$5600(this.activity, "0:00");
+                    Radio28703.showTimeText(this.activity, "0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
                     // Reposting stops when playback stops, so the updater must be posted again on
@@ -31,12 +31,12 @@ class StreamProgressTask implements Runnable {
                 }
             } else {
                 Radio28703 radio = this.activity;
-                Radio28703.access$3700();
+                Radio28703.showsElapsedTime();
                 int position2 = this.activity.audioService.getPosition();
                 if (position2 != -1) {
-                    Radio28703.access$5600(this.activity, Radio28703.access$2400(position2));
+                    Radio28703.showTimeText(this.activity, Radio28703.formatPosition(position2));
                 } else {
-                    Radio28703.access$5600(this.activity, "0:00");
+                    Radio28703.showTimeText(this.activity, "0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
                     this.activity.timeCurrentView.postDelayed(this.activity.updateTimeRunnable, 1000L);

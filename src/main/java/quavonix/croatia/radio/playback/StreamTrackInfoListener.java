@@ -15,7 +15,7 @@ class StreamTrackInfoListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Radio28703.access$4300(this.activity);
+        Radio28703.clearPendingTrackItem(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
         // With no track info, the fields are cleared rather than left from an earlier item.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ class StreamTrackInfoListener implements TrackInfoListener {
         // The listener statistics apply only to streams, so they are always blanked here.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Radio28703.access$4600(this.activity);
+        Radio28703.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Radio28703.access$5100(this.activity);
+        Radio28703.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ class StreamTrackResetTask implements Runnable {
     public void run() {
         // The progress dialog is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Radio28703.access$4300(this.activity);
-        Radio28703.access$5100(this.activity);
+        Radio28703.clearPendingTrackItem(this.activity);
+        Radio28703.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.getTitle();
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.getDescription();
-        Radio28703.access$4600(this.activity);
+        Radio28703.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class TrackInfoCallbackA implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio28672.access$4300(radio);
+		Radio28672.clearTrackInfoItem(radio);
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year as empty strings, never null.
 		if (info != null) {
@@ -31,11 +31,11 @@ final class TrackInfoCallbackA implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio28672.access$4600(radio);
+		Radio28672.resetTrackInfoScrollY(radio);
 
 		// The showing flag is set before the reset and before the dialog opens.
 		radio.showingTrackInfo = true;
-		Radio28672.access$5100(radio);
+		Radio28672.clearPendingTask(radio);
 		radio.showDialog(2);
 	}
 	

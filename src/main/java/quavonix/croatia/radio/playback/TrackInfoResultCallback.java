@@ -18,7 +18,7 @@ final class TrackInfoResultCallback implements TrackInfoListener {
         // remove the progress dialog
         radio.removeDialog(3);
 
-        Radio28695.access$4300(radio);
+        Radio28695.clearTrackInfoItem(radio);
 
         // default empty strings
         radio.trackInfoShoutcast = "";
@@ -42,11 +42,11 @@ final class TrackInfoResultCallback implements TrackInfoListener {
 
         radio.trackInfoDescription = item.getDescription();
 
-        Radio28695.access$4600(radio);
+        Radio28695.resetTrackInfoScrollY(radio);
 
         radio.showingTrackInfo = true;
 
-        Radio28695.access$5100(radio);
+        Radio28695.clearTrackInfoTask(radio);
 
         // display the dialog
         radio.showDialog(2);

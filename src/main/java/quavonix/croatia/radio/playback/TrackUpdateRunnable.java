@@ -16,8 +16,8 @@ final class TrackUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         radio_loc.removeDialog( 3 );
-        Radio28689.access$4300( radio_loc );
-        Radio28689.access$5100( radio_loc );
+        Radio28689.clearTrackInfoItem( radio_loc );
+        Radio28689.clearTrackInfoTask( radio_loc );
         
         // Every field is overwritten, so nothing from the previously shown track can leak into
         // this dialog.
@@ -28,7 +28,7 @@ final class TrackUpdateRunnable implements Runnable {
         radio_loc.trackInfoShoutcast = "";
         radio_loc.trackInfoDescription = item.getDescription();
         
-        Radio28689.access$4600( radio_loc );
+        Radio28689.resetTrackInfoScrollY( radio_loc );
         radio_loc.showingTrackInfo = true;
         radio_loc.showDialog(2);
     }

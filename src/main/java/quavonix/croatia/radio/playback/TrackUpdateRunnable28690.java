@@ -15,8 +15,8 @@ final class TrackUpdateRunnable28690 implements Runnable {
     @Override
     public final void run() {
         radio_loc.removeDialog( 3 );
-        Radio28690.access$4300( radio_loc );
-        Radio28690.access$5100( radio_loc );
+        Radio28690.clearTrackInfoItem( radio_loc );
+        Radio28690.clearTrackInfoTask( radio_loc );
         
         // Every field is overwritten so nothing from an earlier track is left in the dialog.
         radio_loc.trackInfoTitle = item.getTitle();
@@ -26,7 +26,7 @@ final class TrackUpdateRunnable28690 implements Runnable {
         radio_loc.trackInfoShoutcast = "";
         radio_loc.trackInfoDescription = item.getDescription();
         
-        Radio28690.access$4600( radio_loc );
+        Radio28690.resetTrackInfoScrollY( radio_loc );
         radio_loc.showingTrackInfo = true;
         radio_loc.showDialog(2);
     }
