@@ -47,7 +47,7 @@ final class CacheSyncTask28673 extends AsyncTask {
 
                             final CacheState cacheState = cacheItem.getState();
 
-                            // Queued items start downloading only while connected, and only when
+                            // Queued items start downloading only on Wi-Fi, and only when
                             // cacheable and not already local.
                             if (connected && cacheState == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getSource().isLocal()) {
