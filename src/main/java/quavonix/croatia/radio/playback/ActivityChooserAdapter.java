@@ -79,7 +79,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
         // attempted under the same condition.
         if (oldDataModel != null && chooserView.isShown()) {
             try {
-                oldDataModel.unregisterObserver(chooserView.k);
+                oldDataModel.unregisterObserver(chooserView.modelDataSetObserver);
             } catch (IllegalStateException e) {
                 // The observer was not registered.
             }
@@ -87,7 +87,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 
         this.dataModel = dataModel;
         if (dataModel != null && chooserView.isShown()) {
-            dataModel.registerObserver(chooserView.k);
+            dataModel.registerObserver(chooserView.modelDataSetObserver);
         }
         // Always notifies, even when the same model is set again.
         notifyDataSetChanged();
@@ -238,7 +238,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
                 TextView titleView = (TextView) convertView.findViewById(R.id.abs__title);
                 titleView.setText(activity.loadLabel(packageManager));
 
-                if (ActivityChooserView.t) {
+                if (ActivityChooserView.IS_HONEYCOMB) {
                     // Position 0 is the default activity only when it is shown, so the highlight
                     // needs both flags.
                     if (showDefaultActivity && position == 0 && highlightDefault) {

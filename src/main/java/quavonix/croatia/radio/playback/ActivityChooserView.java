@@ -21,19 +21,19 @@ import com.actionbarsherlock.view.ActionProvider;
  */
 final class ActivityChooserView extends ViewGroup {
     /** Rows are marked activated only from Honeycomb on. */
-    static final boolean t = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    static final boolean IS_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     final Context mContext;
     final ActivityChooserAdapter mAdapter;
     /** Passes model changes on to the adapter while the view is attached. */
-    final DataSetObserver k = new ChooserDataObserver(this);
+    final DataSetObserver modelDataSetObserver = new ChooserDataObserver(this);
     /** The provider hosting this view, told when the popup opens and closes. */
-    ActionProvider mOnUnsubUiVisibilityChangedListener;
+    ActionProvider mProvider;
     PopupWindow.OnDismissListener mOnDismissListener;
     /** Starts the default activity. */
-    final View mChooserButton;
+    final View mDefaultActivityButton;
     /** Opens the list of activities. */
-    final View mActivityChooserContent;
+    final View mExpandActivityOverflowButton;
     boolean mIsSelectingDefaultActivity;
     int mInitialActivityCount = 4;
 
@@ -48,23 +48,23 @@ final class ActivityChooserView extends ViewGroup {
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.abs__activity_chooser_view, this, true);
         content = findViewById(R.id.abs__activity_chooser_view_content);
-        mChooserButton = findViewById(R.id.abs__default_activity_button);
-        mChooserButton.setOnClickListener(callbacks);
-        mChooserButton.setOnLongClickListener(callbacks);
-        defaultImage = (ImageView) mChooserButton.findViewById(R.id.abs__image);
-        mActivityChooserContent = findViewById(R.id.abs__expand_activities_button);
-        mActivityChooserContent.setOnClickListener(callbacks);
+        mDefaultActivityButton = findViewById(R.id.abs__default_activity_button);
+        mDefaultActivityButton.setOnClickListener(callbacks);
+        mDefaultActivityButton.setOnLongClickListener(callbacks);
+        defaultImage = (ImageView) mDefaultActivityButton.findViewById(R.id.abs__image);
+        mExpandActivityOverflowButton = findViewById(R.id.abs__expand_activities_button);
+        mExpandActivityOverflowButton.setOnClickListener(callbacks);
         mAdapter = new ActivityChooserAdapter(this);
         mAdapter.registerDataSetObserver(new ChooserDataObserver2(this));
     }
 
     /** Whether the popup is showing. */
-    boolean c() {
-        return f().isShowing();
+    boolean isShowingPopup() {
+        return getListPopupWindow().isShowing();
     }
 
     /** The popup listing the activities, made on first use. */
-    IcsListPopupWindow f() {
+    IcsListPopupWindow getListPopupWindow() {
         if (popup == null) {
             popup = new IcsListPopupWindow(getContext());
             popup.setAdapter(mAdapter);
@@ -77,8 +77,8 @@ final class ActivityChooserView extends ViewGroup {
     }
 
     void dismissPopup() {
-        if (c()) {
-            f().dismiss();
+        if (isShowingPopup()) {
+            getListPopupWindow().dismiss();
             ViewTreeObserver observer = getViewTreeObserver();
             if (observer.isAlive()) {
                 observer.removeGlobalOnLayoutListener(layoutListener);
@@ -92,14 +92,14 @@ final class ActivityChooserView extends ViewGroup {
      */
     static void showPopup(ActivityChooserView view, int maxActivityCount) {
         view.getViewTreeObserver().addOnGlobalLayoutListener(view.layoutListener);
-        boolean defaultShown = view.mChooserButton.getVisibility() == VISIBLE;
+        boolean defaultShown = view.mDefaultActivityButton.getVisibility() == VISIBLE;
         int offset = defaultShown ? 1 : 0;
         boolean footer = maxActivityCount != Integer.MAX_VALUE
                 && view.mAdapter.getActivityCount() > maxActivityCount + offset;
         view.mAdapter.setShowFooter(footer);
         view.mAdapter.setMaxActivityCount(footer ? maxActivityCount - 1 : maxActivityCount);
 
-        IcsListPopupWindow popup = view.f();
+        IcsListPopupWindow popup = view.getListPopupWindow();
         if (!popup.isShowing()) {
             if (view.mIsSelectingDefaultActivity || !defaultShown) {
                 view.mAdapter.setShowDefaultActivity(true, defaultShown);
@@ -110,8 +110,8 @@ final class ActivityChooserView extends ViewGroup {
                     view.getResources().getDimensionPixelSize(R.dimen.abs__config_prefDialogWidth));
             popup.setContentWidth(Math.min(view.mAdapter.measureContentWidth(), maxWidth));
             popup.show();
-            if (view.mOnUnsubUiVisibilityChangedListener != null) {
-                view.mOnUnsubUiVisibilityChangedListener.subUiVisibilityChanged(true);
+            if (view.mProvider != null) {
+                view.mProvider.subUiVisibilityChanged(true);
             }
         }
     }
@@ -121,16 +121,16 @@ final class ActivityChooserView extends ViewGroup {
      * default button shows the default activity once the history has a choice.
      */
     static void updateAppearance(ActivityChooserView view) {
-        view.mActivityChooserContent.setEnabled(view.mAdapter.getCount() > 0);
+        view.mExpandActivityOverflowButton.setEnabled(view.mAdapter.getCount() > 0);
         DataModel model = view.mAdapter.getDataModel();
         if (model.getActivityCount() > 0 && model.getHistorySize() > 0) {
-            view.mChooserButton.setVisibility(VISIBLE);
+            view.mDefaultActivityButton.setVisibility(VISIBLE);
             PackageManager packageManager = view.mContext.getPackageManager();
             ResolveInfo activity = view.mAdapter.getDefaultActivity();
             view.defaultImage.setImageDrawable(activity.loadIcon(packageManager));
             view.mAdapter.setShowDefaultActivity(false, false);
         } else {
-            view.mChooserButton.setVisibility(GONE);
+            view.mDefaultActivityButton.setVisibility(GONE);
         }
     }
 
@@ -138,7 +138,7 @@ final class ActivityChooserView extends ViewGroup {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (mAdapter.getDataModel() != null) {
-            mAdapter.getDataModel().registerObserver(k);
+            mAdapter.getDataModel().registerObserver(modelDataSetObserver);
         }
     }
 
@@ -146,7 +146,7 @@ final class ActivityChooserView extends ViewGroup {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (mAdapter.getDataModel() != null) {
-            mAdapter.getDataModel().unregisterObserver(k);
+            mAdapter.getDataModel().unregisterObserver(modelDataSetObserver);
         }
         ViewTreeObserver observer = getViewTreeObserver();
         if (observer.isAlive()) {
@@ -157,7 +157,7 @@ final class ActivityChooserView extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Without the default button the view takes the full height, like other action buttons.
-        if (mChooserButton.getVisibility() != VISIBLE) {
+        if (mDefaultActivityButton.getVisibility() != VISIBLE) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec),
                     MeasureSpec.EXACTLY);
         }

@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
 /**
- * One listener for the chooser button, the expanded content, list rows and popup dismissal. Any
- * view it was not set up for throws.
+ * One listener for the default activity button, the expand button, list rows and popup
+ * dismissal. Any view it was not set up for throws.
  */
 final class ChooserClickListener
         implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener,
@@ -31,7 +31,7 @@ final class ChooserClickListener
                 public void onClick(View view) {
                         // A click on the button launches the default activity straight away,
                         // without showing the list.
-                        if (view == chooserView.mChooserButton) {
+                        if (view == chooserView.mDefaultActivityButton) {
                                 chooserView.dismissPopup();
                                 ResolveInfo defaultActivity = chooserView.mAdapter.getDefaultActivity();
                                 final int index = chooserView.mAdapter.getDataModel().getActivityIndex(defaultActivity);
@@ -39,9 +39,9 @@ final class ChooserClickListener
                                 if (launchIntent != null) {
                                         chooserView.mContext.startActivity(launchIntent);
                                 }
-                        } else if (view == chooserView.mActivityChooserContent) {
-                                // Opening from the content shows the list in launch mode, limited
-                                // to the initial count.
+                        } else if (view == chooserView.mExpandActivityOverflowButton) {
+                                // Opening from the expand button shows the list in launch mode,
+                                // limited to the initial count.
                                 chooserView.mIsSelectingDefaultActivity = false;
                                 ActivityChooserView.showPopup(chooserView, chooserView.mInitialActivityCount);
                         } else {
@@ -54,8 +54,8 @@ final class ChooserClickListener
                         if (chooserView.mOnDismissListener != null) {
                                 chooserView.mOnDismissListener.onDismiss();
                         }
-                        if (chooserView.mOnUnsubUiVisibilityChangedListener != null) {
-                                chooserView.mOnUnsubUiVisibilityChangedListener.subUiVisibilityChanged(false);
+                        if (chooserView.mProvider != null) {
+                                chooserView.mProvider.subUiVisibilityChanged(false);
                         }
                 }
 
@@ -97,7 +97,7 @@ final class ChooserClickListener
 
                 @Override
                 public boolean onLongClick(View view) {
-                        if (view == chooserView.mChooserButton) {
+                        if (view == chooserView.mDefaultActivityButton) {
                                 // A long press enters default-picking mode, but only when there
                                 // are activities to pick from.
                                 if (chooserView.mAdapter.getCount() > 0) {

@@ -16,14 +16,14 @@ final class ChooserDataObserver extends DataSetObserver {
     @Override
     public final void onChanged() {
         super.onChanged();
-        // Forwards model changes to b so the chooser's list redraws.
+        // Forwards model changes to mAdapter so the chooser's list redraws.
         view.mAdapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onInvalidated() {
         super.onInvalidated();
-        // Forwards invalidation to b as well, so the list drops its stale views.
+        // Forwards invalidation to mAdapter as well, so the list drops its stale views.
         view.mAdapter.notifyDataSetInvalidated();
     }
 }

@@ -6,17 +6,17 @@ import android.database.DataSetObserver;
  * Passes adapter data changes on to the chooser view through updateAppearance.
  */
 final class ChooserDataObserver2 extends DataSetObserver {
-    final ActivityChooserView actview_loc;
+    final ActivityChooserView chooserView;
 
-    ChooserDataObserver2( ActivityChooserView activityPicker ) {
+    ChooserDataObserver2( ActivityChooserView chooserView ) {
         super();
-        actview_loc = activityPicker;
+        this.chooserView = chooserView;
     }
 
     @Override
     public final void onChanged() {
         // The super call comes first so the base class behaviour still runs.
         super.onChanged();
-        ActivityChooserView.updateAppearance( actview_loc );
+        ActivityChooserView.updateAppearance( chooserView );
     }
 }

@@ -14,14 +14,14 @@ final class ChooserLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
 
    @Override
    public final void onGlobalLayout() {
-      // The popup is shown or dismissed only while c() is true.
-      if(view.c()) {
+      // The popup is shown or dismissed only while isShowingPopup() is true.
+      if(view.isShowingPopup()) {
          if(!view.isShown()) {
-            view.f().dismiss();
+            view.getListPopupWindow().dismiss();
          } else {
-            view.f().show();
-            if(view.mOnUnsubUiVisibilityChangedListener != null) {
-               view.mOnUnsubUiVisibilityChangedListener.subUiVisibilityChanged(true);
+            view.getListPopupWindow().show();
+            if(view.mProvider != null) {
+               view.mProvider.subUiVisibilityChanged(true);
             }
          }
       }

@@ -40,10 +40,10 @@ public class ShareActionProvider extends ActionProvider {
     public View onCreateActionView() {
         ActivityChooserView view = new ActivityChooserView(context);
         view.mAdapter.setDataModel(model());
-        view.mOnUnsubUiVisibilityChangedListener = this;
+        view.mProvider = this;
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(R.attr.actionModeShareDrawable, value, true);
-        ImageView image = (ImageView) view.mActivityChooserContent.findViewById(R.id.abs__image);
+        ImageView image = (ImageView) view.mExpandActivityOverflowButton.findViewById(R.id.abs__image);
         image.setImageDrawable(context.getResources().getDrawable(value.resourceId));
         return view;
     }
