@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1138,8 +1139,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 				showRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdsFacade.showInterstitial(this);
 		AppInitializer.initialize(this);
 	}

@@ -421,7 +421,7 @@ public class Radio28678 extends SherlockListActivity
 		if ( bgPlaylist != null )
 			bgPlaylist.setPlaylistMode(playlistMode);
 
-		SharedPreferences settings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
 
 		if ( settings != null )
 		{
@@ -453,7 +453,7 @@ public class Radio28678 extends SherlockListActivity
 		if ( playlist != null )
 			playlist.setRepeatMode(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
 
 		if ( settings != null )
 		{
@@ -1095,7 +1095,7 @@ public class Radio28678 extends SherlockListActivity
 			{
 				// The current repeat mode is read from the saved setting, and each tap moves on
 				// to the next mode.
-				SharedPreferences repeatSettings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+				SharedPreferences repeatSettings = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
 				RepeatMode repeatMode = RepeatMode.valueOf(repeatSettings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				switch ( repeatMode )

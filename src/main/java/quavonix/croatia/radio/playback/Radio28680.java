@@ -469,7 +469,7 @@ public class Radio28680 extends SherlockListActivity
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(currentPlaylist != null)
             currentPlaylist.setPlaylistMode(mode);
-        SharedPreferences sp = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if(spe != null) {
@@ -491,7 +491,7 @@ public class Radio28680 extends SherlockListActivity
             audioService.setRepeatMode(mode);
         if(playlist != null)
             playlist.setRepeatMode(mode);
-        SharedPreferences sp = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if(spe != null) {
@@ -1003,7 +1003,7 @@ public class Radio28680 extends SherlockListActivity
                     setPlaylistOrder(PlaylistMode.SEQUENTIAL, "Shuffle is off.");
             }
             else if(id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

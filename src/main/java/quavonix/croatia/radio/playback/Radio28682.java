@@ -234,7 +234,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         if (obj != null) {
             ((Playlist) (obj)).setPlaylistMode(playlistmode);
         }
-        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -258,7 +258,7 @@ public class Radio28682 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             playlist.setRepeatMode(repeatmode);
         }
-        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {

@@ -297,7 +297,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     		otherPlaylist.setPlaylistMode(newMode);
     	}
 
-    	SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor edit = prefs.edit();
     		if (edit != null) {
@@ -322,7 +322,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
     		playlist.setRepeatMode(newMode);
     	}
 
-    	SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor edit = prefs.edit();
     		if (edit != null) {
@@ -770,7 +770,7 @@ public class Radio28683 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				// The last saved repeat mode decides the next one in the cycle.
-				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

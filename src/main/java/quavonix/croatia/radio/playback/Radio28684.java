@@ -312,7 +312,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             servicePlaylist = null;
         if(servicePlaylist != null)
             servicePlaylist.setPlaylistMode(playlistmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -332,7 +332,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
             audioService.setRepeatMode(repeatmode);
         if(playlist != null)
             playlist.setRepeatMode(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -797,7 +797,7 @@ public class Radio28684 extends SherlockListActivity implements View.OnClickList
         if(i == R.id.indicator_repeat_box)
         {
             // The repeat cycle starts from the mode last stored by setRepeatMode.
-            SharedPreferences repeatprefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", 0);
+            SharedPreferences repeatprefs = getSharedPreferences("quavonix.croatia.radio.ws.AudioActivity", MODE_PRIVATE);
             RepeatMode repeatmode = RepeatMode.valueOf(repeatprefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
             switch(repeatmode)
             {

@@ -1,6 +1,7 @@
 package quavonix.croatia.radio.playback;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,7 +90,7 @@ public class Radio28688_PlaylistManager extends IntentService {
 
         // Other components read this status, so the preference name must match the one used in
         // setStatus.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("quavonix.croatia.radio.ws.Radio28688.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("quavonix.croatia.radio.ws.Radio28688.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -163,7 +164,7 @@ public class Radio28688_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences preferences = getSharedPreferences("quavonix.croatia.radio.ws.Radio28688.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("quavonix.croatia.radio.ws.Radio28688.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
