@@ -23,15 +23,15 @@ final class CacheConnectionB implements ServiceConnection {
 		// The file name is fixed per activity, so each activity keeps a separate cache.
 		radio.audioCacheService.switchCache("Radio28673_cache.dat");
 
-		Radio28673.getSavedPosition();
+		Radio28673.showsCacheState();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
 		// The retained flag is cleared before the disconnect handling runs.
 		radio.retainedFlag = false;
-		Radio28673.handleCacheDisconnect(radio);
-		Radio28673.getSavedPosition();
+		Radio28673.clearBackgroundJob(radio);
+		Radio28673.showsCacheState();
 	}
 	
 }

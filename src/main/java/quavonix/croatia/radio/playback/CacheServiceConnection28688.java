@@ -21,15 +21,15 @@ final class CacheServiceConnection28688 implements ServiceConnection {
       // Each activity uses a separate cache file name, so caches never mix between activities.
       radio.cacheService.switchCache("Radio28688_cache.dat");
       Radio28688 activity = radio;
-      Radio28688.getPlaybackToken();
+      Radio28688.showsCacheState();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // The flag is cleared first, then the binding is released through the activity.
       radio.stateRestored = false;
-      Radio28688.clearCacheBinding(radio);
+      Radio28688.clearCacheJob(radio);
       Radio28688 activity = radio;
-      Radio28688.getPlaybackToken();
+      Radio28688.showsCacheState();
    }
 }

@@ -21,15 +21,15 @@ final class CacheServiceConnection28689 implements ServiceConnection {
       // Each activity uses a separate cache file name, so caches never mix between activities.
       radio.audioCacheService.switchCache("Radio28689_cache.dat");
       Radio28689 activity = radio;
-      Radio28689.getPlaybackToken();
+      Radio28689.showsCacheState();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // The flag is cleared first, then the binding is released through the activity.
       radio.cacheEnabled = false;
-      Radio28689.clearCacheBinding(radio);
+      Radio28689.clearCacheJob(radio);
       Radio28689 activity = radio;
-      Radio28689.getPlaybackToken();
+      Radio28689.showsCacheState();
    }
 }

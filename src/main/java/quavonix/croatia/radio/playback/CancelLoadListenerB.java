@@ -18,8 +18,8 @@ final class CancelLoadListenerB implements DialogInterface.OnCancelListener {
 		// With no info task nothing happens, and dialog 3 is left alone.
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
-			Radio28673.resetTrackInfoState(radio);
-			Radio28673.clearTrackInfo(radio);
+			Radio28673.clearPendingTask(radio);
+			Radio28673.clearTrackInfoItem(radio);
 			radio.removeDialog(3);
 		}
 	}

@@ -16,7 +16,7 @@ final class MetadataCallbackImpl implements StreamMetadataListener {
 	@Override
 	public void onMetadata(StreamMetadata info) {
 		radio.removeDialog(3);
-		Radio28673.clearTrackInfo(radio);
+		Radio28673.clearTrackInfoItem(radio);
 		// A null info or the shared empty instance falls back to the bare title with no stream
 		// text.
 		if (info != null && info != StreamMetadata.empty()) {
@@ -56,10 +56,10 @@ final class MetadataCallbackImpl implements StreamMetadataListener {
 		radio.trackInfoYear = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio28673.populateTrackInfo(radio);
+		Radio28673.resetTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
-		Radio28673.resetTrackInfoState(radio);
+		Radio28673.clearPendingTask(radio);
 		radio.showDialog(2);
 	}
 	

@@ -23,14 +23,14 @@ final class PlayerConnectionB implements ServiceConnection {
 		ServiceBinder binder = (ServiceBinder) service;
 		radio.audioService = (AudioService) binder.getService();
 		radio.isBound = true;
-		Radio28673.clearPendingState();
+		Radio28673.showsElapsedTime();
 
 		radio.updateNowPlaying();
 		// Playback resumes only if the service is paused and the activity's playlist is active.
 		if (radio.audioService != null
 				&& radio.isPlaylistActive()
 				&& radio.audioService.getState() == PlayerState.Paused) {
-			Radio28673.resumePlayback(radio);
+			Radio28673.startBlinking(radio);
 		}
 
 		if (radio.playlist != null && radio.audioService != null) {
@@ -48,19 +48,19 @@ final class PlayerConnectionB implements ServiceConnection {
 				radio.playlist = current;
 				radio.audioService.refresh();
 				radio.audioService.setPlaylistMode(radio.getPlaybackMode());
-				Radio28673.getSavedPosition();
+				Radio28673.showsCacheState();
 				PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(current);
 				}
 			}
 
-			Radio28673.getSavedPosition();
+			Radio28673.showsCacheState();
 			// The initial load is applied and finished only when a playlist exists and the service
 			// is bound.
 			if (radio.initialLoad) {
-				Radio28673.applyInitialLoad(radio);
-				Radio28673.finishInitialLoad(radio);
+				Radio28673.playFirstTrack(radio);
+				Radio28673.clearNeedsListRefresh(radio);
 			}
 		}
 	}

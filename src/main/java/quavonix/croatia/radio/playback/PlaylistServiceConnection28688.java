@@ -19,12 +19,12 @@ final class PlaylistServiceConnection28688 implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       radio.audioService = (AudioService)((ServiceBinder)binder).getService();
       radio.serviceBound = true;
-      Radio28688.syncStatus();
+      Radio28688.showsElapsedTime();
       radio.updatePlaybackUi();
       if(radio.audioService != null) {
          // A paused player on the active playlist is resumed as soon as the binding completes.
          if(radio.isPlaylistActive() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio28688.resumePlayback(radio);
+            Radio28688.startBlinking(radio);
          }
       }
 
@@ -42,7 +42,7 @@ final class PlaylistServiceConnection28688 implements ServiceConnection {
                Radio28688 activity = radio;
                service.setPlaylistMode(radio.getPlaylistMode());
                activity = radio;
-               Radio28688.getPlaybackToken();
+               Radio28688.showsCacheState();
                PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                if(listAdapter != null) {
                   listAdapter.setPlaylist(servicePlaylist);
@@ -57,11 +57,11 @@ final class PlaylistServiceConnection28688 implements ServiceConnection {
          }
 
          Radio28688 activity = radio;
-         Radio28688.getPlaybackToken();
+         Radio28688.showsCacheState();
          // A pending sync reloads the list and then restores the scroll position, in that order.
          if(radio.pendingSync) {
-            Radio28688.reloadPlaylist(radio);
-            Radio28688.restoreListPosition(radio);
+            Radio28688.playFirstTrack(radio);
+            Radio28688.clearInitialSyncPending(radio);
          }
       }
    }

@@ -19,12 +19,12 @@ final class PlaylistServiceConnection28689 implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       radio.audioService = (AudioService)((ServiceBinder)binder).getService();
       radio.isBound = true;
-      Radio28689.syncStatus();
+      Radio28689.showsElapsedTime();
       radio.updateNowPlaying();
       if(radio.audioService != null) {
          // A paused player on the active playlist is resumed as soon as the binding completes.
          if(radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio28689.resumePlayback(radio);
+            Radio28689.startBlinking(radio);
          }
       }
 
@@ -42,7 +42,7 @@ final class PlaylistServiceConnection28689 implements ServiceConnection {
                Radio28689 activity = radio;
                service.setPlaylistMode(radio.getPlaylistMode());
                activity = radio;
-               Radio28689.getPlaybackToken();
+               Radio28689.showsCacheState();
                PlaylistAdapter listAdapter = (PlaylistAdapter)radio.getListAdapter();
                if(listAdapter != null) {
                   listAdapter.setPlaylist(servicePlaylist);
@@ -57,12 +57,12 @@ final class PlaylistServiceConnection28689 implements ServiceConnection {
          }
 
          Radio28689 activity = radio;
-         Radio28689.getPlaybackToken();
+         Radio28689.showsCacheState();
          // A pending refresh reloads the list and then restores the scroll position, in that
          // order.
          if(radio.needsListRefresh) {
-            Radio28689.reloadPlaylist(radio);
-            Radio28689.restoreListPosition(radio);
+            Radio28689.playFirstTrack(radio);
+            Radio28689.clearInitialSyncPending(radio);
          }
 
       }

@@ -34,7 +34,7 @@ final class PositionUpdater28688 implements Runnable {
             // Without a seek bar, status is synced and only the time text is updated, posted on
             // timeView instead.
             Radio28688 activity = radio;
-            Radio28688.syncStatus();
+            Radio28688.showsElapsedTime();
             position = radio.audioService.getPosition();
             if(position != -1) {
                radio.setTimeText(TimeFormatter.format(position));

@@ -34,7 +34,7 @@ final class PositionUpdater28689 implements Runnable {
             // Without a seek bar, status is synced and only the time text is updated, posted on
             // timeCurrentView instead.
             Radio28689 activity = radio;
-            Radio28689.syncStatus();
+            Radio28689.showsElapsedTime();
             position = radio.audioService.getPosition();
             if(position != -1) {
                radio.setTimeText(TimeFormatter.format(position));

@@ -31,7 +31,7 @@ final class ProgressTaskB implements Runnable {
 					radio.seekBar.postDelayed(radio.positionRunnable, 1000);
 				}
 			} else {
-				Radio28673.clearPendingState();
+				Radio28673.showsElapsedTime();
 				int elapsed = radio.audioService.getPosition();
 				if (elapsed != -1) {
 					Radio28673.updateTimeText(radio, Radio28673.formatTime(elapsed));

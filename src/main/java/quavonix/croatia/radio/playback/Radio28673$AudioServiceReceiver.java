@@ -63,7 +63,7 @@ public class Radio28673$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     case Playing:
                         Radio28673.showsAlbumArt();
-                        Radio28673.clearPendingState();
+                        Radio28673.showsElapsedTime();
                         activity.updateNowPlaying();
                         
                         // Switch play/pause buttons
@@ -77,7 +77,7 @@ public class Radio28673$AudioServiceReceiver extends BroadcastReceiver {
                         Radio28673.switchPlayPauseButtons(activity, false);
                         
                         // Blink the playback position indicator
-                        Radio28673.resumePlayback(activity);
+                        Radio28673.startBlinking(activity);
                         break;
                     default:
                         break;
@@ -98,7 +98,7 @@ public class Radio28673$AudioServiceReceiver extends BroadcastReceiver {
                     Radio28673.updateTimeText(activity, Radio28673.formatTime(measuredPosition));
                 }
                 else {
-                    Radio28673.clearPendingState();
+                    Radio28673.showsElapsedTime();
                     int measuredPosition = intent.getIntExtra("quavonix.croatia.radio.ws.extra.SEEK_POSITION", 0);
                     Radio28673.updateTimeText(activity, Radio28673.formatTime(measuredPosition));
                 }

@@ -39,15 +39,15 @@ public class Radio28673$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.refresh();
 				}
 				Radio28673.showsAlbumArt();
-				Radio28673.clearPendingState();
+				Radio28673.showsElapsedTime();
 				activity.updateNowPlaying();
 				if ((activity.audioService != null) && activity.isPlaylistActive()
 						&& (activity.audioService.getState() == PlayerState.Paused)) {
 					// A loaded playlist that is paused here starts the blinking position indicator
 					// again.
-					Radio28673.resumePlayback(activity);
+					Radio28673.startBlinking(activity);
 				}
-				Radio28673.getSavedPosition();
+				Radio28673.showsCacheState();
 			}
 		} else if ("quavonix.croatia.radio.ws.Radio28673.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			activity.expandPlaylist();
@@ -66,7 +66,7 @@ public class Radio28673$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.refresh();
 				}
-				Radio28673.getSavedPosition();
+				Radio28673.showsCacheState();
 			}
 			// The spinner is hidden even when no playlist came back.
 			activity.hideRefreshProgress();

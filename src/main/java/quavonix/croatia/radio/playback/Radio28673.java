@@ -436,7 +436,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		radio.updatePlayPauseButtons(showPauseButton);
 	}
 	
-	static boolean clearPendingState() {
+	static boolean showsElapsedTime() {
 		return true;
 	}
 	
@@ -479,16 +479,16 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		return true;
 	}
 	
-	static AudioItem clearTrackInfo(Radio28673 radio) {
+	static AudioItem clearTrackInfoItem(Radio28673 radio) {
 		radio.trackInfoItem = null;
 		return null;
 	}
 	
-	static boolean getSavedPosition() {
+	static boolean showsCacheState() {
 		return false;
 	}
 	
-	static int populateTrackInfo(Radio28673 radio) {
+	static int resetTrackInfoScrollY(Radio28673 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
@@ -497,7 +497,7 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		return RepeatMode.OFF;
 	}
 	
-	static Cancelable resetTrackInfoState(Radio28673 radio) {
+	static Cancelable clearPendingTask(Radio28673 radio) {
 		radio.infoTask = null;
 		return null;
 	}
@@ -694,22 +694,22 @@ public class Radio28673 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 	
-	static void resumePlayback(Radio28673 radio) {
+	static void startBlinking(Radio28673 radio) {
 		if (radio.progressIndicator != null) {
 			radio.progressIndicator.start();
 		}
 	}
 	
-	static void applyInitialLoad(Radio28673 radio) {
+	static void playFirstTrack(Radio28673 radio) {
 		radio.playTrack(0);
 	}
 	
-	static boolean finishInitialLoad(Radio28673 radio) {
+	static boolean clearNeedsListRefresh(Radio28673 radio) {
 		radio.initialLoad = false;
 		return false;
 	}
 	
-	static BackgroundJob handleCacheDisconnect(Radio28673 radio) {
+	static BackgroundJob clearBackgroundJob(Radio28673 radio) {
 		radio.backgroundJob = null;
 		return null;
 	}

@@ -538,21 +538,21 @@ View.OnClickListener {
 	 * A flag that is always set; the connection and the position updater read it as a bare
 	 * statement.
 	 */
-	static boolean syncStatus() {
+	static boolean showsElapsedTime() {
 		return true;
 	}
 
 	/**
 	 * A flag that is never set; the connections read it as a bare statement.
 	 */
-	static boolean getPlaybackToken() {
+	static boolean showsCacheState() {
 		return false;
 	}
 
 	/**
 	 * Starts the blinking time display for a paused player.
 	 */
-	static void resumePlayback(Radio28688 radio) {
+	static void startBlinking(Radio28688 radio) {
 		if (radio.playbackTimer != null) {
 			radio.playbackTimer.start();
 		}
@@ -561,21 +561,21 @@ View.OnClickListener {
 	/**
 	 * On a fresh start, plays the first track once the service is bound.
 	 */
-	static void reloadPlaylist(Radio28688 radio) {
+	static void playFirstTrack(Radio28688 radio) {
 		radio.playTrack(0);
 	}
 
 	/**
 	 * Marks the fresh-start autoplay as done.
 	 */
-	static void restoreListPosition(Radio28688 radio) {
+	static void clearInitialSyncPending(Radio28688 radio) {
 		radio.pendingSync = false;
 	}
 
 	/**
 	 * The cache job is forgotten when the cache service goes away.
 	 */
-	static void clearCacheBinding(Radio28688 radio) {
+	static void clearCacheJob(Radio28688 radio) {
 		radio.pendingTask = null;
 	}
 

@@ -792,21 +792,21 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
      * A flag that is always set; the connection and the position updater read it as a bare
      * statement.
      */
-    static boolean syncStatus() {
+    static boolean showsElapsedTime() {
     	return true;
     }
 
     /**
      * A flag that is never set; the connections read it as a bare statement.
      */
-    static boolean getPlaybackToken() {
+    static boolean showsCacheState() {
     	return false;
     }
 
     /**
      * Starts the blinking time display for a paused player.
      */
-    static void resumePlayback(Radio28689 radio) {
+    static void startBlinking(Radio28689 radio) {
     	if (radio.timeTicker != null) {
     		radio.timeTicker.start();
     	}
@@ -815,21 +815,21 @@ public class Radio28689 extends SherlockListActivity implements View.OnClickList
     /**
      * On a fresh start, plays the first track once the service is bound.
      */
-    static void reloadPlaylist(Radio28689 radio) {
+    static void playFirstTrack(Radio28689 radio) {
     	radio.playTrack(0);
     }
 
     /**
      * Marks the fresh-start autoplay as done.
      */
-    static void restoreListPosition(Radio28689 radio) {
+    static void clearInitialSyncPending(Radio28689 radio) {
     	radio.needsListRefresh = false;
     }
 
     /**
      * The cache job is forgotten when the cache service goes away.
      */
-    static void clearCacheBinding(Radio28689 radio) {
+    static void clearCacheJob(Radio28689 radio) {
     	radio.backgroundTask = null;
     }
 

@@ -16,16 +16,16 @@ final class ShowTrackTaskB implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio28673.clearTrackInfo(radio);
+		Radio28673.clearTrackInfoItem(radio);
 		// The state is reset here before the fields are set, unlike the loaded-info path.
-		Radio28673.resetTrackInfoState(radio);
+		Radio28673.clearPendingTask(radio);
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
-		Radio28673.populateTrackInfo(radio);
+		Radio28673.resetTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio28673.clearTrackInfo(radio);
+		Radio28673.clearTrackInfoItem(radio);
 		radio.trackInfoTitle = item.getTitle();
 		// A null info leaves artist, album and year as empty strings, never null.
 		if (info != null) {
@@ -31,11 +31,11 @@ final class TrackInfoCallbackB implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.getDescription();
 
-		Radio28673.populateTrackInfo(radio);
+		Radio28673.resetTrackInfoScrollY(radio);
 
 		// The showing flag is set before the reset and before the dialog opens.
 		radio.showingTrackInfo = true;
-		Radio28673.resetTrackInfoState(radio);
+		Radio28673.clearPendingTask(radio);
 		radio.showDialog(2);
 	}
 	
