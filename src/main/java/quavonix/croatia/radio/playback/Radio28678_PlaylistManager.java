@@ -267,10 +267,10 @@ public class Radio28678_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(fileName) &&
                             intent.getBooleanExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if ( cancelledBeforeExpanding ) {
+                    if ( cancelled ) {
                         setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.getId());
+                        return;
                     } else if (p!=null) {
                         final Resources resources = getResources();
                         if (resources!=null) {
@@ -295,9 +295,7 @@ public class Radio28678_PlaylistManager extends IntentService {
 
                     // The expander from an earlier intent is still in this field if this run did
                     // not create one, so its cancelled state can decide this result.
-                    if ( cancelledBeforeExpanding ) {
-                        // Already reported as cancelled above.
-                    } else if ( (expander!=null) && expander.isCancelled() ) {
+                    if ( (expander!=null) && expander.isCancelled() ) {
                         setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if ( expandedPlaylist==null ) {

@@ -285,12 +285,11 @@ public class Radio28689_PlaylistManager extends IntentService {
                     // savePlaylist then rejects it with ERROR_SAVING.
                     boolean save = ("".equals(filename) == false && workIntent.getBooleanExtra("quavonix.croatia.radio.ws.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                    boolean cancelledBeforeExpand = cancelled;
-
-                    if (cancelledBeforeExpand) { // ACTION CANCELLED
+                    if (cancelled) { // ACTION CANCELLED
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                         playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
 
@@ -310,8 +309,7 @@ public class Radio28689_PlaylistManager extends IntentService {
                     }
 
                     // The expander may have been cancelled from onStartCommand during build.
-                    if (cancelledBeforeExpand) { // ACTION CANCELLED, already reported above
-                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) { // EXPAND CANCELLED
+                    if ((playlistExpander != null && playlistExpander.isCancelled())) { // EXPAND CANCELLED
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylistURL);

@@ -367,6 +367,8 @@ public class Radio28707_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.getId());
+
+                        return;
                     }
 
                     else if (currentPlaylist != null) {
@@ -394,12 +396,7 @@ public class Radio28707_PlaylistManager extends IntentService {
 
                     // Checked after the build so a cancel arriving mid-expansion is reported
                     // instead of EXPANDED.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-
-                        // Already reported before expanding.
-                    }
-
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

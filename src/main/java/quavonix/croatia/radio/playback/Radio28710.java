@@ -2171,6 +2171,7 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		AdsFacade.onActivityPaused(this);
 		super.onDestroy();
+		progressController.stop();
 
 		AudioService audioService = this.audioService;
 
@@ -2182,10 +2183,6 @@ public class Radio28710 extends SherlockListActivity implements View.OnClickList
 		}
 		pendingTrackItem = null;
 		this.audioService = null;
-
-		if (progressController != null) {
-			progressController.stop();
-		}
 
 		if (artworkView != null) {
 			artworkView.setImageDrawable(null);
