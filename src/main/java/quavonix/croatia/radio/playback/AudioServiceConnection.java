@@ -20,8 +20,8 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.serviceBound = true;
         activity.syncState();
         activity.updateNowPlaying();
-        // Playback that is paused on this screen's playlist resumes as soon as the service
-        // connects.
+        // Playback that is paused on this screen's playlist gets the time blinking as soon as the
+        // service connects.
         if (activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
             activity.resumePlayback();
         }

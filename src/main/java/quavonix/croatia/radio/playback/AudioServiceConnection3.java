@@ -25,7 +25,7 @@ final class AudioServiceConnection3
       radio.serviceBound = true;
       Radio28685.isProgressShown();
       radio.updateNowPlaying();
-      // A paused player is resumed only when it is playing this screen's playlist.
+      // A paused player gets the time blinking only when it is playing this screen's playlist.
       if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
          Radio28685.startProgressTimer(radio);
       if(radio.playlist != null && radio.audioService != null)

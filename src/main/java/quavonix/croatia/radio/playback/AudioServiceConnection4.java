@@ -24,7 +24,7 @@ final class AudioServiceConnection4
       radio.serviceBound = true;
       Radio28686.syncUiState();
       radio.updateNowPlaying();
-      // Playback is resumed only if the paused player holds this screen's playlist.
+      // The time blinks only if the paused player holds this screen's playlist.
       if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
          Radio28686.resumeIfPaused(radio);
       if(radio.playlist != null && radio.audioService != null)

@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On bind, stores the service, resumes a paused playlist and makes the activity's and service's
- * playlists agree.
+ * On bind, stores the service, blinks the time of a paused playlist and makes the activity's and
+ * service's playlists agree.
  */
 final class AudioServiceConnection5 implements ServiceConnection {
     final Radio28698 radio;
@@ -25,7 +25,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
 
         radio.updatePlaybackUi();
 
-        // Resume playback
+        // A paused player on this playlist gets the time blinking
         if (radio.audioService != null && radio.isPlaylistPlayingHere()) {
             if (radio.audioService.getState() == PlayerState.Paused) {
                 radio.resumePlayback();

@@ -42,10 +42,10 @@ class CacheSyncTask9 extends AsyncTask {
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
-                            // Queued items are downloaded only on wifi, and never for live sources
+                            // Queued items are downloaded only on wifi, and never for local sources
                             // or items that cannot be cached.
                             if (wifiConnected && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getSource().isLive()) {
+                                if (item.isDownloadable() && !item.getSource().isLocal()) {
                                     this.activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {

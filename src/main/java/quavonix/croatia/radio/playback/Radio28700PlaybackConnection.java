@@ -24,7 +24,7 @@ final class Radio28700PlaybackConnection
     this.radio.serviceBound = true;
     Radio28700.syncPlaybackState();
     this.radio.updateNowPlaying();
-    // Resumes only a paused player that is playing this screen's playlist.
+    // The time blinks only for a paused player that is playing this screen's playlist.
     if ((this.radio.audioService != null) && (this.radio.isPlayingPlaylist()) && (this.radio.audioService.getState() == PlayerState.Paused)) {
       Radio28700.resumePlayback(this.radio);
     }
