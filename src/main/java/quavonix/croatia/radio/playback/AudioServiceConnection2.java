@@ -20,7 +20,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
         activity.bound = true;
         activity.syncState();
         activity.refreshPlaybackUi();
-        // Paused playback on this screen's playlist gets the time blinking once the service connects.
+        // Paused playback on this screen's playlist gets the time blinking once the service
+        // connects.
         if (activity.audioService != null && activity.isCurrentPlaylistPlaying() && activity.audioService.getState() == PlayerState.Paused) {
             activity.resumePlayback();
         }

@@ -25,7 +25,8 @@ final class AudioServiceConnectionB implements ServiceConnection {
 		activity.refreshPlaybackUi();
 
 		if (activity.mAudioService != null) {
-			// A service paused on this activity's playlist gets the time blinking as soon as it connects.
+			// A service paused on this activity's playlist gets the time blinking as soon as it
+			// connects.
 			if (activity.isPlayingPlaylist()) {
 				if (activity.mAudioService.getState() == PlayerState.Paused) {
 					activity.startUiFader();

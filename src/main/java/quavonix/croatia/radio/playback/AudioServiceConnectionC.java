@@ -24,7 +24,8 @@ final class AudioServiceConnectionC implements ServiceConnection {
 		activity.updateNowPlaying();
 
 		if (activity.audioService != null) {
-			// Playback paused on this activity's playlist gets the time blinking right after binding.
+			// Playback paused on this activity's playlist gets the time blinking right after
+			// binding.
 			if (activity.isPlayingPlaylist()) {
 				if (activity.audioService.getState() == PlayerState.Paused) {
 					Radio28705.resumePlayback(activity);
